@@ -1,0 +1,144 @@
+public final class InputHandler {
+
+    /**
+     * Each of the three queues holds at most 20 events.
+     */
+    private static int queueCapacity = 20;
+    private static IntRingQueue typeQueue;
+    private static IntRingQueue xQueue;
+    private static IntRingQueue yQueue;
+    private static Point touchPoint;
+    private static int lastState;
+
+    private static Rect menuArea;
+    private static Rect backArea;
+    private static int dragFrames;
+
+    static {
+        dragFrames = 0;
+        typeQueue = new IntRingQueue(queueCapacity);
+        xQueue = new IntRingQueue(queueCapacity);
+        yQueue = new IntRingQueue(queueCapacity);
+        touchPoint = new Point();
+    }
+
+    /**
+     * The three queues are pushed and popped together, so entries at equal positions form one
+     * event.
+     */
+    public static void enqueueTouch(int type, int x, int y) {
+        typeQueue.push(type);
+        xQueue.push(x);
+        yQueue.push(y);
+    }
+
+    public static void initAreas() {
+        menuArea = new Rect(Screen.width - 60, Screen.height - 60, Screen.width, Screen.height);
+        backArea = new Rect(0, Screen.height - 60, 60, Screen.height);
+    }
+
+    //handles queued pointer events from the system.
+    public static void processQueue() {
+        // Built on first use when initAreas was not called: 60-pixel squares at bottom right and
+        // bottom left.
+        if (menuArea == null) {
+            menuArea = new Rect(Screen.width - 60, Screen.height - 60, Screen.width, Screen.height);
+        }
+        if (backArea == null) {
+            backArea = new Rect(0, Screen.height - 60, 60, Screen.height);
+        }
+
+        int type = 0;
+
+        // Drains until the type queue reports -1; that last pass also pops x and y and matches no
+        // case.
+        while (type != -1) {
+            type = typeQueue.pop();
+            int x = xQueue.pop();
+            int y = yQueue.pop();
+
+            switch (type) {
+
+                case 1:
+                    GameState.onKey(y);
+                    break;
+
+                case 2:
+
+                    touchPoint.x = x;
+                    touchPoint.y = y;
+
+                    lastState = GameState.state;
+                    // && binds before ||, so state 1008 alone also sends key 16. Setting lastState
+                    // to -1 then makes the matching type 3 event be skipped.
+                    if (MessageBox.visible && GameState.state == 1 || GameState.state == 1008) {
+                        lastState = -1;
+                        GameState.onKey(16);
+                    }
+                    break;
+                case 3:
+                    // A type 3 event is ignored when the state changed since the type 2 event.
+                    if (GameState.state != lastState) {
+                        break;
+                    }
+
+                    // Counts as a tap only with fewer than 6 type 4 events and an end point within
+                    // 10 pixels; from (100,100), an end at (108,95) still counts.
+                    if (dragFrames < 6) {
+                        Rect dropArea = new Rect(touchPoint.x - 10, touchPoint.y - 10,
+                                touchPoint.x + 10, touchPoint.y + 10);
+
+                        if (dropArea.contains(x, y)) {
+                            if (menuArea.contains(x, y)) {
+                                GameState.onKey(18);
+                            } else {
+                                if (backArea.contains(x, y)) {
+                                    GameState.onKey(17);
+                                } else {
+                                    if (GameState.state == 1 || GameState.state == 2) {
+                                        if ((GameState.phase != 2) && Buttons.hitTest(x, y)) {
+                                            GameState.onKey(16);
+                                        }
+                                    } else {
+                                        CampaignMap.handlePointer(2, x, y);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // -1 marks no active touch, which the type 4 branch checks before scrolling.
+                    touchPoint.x = -1;
+                    touchPoint.y = -1;
+                    dragFrames = 0;
+                    break;
+                case 4:
+                    dragFrames++;
+
+                    // Only the last of a run of queued type 4 events is applied, scrolling by the
+                    // distance from the previous applied point.
+                    if (typeQueue.peek() != 4 && touchPoint.x != -1) {
+                        if (GameState.state == 1 || GameState.state == 2) {
+                            Camera.scroll(touchPoint.x - x, touchPoint.y - y);
+                        }
+
+                        // The campaign scroll changes in every state and is clamped between
+                        // Screen.height - gridPixelHeight and rowHeight; a 320-pixel screen with a
+                        // 500-pixel grid gives a minimum of -180.
+                        CampaignMap.targetScroll -= touchPoint.y - y;
+
+                        if (CampaignMap.targetScroll + CampaignMap.gridPixelHeight < Screen.height) {
+                            CampaignMap.targetScroll = Screen.height - CampaignMap.gridPixelHeight;
+                        }
+                        if (CampaignMap.targetScroll > CampaignMap.rowHeight) {
+                            CampaignMap.targetScroll = CampaignMap.rowHeight;
+                        }
+
+                        touchPoint.x = x;
+                        touchPoint.y = y;
+                    }
+            }
+        }
+    }
+
+}

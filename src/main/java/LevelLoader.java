@@ -1,0 +1,89 @@
+public final class LevelLoader
+{
+    public LevelMap game;
+
+    public LevelLoader(String mapName, int mapIndex)
+    {
+        game = new LevelMap(mapIndex);
+        if (!game.loadMap(mapName))
+        {
+            GameScreen.restartLoad();
+            return;
+        }
+        Display.startTime = System.currentTimeMillis();
+        Display.frameCount = 0;
+        Camera.init(game);
+    }
+
+    public final void tryPlace(int spriteType, int cellX, int cellY, int variant)
+    {
+        if (game.mapBounds.contains(cellX, cellY) && GameScreen.state == 1)
+        {
+            if (game.towerGrid[cellX][cellY] != -1 || (game.cellFlags[cellX][cellY] & 1) == 1)
+            {
+                return;
+            }
+            if (game.mode == 0)
+            {
+                GameScreen.currentMap.game.tryPlace(spriteType, cellX, cellY, variant, -1);
+            }
+        }
+    }
+
+    public final void tick()
+    {
+        if (game.selectedLane < game.pathCount)
+        {
+            if (game.selectedLane != GameScreen.mapLayer)
+            {
+                GameScreen.state = 11;
+                return;
+            }
+            if (GameScreen.mapType == 0)
+            {
+                int zero = 0;
+                int bit = 1 << GameScreen.mapIndex;
+                GameScreen.params[0] |= bit;
+                GameScreen.params[5] = -1;
+                GameScreen.saveSettings();
+                GameScreen.state = 10;
+                return;
+            }
+        }
+        else
+        {
+            game.update();
+            for (int i = 0; i < 15; i++)
+            {
+                if (GameScreen.units[i].healthBar)
+                {
+                    GameScreen.units[i].findTarget();
+                }
+            }
+        }
+    }
+
+    public final void onDirectionKey(int key)
+    {
+        if (game.mode == 0)
+        {
+            game.upgradeSpeed(key);
+        }
+    }
+
+    public final void onActionKey(int key)
+    {
+        if (game.mode == 0)
+        {
+            game.upgradeRate(key);
+        }
+    }
+
+    public final void onMenuKey(int key)
+    {
+        if (game.mode == 0)
+        {
+            game.upgradeDamage(key);
+        }
+    }
+}

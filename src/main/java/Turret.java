@@ -1,0 +1,109 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Turret extends Unit {
+
+    public int rotation;
+
+    /**
+     * getPassability returns this static array itself, so every turret shares it.
+     */
+    public static byte[][] neighborTable = new byte[][]{
+            {-1, 7, 7, 8, 9, 9, -1},
+            {5, 6, 7, 8, 9, 10, 11},
+            {5, 5, 6, 8, 10, 11, 11},
+            {4, 4, 4, -1, 12, 12, 12},
+            {3, 3, 2, 0, 14, 13, 13},
+            {3, 2, 1, 0, 15, 14, 13},
+            {-1, 1, 1, 0, 15, 15, -1}
+    };
+
+    public Turret(TowerMap map, int moveDelay, LevelState level) {
+        super(map, moveDelay, level, 19, -1);
+        this.level = 14;
+    }
+
+    /**
+     * Fails without charging when the cell holds a tower, isn't reserved, or another unit is
+     * already registered in lastIndex. With payCost, at least 1000 of timeLimit is required, then
+     * deducted.
+     */
+    public final boolean tryPlaceOn(int x, int y, boolean payCost) {
+        boolean blocked = TowerMap.getTowerIndex(x, y) != -1;
+
+        if (blocked || !map.isReserved(x, y)) {
+            return false;
+        }
+
+        if (owner.mover.lastIndex != -1) {
+            return false;
+        }
+
+        if (payCost) {
+            if (owner.timeLimit < 1000) {
+                return false;
+            }
+            owner.timeLimit -= 1000;
+        }
+
+        hitPoints = 1000;
+        strength = 10000;
+
+        cooldownMax = 400;
+
+        sightRange = 3;
+
+        // Registering this unit blocks further placements until lastIndex returns to -1.
+        owner.mover.lastIndex = unitId;
+
+        GameState.placeMode = false;
+
+        loot = 1000;
+
+        attackRange = -1;
+        moveSpeed = -1;
+        armor = 0;
+
+        sightBonus = 0;
+        attackPower = 0;
+
+        this.rotation = Unit.terrainCost(x, y);
+
+        super.placeOn(x, y);
+
+        return true;
+    }
+
+    public final boolean engage(int x, int y) {
+        // Coordinates are ignored; only an expired waitTimer matters.
+        return waitTimer <= 0;
+    }
+
+    public final void updateState() {
+        animation.advance();
+
+        // While the mover is disabled, waitTimer counts down and then re-enables it.
+        if (!owner.mover.enabled) {
+            if (waitTimer > 0) {
+                waitTimer--;
+            } else {
+                owner.mover.enabled = true;
+            }
+        }
+        if (animation.frame > 0) {
+            animation.frame--;
+            return;
+        }
+
+        // The frame counts down to 0 and then wraps to the last frame of sprite 19.
+        animation.frame = (byte) (SpriteBank.getFrameCount(19) - 1);
+    }
+
+    public final byte[][] getPassability() {
+        return neighborTable;
+    }
+
+    public final void render(Graphics g) {
+        drawUnit(g, this, this.rotation);
+        animation.draw(g);
+    }
+}

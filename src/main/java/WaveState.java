@@ -1,0 +1,168 @@
+/**
+ * Describes enemy waves as rows of five type ids with matching counts. nextRound writes the
+ * upcoming wave into row 1, and commitRow copies it into row 0. Levels 0 to 9 take their rows from
+ * the tables; later levels pick rows at random. Each round also makes the LevelState spawn
+ * intervals and costs grow. The constructor sets the static timeLimit and extraLives from the game
+ * difficulty.
+ */
+public final class WaveState {
+
+    public int[][] currentTypes;
+    public int[][] currentCounts;
+    public int elapsed;
+    public int holdTime;
+    public boolean bonusReady;
+    public int pendingCount;
+    public boolean doubleReward;
+    public LevelState game;
+    public static int timeLimit;
+    public static int extraLives;
+    public static int level;
+    public int scale = 1;
+    /**
+     * One row per level from 0 to 9; each entry is matched by position with amountTable.
+     */
+    public static int[][] typeTable = {
+            { 0, 0, 0, 0, 0 },
+            { 0, 0, 0, 0, 0 },
+            { 3, 0, 0, 0, 0 },
+            { 3, 0, 0, 0, 0 },
+            { 0, 3, 0, 0, 0 },
+            { 0, 4, 0, 0, 0 },
+            { 1, 4, 0, 0, 0 },
+            { 1, 0, 3, 0, 0 },
+            { 0, 4, 2, 0, 0 },
+            { 2, 3, 1, 0, 0 } };
+    public static int[][] amountTable = {
+            { 5, 0, 0, 0, 0 },
+            { 8, 0, 0, 0, 0 },
+            { 7, 0, 0, 0, 0 },
+            { 14, 0, 0, 0, 0 },
+            { 7, 7, 0, 0, 0 },
+            { 8, 8, 0, 0, 0 },
+            { 9, 9, 0, 0, 0 },
+            { 7, 7, 7, 0, 0 },
+            { 8, 8, 4, 0, 0 },
+            { 4, 9, 9, 0, 0 } };
+
+    /**
+     * Stays 1; it is the unit by which nextRound lengthens spawn intervals.
+     */
+    private int increment;
+
+    public WaveState(LevelState level) {
+        game = level;
+        // level is static, so building any WaveState resets it for every instance.
+        this.level = 0;
+        this.currentTypes = new int[3][5];
+        this.currentCounts = new int[3][5];
+        this.elapsed = 0;
+        this.pendingCount = 0;
+        this.bonusReady = false;
+        this.doubleReward = false;
+        increment = 1;
+
+        for (int c = 0; c < 3; c++) {
+            this.currentTypes[c][0] = 2;
+            this.currentTypes[c][1] = 4;
+            this.currentTypes[c][2] = 3;
+            this.currentTypes[c][3] = 0;
+            this.currentTypes[c][4] = 1;
+            this.bonusReady = false;
+            for (int i = 0; i < 5; i++) {
+
+                this.currentCounts[c][i] = 5;
+            }
+        }
+        // A difficulty outside 0 to 2 keeps the earlier static values.
+        switch (GameState.difficulty) {
+            case 0:
+                timeLimit = 600;
+                extraLives = 1;
+                break;
+            case 1:
+                timeLimit = 0;
+                extraLives = 0;
+                break;
+            case 2:
+                timeLimit = 1;
+                extraLives = 1;
+                break;
+        }
+    }
+
+    private void setRow(int[] types, int[] counts) {
+        for (int r = 0; r < 5; r++) {
+            this.currentTypes[1][r] = types[r];
+            this.currentCounts[1][r] = counts[r];
+        }
+    }
+
+    public final void commitRow() {
+        for (int r = 0; r < 5; r++) {
+            this.currentTypes[0][r] = this.currentTypes[1][r];
+            this.currentCounts[0][r] = this.currentCounts[1][r];
+        }
+    }
+
+    /**
+     * Reads the static level but never changes it.
+     */
+    public final void nextRound() {
+
+        if (this.level < 10) {
+
+            setRow(typeTable[this.level], amountTable[this.level]);
+        } else {
+            int[] types = new int[5];
+            int[] counts = new int[5];
+            // The count cap is 5 + level/2, so level 14 gives 12, further limited to one below
+            // that slot's pool size. A type equal to the one before it is rolled again, so
+            // neighbouring slots differ.
+            int max = 5 + (this.level >> 1);
+            for (int k = 0; k < 5; k++) {
+
+                types[k] = MathUtil.randomRange(0, 4);
+                while (k > 0 && types[k] == types[k - 1]) {
+                    types[k] = MathUtil.randomRange(0, 4);
+                }
+
+                int max2 = max;
+                if (max >= UnitSpawner.poolSizes[k]) {
+                    max2 = UnitSpawner.poolSizes[k] - 1;
+                }
+                counts[k] = MathUtil.randomRange(5, max2);
+            }
+            setRow(types, counts);
+        }
+
+        // Each interval grows by 1 above level 5, by another 1 above 15 and by 2 above 25, plus 2
+        // when doubleReward is set; level 20 adds 2. Costs rise by a quarter below level 25 and by
+        // an eighth from then on, with integer division: 40 becomes 50, and 3 stays 3.
+        for (int i = 0; i < 5; i++) {
+            if (this.level > 5) {
+                game.spawnIntervals[i] += increment;
+            }
+            if (this.level > 15) {
+                game.spawnIntervals[i] += increment;
+            }
+            if (this.level > 25) {
+                game.spawnIntervals[i] += 2 * increment;
+            }
+            if (this.doubleReward) {
+                game.spawnIntervals[i] += 2 * increment;
+            }
+            if (this.level < 25) {
+
+                int[] arrayOfInt = game.spawnCosts;
+                arrayOfInt[i] += game.spawnCosts[i] / 4;
+            } else {
+
+                int[] arrayOfInt = game.spawnCosts;
+                arrayOfInt[i] += game.spawnCosts[i] / 8;
+            }
+        }
+        // Cleared here, so doubleReward applies to one round only.
+        this.doubleReward = false;
+    }
+}
