@@ -55,7 +55,7 @@ public final class Buttons {
     private static int[][] costGrid;
 
     /**
-     * While positive, handleKey skips free movement. It is re-armed according to Screen.lastKey.
+     * While positive, handleKey skips free movement. It is re-armed according to Screen.currentMode.
      */
     private static int keyRepeatTimer;
 
@@ -155,12 +155,12 @@ public final class Buttons {
         // Repeat throttle for free movement. While the timer runs, each call spends one tick and
         // moves nothing. When it runs out, lastKey 48 re-arms it for 2 calls and 96 for 4. lastKey
         // 24 skips the throttle entirely.
-        if (Screen.lastKey != 24) {
+        if (Screen.currentMode != 24) {
             if (keyRepeatTimer > 0) {
                 keyRepeatTimer--;
                 moveAllowed = false;
             } else
-                switch (Screen.lastKey) {
+                switch (Screen.currentMode) {
                     case 48:
                         keyRepeatTimer = 2;
                         break;

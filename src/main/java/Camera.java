@@ -72,7 +72,7 @@ public final class Camera
 		// view and the fixed-point position are set at once.
 		if (jump)
 		{
-			viewRect.set(x, y, x + Screen.width, y + Screen.height);
+			viewRect.set(x, y, x + Screen.screenWidth, y + Screen.screenHeight);
 			
 			scrollPos.x = x << 3;
 			scrollPos.y = y << 3;
@@ -128,8 +128,8 @@ public final class Camera
 		(
 			TowerMap.tileSize,
 			TowerMap.tileSize,
-			Camera.world.viewBounds.right - Screen.width - TowerMap.tileSize,
-			Camera.world.viewBounds.bottom - Screen.height - TowerMap.tileSize
+			Camera.world.viewBounds.right - Screen.screenWidth - TowerMap.tileSize,
+			Camera.world.viewBounds.bottom - Screen.screenHeight - TowerMap.tileSize
 		);
 		
 		// Each side of the bounds is inset by one tile from the world edges, so the view normally
@@ -142,13 +142,13 @@ public final class Camera
 		// viewRect.left.
 		if (bounds.width <= 0)
 		{
-			moveTo(-((Screen.width >> 1) - (Camera.world.viewBounds.width >> 1)), TowerMap.tileSize, false, true);
+			moveTo(-((Screen.screenWidth >> 1) - (Camera.world.viewBounds.width >> 1)), TowerMap.tileSize, false, true);
 			lockX = true;
 		}
 		
 		if (bounds.height <= 0)
 		{
-			moveTo(TowerMap.tileSize, -((Screen.height >> 1) - (Camera.world.viewBounds.height >> 1)), false, true);
+			moveTo(TowerMap.tileSize, -((Screen.screenHeight >> 1) - (Camera.world.viewBounds.height >> 1)), false, true);
 			lockY = true;
 		}
 		
@@ -162,7 +162,7 @@ public final class Camera
 		// One extra tile of margin on each side, plus a spare tile at the right: a left edge of
 		// 100 with 16-pixel tiles gives left = 6 - 1 = 5 and offsetX = 80 - 100 = -20.
 		tileRange.left = (viewRect.left / TowerMap.tileSize) - 1;
-		tileRange.right = tileRange.left + (Screen.width / TowerMap.tileSize) + 3;
+		tileRange.right = tileRange.left + (Screen.screenWidth / TowerMap.tileSize) + 3;
 		
 		if (tileRange.left < 0)
 		{
@@ -184,7 +184,7 @@ public final class Camera
 	private static final void updateVerticalTiles()
 	{
 		tileRange.top = (viewRect.top / TowerMap.tileSize) - 1;
-		tileRange.bottom = tileRange.top + (Screen.height / TowerMap.tileSize) + 3;
+		tileRange.bottom = tileRange.top + (Screen.screenHeight / TowerMap.tileSize) + 3;
 		
 		if (tileRange.top < 0)
 		{
@@ -228,7 +228,7 @@ public final class Camera
 			}
 			
 			updateHorizontalTiles();
-			viewRect.right = viewRect.left + Screen.width;
+			viewRect.right = viewRect.left + Screen.screenWidth;
 			
 			// The moving flag is cleared whenever either axis stepped during this call.
 			moving = false;
@@ -240,7 +240,7 @@ public final class Camera
 			{
 				scrollPos.y += dist;
 				viewRect.top = scrollPos.y >> 3;
-				viewRect.bottom = viewRect.top + Screen.height;
+				viewRect.bottom = viewRect.top + Screen.screenHeight;
 			}
 			else
 			{
@@ -249,7 +249,7 @@ public final class Camera
 			}
 			
 			updateVerticalTiles();
-			viewRect.bottom = viewRect.top + Screen.height;
+			viewRect.bottom = viewRect.top + Screen.screenHeight;
 			
 			moving = false;
 		}

@@ -254,14 +254,14 @@ public final class CampaignMap {
      * must not be zero. spacing here replaces the value set in the static block.
      */
     private static final void resetState() {
-        spacing = Screen.height >> 3;
+        spacing = Screen.screenHeight >> 3;
         cellSize = SpriteBank.getHeight(26);
-        centerX = Screen.width >> 1;
+        centerX = Screen.screenWidth >> 1;
         headerX = centerX - (SpriteBank.getWidth(40) >> 1);
-        if (Flags.touch) {
+        if (GameCanvas.pointerEvents) {
             rowHeight = SpriteBank.getHeight(25) + 3;
         } else {
-            rowHeight = Screen.height >> 4;
+            rowHeight = Screen.screenHeight >> 4;
         }
         nodes = null;
         label = null;
@@ -274,8 +274,8 @@ public final class CampaignMap {
         anchorX = centerX;
         gridCols = gridRows = -1;
         gridPixelHeight = gridPixelWidth = -1;
-        gridCols = Screen.width / cellSize + 1;
-        gridPixelWidth = Screen.width;
+        gridCols = Screen.screenWidth / cellSize + 1;
+        gridPixelWidth = Screen.screenWidth;
         gridLeft = 0;
         showGrid = true;
         pendingText = null;
@@ -538,7 +538,7 @@ public final class CampaignMap {
         // a resize also re-lays the screen. The pointer rectangles are dropped because they hold
         // old coordinates.
         if ((GameState.screenId != lastScreenState)
-                || (centerX != Screen.width >> 1)) {
+                || (centerX != Screen.screenWidth >> 1)) {
             hitAreas = null;
             layoutLevel();
             lastScreenState = GameState.screenId;
@@ -802,7 +802,7 @@ public final class CampaignMap {
             int lineStep = -1 + FontText.getLineHeight(1);
             lineY = lineStep >> 1;
             int valueX = 120;
-            if (Flags.touch) {
+            if (GameCanvas.pointerEvents) {
                 valueX = 70;
             }
             FontText.drawLines(gc, 1, gridLeft + 5, gridTop + lineY, 2, 0);
@@ -881,12 +881,12 @@ public final class CampaignMap {
             i = GameState.values[6];
             tileX = FontText.getMaxLineWidth(102);
             // This needs at least two items, since the number is aligned with the second one.
-            FontText.drawNumber(gc, i, (Screen.width >> 1) + (tileX >> 1),
+            FontText.drawNumber(gc, i, (Screen.screenWidth >> 1) + (tileX >> 1),
                     nodes[1].y + gridTop, 2, 2);
             break;
         case 104:
             if (Midlet.Version != null)
-                FontText.drawText(gc, Midlet.Version, 0, Screen.height
+                FontText.drawText(gc, Midlet.Version, 0, Screen.screenHeight
                         - FontText.getLineSpacing(), 1, 0);
             break;
         case 111:
@@ -926,21 +926,21 @@ public final class CampaignMap {
     }
 
     private static final void drawRightBadge(Graphics graphics, int lineId) {
-        int lineY = Screen.height - 18;
+        int lineY = Screen.screenHeight - 18;
         // The decorative sprites behind the badge appear only at a non-zero detail level, with
         // values[7] at 0 and on non-touch devices. The text is always drawn.
         if ((Screen.detailLevel != 0) && (GameState.values[7] == 0)
-                && (!Flags.touch)) {
-            SpriteBank.drawSprite(graphics, 29, 0, Screen.width - 46, lineY);
-            SpriteBank.drawSprite(graphics, 26, 0, Screen.width - 30, lineY);
+                && (!GameCanvas.pointerEvents)) {
+            SpriteBank.drawSprite(graphics, 29, 0, Screen.screenWidth - 46, lineY);
+            SpriteBank.drawSprite(graphics, 26, 0, Screen.screenWidth - 30, lineY);
         }
-        FontText.drawLines(graphics, lineId, Screen.width - 2, lineY + 1, 2, 1);
+        FontText.drawLines(graphics, lineId, Screen.screenWidth - 2, lineY + 1, 2, 1);
     }
 
     private static final void drawLeftBadge(Graphics graphics, int lineId) {
-        int lineY = Screen.height - 18;
+        int lineY = Screen.screenHeight - 18;
         if ((Screen.detailLevel != 0) && (GameState.values[7] == 0)
-                && (!Flags.touch)) {
+                && (!GameCanvas.pointerEvents)) {
             SpriteBank.drawSprite(graphics, 26, 0, -10, lineY);
             SpriteBank.drawSprite(graphics, 26, 0, 26, lineY);
             SpriteBank.drawSprite(graphics, 29, 1, 62, lineY);
@@ -1016,7 +1016,7 @@ public final class CampaignMap {
     }
 
     private static void playCellSound() {
-        if ((GameState.screenId == 5) && (!Flags.touch)) {
+        if ((GameState.screenId == 5) && (!GameCanvas.pointerEvents)) {
             int sound = -1;
             switch (selCol + selRow * 4) {
             case 0:
@@ -1052,7 +1052,7 @@ public final class CampaignMap {
     static {
         String[] countries = {"USA", "Germany", "Spain", "Turkey", "Russia"};
         frameTick = 0;
-        scrollStep = Screen.height >> 5;
+        scrollStep = Screen.screenHeight >> 5;
         pieceIndex = 0;
         // selItem stays -1 until a screen with items has been laid out.
         selItem = -1;
@@ -1062,7 +1062,7 @@ public final class CampaignMap {
         spacing = (GameState.displayHeight <= 200) ? 18 : 23;
         lineGap = (GameState.displayHeight <= 200) ? 10 : 13;
 
-        rowHeight = Screen.height >> 4;
+        rowHeight = Screen.screenHeight >> 4;
         lastScreenState = -1;
         altScreenState = -1;
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas {
 
-    private Display game;
+    private Screen game;
     private boolean fullScreenSet;
     public static boolean pointerEvents = false;
     public static boolean smallScreen = false;
@@ -14,18 +14,18 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void pointerPressed(int x, int y) {
-        InputController.pushInput(2, x, y);
+        InputHandler.enqueueTouch(2, x, y);
     }
 
     public final void pointerDragged(int x, int y) {
-        InputController.pushInput(4, x, y);
+        InputHandler.enqueueTouch(4, x, y);
     }
 
     public final void pointerReleased(int x, int y) {
-        InputController.pushInput(3, x, y);
+        InputHandler.enqueueTouch(3, x, y);
     }
 
-    public final void setGame(Display game) {
+    public final void setGame(Screen game) {
         this.game = game;
         this.game.init();
     }
@@ -40,22 +40,22 @@ public final class GameCanvas extends Canvas {
             setFullScreenMode(true);
             fullScreenSet = true;
         }
-        Display.screenWidth = getWidth();
-        Display.screenHeight = getHeight();
-        if (Display.screenWidth + Display.screenHeight < 300) {
+        Screen.screenWidth = getWidth();
+        Screen.screenHeight = getHeight();
+        if (Screen.screenWidth + Screen.screenHeight < 300) {
             smallScreen = true;
         }
 
-        if (Display.screenWidth >= Display.screenHeight) {
-            Display.orientation = 0;
+        if (Screen.screenWidth >= Screen.screenHeight) {
+            Screen.orientation = 0;
         } else {
-            Display.orientation = 1;
+            Screen.orientation = 1;
         }
 
-        if (Display.startOrientation == -1) {
-            Display.startOrientation = Display.orientation;
+        if (Screen.startOrientation == -1) {
+            Screen.startOrientation = Screen.orientation;
         }
-        if (RandomUtil.soundOn || game == null || RandomUtil.musicOn) {
+        if (MathUtil.paused || game == null || MathUtil.enabled) {
             painting = false;
             return;
         }
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas {
         }
 
         game.keys[mapped] = true;
-        InputController.pushInput(1, 0, mapped);
+        InputHandler.enqueueTouch(1, 0, mapped);
     }
 
     public final void keyReleased(int keyCode) {
@@ -116,8 +116,8 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void showNotify() {
-        if (RandomUtil.soundOn && !RandomUtil.musicOn && !RandomUtil.paused) {
-            RandomUtil.soundOn = false;
+        if (MathUtil.paused && !MathUtil.enabled && !MathUtil.finished) {
+            MathUtil.paused = false;
             if (game != null) {
                 game.resume();
             }
@@ -125,8 +125,8 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void hideNotify() {
-        if (!RandomUtil.soundOn && !RandomUtil.musicOn && !RandomUtil.paused) {
-            RandomUtil.soundOn = true;
+        if (!MathUtil.paused && !MathUtil.enabled && !MathUtil.finished) {
+            MathUtil.paused = true;
             if (game != null) {
                 game.pause();
             }
@@ -135,5 +135,9 @@ public final class GameCanvas extends Canvas {
 
     public final void tick() {
         game.tick();
+    }
+
+    public final void dispose() {
+        Screen.running = false;
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameMidlet extends MIDlet {
     public static Display display;
 
-    public static Flags canvas;
+    public static GameCanvas canvas;
 
     private boolean started;
 
@@ -20,7 +20,7 @@ public abstract class GameMidlet extends MIDlet {
             inst = this;
             display = Display.getDisplay(this);
 
-            canvas = new Flags();
+            canvas = new GameCanvas();
             display.setCurrent(canvas);
             init();
         }
@@ -45,7 +45,7 @@ public abstract class GameMidlet extends MIDlet {
      * the caller.
      */
     public static void vibrate(int ms) {
-        if (MathUtil.vibrationOff) {
+        if (MathUtil.paused) {
             return;
         }
         try {

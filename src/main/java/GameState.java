@@ -53,7 +53,7 @@ public final class GameState extends Screen {
    // === Layer Data ===
 
    // Sprite sheets of the loading screen (logo, background noise, gear)
-   private static SpriteSheet[] txtrBg;
+   private static TileSheet[] txtrBg;
 
    // Loaded map for gameplay or the menu background
    public static MapLoader world;
@@ -86,8 +86,8 @@ public final class GameState extends Screen {
 
    // === Instance Methods ===
 
-   public GameState(Flags flags) {
-      super(flags);
+   public GameState(GameCanvas canvas) {
+      super(canvas);
       state = 1001;
       if (isLicensed()) {
          LicenseChecker.loadSettings();
@@ -105,16 +105,16 @@ public final class GameState extends Screen {
       switch(state) {
       case 1: // STATE_RUNNING (normal gameplay)
       case 2: // STATE_PAUSED
-         if(keyStates[15] || keyStates[4]) {
+         if(keys[15] || keys[4]) {
             Buttons.addButton(15);
          }
-         if(keyStates[13] || keyStates[6]) {
+         if(keys[13] || keys[6]) {
             Buttons.addButton(13);
          }
-         if(keyStates[12] || keyStates[2]) {
+         if(keys[12] || keys[2]) {
             Buttons.addButton(12);
          }
-         if(keyStates[14] || keyStates[8]) {
+         if(keys[14] || keys[8]) {
             Buttons.addButton(14);
          }
          Buttons.flushGameKeys();
@@ -287,7 +287,7 @@ public final class GameState extends Screen {
          state = 102;
          break;
       case 1001: // Platform init
-         MathUtil.needUpdate = true;
+         MathUtil.enabled = true;
 
          phoneId = LicenseChecker.getImei();
          if(GameState.phoneId == null || GameState.phoneId.equals(""))
@@ -300,13 +300,13 @@ public final class GameState extends Screen {
          loadSettings();
          state = (settings[7] == 1) ? 1002 : 1005;
          if (settings[9] >= 0) {
-            paused = false;
-            backlight = settings[9];
+            autoPhase = false;
+            detailLevel = settings[9];
          }
          Screen.setMode(96);
          break;
       case 1002:
-         MathUtil.needUpdate = true;
+         MathUtil.enabled = true;
 
          SpriteBank.reset();
          txtrBg = null;
@@ -323,7 +323,7 @@ public final class GameState extends Screen {
          FontText.init();
          loadSplash();
 
-         MathUtil.needUpdate = false;
+         MathUtil.enabled = false;
 
          state = 1006;
          break;
@@ -371,7 +371,7 @@ public final class GameState extends Screen {
                   txtrBg = null;
                   System.gc();
                }
-               if(settings[7] == 0 && !Flags.restricted) {
+               if(settings[7] == 0 && !GameCanvas.smallScreen) {
                   world = new MapLoader(0, 2);
                } else {
                   world = null;
@@ -765,7 +765,7 @@ public final class GameState extends Screen {
    }
 
    // Resume from background — restore pending state
-   public final void resumeState() {
+   public final void resume() {
       if(pendingState >= 0) {
          state = pendingState;
          pendingState = -1;
@@ -773,7 +773,7 @@ public final class GameState extends Screen {
    }
 
    // Suspend for background — remember paused state and switch to state 9
-   public final void suspendState() {
+   public final void pause() {
       if(state > 0 && state < 99) {
          if(state == 2) {
             pendingState = state;
@@ -1010,10 +1010,10 @@ public final class GameState extends Screen {
 
    // Detect screen size change and reinitialize resources
    private static void checkResize() {
-      if(Screen.cachedSize == -1) {
+      if(Screen.startOrientation == -1) {
          return;
       }
-      if(Screen.cachedSize == Screen.currentSize) {
+      if(Screen.startOrientation == Screen.orientation) {
          return;
       }
 
@@ -1035,15 +1035,15 @@ public final class GameState extends Screen {
         Camera.lookAt(world.map);
 
 	// Update map screen bounds to match new resolution
-	world.map.screenBounds.setBounds(0, 0, Screen.screenWidth, Screen.screenHeight);
+	world.map.screenBounds.set(0, 0, Screen.screenWidth, Screen.screenHeight);
 	}
 	HudPanel.dirty = true;
 	InputHandler.initAreas();
 
-   Screen.cachedSize = Screen.currentSize;
+   Screen.startOrientation = Screen.orientation;
 
 	// Recreate offscreen buffer for new screen size
-	if(offscreenEnabled && offscreenState != -1 && offscreenState != Screen.currentSize) {
+	if(offscreenEnabled && offscreenState != -1 && offscreenState != Screen.orientation) {
 		allocOffscreen();
 		doubleBufReady = false;
 	}
@@ -1055,10 +1055,10 @@ public final class GameState extends Screen {
          return;
       }
 
-      txtrBg = new SpriteSheet[3];
-      txtrBg[0] = new SpriteSheet("/robodef_logo.png", 1, 0);
-      txtrBg[1] = new SpriteSheet("/back_noise.png", 6, 0);
-      txtrBg[2] = new SpriteSheet("/robodef_logo-gear.png", 3, 0);
+      txtrBg = new TileSheet[3];
+      txtrBg[0] = new TileSheet("/robodef_logo.png", 1, 0);
+      txtrBg[1] = new TileSheet("/back_noise.png", 6, 0);
+      txtrBg[2] = new TileSheet("/robodef_logo-gear.png", 3, 0);
 
       txtrBg[0].load(0);
       txtrBg[1].load(0);
@@ -1193,7 +1193,7 @@ public final class GameState extends Screen {
    // Draw button at bottom-right info bar
    private static final void drawBottomRight(final Graphics g, final int infoIndex) {
       final int y = Screen.screenHeight - 18;
-      if(backlight != 0 && settings[7] == 0 && !Flags.restricted) {
+      if(detailLevel != 0 && settings[7] == 0 && !GameCanvas.smallScreen) {
       SpriteBank.drawSprite(g, 29, 0, Screen.screenWidth - 46, y);
       SpriteBank.drawSprite(g, 26, 0, Screen.screenWidth - 30, y);
       }
@@ -1203,7 +1203,7 @@ public final class GameState extends Screen {
    // Draw button at bottom-left info bar
    private static final void drawBottomLeft(final Graphics g, final int infoIndex) {
       final int y = Screen.screenHeight - 18;
-      if(backlight != 0 && settings[7] == 0 && !Flags.restricted) {
+      if(detailLevel != 0 && settings[7] == 0 && !GameCanvas.smallScreen) {
       SpriteBank.drawSprite(g, 26, 0, -10, y);
       SpriteBank.drawSprite(g, 26, 0, 26, y);
       SpriteBank.drawSprite(g, 29, 1, 62, y);

@@ -46,7 +46,7 @@ public final class HudPanel
     public static final void reset()
     {
         // showBonus is only ever set to true here, never cleared.
-        if (Screen.phase > 0 && GameState.settings[7] == 0 && !Flags.trial)
+        if (Screen.detailLevel > 0 && GameState.settings[7] == 0 && !GameCanvas.smallScreen)
         {
             showBonus = true;
         }
@@ -97,13 +97,13 @@ public final class HudPanel
         {
             // Drawn at y -18, so these sprites begin above the top edge.
             int bonusY = -18;
-            SpriteBank.drawSprite(g, 26, 0, Screen.width - 36, bonusY);
+            SpriteBank.drawSprite(g, 26, 0, Screen.screenWidth - 36, bonusY);
             SpriteBank.drawSprite(g, 26, 0, iconW, bonusY);
             iconW += SpriteBank.getWidth(26);
             SpriteBank.drawSprite(g, 26, 0, iconW, bonusY);
             iconW += SpriteBank.getWidth(26);
             SpriteBank.drawSprite(g, 29, 1, iconW, bonusY);
-            SpriteBank.drawSprite(g, 29, 0, Screen.width - 54, bonusY);
+            SpriteBank.drawSprite(g, 29, 0, Screen.screenWidth - 54, bonusY);
         }
         FontText.drawText(g, goldText, titleLabel.x, titleLabel.y, 2, 1);
         SpriteBank.drawSprite(g, 25, 1, waveLabel.x, waveLabel.y);
@@ -136,7 +136,7 @@ public final class HudPanel
             return;
         }
 
-        switch (Screen.keyCode)
+        switch (Screen.currentMode)
         {
         case 0x18/*24*/:
             drawBottomBar(g, 109);
@@ -154,19 +154,19 @@ public final class HudPanel
     private static final void drawTopBar(Graphics g, int index)
     {
         // Drawn 18 px above the bottom edge, with the label placed 2 px from the right edge.
-        int barY = Screen.height - 18;
-        if (Screen.phase != 0 && GameState.settings[7] == 0 && !Flags.trial)
+        int barY = Screen.screenHeight - 18;
+        if (Screen.detailLevel != 0 && GameState.settings[7] == 0 && !GameCanvas.smallScreen)
         {
-            SpriteBank.drawSprite(g, 29, 0, Screen.width - 46, barY);
-            SpriteBank.drawSprite(g, 26, 0, Screen.width - 30, barY);
+            SpriteBank.drawSprite(g, 29, 0, Screen.screenWidth - 46, barY);
+            SpriteBank.drawSprite(g, 26, 0, Screen.screenWidth - 30, barY);
         }
-        FontText.drawLines(g, index, Screen.width - 2, barY + 1, 2, 1);
+        FontText.drawLines(g, index, Screen.screenWidth - 2, barY + 1, 2, 1);
     }
 
     private static final void drawBottomBar(Graphics g, int index)
     {
-        int barY = Screen.height - 18;
-        if (Screen.phase != 0 && GameState.settings[7] == 0 && !Flags.trial)
+        int barY = Screen.screenHeight - 18;
+        if (Screen.detailLevel != 0 && GameState.settings[7] == 0 && !GameCanvas.smallScreen)
         {
             SpriteBank.drawSprite(g, 26, 0, -10, barY);
             SpriteBank.drawSprite(g, 26, 0, 26, barY);
@@ -191,7 +191,7 @@ public final class HudPanel
         x += FontText.getMaxWidth(hintText);
         hintLabel.set(x, 0);
         livesLabel.set(x + w, 0);
-        titleLabel.set(Screen.width, 0);
+        titleLabel.set(Screen.screenWidth, 0);
         dirty = false;
     }
 

@@ -33,8 +33,8 @@ public final class InputHandler {
     }
 
     public static void initAreas() {
-        menuArea = new Rect(Screen.width - 60, Screen.height - 60, Screen.width, Screen.height);
-        backArea = new Rect(0, Screen.height - 60, 60, Screen.height);
+        menuArea = new Rect(Screen.screenWidth - 60, Screen.screenHeight - 60, Screen.screenWidth, Screen.screenHeight);
+        backArea = new Rect(0, Screen.screenHeight - 60, 60, Screen.screenHeight);
     }
 
     //handles queued pointer events from the system.
@@ -42,10 +42,10 @@ public final class InputHandler {
         // Built on first use when initAreas was not called: 60-pixel squares at bottom right and
         // bottom left.
         if (menuArea == null) {
-            menuArea = new Rect(Screen.width - 60, Screen.height - 60, Screen.width, Screen.height);
+            menuArea = new Rect(Screen.screenWidth - 60, Screen.screenHeight - 60, Screen.screenWidth, Screen.screenHeight);
         }
         if (backArea == null) {
-            backArea = new Rect(0, Screen.height - 60, 60, Screen.height);
+            backArea = new Rect(0, Screen.screenHeight - 60, 60, Screen.screenHeight);
         }
 
         int type = 0;
@@ -123,12 +123,12 @@ public final class InputHandler {
                         }
 
                         // The campaign scroll changes in every state and is clamped between
-                        // Screen.height - gridPixelHeight and rowHeight; a 320-pixel screen with a
+                        // Screen.screenHeight - gridPixelHeight and rowHeight; a 320-pixel screen with a
                         // 500-pixel grid gives a minimum of -180.
                         CampaignMap.targetScroll -= touchPoint.y - y;
 
-                        if (CampaignMap.targetScroll + CampaignMap.gridPixelHeight < Screen.height) {
-                            CampaignMap.targetScroll = Screen.height - CampaignMap.gridPixelHeight;
+                        if (CampaignMap.targetScroll + CampaignMap.gridPixelHeight < Screen.screenHeight) {
+                            CampaignMap.targetScroll = Screen.screenHeight - CampaignMap.gridPixelHeight;
                         }
                         if (CampaignMap.targetScroll > CampaignMap.rowHeight) {
                             CampaignMap.targetScroll = CampaignMap.rowHeight;

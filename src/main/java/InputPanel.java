@@ -66,12 +66,12 @@ public final class InputPanel {
   public static void setupPanel() {
     message = LicenseChecker.shiftChars(FontText.lines[98][0], 8);
     
-    if (Flags.touchEnabled) {
+    if (GameCanvas.pointerEvents) {
       if (panel == null) {
         // The touch panel is 164 px wide, centred, and covers the bottom 110 px in 55 px cells. It
         // is built only once, so a later screen-size change keeps the first layout.
-        panel = new Rect((Screen.width >> 1) - 82, Screen.height - 110, 
-          (Screen.width >> 1) + 82, Screen.height);
+        panel = new Rect((Screen.screenWidth >> 1) - 82, Screen.screenHeight - 110, 
+          (Screen.screenWidth >> 1) + 82, Screen.screenHeight);
         topButton = new Rect(panel.left, panel.top + 55, panel.left + 55, panel.bottom);
         leftButton = new Rect(topButton.right, panel.top, 
           topButton.right + 55, panel.top + 55);
@@ -236,7 +236,7 @@ public final class InputPanel {
     restricted = isRestricted;
     
     int extra = 0;
-    if (Flags.touchEnabled) {
+    if (GameCanvas.pointerEvents) {
       extra = 100;
     }
     
@@ -325,7 +325,7 @@ public final class InputPanel {
     
     SpriteBank.drawSprite(g, 31, highlightType, currentX + offset, currentY);
     
-    if (Flags.touchEnabled) {
+    if (GameCanvas.pointerEvents) {
       int[] fill = {255, 255, 255};
       int[] border = { 80, 80, 70 };
       

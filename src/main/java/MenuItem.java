@@ -79,16 +79,16 @@ public final class MenuItem
     {
         // Acts only on the selected item, only while not paused, and only once the previous scroll
         // has finished (gridTop equals targetScroll). So at most one step is queued at a time.
-        if (!Flags.paused && CampaignMap.gridTop == CampaignMap.targetScroll && state == 3)
+        if (!GameCanvas.pointerEvents && CampaignMap.gridTop == CampaignMap.targetScroll && state == 3)
         {
             int visibleY = y + CampaignMap.gridTop;
             // Scrolls when the item's on-screen y leaves the band from an eighth to three quarters
             // of the screen height. For a height of 320 that band is 40 to 240.
-            if (visibleY < Screen.height >> 3)
+            if (visibleY < Screen.screenHeight >> 3)
             {
                 CampaignMap.targetScroll += CampaignMap.scrollStep;
             }
-            else if (visibleY > Screen.height - (Screen.height >> 2))
+            else if (visibleY > Screen.screenHeight - (Screen.screenHeight >> 2))
             {
                 CampaignMap.targetScroll -= CampaignMap.scrollStep;
             }
@@ -116,7 +116,7 @@ public final class MenuItem
                 MessageBox.reset();
                 break;
             case 8:
-                if (Flags.trial)
+                if (GameCanvas.smallScreen)
                 {
                     break;
                 }
@@ -125,7 +125,7 @@ public final class MenuItem
                 MessageBox.open(4, 10000, false);
                 break;
             case 9:
-                if (Flags.trial)
+                if (GameCanvas.smallScreen)
                 {
                     break;
                 }
@@ -143,7 +143,7 @@ public final class MenuItem
                 MessageBox.open(4, 10000, false);
                 break;
             case 10:
-                if (Flags.trial)
+                if (GameCanvas.smallScreen)
                 {
                     break;
                 }
@@ -159,7 +159,7 @@ public final class MenuItem
                 MessageBox.open(4, 10000, false);
                 break;
             case 41:
-                if (Flags.trial)
+                if (GameCanvas.smallScreen)
                 {
                     break;
                 }
@@ -168,7 +168,7 @@ public final class MenuItem
                 MessageBox.open(4, 10000, false);
                 break;
             case 42:
-                if (Flags.trial)
+                if (GameCanvas.smallScreen)
                 {
                     break;
                 }
@@ -253,18 +253,18 @@ public final class MenuItem
             {
                 break;
             }
-            // Each press moves imageId one step along 112 to 116 and back to 112. It sets phase 3,
-            // 2, 1, 0 and then automatic with phase 3. settings[9] stores the phase, or -1 for
+            // Each press moves imageId one step along 112 to 116 and back to 112. It sets detail level 3,
+            // 2, 1, 0 and then automatic from level 3. settings[9] stores the level, or -1 for
             // automatic.
             case 14: // '\016'
             {
-                // Cycles through the phase options; the last one switches to automatic
+                // Cycles through the detail levels; the last one switches to automatic
                 switch (imageId)
                 {
                     case 112: // 'p'
                     {
                         imageId = 113;
-                        Screen.phase = 3;
+                        Screen.detailLevel = 3;
                         Screen.autoPhase = false;
                         GameState.settings[9] = 3;
                         GameState.refresh();
@@ -273,7 +273,7 @@ public final class MenuItem
                     case 113: // 'q'
                     {
                         imageId = 114;
-                        Screen.phase = 2;
+                        Screen.detailLevel = 2;
                         Screen.autoPhase = false;
                         GameState.settings[9] = 2;
                         GameState.refresh();
@@ -282,7 +282,7 @@ public final class MenuItem
                     case 114: // 'r'
                     {
                         imageId = 115;
-                        Screen.phase = 1;
+                        Screen.detailLevel = 1;
                         Screen.autoPhase = false;
                         GameState.settings[9] = 1;
                         GameState.refresh();
@@ -291,7 +291,7 @@ public final class MenuItem
                     case 115: // 's'
                     {
                         imageId = 116;
-                        Screen.phase = 0;
+                        Screen.detailLevel = 0;
                         Screen.autoPhase = false;
                         GameState.settings[9] = 0;
                         GameState.refresh();
@@ -300,7 +300,7 @@ public final class MenuItem
                     case 116: // 't'
                     {
                         imageId = 112;
-                        Screen.phase = 3;
+                        Screen.detailLevel = 3;
                         Screen.autoPhase = true;
                         GameState.settings[9] = -1;
                         GameState.refresh();
@@ -420,13 +420,13 @@ public final class MenuItem
                 break;
             case 34: // '"'
             {
-                Screen.showHint(24);
+                Screen.setMode(24);
                 GameState.nextScreen = 1;
                 break;
             }
             case 36: // '$'
             {
-                Screen.showHint(24);
+                Screen.setMode(24);
                 GameState.resume();
                 break;
             }

@@ -9,7 +9,7 @@ public final class MessageBox {
     private static boolean expanding = true;
     public static boolean visible = false;
     private static int timer;
-    private static int promptY = Screen.height;
+    private static int promptY = Screen.screenHeight;
     private static boolean promptSliding = true;
     private static Point center;
     private static String text = "";
@@ -21,7 +21,7 @@ public final class MessageBox {
         tileGrid = new Rect();
         boxSize = new Rect();
         center = new Point();
-        promptY = Screen.height;
+        promptY = Screen.screenHeight;
         promptSliding = true;
         visible = false;
         text = new String();
@@ -32,7 +32,7 @@ public final class MessageBox {
         boxSize.clear();
         targetRect.clear();
         currentRect.clear();
-        promptY = Screen.height;
+        promptY = Screen.screenHeight;
         promptSliding = true;
         visible = false;
         frame = 0;
@@ -54,7 +54,7 @@ public final class MessageBox {
 
         // Position 3 puts the box at the top, 2 at the centre and 4 at the bottom. Any other value
         // returns here, leaving the box hidden and the text kept.
-        center.x = Screen.width >> 1;
+        center.x = Screen.screenWidth >> 1;
         int tileHeight = SpriteBank.getHeight(26);
         int tileWidth = SpriteBank.getWidth(26);
         expanding = true;
@@ -64,8 +64,8 @@ public final class MessageBox {
         int textWidth = FontText.getMaxWidth(text);
         // The width is capped at the screen. One tile is added because the division rounds down:
         // textWidth 50 and tileWidth 16 give 4 columns, a 64 pixel box.
-        if (textWidth >= Screen.width)
-            cols = Screen.width / tileWidth + 1;
+        if (textWidth >= Screen.screenWidth)
+            cols = Screen.screenWidth / tileWidth + 1;
         else
             cols = textWidth / tileWidth + 1;
         int boxWidth = cols * tileWidth;
@@ -79,11 +79,11 @@ public final class MessageBox {
                 break;
 
             case 2:
-                center.y = Screen.height >> 1;
+                center.y = Screen.screenHeight >> 1;
                 break;
 
             case 4:
-                center.y = Screen.height - (boxHeight >> 1);
+                center.y = Screen.screenHeight - (boxHeight >> 1);
                 break;
 
             default:
@@ -154,7 +154,7 @@ public final class MessageBox {
         // bottom of the screen.
         if (promptSliding) {
             promptY--;
-            int promptStop = Screen.height - (SpriteBank.getHeight(29) >> 1);
+            int promptStop = Screen.screenHeight - (SpriteBank.getHeight(29) >> 1);
             if (promptY < promptStop)
                 promptSliding = false;
         }
@@ -203,7 +203,7 @@ public final class MessageBox {
             case 8:
             case 14:
                 // Only moves while the bottom edge is at or below the screen's bottom.
-                if (currentRect.bottom < Screen.height)
+                if (currentRect.bottom < Screen.screenHeight)
                     break;
                 int downStep = FontText.getLineHeight(1);
                 currentRect.top -= downStep;
@@ -271,10 +271,10 @@ public final class MessageBox {
                 textX = 3;
             FontText.drawText(g, text, textX, currentRect.top, 2, 0);
         }
-        if (interactive && !Flags.busy) {
+        if (interactive && !GameCanvas.pointerEvents) {
             int promptX = center.x - (borderWidth >> 1) - SpriteBank.getWidth(29);
 
-            if (Screen.keyMode != 0 && GameState.settings[7] == 0) {
+            if (Screen.detailLevel != 0 && GameState.settings[7] == 0) {
                 SpriteBank.drawSprite(g, 29, 0, promptX, promptY);
                 promptX += SpriteBank.getWidth(29);
                 SpriteBank.drawSprite(g, 26, 0, promptX, promptY);
@@ -282,7 +282,7 @@ public final class MessageBox {
                 SpriteBank.drawSprite(g, 29, 1, promptX, promptY);
             }
 
-            FontText.drawLines(g, 78, Screen.width >> 1, promptY, 2, 2);
+            FontText.drawLines(g, 78, Screen.screenWidth >> 1, promptY, 2, 2);
 
         }
     }

@@ -196,7 +196,7 @@ public final class Missile
                 this.posY = this.fixedY >> 5;
                 // Difficulty 0 turns smoke off. Unlisted values keep one puff every 4 ticks.
                 int smokeInterval = 4;
-                switch (Screen.difficulty) {
+                switch (Screen.detailLevel) {
                     case 0: {
                         smokeInterval = 0;
                         break;
@@ -408,7 +408,7 @@ public final class Missile
                 // Difficulty 0 and 1 draw one layer, 2 draws two, and 3 or any other value draws
                 // three. This never exceeds the three palette rows.
                 int layers = 3;
-                switch (Screen.difficulty) {
+                switch (Screen.detailLevel) {
                     case 0:
                     case 1: {
                         layers = 1;
@@ -464,7 +464,7 @@ public final class Missile
                         // flash draw. State 2 flashes every third segment from the second, and
                         // state 1 every odd segment. The camera offset is added back to give map
                         // coordinates.
-                        if (Screen.difficulty > 1) {
+                        if (Screen.detailLevel > 1) {
                             if (this.state == 2) {
                                 if (i == 0 && this.ticks == 0 && j % 3 == 1) {
                                     this.game.handleEvent(37, 2, toX + Camera.offset.x, toY + Camera.offset.y);

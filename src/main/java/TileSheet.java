@@ -139,6 +139,6 @@ public final class TileSheet
             return;
         }
         Rect tmp = regions[idx];
-        g.drawRegion(sheet, tmp.x, tmp.y, tmp.width, tmp.height, 0, x, y, 0);
+        g.drawRegion(sheet, tmp.left, tmp.top, tmp.width, tmp.height, 0, x, y, 0);
     }
 }

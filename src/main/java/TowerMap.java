@@ -145,7 +145,7 @@ public final class TowerMap {
 
         }
 
-        screenBounds = new Rect(0, 0, Screen.width, Screen.height);
+        screenBounds = new Rect(0, 0, Screen.screenWidth, Screen.screenHeight);
     }
 
     /**
@@ -761,35 +761,35 @@ public final class TowerMap {
         int sw = viewBounds.width - (tileSize << 1);
         int sh = viewBounds.height - (tileSize << 1);
 
-        if (sh < Screen.height) {
+        if (sh < Screen.screenHeight) {
             //  render vertical frame
-            y = (Screen.height - sh) >> 1;
-            screenBounds.set(screenBounds.left, y, screenBounds.right, Screen.height - y);
+            y = (Screen.screenHeight - sh) >> 1;
+            screenBounds.set(screenBounds.left, y, screenBounds.right, Screen.screenHeight - y);
 
             // fill with solid background; create top and bottom bars
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, Screen.width, y);
-            g.fillRect(0, Screen.height - y, Screen.width, y);
+            g.fillRect(0, 0, Screen.screenWidth, y);
+            g.fillRect(0, Screen.screenHeight - y, Screen.screenWidth, y);
 
             // Both sprites are centred horizontally. The top one sits just above the top bar's
             // inner edge, and the bottom one starts at the bottom bar's edge.
-            SpriteBank.draw(g, 48, 0, (Screen.width >> 1) - (SpriteBank.width(48) >> 1), y - SpriteBank.height(48));
-            SpriteBank.draw(g, 49, 0, (Screen.width >> 1) - (SpriteBank.width(49) >> 1), Screen.height - y);
+            SpriteBank.draw(g, 48, 0, (Screen.screenWidth >> 1) - (SpriteBank.width(48) >> 1), y - SpriteBank.height(48));
+            SpriteBank.draw(g, 49, 0, (Screen.screenWidth >> 1) - (SpriteBank.width(49) >> 1), Screen.screenHeight - y);
         }
 
-        if (sw < Screen.width) {
+        if (sw < Screen.screenWidth) {
             //  render horizontal frame
-            x = (Screen.width - sw) >> 1;
-            screenBounds.set(x, screenBounds.top, Screen.width - x, screenBounds.bottom);
+            x = (Screen.screenWidth - sw) >> 1;
+            screenBounds.set(x, screenBounds.top, Screen.screenWidth - x, screenBounds.bottom);
 
             // fill with solid background; create left and right bars
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, x, Screen.height);
-            g.fillRect(Screen.width - x, 0, x, Screen.height);
+            g.fillRect(0, 0, x, Screen.screenHeight);
+            g.fillRect(Screen.screenWidth - x, 0, x, Screen.screenHeight);
 
             // notched decorations
             SpriteBank.draw(g, 46, 0, x - SpriteBank.width(46), 0);
-            SpriteBank.draw(g, 47, 0, Screen.width - x, 0);
+            SpriteBank.draw(g, 47, 0, Screen.screenWidth - x, 0);
         }
 
         // Rendering marks the buffer valid, and update() invalidates it again while the camera is
@@ -1389,8 +1389,8 @@ public final class TowerMap {
 
         if (GameState.mode == 2) {
             // draw the vertical divider line
-            tmp = MathUtil.random(0, Screen.width);             
-            for (int i = 0; i < Screen.height; i += SpriteBank.height(41)) {
+            tmp = MathUtil.random(0, Screen.screenWidth);             
+            for (int i = 0; i < Screen.screenHeight; i += SpriteBank.height(41)) {
                 SpriteBank.draw(g, 41, 0, tmp, i);
             }
         }

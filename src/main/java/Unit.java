@@ -156,7 +156,7 @@ public abstract class Unit {
 			this.pixelPos.x = (x * TowerMap.tileSize + TowerMap.halfTileSize);
 
 			// gridPos starts at (-1,-1), so the first placement has no old cell to free.
-			if (this.map.mapBounds.containsPoint(this.gridPos)) {
+			if (this.map.mapBounds.contains(this.gridPos)) {
 				this.map.towerIndexGrid[this.gridPos.x][this.gridPos.y] = -1;
 
 				this.map.setMarked(this.gridPos.x, this.gridPos.y, false);
