@@ -22,14 +22,14 @@ public final class Archer extends Unit {
         super(map, unitId, levelState, 14, 15);
         level = 4;
         cooldownMax = 40;
-        effect.speed = 2;
+        effect.accel = 2;
         sightRange = 5;
     }
 
     // Method: update
     public final void updateState() {
         effect.update();
-        animation.update();
+        animation.advance();
         if (targetIndex >= 0) {
             // Retargets when the current target is out of reach and skips attacking this tick.
             if (!canReach(targetIndex)) {
@@ -56,7 +56,7 @@ public final class Archer extends Unit {
                     return;
                 }
             } else {
-                animation.setDirection((byte) (effect.facing << 2));
+                animation.moveTo((byte) (effect.currentDir << 2));
             }
         }
     
@@ -72,7 +72,7 @@ public final class Archer extends Unit {
         // The event is placed at the circle offset for the current facing. The result is always
         // true, whatever the base call returned.
         if (super.engage(index, damage))
-            map.handleEvent(21, 2, pixelPos.x + Unit.circleX[animation.direction], pixelPos.y + Unit.circleY[animation.direction]);
+            map.handleEvent(21, 2, pixelPos.x + Unit.circleX[animation.position], pixelPos.y + Unit.circleY[animation.position]);
     
         return true;
     }

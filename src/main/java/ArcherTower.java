@@ -29,13 +29,13 @@ public final class ArcherTower extends Unit
         level = 3;
         cooldownMax = 50;
         sightRange = 7;
-        effect.attackRange = 2;
+        effect.accel = 2;
     }
 
     public final void updateState()
     {
-        effect.tick();
-        animation.tick();
+        effect.update();
+        animation.advance();
         if (targetIndex >= 0)
         {
             // An unreachable target is replaced, and nothing fires this tick.
@@ -69,8 +69,8 @@ public final class ArcherTower extends Unit
             }
             else
             {
-                // With no enemy found, the idle animation state is effect.scale times four.
-                animation.setState((byte) (effect.scale << 2));
+                // With no enemy found, the gun turns to the heading effect.currentDir times four.
+                animation.moveTo((byte) (effect.currentDir << 2));
             }
         }
     }
@@ -86,7 +86,7 @@ public final class ArcherTower extends Unit
         // while cooling down, and false only for a negative index.
         if (waitTimer <= 0)
         {
-            EffectManager.launch(this, tower, (byte) 0);
+            map.addEnemy(this, tower, (byte) 0);
             waitTimer = 50;
         }
         return true;

@@ -84,8 +84,8 @@ public final class Buttons {
      * touch at (110,95) returns true.
      */
     public static boolean tryTouchAt(int x, int y) {
-        pixelPos.x = x + Camera.viewport.left;
-        pixelPos.y = y + Camera.viewport.top;
+        pixelPos.x = x + Camera.viewRect.left;
+        pixelPos.y = y + Camera.viewRect.top;
         boolean hit = false;
         if (hitArea.contains(pixelPos)) {
             hit = true;
@@ -97,8 +97,8 @@ public final class Buttons {
     }
 
     public static void handleKey(int keyCode) {
-        // No spawner means there is no active game, so all input is ignored.
-        if (GameState.spawner == null) {
+        // No loaded world means there is no active game, so all input is ignored.
+        if (GameState.world == null) {
             return;
         }
 
@@ -125,7 +125,7 @@ public final class Buttons {
                     int index;
                     if ((index = TowerMap.getTowerIndex(tilePos.x, tilePos.y)) >= 0) {
                         Unit unit;
-                        if ((unit = TowerMap.turrets[index]).owner == GameState.currentPlayer)
+                        if ((unit = TowerMap.turrets[index]).owner == GameState.secondaryUnit)
                             if (unit.level >= 10) {
                                 GameState.state = 6;
                                 CampaignMap.pieceIndex = index;
@@ -138,7 +138,7 @@ public final class Buttons {
                 case 13:
                 case 14:
                     GameState.state = 1;
-                    GameState.spawner.spawn(mode, tilePos.x, tilePos.y, GameState.currentPlayer);
+                    GameState.world.placeUnit(mode, tilePos.x, tilePos.y, GameState.secondaryUnit);
                     mode = 1;
                     break;
             }
@@ -248,11 +248,11 @@ public final class Buttons {
     }
 
     /**
-     * Dereferences GameState.spawner, so it needs an active spawner. Movement is applied only when
+     * Dereferences GameState.world, so it needs a loaded world. Movement is applied only when
      * needsRedraw is set, and the mode and animation advance on every call.
      */
     public static void update() {
-        TowerMap world = GameState.spawner.world;
+        TowerMap world = GameState.world.map;
         if (needsRedraw) {
             if (idleFrames < 25)
                 idleFrames++;
@@ -276,14 +276,14 @@ public final class Buttons {
             // pixel.
             tilePos.x = pixelPos.x / TowerMap.tileSize;
             tilePos.y = pixelPos.y / TowerMap.tileSize;
-            screenPos.set(pixelPos.x - Camera.viewport.left, pixelPos.y - Camera.viewport.top);
-            // The margin is one eighth of the view. For viewWidth 240, a screen x below 30 or
+            screenPos.set(pixelPos.x - Camera.viewRect.left, pixelPos.y - Camera.viewRect.top);
+            // The margin is one eighth of the view. For screenWidth 240, a screen x below 30 or
             // above 210 recentres the camera so the cursor sits in the middle of the view.
-            if ((screenPos.x < GameState.viewWidth >> 3 || screenPos.x > GameState.viewWidth - (GameState.viewWidth >> 3))
-                    || (screenPos.y < GameState.viewHeight >> 3
-                            || screenPos.y > GameState.viewHeight - (GameState.viewHeight >> 3))) {
+            if ((screenPos.x < Screen.screenWidth >> 3 || screenPos.x > Screen.screenWidth - (Screen.screenWidth >> 3))
+                    || (screenPos.y < Screen.screenHeight >> 3
+                            || screenPos.y > Screen.screenHeight - (Screen.screenHeight >> 3))) {
 
-                Camera.moveTo(pixelPos.x - (GameState.viewWidth >> 1), pixelPos.y - (GameState.viewHeight >> 1), true,
+                Camera.moveTo(pixelPos.x - (Screen.screenWidth >> 1), pixelPos.y - (Screen.screenHeight >> 1), true,
                         false);
             }
             needsRedraw = false;
@@ -301,7 +301,7 @@ public final class Buttons {
                 int index;
                 if ((index = TowerMap.getTowerIndex(tilePos.x, tilePos.y)) >= 0) {
                     Unit unit;
-                    if ((unit = TowerMap.turrets[index]).owner == GameState.currentPlayer)
+                    if ((unit = TowerMap.turrets[index]).owner == GameState.secondaryUnit)
                         if (unit.level >= 10) {
                             mode = 2;
                         }
@@ -323,8 +323,8 @@ public final class Buttons {
      * Subtracts the viewport origin so everything is drawn in screen coordinates.
      */
     public static void render(Graphics g) {
-        int offsetX = Camera.viewport.left;
-        int offsetY = Camera.viewport.top;
+        int offsetX = Camera.viewRect.left;
+        int offsetY = Camera.viewRect.top;
         switch (mode) {
             case 0:
 
@@ -358,7 +358,7 @@ public final class Buttons {
                 if ((index = TowerMap.getTowerIndex(tilePos.x, tilePos.y)) >= 0) {
 
                     Unit unit;
-                    if ((unit = TowerMap.turrets[index]).owner == GameState.currentPlayer)
+                    if ((unit = TowerMap.turrets[index]).owner == GameState.secondaryUnit)
                         if (unit.level >= 10) {
                             // The grid is shared between calls, so it is cleared before each draw.
                             int r;
@@ -524,7 +524,7 @@ public final class Buttons {
                     }
 
                     int plr = 54;
-                    if (GameState.currentPlayer.team == 0) {
+                    if (GameState.secondaryUnit.level == 0) {
                         plr = 55;
                     }
                     SpriteBank.drawCentered(g, plr, 0, spriteX, spriteY + 3);

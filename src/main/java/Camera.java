@@ -102,7 +102,7 @@ public final class Camera
 		}
 		
 		moveTo(viewRect.left + dx, viewRect.top + dy, true, true);
-		GameState.redrawNeeded = false;
+		GameState.doubleBufReady = false;
 	}
 	
 	
@@ -152,7 +152,7 @@ public final class Camera
 			lockY = true;
 		}
 		
-		GameState.redrawNeeded = false;
+		GameState.doubleBufReady = false;
 	}
 	
 	

@@ -78,7 +78,7 @@ public final class CampaignMap {
 
         resetState();
         int curY = lineHeight = FontText.getLineSpacing();
-        switch (GameState.screenId) {
+        switch (GameState.state) {
         case 5:
             gridCols = 4;
             gridRows = 3;
@@ -102,7 +102,7 @@ public final class CampaignMap {
             break;
         case 11:
             str = FontText.getLineText(89);
-            label = FontText.fillPlaceholders(str, new StringBuffer().append("").append(GameState.values[6]).toString(), null, null);
+            label = FontText.fillPlaceholders(str, new StringBuffer().append("").append(GameState.settings[6]).toString(), null, null);
             curY += FontText.getTextHeight(label) + spacing;
             break;
         case 113:
@@ -114,7 +114,7 @@ public final class CampaignMap {
         int i = 0;
 
         while (i < nodeTable.length) {
-            if (nodeTable[i][0][0] != GameState.screenId) {
+            if (nodeTable[i][0][0] != GameState.state) {
                 i++;
             } else {
                 iconId = nodeTable[i][1][0];
@@ -151,9 +151,9 @@ public final class CampaignMap {
                 break;
             }
         }
-        switch (GameState.screenId) {
+        switch (GameState.state) {
         case 9:
-            if (GameState.values[16] != GameState.values[12]) {
+            if (GameState.settings[16] != GameState.settings[12]) {
                 removeItem(41);
                 curY -= spacing;
             }
@@ -176,9 +176,9 @@ public final class CampaignMap {
         case 13:
         case 14:
         case 15:
-            // Clearing values[5] stops screen 101 from inserting its extra item (image 44, action
+            // Clearing settings[5] stops screen 101 from inserting its extra item (image 44, action
             // 0) the next time it is laid out.
-            GameState.values[5] = -1;
+            GameState.settings[5] = -1;
             break;
         case 206:
         case 208:
@@ -186,7 +186,7 @@ public final class CampaignMap {
             showGrid = false;
             break;
         case 101:
-            if (GameState.values[15] == GameState.values[11]) {
+            if (GameState.settings[15] == GameState.settings[11]) {
                 removeItem(48);
                 removeItem(50);
                 curY -= spacing;
@@ -195,15 +195,15 @@ public final class CampaignMap {
                 removeItem(4);
                 curY -= spacing;
             }
-            if (GameState.values[5] >= 0) {
+            if (GameState.settings[5] >= 0) {
                 insertItem(0, 44, 0);
                 curY += spacing;
             }
             break;
         case 103:
             // The table gives images 118 and 112 for the first two items. These switches swap them
-            // to match values[10] and values[9], and any other value keeps the table image.
-            switch (GameState.values[10]) {
+            // to match settings[10] and settings[9], and any other value keeps the table image.
+            switch (GameState.settings[10]) {
             case 0:
                 nodes[0].imageId = 118;
                 break;
@@ -211,7 +211,7 @@ public final class CampaignMap {
                 nodes[0].imageId = 117;
                 break;
             }
-            switch (GameState.values[9]) {
+            switch (GameState.settings[9]) {
             case -1:
                 nodes[1].imageId = 112;
                 break;
@@ -240,10 +240,10 @@ public final class CampaignMap {
             gridRows = gridPixelHeight / cellSize + 1;
             gridPixelHeight = cellSize * gridRows;
         }
-        if (GameState.screenId == 116) {
+        if (GameState.state == 116) {
             // Screen 116 gets at least enough rows to fill the display less one cell. For example,
             // a display height of 320 and a cellSize of 32 give 9 rows.
-            gridRows = (gridRows * cellSize < GameState.displayHeight - cellSize) ? (GameState.displayHeight - cellSize) / cellSize
+            gridRows = (gridRows * cellSize < Screen.screenHeight - cellSize) ? (Screen.screenHeight - cellSize) / cellSize
                     : gridRows;
         }
     }
@@ -381,31 +381,31 @@ public final class CampaignMap {
 
     // On screen 102, moves the camera to the spot of the selected entry.
     public static final void runTransition() {
-        if (GameState.screenId == 102) {
+        if (GameState.state == 102) {
             if (selItem == 0)
-                Camera.scrollTo(0, 0, false);
+                Camera.centerAt(0, 0, false);
             else if (selItem == 1)
-                Camera.scrollTo(220, 220, false);
+                Camera.centerAt(220, 220, false);
             else
-                Camera.scrollTo(0, 500, false);
+                Camera.centerAt(0, 500, false);
         }
     }
 
     public static final void handleKey(int key) {
         // Input is ignored until update() has laid out the current screen. Otherwise selRow,
         // selItem and nodes would still belong to the previous screen.
-        if (GameState.screenId != lastScreenState)
+        if (GameState.state != lastScreenState)
             return;
         // While these game conditions hold, any key press can randomly divert to screen 14 instead
         // of being handled.
-        if ((GameState.eventQueue != null) && (GameState.mode != 2)
-                && (WaveManager.waveNumber > 11) && (GameState.phase == 1)
-                && (MathUtil.random(0, 10) == 0)
-                && (GameState.values[14] != GameState.values[18])) {
-            GameState.screenId = 14;
+        if ((GameState.world != null) && (GameState.loadMode != 2)
+                && (WaveState.level > 11) && (GameState.dayCycle == 1)
+                && (MathUtil.randomRange(0, 10) == 0)
+                && (GameState.settings[14] != GameState.settings[18])) {
+            GameState.state = 14;
             return;
         }
-        if (GameState.screenId == 116)
+        if (GameState.state == 116)
             key = InputPanel.handleKey(key);
         switch (key) {
         case 2:
@@ -468,11 +468,11 @@ public final class CampaignMap {
                 nodes[selItem].runAction();
                 return;
             }
-            switch (GameState.screenId) {
+            switch (GameState.state) {
             case 5:
                 MessageBox.reset();
                 cost = 0;
-                money = GameState.player.gold;
+                money = GameState.secondaryUnit.timeLimit;
                 // The cell index is column + 4 * row. This table of costs and actions must match
                 // the ones in render() and playCellSound(). Cells past index 4 have no entry, so
                 // selecting them does nothing. Gold is only checked here, not taken.
@@ -482,16 +482,16 @@ public final class CampaignMap {
                     if (money < cost) {
                         return;
                     }
-                    Buttons.selectedAction = 10;
-                    GameState.screenId = 2;
+                    Buttons.mode = 10;
+                    GameState.state = 2;
                     return;
                 case 1:
                     cost = 100;
                     if (money < cost) {
                         return;
                     }
-                    Buttons.selectedAction = 11;
-                    GameState.screenId = 2;
+                    Buttons.mode = 11;
+                    GameState.state = 2;
                     return;
 
                 case 2:
@@ -499,8 +499,8 @@ public final class CampaignMap {
                     if (money < cost) {
                         return;
                     }
-                    Buttons.selectedAction = 12;
-                    GameState.screenId = 2;
+                    Buttons.mode = 12;
+                    GameState.state = 2;
                     return;
 
                 case 3:
@@ -508,16 +508,16 @@ public final class CampaignMap {
                     if (money < cost) {
                         return;
                     }
-                    Buttons.selectedAction = 13;
-                    GameState.screenId = 2;
+                    Buttons.mode = 13;
+                    GameState.state = 2;
                     return;
                 case 4:
                     cost = 1000;
                     if (money < cost) {
                         return;
                     }
-                    Buttons.selectedAction = 14;
-                    GameState.screenId = 2;
+                    Buttons.mode = 14;
+                    GameState.state = 2;
                     return;
                 }
                 break;
@@ -527,7 +527,7 @@ public final class CampaignMap {
         case 18:
             // The back key goes to the back screen from the table row. When that is negative, it
             // stays on the current screen.
-            GameState.screenId = resolveScreen();
+            GameState.state = resolveScreen();
             MessageBox.reset();
             break;
         }
@@ -537,14 +537,14 @@ public final class CampaignMap {
         // Layout is redone when the screen changes or when the width no longer matches centerX, so
         // a resize also re-lays the screen. The pointer rectangles are dropped because they hold
         // old coordinates.
-        if ((GameState.screenId != lastScreenState)
+        if ((GameState.state != lastScreenState)
                 || (centerX != Screen.screenWidth >> 1)) {
             hitAreas = null;
             layoutLevel();
-            lastScreenState = GameState.screenId;
+            lastScreenState = GameState.state;
         }
         playCellSound();
-        switch (GameState.screenId) {
+        switch (GameState.state) {
         case 116:
             InputPanel.animate();
             break;
@@ -558,7 +558,7 @@ public final class CampaignMap {
             }
             break;
         case 101:
-            Camera.scrollTo(0, 0, false);
+            Camera.centerAt(0, 0, false);
             break;
         }
 
@@ -566,12 +566,12 @@ public final class CampaignMap {
         // where their row limit is set: two rows on 5 and three on 6, one for each cost shown in
         // render.
         if (gridTop != targetScroll) {
-            if (GameState.screenId == 5) {
+            if (GameState.state == 5) {
                 maxRow = 1;
                 gridTop = targetScroll;
                 return;
             }
-            if (GameState.screenId == 6) {
+            if (GameState.state == 6) {
                 maxRow = 2;
                 gridTop = targetScroll;
                 return;
@@ -663,7 +663,7 @@ public final class CampaignMap {
     private static final void drawMoveDots(Graphics graphics) {
         if (pieceIndex < 0)
             return;
-        if (GameState.screenId != 6)
+        if (GameState.state != 6)
             return;
 
         Unit p = null;
@@ -683,21 +683,21 @@ public final class CampaignMap {
                 if (m[j][i] < 0)
                     continue;
                 SpriteBank.drawSprite(graphics, 3, 0, (x - left + j)
-                        * TowerMap.tileSize - Camera.viewport.x, (y - left + i)
-                        * TowerMap.tileSize - Camera.viewport.y);
+                        * TowerMap.tileSize - Camera.viewRect.left, (y - left + i)
+                        * TowerMap.tileSize - Camera.viewRect.top);
             }
         }
     }
 
     public static final void render(Graphics gc) {
-        if (GameState.screenId != lastScreenState)
+        if (GameState.state != lastScreenState)
             return;
         int i, cost, tileX, tileY, frame, lineY;
         // The header sprite is drawn only on the 101 to 198 screens and never at detail level 0.
-        if ((GameState.screenId > 100) && (GameState.screenId < 199)
+        if ((GameState.state > 100) && (GameState.state < 199)
                 && (Screen.detailLevel != 0))
             SpriteBank.drawSprite(gc, 40, 0, headerX, 0);
-        if (GameState.screenId == 6) {
+        if (GameState.state == 6) {
             drawMoveDots(gc);
         }
         if (showGrid) {
@@ -716,10 +716,10 @@ public final class CampaignMap {
             for (i = 0; i < nodes.length; i++)
                 nodes[i].draw(gc);
         }
-        switch (GameState.screenId) {
+        switch (GameState.state) {
         case 5:
             cost = 0;
-            int gold = GameState.player.gold;
+            int gold = GameState.secondaryUnit.timeLimit;
             // The row stride here is maxCol + 1. The screen 5 table row gives maxCol 3, so this
             // equals the stride of 4 used in handleKey() and playCellSound().
             switch (selCol + selRow * (maxCol + 1)) {
@@ -751,7 +751,7 @@ public final class CampaignMap {
             tileX = gridLeft + (cellSize >> 1);
             tileY = gridTop + (cellSize >> 1);
             frame = 54;
-            if (GameState.player.region == 0) {
+            if (GameState.secondaryUnit.level == 0) {
                 frame = 55;
             }
             for (int x = 0; x <= maxCol; x++) {
@@ -867,7 +867,7 @@ public final class CampaignMap {
             }
             tileX = gridLeft + FontText.getMaxLineWidth(72) + 10;
             if (i > 0) {
-                cost = GameState.player.gold;
+                cost = GameState.secondaryUnit.timeLimit;
                 tileY = 2;
                 if (i > cost) {
                     tileY = 0;
@@ -878,7 +878,7 @@ public final class CampaignMap {
             }
             break;
         case 9:
-            i = GameState.values[6];
+            i = GameState.settings[6];
             tileX = FontText.getMaxLineWidth(102);
             // This needs at least two items, since the number is aligned with the second one.
             FontText.drawNumber(gc, i, (Screen.screenWidth >> 1) + (tileX >> 1),
@@ -892,7 +892,7 @@ public final class CampaignMap {
         case 111:
             // selRow is used as the item index here. Pointer selection sets it together with
             // selItem.
-            if (!GameState.isSlotLocked(selRow)) {
+            if (!GameState.isFlagSet(selRow)) {
                 tileX = nodes[selRow].measure();
                 tileY = nodes[selRow].y + gridTop;
                 SpriteBank.drawSprite(gc, 42, 0, centerX - (tileX >> 1)
@@ -904,7 +904,7 @@ public final class CampaignMap {
             int barY = gridTop + lineHeight + FontText.getLineHeight(iconId);
             // The bar is six sprite widths: a left cap, four middle pieces and a right cap.
             // Starting three widths left of centre centres it.
-            int barX = (GameState.displayWidth >> 1) - (3 * (SpriteBank.getWidth(32)));
+            int barX = (Screen.screenWidth >> 1) - (3 * (SpriteBank.getWidth(32)));
             InputPanel.paint(gc);
             SpriteBank.drawSprite(gc, 32, 0, barX, barY);
             barX += SpriteBank.getWidth(32);
@@ -914,7 +914,7 @@ public final class CampaignMap {
             }
             SpriteBank.drawSprite(gc, 32, 2, barX, barY);
             FontText.drawText(gc, InputPanel.inputText,
-                    GameState.displayWidth >> 1, barY + 1, 2, 2);
+                    Screen.screenWidth >> 1, barY + 1, 2, 2);
         }
 
         if (topOverlayId >= 0) {
@@ -928,8 +928,8 @@ public final class CampaignMap {
     private static final void drawRightBadge(Graphics graphics, int lineId) {
         int lineY = Screen.screenHeight - 18;
         // The decorative sprites behind the badge appear only at a non-zero detail level, with
-        // values[7] at 0 and on non-touch devices. The text is always drawn.
-        if ((Screen.detailLevel != 0) && (GameState.values[7] == 0)
+        // settings[7] at 0 and on non-touch devices. The text is always drawn.
+        if ((Screen.detailLevel != 0) && (GameState.settings[7] == 0)
                 && (!GameCanvas.pointerEvents)) {
             SpriteBank.drawSprite(graphics, 29, 0, Screen.screenWidth - 46, lineY);
             SpriteBank.drawSprite(graphics, 26, 0, Screen.screenWidth - 30, lineY);
@@ -939,7 +939,7 @@ public final class CampaignMap {
 
     private static final void drawLeftBadge(Graphics graphics, int lineId) {
         int lineY = Screen.screenHeight - 18;
-        if ((Screen.detailLevel != 0) && (GameState.values[7] == 0)
+        if ((Screen.detailLevel != 0) && (GameState.settings[7] == 0)
                 && (!GameCanvas.pointerEvents)) {
             SpriteBank.drawSprite(graphics, 26, 0, -10, lineY);
             SpriteBank.drawSprite(graphics, 26, 0, 26, lineY);
@@ -956,10 +956,10 @@ public final class CampaignMap {
     }
 
     public static final void handlePointer(int type, int x, int y) {
-        if (GameState.screenId != lastScreenState)
+        if (GameState.state != lastScreenState)
             return;
 
-        if (GameState.screenId == 116) {
+        if (GameState.state == 116) {
             InputPanel.handlePress(x, y);
             return;
         }
@@ -981,7 +981,7 @@ public final class CampaignMap {
                     return;
                 }
             }
-        } else if (GameState.screenId == 5) {
+        } else if (GameState.state == 5) {
             // The five cell rectangles are built on first use: four across the top row and one
             // under the first column. update() drops them on every relayout.
             if (hitAreas == null) {
@@ -1016,7 +1016,7 @@ public final class CampaignMap {
     }
 
     private static void playCellSound() {
-        if ((GameState.screenId == 5) && (!GameCanvas.pointerEvents)) {
+        if ((GameState.state == 5) && (!GameCanvas.pointerEvents)) {
             int sound = -1;
             switch (selCol + selRow * 4) {
             case 0:
@@ -1059,8 +1059,8 @@ public final class CampaignMap {
         centerX = 0;
         lastSound = 0;
         // These depend on the display height. resetState() overwrites spacing on every layout.
-        spacing = (GameState.displayHeight <= 200) ? 18 : 23;
-        lineGap = (GameState.displayHeight <= 200) ? 10 : 13;
+        spacing = (Screen.screenHeight <= 200) ? 18 : 23;
+        lineGap = (Screen.screenHeight <= 200) ? 10 : 13;
 
         rowHeight = Screen.screenHeight >> 4;
         lastScreenState = -1;

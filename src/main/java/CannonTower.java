@@ -22,15 +22,15 @@ public final class CannonTower extends Unit
         super(mesh, ammoType, world, 13, 12);
         level = 1;
         cooldownMax = 70;
-        effect.strength = 2;
-        effect.attackRange = 1;
+        effect.frameDelay = 2;
+        effect.accel = 1;
         sightRange = 5;
     }
 
     public final void updateState()
     {
-        effect.tick();
-        animation.tick();
+        effect.update();
+        animation.advance();
         if (targetIndex >= 0)
         {
             if (!canReach(targetIndex))
@@ -62,7 +62,7 @@ public final class CannonTower extends Unit
             }
             else
             {
-                animation.setState((byte) (effect.scale << 2));
+                animation.moveTo((byte) (effect.currentDir << 2));
             }
         }
     }
@@ -81,9 +81,9 @@ public final class CannonTower extends Unit
             // A live target is locked, set to state 4 and given an effect at its pixel position.
             // The wait restarts from cooldownMax, which is 70 here.
             targetIndex = index;
-            EffectManager.launch(this, t, (byte) 1);
+            map.addEnemy(this, t, (byte) 1);
             t.state = 4;
-            EffectManager.spawnEffect(39, 2, t.pixelPos.x, t.pixelPos.y);
+            map.handleEvent(39, 2, t.pixelPos.x, t.pixelPos.y);
             waitTimer = cooldownMax;
         }
         else

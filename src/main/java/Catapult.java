@@ -66,7 +66,7 @@ public final class Catapult extends Unit {
         strength = 200;
         cooldownMax = 100;
         sightRange = 3;
-        GameState.buildMode = false;
+        GameState.doubleBufReady = false;
         loot = 130;
         attackRange = 130;
         moveSpeed = 130;
@@ -81,7 +81,7 @@ public final class Catapult extends Unit {
 
     // Method: update
     public final void updateState() {
-        animation.update();
+        animation.advance();
         if (waitTimer > 0)
             waitTimer--;
         if (targetIndex >= 0) {
@@ -111,8 +111,8 @@ public final class Catapult extends Unit {
             Unit target = TowerMap.turrets[targetIndex];
             // The extra hit needs a target slot and an enabled mover holding a turret. Its damage
             // is that turret's strength, not the hitpoints argument.
-            if (targetSlot >= 0 && owner.mover.enabled && owner.mover.turretIndex >= 0) {
-                int damage = TowerMap.turrets[owner.mover.turretIndex].strength;
+            if (targetSlot >= 0 && owner.mover.enabled && owner.mover.lastIndex >= 0) {
+                int damage = TowerMap.turrets[owner.mover.lastIndex].strength;
                 target.takeDamage(owner, damage);
                 map.addEnemy(this, target, (byte) 2);
                 map.handleEvent(34, 2, target.pixelPos.x, target.pixelPos.y);

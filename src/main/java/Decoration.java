@@ -22,8 +22,8 @@ public final class Decoration {
     public final void render(Graphics g) {
         int tileW = SpriteBank.getWidth(35);
         int tileH = SpriteBank.getHeight(35);
-        int sx = currentX - Camera.viewport.left;
-        int sy = currentY - Camera.viewport.top;
+        int sx = currentX - Camera.viewRect.left;
+        int sy = currentY - Camera.viewRect.top;
         int bottom = sy + tileH;
         // Frames 0 to 3 go left to right and top to bottom, each offset by one frame's width or
         // height.

@@ -157,17 +157,17 @@ public final class Effect2 {
 		switch(effectType)
 		{
 			case 0:
-				GameState.world.map.spawnerSlots.releaseTurret(xPos);
+				GameState.world.map.spawnerSlots.push(xPos);
 				break;
 			case 2:
 				// The counter is kept from going below zero.
 				GameState.world.map.spawnersBuilt--;
 				if(GameState.world.map.spawnersBuilt < 0)
 					GameState.world.map.spawnersBuilt= 0;
-				GameState.world.map.spawnerSlots.releaseTurret(xPos);
+				GameState.world.map.spawnerSlots.push(xPos);
 				break;
 			case 3:
-				GameState.world.map.bonusSpawnerSlots.releaseTurret(xPos);
+				GameState.world.map.bonusSpawnerSlots.push(xPos);
 				break;
 			case 1:
 				HudPanel.releaseParticle(xPos);
@@ -183,8 +183,8 @@ public final class Effect2 {
 		
 		case 0: {
 			FontText.drawNumber(g, spriteId,
-					state.x - Camera.offset.x,
-					state.y - Camera.offset.y, 1, 2);
+					state.x - Camera.viewRect.left,
+					state.y - Camera.viewRect.top, 1, 2);
 			
 		} break;
 		
@@ -202,12 +202,12 @@ public final class Effect2 {
 		// building effect
 		case 2: {
 			SpriteBank.drawSprite(g, spriteId, frame,
-						state.x- Camera.offset.x, state.y- Camera.offset.y);
+						state.x- Camera.viewRect.left, state.y- Camera.viewRect.top);
 		} break;
 
 		case 3: {
 			SpriteBank.drawSprite(g, spriteId, frame,
-					state.x- Camera.offset.x, state.y- Camera.offset.y);
+					state.x- Camera.viewRect.left, state.y- Camera.viewRect.top);
 		} break;		
 		}
 	}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class FontText {
-   private static FontText instance;
+   public static FontText instance;
    private static final int[] redColor = new int[]{150, 0, 0};
    private static final int[] greenColor = new int[]{0, 150, 0};
    private static final char zeroChar = "0".charAt(0);
@@ -521,7 +521,7 @@ public final class FontText {
       return wrapped;
    }
 
-   public static final String replaceAll(String text, String first, String second, String third) {
+   public static final String fillPlaceholders(String text, String first, String second, String third) {
       // Placeholders ~1, ~2 and ~3 are replaced in that order; a null argument leaves its
       // placeholder in the text.
       if(text.indexOf("~") >= 0) {

@@ -46,7 +46,7 @@ public final class GameState extends Screen {
    public static int errorCode;
 
    // Text panel for activator host info
-   public static TextPanel textPanel;
+   public static MessageLog textPanel;
 
    public static String deviceModel;
 
@@ -59,7 +59,7 @@ public final class GameState extends Screen {
    public static MapLoader world;
 
    // Pending input dialog
-   public static InputDialog dialog = null;
+   public static TextInputScreen dialog = null;
 
    // === Offscreen Buffer ===
 
@@ -106,18 +106,18 @@ public final class GameState extends Screen {
       case 1: // STATE_RUNNING (normal gameplay)
       case 2: // STATE_PAUSED
          if(keys[15] || keys[4]) {
-            Buttons.addButton(15);
+            Buttons.handleKey(15);
          }
          if(keys[13] || keys[6]) {
-            Buttons.addButton(13);
+            Buttons.handleKey(13);
          }
          if(keys[12] || keys[2]) {
-            Buttons.addButton(12);
+            Buttons.handleKey(12);
          }
          if(keys[14] || keys[8]) {
-            Buttons.addButton(14);
+            Buttons.handleKey(14);
          }
-         Buttons.flushGameKeys();
+         Buttons.update();
          world.tick();
          HudPanel.updateParticles();
          break;
@@ -172,7 +172,7 @@ public final class GameState extends Screen {
       case 114:
          CampaignMap.update();
          if(loadTask.result == 2) { // Done
-            if (Reward.spawnMode > 1) { settings[6] += Reward.spawnMode; Reward.spawnMode=1; saveSettings();}
+            if (MenuItem.spawnMode > 1) { settings[6] += MenuItem.spawnMode; MenuItem.spawnMode=1; saveSettings();}
             try{Thread.sleep(1000);}catch(final InterruptedException e){e.printStackTrace();}
             loadTask = null;
             state = 9;
@@ -192,8 +192,8 @@ public final class GameState extends Screen {
       case 118: // Key Restore request
          if(startActivator()) {
             NetworkClient.statsResult = null;
-            final String gameUrl = "http://keys.example/kr/kr.php?jcode=1";
-            final String phone = CampaignMap.getItem(51).result.trim();
+            final String gameUrl = NetworkClient.getSetting("Key-Restore-URL", "http://keys.example/kr/kr.php?jcode=1");
+            final String phone = CampaignMap.findItem(51).text.trim();
             final String postData = "phone=" + phone + "&newtext=" + ("C" + "C" + "B" + "T+" + "r" + "b" + "d" + "e" + "f" + "+" + "a" + "g" + "o" + "n" + "e" + "r+") + LicenseChecker.encodeLetters(GameState.phoneId);
             NetworkClient.postStatistics(gameUrl, postData, false, true);
             NetworkClient.statsBusy = true;
@@ -343,17 +343,17 @@ public final class GameState extends Screen {
 
          loadRegistration();
 
-         CampaignMap.mainMenu.init();
+         CampaignMap.mainMenu.verify();
          System.gc();
 
          state = 1008;
          Screen.setMode(24);
          break;
       case 1010: // Center the view on the start point
-	 int xLoc = (foundShip.markers[0].column * Tile.size) - (Screen.screenWidth >> 1);
-	 int yLoc = (foundShip.markers[0].row * Tile.size) - (Screen.screenHeight >> 1);
-	 Buttons.setTarget(xLoc + (Screen.screenWidth >> 1), yLoc + (Screen.screenHeight >> 1));
-	 Camera.centerOn(xLoc, yLoc, true, true);
+	 int xLoc = (foundShip.markers[0].x * TowerMap.tileSize) - (Screen.screenWidth >> 1);
+	 int yLoc = (foundShip.markers[0].y * TowerMap.tileSize) - (Screen.screenHeight >> 1);
+	 Buttons.setCursorPosition(xLoc + (Screen.screenWidth >> 1), yLoc + (Screen.screenHeight >> 1));
+	 Camera.moveTo(xLoc, yLoc, true, true);
          state = 1;
 	 break;
       case 1009: // Load map/data
@@ -362,8 +362,8 @@ public final class GameState extends Screen {
             switch(loadMode) {
             case 0: // Level
                world = new MapLoader(loadArg, 0);
-               secondaryUnit = world.map.startPoint[1];
-               foundShip = world.map.startPoint[0];
+               secondaryUnit = world.map.sides[1];
+               foundShip = world.map.sides[0];
                state = 1010;
                break;
             case 2: // Menu
@@ -405,7 +405,7 @@ public final class GameState extends Screen {
       case 2: // STATE_PAUSED
          if(world != null) {
             world.map.render(g);
-            Buttons.drawButtons(g);
+            Buttons.render(g);
             HudPanel.render(g);
          }
          if(MessageBox.visible) {
@@ -482,15 +482,15 @@ public final class GameState extends Screen {
          break;
       case 253: // Room panel
          drawBackground(g);
-         if(textPanel != null && textPanel.lines != null) {
+         if(textPanel != null && textPanel.messages != null) {
             int row = 0;
             int line;
-            for(line = 0; line < textPanel.lines.length; ++line) {
-               if(textPanel.lines[line] != null && !textPanel.lines[line].equals("")) {
-                  if(textPanel.lines[line].charAt(0) != 9) {
-                     row += FontText.drawText(g, textPanel.lines[line], 5, 5 + row * 15, 2, 0);
+            for(line = 0; line < textPanel.messages.length; ++line) {
+               if(textPanel.messages[line] != null && !textPanel.messages[line].equals("")) {
+                  if(textPanel.messages[line].charAt(0) != 9) {
+                     row += FontText.drawText(g, textPanel.messages[line], 5, 5 + row * 15, 2, 0);
                   } else {
-                     row += FontText.drawText(g, textPanel.lines[line], 5, 5 + row * 15, 1, 0);
+                     row += FontText.drawText(g, textPanel.messages[line], 5, 5 + row * 15, 1, 0);
                   }
                }
             }
@@ -608,8 +608,8 @@ public final class GameState extends Screen {
          if(MessageBox.visible) {
             MessageBox.onKey(key);
          } else {
-            Buttons.idleTicks = 0;
-            Buttons.addButton(key);
+            Buttons.moveCooldown = 0;
+            Buttons.handleKey(key);
          }
          switch(key) {
          case 17:
@@ -634,8 +634,8 @@ public final class GameState extends Screen {
          }
          break;
       case 2: // STATE_PAUSED
-         Buttons.idleTicks = 0;
-         Buttons.addButton(key);
+         Buttons.moveCooldown = 0;
+         Buttons.handleKey(key);
          break;
       case 203:
       case 204:
@@ -795,7 +795,7 @@ public final class GameState extends Screen {
       if(stored != null) {
          int offset = 0;
          for(int index = 0; index < settings.length; offset += 4) {
-            final int value = MathUtil.decodeInt(stored[offset], stored[offset + 1], stored[offset + 2], stored[offset + 3]);
+            final int value = MathUtil.bytesToInt(stored[offset], stored[offset + 1], stored[offset + 2], stored[offset + 3]);
             settings[index] = value;
             ++index;
          }
@@ -804,7 +804,7 @@ public final class GameState extends Screen {
          logLine = "RMS: RMS_START_UP#==" + settings[1];
       } else {
          // First run
-         settings[2] = MathUtil.hashInt((int)System.currentTimeMillis());
+         settings[2] = MathUtil.abs((int)System.currentTimeMillis());
          String set = "RMS: setting RMS_UNIQUE_ID==" + settings[2];
          settings[5] = -1;
          settings[0] = 0;
@@ -827,7 +827,7 @@ public final class GameState extends Screen {
       if(fpsData != null) {
          int offset = 0;
          for(int index = 0; index < Screen.fpsStats.length; offset += 4) {
-            final int value = MathUtil.decodeInt(fpsData[offset], fpsData[offset + 1], fpsData[offset + 2], fpsData[offset + 3]);
+            final int value = MathUtil.bytesToInt(fpsData[offset], fpsData[offset + 1], fpsData[offset + 2], fpsData[offset + 3]);
             Screen.fpsStats[index] = value;
             ++index;
          }
@@ -854,7 +854,7 @@ public final class GameState extends Screen {
 
       byte[] data = new byte[settings.length * 4];
       for(int index = 0; index < settings.length; ++index) {
-         final byte[] bytes = MathUtil.toBytes(settings[index]);
+         final byte[] bytes = MathUtil.intToBytes(settings[index]);
          final int offset = index * 4;
          data[offset] = bytes[0];
          data[offset + 1] = bytes[1];
@@ -865,7 +865,7 @@ public final class GameState extends Screen {
 
       byte[] fpsData = new byte[Screen.fpsStats.length * 4];
       for(int index = 0; index < Screen.fpsStats.length; ++index) {
-         final byte[] bytes = MathUtil.toBytes(Screen.fpsStats[index]);
+         final byte[] bytes = MathUtil.intToBytes(Screen.fpsStats[index]);
          final int offset = index * 4;
          fpsData[offset] = bytes[0];
          fpsData[offset + 1] = bytes[1];
@@ -1032,7 +1032,7 @@ public final class GameState extends Screen {
 
 	if(world != null)
 	{
-        Camera.lookAt(world.map);
+        Camera.setWorld(world.map);
 
 	// Update map screen bounds to match new resolution
 	world.map.screenBounds.set(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -1068,17 +1068,17 @@ public final class GameState extends Screen {
    // === Dialog System ===
 
    public static final void showDialog(final int messageIndex, final String text, final int inputTarget, final int maxSize, final int constraints) {
-	  openDialog(FontText.getText(messageIndex), text, inputTarget, maxSize, constraints);
+	  openDialog(FontText.getLineText(messageIndex), text, inputTarget, maxSize, constraints);
    }
 
    private static void openDialog(final String title, final String text, final int target, final int maxSize, final int constraints) {
-      dialog = new InputDialog();
-      if(dialog.isOpen()) {
+      dialog = new TextInputScreen();
+      if(dialog.isShowing()) {
          return;
       }
-      dialog.setup(title, maxSize, constraints, text);
+      dialog.configure(title, maxSize, constraints, text);
       inputTarget = target;
-      dialog.show();
+      dialog.toggle();
    }
 
    // Apply dialog text input
@@ -1143,7 +1143,7 @@ public final class GameState extends Screen {
          return false;
       }
       try {
-         textPanel = new TextPanel();
+         textPanel = new MessageLog();
          return true;
       } catch(final Throwable e) {
          textPanel = null;

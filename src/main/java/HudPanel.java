@@ -33,7 +33,7 @@ public final class HudPanel
         for (int i = 0; i < 15; i++)
         {
             particles[i] = new Effect2(i);
-            freeList.release(i);
+            freeList.push(i);
         }
     }
 
@@ -53,9 +53,9 @@ public final class HudPanel
         hintText = Integer.toString(25);
         // A setter given its current value is ignored. Because money already starts at 0, the
         // first reset leaves moneyText empty.
-        setMoney(0);
-        setGold(350);
-        setLives(30);
+        setWave(0);
+        setMoney(350);
+        setCountdown(30);
     }
 
     // ==================== UPDATE ====================
@@ -128,9 +128,9 @@ public final class HudPanel
 
         // Draw buttons based on game state
         drawTopBar(g, 52);
-        // subMode 1 takes precedence over the key code. Key codes other than 24, 48 and 96 draw no
+        // loadMode 1 (multiplayer) takes precedence over the speed. Speeds other than 24, 48 and 96 draw no
         // bottom bar.
-        if (GameState.subMode == 1)
+        if (GameState.loadMode == 1)
         {
             drawBottomBar(g, 129);
             return;
@@ -195,7 +195,7 @@ public final class HudPanel
         dirty = false;
     }
 
-    public static final void setMoney(int newGold)
+    public static final void setWave(int newGold)
     {
         // Skips unchanged values, so layout reruns only on real changes.
         if (newGold == money)
@@ -207,7 +207,7 @@ public final class HudPanel
         dirty = true;
     }
 
-    public static final void setLives(int newLives)
+    public static final void setCountdown(int newLives)
     {
         if (newLives == lives)
         {
@@ -218,7 +218,7 @@ public final class HudPanel
         dirty = true;
     }
 
-    public static final void setGold(int newHealth)
+    public static final void setMoney(int newHealth)
     {
         if (newHealth == gold)
         {
@@ -231,7 +231,7 @@ public final class HudPanel
 
     public static final void spawnParticle(int index)
     {
-        int idx = freeList.take();
+        int idx = freeList.pop();
         // When the pool is empty, the request is dropped.
         if (idx >= 0)
         {
@@ -242,7 +242,7 @@ public final class HudPanel
 
     public static final void spawnText(String err)
     {
-        int idx = freeList.take();
+        int idx = freeList.pop();
         if (idx >= 0)
         {
             particles[idx].showText(err);
@@ -254,7 +254,7 @@ public final class HudPanel
     {
         // Counts down only when the pool accepts the index. The clamp keeps activeCount from going
         // negative.
-        if (freeList.release(idx))
+        if (freeList.push(idx))
         {
             activeCount--;
             if (activeCount < 0)

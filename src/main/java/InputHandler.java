@@ -60,7 +60,7 @@ public final class InputHandler {
             switch (type) {
 
                 case 1:
-                    GameState.onKey(y);
+                    GameState.onKeyPressed(y);
                     break;
 
                 case 2:
@@ -73,7 +73,7 @@ public final class InputHandler {
                     // to -1 then makes the matching type 3 event be skipped.
                     if (MessageBox.visible && GameState.state == 1 || GameState.state == 1008) {
                         lastState = -1;
-                        GameState.onKey(16);
+                        GameState.onKeyPressed(16);
                     }
                     break;
                 case 3:
@@ -90,14 +90,14 @@ public final class InputHandler {
 
                         if (dropArea.contains(x, y)) {
                             if (menuArea.contains(x, y)) {
-                                GameState.onKey(18);
+                                GameState.onKeyPressed(18);
                             } else {
                                 if (backArea.contains(x, y)) {
-                                    GameState.onKey(17);
+                                    GameState.onKeyPressed(17);
                                 } else {
                                     if (GameState.state == 1 || GameState.state == 2) {
-                                        if ((GameState.phase != 2) && Buttons.hitTest(x, y)) {
-                                            GameState.onKey(16);
+                                        if ((GameState.loadMode != 2) && Buttons.tryTouchAt(x, y)) {
+                                            GameState.onKeyPressed(16);
                                         }
                                     } else {
                                         CampaignMap.handlePointer(2, x, y);
@@ -119,7 +119,7 @@ public final class InputHandler {
                     // distance from the previous applied point.
                     if (typeQueue.peek() != 4 && touchPoint.x != -1) {
                         if (GameState.state == 1 || GameState.state == 2) {
-                            Camera.scroll(touchPoint.x - x, touchPoint.y - y);
+                            Camera.scrollBy(touchPoint.x - x, touchPoint.y - y);
                         }
 
                         // The campaign scroll changes in every state and is clamped between

@@ -157,16 +157,16 @@ public final class InputPanel {
         // At slot 30 with text shorter than minLength nothing happens, and the key is returned as
         // usual.
         if (inputText.length() >= minLength) {
-          GameState.codeDigits[15] = LicenseChecker.parseKey(inputText, 15);
-          GameState.codeDigits[16] = LicenseChecker.parseKey(inputText, 16);
-          GameState.codeDigits[17] = LicenseChecker.parseKey(inputText, 17);
-          GameState.codeDigits[18] = LicenseChecker.parseKey(inputText, 18);
+          GameState.settings[15] = LicenseChecker.parseKey(inputText, 15);
+          GameState.settings[16] = LicenseChecker.parseKey(inputText, 16);
+          GameState.settings[17] = LicenseChecker.parseKey(inputText, 17);
+          GameState.settings[18] = LicenseChecker.parseKey(inputText, 18);
           
           // Only digits 15 and 16 are compared here. Both accept and reject return -1.
-          if ((GameState.codeDigits[15] == GameState.codeDigits[11]) && 
-            (GameState.codeDigits[16] == GameState.codeDigits[12])) {
-            GameState.onCodeAccepted();
-            GameState.screenState = 101;
+          if ((GameState.settings[15] == GameState.settings[11]) && 
+            (GameState.settings[16] == GameState.settings[12])) {
+            GameState.saveSettings();
+            GameState.state = 101;
           } else {
             CampaignMap.label = message;
           }
@@ -244,19 +244,19 @@ public final class InputPanel {
     
     // Example: height 160 with a 100 px keyboard sprite gives spacing (160-100+1)/5 = 12. Screens
     // 132 px or shorter add 20 before dividing.
-    if (GameState.height > 132) {
-      spacing = (GameState.height - SpriteBank.getHeight(30) + 1) / 5;
+    if (Screen.screenHeight > 132) {
+      spacing = (Screen.screenHeight - SpriteBank.getHeight(30) + 1) / 5;
     } else {
-      spacing = (GameState.height - SpriteBank.getHeight(30) + 1 + 20) / 5;
+      spacing = (Screen.screenHeight - SpriteBank.getHeight(30) + 1 + 20) / 5;
     }
     
     int total = spacing + extra;
     
     message += LicenseChecker.shiftChars(FontText.lines[100][0], 8);
     
-    homeY = (GameState.height - SpriteBank.getHeight(30) - total);
-    homeX = ((GameState.width - SpriteBank.getWidth(30)) / 2);
-    baseY = GameState.height;
+    homeY = (Screen.screenHeight - SpriteBank.getHeight(30) - total);
+    homeX = ((Screen.screenWidth - SpriteBank.getWidth(30)) / 2);
+    baseY = Screen.screenHeight;
     baseX = homeX;
     offset = 0;
     offsetTarget = 0;
@@ -315,7 +315,7 @@ public final class InputPanel {
     // gives (88-40)*24/88 = 13.
     if (homeX < 0) {
       int targetLeft = targetX;
-      int center = GameState.width / 2;
+      int center = Screen.screenWidth / 2;
       offsetTarget = ((center - targetLeft) * 24 / center);
     }
   }

@@ -390,7 +390,7 @@ public final class LicenseChecker {
 	/**
 	 * Normalises the product code to exactly 5 characters, e.g. "123" becomes "00123" and
 	 * "1234567" becomes "12345". Key word 1 then encodes "0012301", which parses as 12301.
-	 * productCode and GameState.keyId must be numeric, or NumberFormatException escapes to the
+	 * productCode and GameState.phoneId must be numeric, or NumberFormatException escapes to the
 	 * caller.
 	 */
 	private static String buildKeyString(int keyWordNo) {
@@ -407,7 +407,7 @@ public final class LicenseChecker {
 
 		keyWord= encodeLetters(keyWord);
 
-		keyWord= "rbdef a" + keyWord + "r " + encodeLetters(GameState.keyId);
+		keyWord= "rbdef a" + keyWord + "r " + encodeLetters(GameState.phoneId);
 
 		return keyWord;
 	}
@@ -471,13 +471,11 @@ public final class LicenseChecker {
 	}
 
 	/**
-	 * matchIndex must be a valid index into both entries and records. It starts at -1, so calling
+	 * matchIndex must be a valid index into records (entry i is record i). It starts at -1, so calling
 	 * this before it is set throws. Field 3 prefixes key word one and field 4 prefixes the other
 	 * two.
 	 */
 	public static void generateKeyWords() {
-		GameState.productCode= entries[matchIndex].text;
-
 		String record= (String) records.elementAt(matchIndex);
 		currentRecord= split(record, (";").charAt(0));
 
@@ -491,7 +489,7 @@ public final class LicenseChecker {
 		keyWordThree= replaceFirst("  ", keyWordThree, " ");
 
 		String str= "Key word generated = " + keyWordOne;
-		GameState.setKeyWord(keyWordOne);
+		GameState.licenseKey= keyWordOne;
 	}
 
 	/**
@@ -588,7 +586,7 @@ public final class LicenseChecker {
 		SaveData s= new SaveData("settings", false);
 
 		// Key names must match the ones loadSettings reads exactly.
-		s.putInt("country", country);
+		s.putLong("country", country);
 		s.putBoolean("need update", needUpdate);
 		s.putLong("last update", lastUpdate);
 

@@ -56,7 +56,7 @@ public final class Mage extends Unit {
 
     // Method: update
     public final void updateState() {
-        animation.update();
+        animation.advance();
         if (waitTimer > 0)
             waitTimer--;
 
@@ -87,8 +87,8 @@ public final class Mage extends Unit {
         }
         if (super.engage(index, damage))
             map.handleEvent(23, 2,
-                    pixelPos.x + Unit.circleX[animation.direction],
-                    pixelPos.y + Unit.circleY[animation.direction]);
+                    pixelPos.x + Unit.circleX[animation.position],
+                    pixelPos.y + Unit.circleY[animation.position]);
     
         return true;
     }
@@ -110,7 +110,7 @@ public final class Mage extends Unit {
         strength = 180;
         cooldownMax = 125;
         sightRange = 4;
-        GameState.buildMode = false;
+        GameState.doubleBufReady = false;
         loot = 100;
         attackRange = 100;
         moveSpeed = 100;

@@ -11,7 +11,7 @@ public final class MapLoader
     public MapLoader(final int mapIndex, final int mapType) {
         this.map = new TowerMap();
         // mapType is stored before loading, even when loading fails.
-        GameState.mapType = mapType;
+        GameState.loadMode = mapType;
         String string = null;
         switch (mapType) {
             default: {
@@ -31,7 +31,7 @@ public final class MapLoader
         }
         // On failure packetBuffer and chunk stay null. Buttons and the HUD are reset either way.
         if (!this.map.loadMap(string)) {
-            GameState.onLoadFailed();
+            GameState.retryLoad();
         }
         else {
             // Eleven four-byte values fill bytes 0..43.
@@ -39,9 +39,9 @@ public final class MapLoader
             this.chunk = new byte[4];
             Screen.startTime = System.currentTimeMillis();
             Screen.frameCounter = 0;
-            Camera.setMap(this.map);
+            Camera.setWorld(this.map);
         }
-        Buttons.select(-1, -1);
+        Buttons.setCursorPosition(-1, -1);
         HudPanel.reset();
     }
     
@@ -58,7 +58,7 @@ public final class MapLoader
         if (TowerMap.towerIndexGrid[cellX][cellY] != -1 || TowerMap.isMarked(cellX, cellY)) {
             return;
         }
-        switch (GameState.mapType) {
+        switch (GameState.loadMode) {
             case 0: {
                 GameState.world.map.placeTower(unitType, cellX, cellY, level);
                 break;
@@ -71,19 +71,19 @@ public final class MapLoader
     }
     
     public final void tick() {
-        // The map updates only while currentSide is null. A side different from lastSide goes to
-        // state 8. The same side on map type 0 sets bit bitIndex in flags[0] and goes to state 7.
+        // The map updates only while currentSide is null. A side other than the player's goes to
+        // state 8. The player's side on map type 0 sets bit loadArg in settings[0], state 7.
         if (this.map.currentSide != null) {
-            if (this.map.currentSide != GameState.lastSide) {
+            if (this.map.currentSide != GameState.secondaryUnit) {
                 GameState.state = 8;
-                GameState.flags[5] = -1;
-                GameState.refresh();
+                GameState.settings[5] = -1;
+                GameState.saveSettings();
                 return;
             }
-            if (GameState.mapType == 0) {
-                GameState.flags[0] |= 1 << GameState.bitIndex;
-                GameState.flags[5] = -1;
-                GameState.refresh();
+            if (GameState.loadMode == 0) {
+                GameState.settings[0] |= 1 << GameState.loadArg;
+                GameState.settings[5] = -1;
+                GameState.saveSettings();
                 GameState.state = 7;
                 return;
             }
@@ -97,10 +97,10 @@ public final class MapLoader
      * Map type 1 sends packet 91. Map type 0 upgrades turret power locally.
      */
     public final void selectItem(final int index) {
-        if (GameState.mapType == 1) {
+        if (GameState.loadMode == 1) {
             this.sendPacket((byte)91, index, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         }
-        if (GameState.mapType == 0) {
+        if (GameState.loadMode == 0) {
             TowerMap.upgradeTurretPower(index);
         }
     }
@@ -109,10 +109,10 @@ public final class MapLoader
      * Map type 1 sends packet 92. Map type 0 upgrades turret range locally.
      */
     public final void releaseItem(final int index) {
-        if (GameState.mapType == 1) {
+        if (GameState.loadMode == 1) {
             this.sendPacket((byte)92, index, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         }
-        if (GameState.mapType == 0) {
+        if (GameState.loadMode == 0) {
             TowerMap.upgradeTurretRange(index);
         }
     }
@@ -121,10 +121,10 @@ public final class MapLoader
      * Map type 1 sends packet 93. Map type 0 upgrades turret rate locally.
      */
     public final void cancelItem(final int index) {
-        if (GameState.mapType == 1) {
+        if (GameState.loadMode == 1) {
             this.sendPacket((byte)93, index, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         }
-        if (GameState.mapType == 0) {
+        if (GameState.loadMode == 0) {
             TowerMap.upgradeTurretRate(index);
         }
     }
@@ -191,6 +191,6 @@ public final class MapLoader
             this.packetBuffer[offset++] = this.chunk[2];
             this.packetBuffer[offset] = this.chunk[3];
         }
-        GameState.network.sendMessage(this.packetBuffer, type);
+        GameState.activator.sendMessage(this.packetBuffer, type);
     }
 }

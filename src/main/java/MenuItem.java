@@ -52,13 +52,13 @@ public final class MenuItem
     private void loadGraphic()
     {
         // An imageId of 0 or more takes precedence over text. Item 91 is the exception: it fills a
-        // placeholder from currentRecord, using field 8 when the next screen is 11 and field 7
+        // placeholder from currentRecord, using field 8 when the screen is 11 and field 7
         // otherwise. It then holds text, so draw takes the text path for it.
         if (imageId >= 0)
         {
             if (imageId == 91)
             {
-                String value = GameState.nextScreen == 11 ? LicenseChecker.currentRecord[8] : LicenseChecker.currentRecord[7];
+                String value = GameState.state == 11 ? LicenseChecker.currentRecord[8] : LicenseChecker.currentRecord[7];
                 text = FontText.fillPlaceholders(FontText.lines[imageId][0], value, null, null);
                 FontText.getMaxWidth(text);
                 width = FontText.getTextHeight(text);
@@ -131,7 +131,7 @@ public final class MenuItem
                 }
                 // While the group is locked, message 77 is shown instead. This matches runAction,
                 // which enters only unlocked groups.
-                if (GameState.isUnlocked(1))
+                if (GameState.isFlagSet(1))
                 {
                     MessageBox.reset();
                     MessageBox.appendMessage(120);
@@ -147,7 +147,7 @@ public final class MenuItem
                 {
                     break;
                 }
-                if (GameState.isUnlocked(2))
+                if (GameState.isFlagSet(2))
                 {
                     MessageBox.reset();
                     MessageBox.appendMessage(121);
@@ -202,49 +202,49 @@ public final class MenuItem
         switch (action)
         {
             case 7: // '\007'
-                GameState.nextScreen = 202;
+                GameState.state = 202;
                 break;
             case 6: // '\006'
-                GameState.nextScreen = 111;
+                GameState.state = 111;
                 break;
             case 5: // '\005'
-                GameState.nextScreen = 105;
+                GameState.state = 105;
                 break;
             case 4: // '\004'
-                GameState.nextScreen = 106;
+                GameState.state = 106;
                 break;
             case 3: // '\003'
-                GameState.nextScreen = 104;
+                GameState.state = 104;
                 break;
             case 2: // '\002'
-                GameState.nextScreen = 103;
+                GameState.state = 103;
                 break;
             case 1: // '\001'
-                GameState.nextScreen = 102;
+                GameState.state = 102;
                 break;
             case 0: // '\0'
                 // Continues only when settings[5] holds a non-negative level; otherwise the press
                 // is ignored.
                 if (GameState.settings[5] >= 0)
                 {
-                    GameState.selectedLevel = GameState.settings[5];
-                    GameState.subMode = 0;
-                    GameState.nextScreen = 1009;
+                    GameState.loadArg = GameState.settings[5];
+                    GameState.loadMode = 0;
+                    GameState.state = 1009;
                 }
                 break;
             case 8: // '\b'
-                GameState.enter(0, 0);
+                GameState.startLoad(0, 0);
                 break;
             case 9: // '\t'
-                if (GameState.isUnlocked(1))
+                if (GameState.isFlagSet(1))
                 {
-                    GameState.enter(1, 0);
+                    GameState.startLoad(1, 0);
                 }
                 break;
             case 10: // '\n'
-                if (GameState.isUnlocked(2))
+                if (GameState.isFlagSet(2))
                 {
-                    GameState.enter(2, 0);
+                    GameState.startLoad(2, 0);
                 }
                 break;
             case 11: // '\013'
@@ -267,7 +267,7 @@ public final class MenuItem
                         Screen.detailLevel = 3;
                         Screen.autoPhase = false;
                         GameState.settings[9] = 3;
-                        GameState.refresh();
+                        GameState.saveSettings();
                         break;
                     }
                     case 113: // 'q'
@@ -276,7 +276,7 @@ public final class MenuItem
                         Screen.detailLevel = 2;
                         Screen.autoPhase = false;
                         GameState.settings[9] = 2;
-                        GameState.refresh();
+                        GameState.saveSettings();
                         break;
                     }
                     case 114: // 'r'
@@ -285,7 +285,7 @@ public final class MenuItem
                         Screen.detailLevel = 1;
                         Screen.autoPhase = false;
                         GameState.settings[9] = 1;
-                        GameState.refresh();
+                        GameState.saveSettings();
                         break;
                     }
                     case 115: // 's'
@@ -294,7 +294,7 @@ public final class MenuItem
                         Screen.detailLevel = 0;
                         Screen.autoPhase = false;
                         GameState.settings[9] = 0;
-                        GameState.refresh();
+                        GameState.saveSettings();
                         break;
                     }
                     case 116: // 't'
@@ -303,7 +303,7 @@ public final class MenuItem
                         Screen.detailLevel = 3;
                         Screen.autoPhase = true;
                         GameState.settings[9] = -1;
-                        GameState.refresh();
+                        GameState.saveSettings();
                         break;
                     }
                 }
@@ -348,20 +348,20 @@ public final class MenuItem
                     }
                 }
                 // Runs even when imageId is neither 117 nor 118.
-                GameState.refresh();
+                GameState.saveSettings();
                 break;
             }
             case 16: // '\020'
-                GameState.nextScreen = 107;
+                GameState.state = 107;
                 break;
             case 17: // '\021'
-                GameState.nextScreen = 108;
+                GameState.state = 108;
                 break;
             case 18: // '\022'
-                GameState.nextScreen = 109;
+                GameState.state = 109;
                 break;
             case 19: // '\023'
-                GameState.nextScreen = 110;
+                GameState.state = 110;
                 break;
             case 20: // '\024'
                 CampaignMap.launchUrl("http://m.games-one.example", false);
@@ -379,29 +379,29 @@ public final class MenuItem
                 CampaignMap.exitApp();
                 break;
             case 25: // '\031'
-                GameState.nextScreen = 101;
+                GameState.state = 101;
                 break;
             case 26: // '\032'
-                GameState.openInput(146, "+7 ", 0, 30, 0);
+                GameState.showDialog(146, "+7 ", 0, 30, 0);
                 break;
             case 27: // '\033'
-                GameState.openInput(147, "", 1, 15, 65536);
+                GameState.showDialog(147, "", 1, 15, 65536);
                 break;
             case 28: // '\034'
-                // Stays on this screen until a request exists and reports ready.
-                if (GameState.pendingRequest != null && GameState.pendingRequest.isReady())
+                // Stays on this screen until a client exists and the login request could be sent.
+                if (GameState.activator != null && GameState.activator.sendCredentials())
                 {
-                    GameState.nextScreen = 207;
+                    GameState.state = 207;
                 }
                 break;
             case 29: // '\035'
-                GameState.nextScreen = 250;
+                GameState.state = 250;
                 break;
             case 30: // '\036'
-                GameState.nextScreen = 208;
+                GameState.state = 208;
                 break;
             case 31: // '\037'
-                GameState.resetProgress();
+                GameState.state = 298;
                 break;
             case 32: // ' '
             case 33: // '!'
@@ -421,34 +421,34 @@ public final class MenuItem
             case 34: // '"'
             {
                 Screen.setMode(24);
-                GameState.nextScreen = 1;
+                GameState.state = 1;
                 break;
             }
             case 36: // '$'
             {
                 Screen.setMode(24);
-                GameState.resume();
+                GameState.retryLoad();
                 break;
             }
             case 35: // '#'
             {
-                GameState.nextScreen = 10;
+                GameState.state = 10;
                 break;
             }
             case 37: // '%'
             {
-                GameState.nextScreen = 9;
+                GameState.state = 9;
                 break;
             }
             case 40: // '('
             {
                 String number = LicenseChecker.currentRecord[5];
                 String text = LicenseChecker.keyWordOne;
-                GameState.setMessage(text);
+                GameState.saveRegistration(text);
                 // keyWordOne is read as it stands, since this case does not call generateKeyWords.
-                // The message is queued in pendingSms and screen 115 follows.
-                GameState.pendingSms = new Sms(number, text);
-                GameState.nextScreen = 115;
+                // The message is queued in loadTask and screen 115 follows.
+                GameState.loadTask = new Sms(number, text);
+                GameState.state = 115;
                 (new StringBuffer()).append("Sending registration sms = ").append(text).append(", to number = ").append(number).toString();
                 break;
             }
@@ -458,17 +458,17 @@ public final class MenuItem
                 // keyWordTwo is copied into the view. Otherwise the next screen is 12.
                 if (LicenseChecker.matchIndex >= 0)
                 {
-                    GameState.nextScreen = 11;
+                    GameState.state = 11;
                     LicenseChecker.generateKeyWords();
 
                     // View values
-                    CampaignMap.statusLine = GameState.displayName;
+                    CampaignMap.statusLine = LicenseChecker.currentRecord[0];
                     CampaignMap.subtitle = LicenseChecker.keyWordTwo;
                     CampaignMap.footer = GameState.settings[6] + "";
                 }
                 else
                 {
-                    GameState.nextScreen = 12;
+                    GameState.state = 12;
                 }
                 // Garbage collection is requested on both branches.
                 System.gc();
@@ -476,13 +476,13 @@ public final class MenuItem
             }
             case 42: // '*'
             {
-                // Uses one unit of settings[6] only while the painter is in mode 1. So the count
-                // never drops below zero here, and a second press does nothing until the mode is 1
+                // Uses one unit of settings[6] only while the player's wave scale is 1. So the count
+                // never drops below zero here, and a second press does nothing until the scale is 1
                 // again.
-                if (GameState.settings[6] > 0 && GameState.levelRef.painter.mode == 1)
+                if (GameState.settings[6] > 0 && GameState.secondaryUnit.painter.scale == 1)
                 {
                     GameState.settings[6]--;
-                    GameState.levelRef.painter.mode = 2;
+                    GameState.secondaryUnit.painter.scale = 2;
 
                     // Particle
                     HudPanel.spawnParticle(106);
@@ -491,38 +491,38 @@ public final class MenuItem
             }
             case 43: // '+'
             {
-                GameState.pieces.select(CampaignMap.pieceIndex);
+                TowerMap.upgradeTurretPower(CampaignMap.pieceIndex);
                 break;
             }
             case 44: // ','
             {
-                GameState.pieces.deselect(CampaignMap.pieceIndex);
+                TowerMap.upgradeTurretRange(CampaignMap.pieceIndex);
                 break;
             }
             case 45: // '-'
             {
-                GameState.pieces.remove(CampaignMap.pieceIndex);
+                TowerMap.upgradeTurretRate(CampaignMap.pieceIndex);
                 break;
             }
             case 46: // '.'
             {
-                // The choice reads the screen already queued in nextScreen.
-                if (GameState.nextScreen == 11)
+                // The choice reads the screen already queued in state.
+                if (GameState.state == 11)
                 {
-                    GameState.nextScreen = 12;
+                    GameState.state = 12;
                 }
                 else
                 {
-                    GameState.nextScreen = 112;
+                    GameState.state = 112;
                 }
                 break;
             }
             case 47: // '/'
             {
-                GameState.nextScreen = 116;
-                TextScreen.clear();
-                TextScreen.text = (new StringBuffer()).append(TextScreen.text).append(LicenseChecker.fillField(FontText.lines[99][0], 8)).toString();
-                TextScreen.layout(false);
+                GameState.state = 116;
+                InputPanel.setupPanel();
+                InputPanel.message = (new StringBuffer()).append(InputPanel.message).append(LicenseChecker.shiftChars(FontText.lines[99][0], 8)).toString();
+                InputPanel.open(false);
                 break;
             }
             case 48: // '0'
@@ -530,24 +530,24 @@ public final class MenuItem
                 if (LicenseChecker.matchIndex >= 0)
                 {
                     // Same pattern as action 41, but toward screens 113 and 112, showing the
-                    // record's field 5, the display name and keyWordOne.
+                    // record's field 5, the country name and keyWordOne.
                     LicenseChecker.generateKeyWords();
 
                     // View values
                     CampaignMap.statusLine = LicenseChecker.currentRecord[5];
-                    CampaignMap.subtitle = GameState.displayName;
+                    CampaignMap.subtitle = LicenseChecker.currentRecord[0];
                     CampaignMap.footer = LicenseChecker.keyWordOne;
-                    GameState.nextScreen = 113;
+                    GameState.state = 113;
                 }
                 else
                 {
-                    GameState.nextScreen = 112;
+                    GameState.state = 112;
                 }
                 break;
             }
             case 50: // '2'
             {
-                GameState.nextScreen = 117;
+                GameState.state = 117;
                 break;
             }
             case 51: // '3'
@@ -559,7 +559,7 @@ public final class MenuItem
                 {
                     input = text;
                 }
-                GameState.openInput(146, input, 3, 30, 2);
+                GameState.showDialog(146, input, 3, 30, 2);
                 break;
             }
             case 52: // '4'
@@ -568,33 +568,33 @@ public final class MenuItem
                 // Moves on only once the entry for action 51 holds text.
                 if (courier != null)
                 {
-                    GameState.nextScreen = 118;
+                    GameState.state = 118;
                 }
                 break;
             }
             case 60: // '<'
             {
                 // The selected row becomes the match. Keywords are regenerated before keyWordOne
-                // is read below, and settings[8] stores the choice before refresh.
+                // is read below, and settings[8] stores the choice before saveSettings.
                 LicenseChecker.matchIndex = CampaignMap.selItem;
                 LicenseChecker.generateKeyWords();
 
                 GameState.settings[8] = LicenseChecker.matchIndex;
-                GameState.refresh();
+                GameState.saveSettings();
 
                 // View values
                 CampaignMap.statusLine = LicenseChecker.currentRecord[5];
-                CampaignMap.subtitle = GameState.displayName;
+                CampaignMap.subtitle = LicenseChecker.currentRecord[0];
                 CampaignMap.footer = LicenseChecker.keyWordOne;
 
                 // Select appropriate menu
-                if (GameState.nextScreen == 112)
+                if (GameState.state == 112)
                 {
-                    GameState.nextScreen = 113;
+                    GameState.state = 113;
                 }
                 else
                 {
-                    GameState.nextScreen = 11;
+                    GameState.state = 11;
                 }
                 break;
             }
@@ -602,11 +602,11 @@ public final class MenuItem
             {
                 String dest = LicenseChecker.currentRecord[6];
                 String message = LicenseChecker.keyWordTwo;
-                GameState.pendingSms = new Sms(dest, message);
+                GameState.loadTask = new Sms(dest, message);
                 // spawnMode is static, so this value holds for every MenuItem until something else
                 // changes it.
                 spawnMode = 4;
-                GameState.nextScreen = 114;
+                GameState.state = 114;
                 (new StringBuffer()).append("Sending bonus wave sms = ").append(message).append(", to number = ").append(dest).toString();
                 break;
             }

@@ -42,7 +42,7 @@ public final class Missile
     public int tileY;
     public byte delay;
     /**
-     * Shared by every missile and filled once at class load from MathUtil.random(-3, 3). Flight
+     * Shared by every missile and filled once at class load from MathUtil.randomRange(-3, 3). Flight
      * jitter and bolt zigzags both draw from this one 100-entry cycle.
      */
     private static int[] randomTable = new int[100];
@@ -66,7 +66,7 @@ public final class Missile
                 this.posX = this.source.pixelPos.x - (width >> 1);
                 this.posY = this.source.pixelPos.y - (height >> 1);
                 this.speed = 2;
-                this.frame = this.source.animation.frameIndex;
+                this.frame = this.source.animation.position;
                 this.tileX = -1;
                 this.tileY = -1;
                 this.delay = 0;
@@ -149,7 +149,7 @@ public final class Missile
                         if (maxY >= TowerMap.mapBounds.height) {
                             maxY = TowerMap.mapBounds.height - 1;
                         }
-                        if (GameState.flags[7] == 0) {
+                        if (GameState.settings[7] == 0) {
                             this.game.handleEvent(34, 2, this.posX + 15, this.posY + 15);
                             this.game.handleEvent(37, 2, this.posX + TowerMap.halfTileSize, this.posY + TowerMap.halfTileSize);
                         }
@@ -167,13 +167,13 @@ public final class Missile
                                     final Unit unit = TowerMap.turrets[turretIndex];
                                     if (unit.owner != this.source.owner) {
                                         final int strength = this.source.strength;
-                                        // Turrets whose effect kind is below 2 receive double
+                                        // Units whose effect speed is below 2 receive double
                                         // strength.
-                                        if (unit.effect.kind < 2) {
-                                            unit.moveToCell(this.source.owner, strength << 1);
+                                        if (unit.effect.speed < 2) {
+                                            unit.takeDamage(this.source.owner, strength << 1);
                                         }
                                         else {
-                                            unit.moveToCell(this.source.owner, strength);
+                                            unit.takeDamage(this.source.owner, strength);
                                         }
                                     }
                                 }
@@ -333,7 +333,7 @@ public final class Missile
         this.active = false;
         this.speed = 0;
         this.delay = 0;
-        GameState.world.map.enemySlots.release(this.ownerId);
+        GameState.world.map.enemySlots.push(this.ownerId);
     }
     
     /**
@@ -351,8 +351,8 @@ public final class Missile
         switch (this.state) {
             case 0: {
                 // Frame -1 after impact suppresses drawing.
-                if (Camera.visible.contains(this.posX, this.posY) && this.frame >= 0) {
-                    SpriteBank.drawSprite(graphics, 20, this.frame, this.posX - Camera.offset.x, this.posY - Camera.offset.y);
+                if (Camera.drawRect.contains(this.posX, this.posY) && this.frame >= 0) {
+                    SpriteBank.drawSprite(graphics, 20, this.frame, this.posX - Camera.viewRect.left, this.posY - Camera.viewRect.top);
                     break;
                 }
                 break;
@@ -360,7 +360,7 @@ public final class Missile
             case 1:
             case 2: {
                 // Bolts are drawn only in game states 1 and 2 or on map type 2.
-                if (GameState.state != 1 && GameState.state != 2 && GameState.mapType != 2) {
+                if (GameState.state != 1 && GameState.state != 2 && GameState.loadMode != 2) {
                     return;
                 }
                 // Drawing also ends the bolt: if either endpoint has died it resets at once rather
@@ -369,10 +369,10 @@ public final class Missile
                     this.reset();
                     return;
                 }
-                final int targetX = this.target.pixelPos.x - Camera.offset.x;
-                final int targetY = this.target.pixelPos.y - Camera.offset.y;
-                final int sourceX = this.source.pixelPos.x - Camera.offset.x;
-                int sourceY = this.source.pixelPos.y - Camera.offset.y;
+                final int targetX = this.target.pixelPos.x - Camera.viewRect.left;
+                final int targetY = this.target.pixelPos.y - Camera.viewRect.top;
+                final int sourceX = this.source.pixelPos.x - Camera.viewRect.left;
+                int sourceY = this.source.pixelPos.y - Camera.viewRect.top;
                 if (this.source.level == 1) {
                     sourceY -= TowerMap.quarterTileSize;
                 }
@@ -467,11 +467,11 @@ public final class Missile
                         if (Screen.detailLevel > 1) {
                             if (this.state == 2) {
                                 if (i == 0 && this.ticks == 0 && j % 3 == 1) {
-                                    this.game.handleEvent(37, 2, toX + Camera.offset.x, toY + Camera.offset.y);
+                                    this.game.handleEvent(37, 2, toX + Camera.viewRect.left, toY + Camera.viewRect.top);
                                 }
                             }
                             else if (i == 0 && this.ticks == 0 && (j & 0x1) == 0x1) {
-                                this.game.handleEvent(38, 2, toX + Camera.offset.x, toY + Camera.offset.y);
+                                this.game.handleEvent(38, 2, toX + Camera.viewRect.left, toY + Camera.viewRect.top);
                             }
                         }
                         fromX = toX;
@@ -485,7 +485,7 @@ public final class Missile
     
     static {
         for (int i = 0; i < 100; ++i) {
-            Missile.randomTable[i] = MathUtil.random(-3, 3);
+            Missile.randomTable[i] = MathUtil.randomRange(-3, 3);
         }
     }
 }

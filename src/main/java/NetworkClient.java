@@ -16,8 +16,9 @@ public final class NetworkClient
 	public static long byteCount = 0;
 	public static int errorFlags = 0;
 
-	private String serverHost = "203.0.113.10";
-	private int serverPort = 7001;
+	// JAD properties Server-Host and Server-Port replace the game server's address
+	private String serverHost = getSetting("Server-Host", "203.0.113.10");
+	private int serverPort = Integer.parseInt(getSetting("Server-Port", "7001"));
 
 	private UDPDatagramConnection socket = null;
 	private ByteArrayOutputStream outBuffer = null;
@@ -52,6 +53,10 @@ public final class NetworkClient
 	private static boolean statsEnabled = false;
 	public static boolean statsBusy = false;
 	public static String statsResult = "";
+
+	private static final boolean DEBUG_ENABLED = false;
+	// taken when the class is first used, at start-up (GameState.loadRegistration)
+	private static final long launchTime = System.currentTimeMillis();
 
 	public NetworkClient()
 	{
@@ -208,7 +213,7 @@ public final class NetworkClient
 		{
 		}
 
-		Game.onDisconnect();
+		GameState.releaseActivator();
 	}
 
 	private void closeConnection()
@@ -398,30 +403,30 @@ public final class NetworkClient
 			outBuffer.reset();
 			outBuffer.write(3);
 
-			byte[] encoded = encodeString(Midlet.inst.getAppProperty("MIDlet-Version") + ";" + Game.deviceModel, true);
+			byte[] encoded = encodeString(Midlet.inst.getAppProperty("MIDlet-Version") + ";" + GameState.deviceModel, true);
 			if (encoded != null)
 			{
-				outBuffer.write(encodeInt(Game.statValues[2]));
+				outBuffer.write(encodeInt(GameState.settings[2]));
 				outBuffer.write(encodeInt(encoded.length));
 				outBuffer.write(encoded);
-				outBuffer.write(encodeInt(Game.getPlayTime()));
-				outBuffer.write(encodeInt(Game.statValues[1]));
-				outBuffer.write(encodeInt(Game.statValues[0]));
+				outBuffer.write(encodeInt((int) ((System.currentTimeMillis() - launchTime) / 1000L)));
+				outBuffer.write(encodeInt(GameState.settings[1]));
+				outBuffer.write(encodeInt(GameState.settings[0]));
 
 				String locale = System.getProperty("microedition.locale");
 				int flag = locale.startsWith("ru") ? 1 : 0;
 				outBuffer.write(encodeInt(flag));
-				outBuffer.write(encodeInt(Game.statValues[7]));
-				outBuffer.write(encodeInt(GameSettings.DEBUG_ENABLED ? 1 : 0));
+				outBuffer.write(encodeInt(GameState.settings[7]));
+				outBuffer.write(encodeInt(DEBUG_ENABLED ? 1 : 0));
 
-				encoded = encodeString(AppInfo.productCode, true);
+				encoded = encodeString(LicenseChecker.productCode, true);
 				if (encoded != null)
 				{
 					outBuffer.write(encodeInt(encoded.length));
 					outBuffer.write(encoded);
 				}
 
-				encoded = encodeString(Game.profileId, true);
+				encoded = encodeString(GameState.registrationCode, true);
 				if (encoded != null)
 				{
 					outBuffer.write(encodeInt(encoded.length));
@@ -521,9 +526,9 @@ public final class NetworkClient
 		{
 		}
 
-		if (Game.chatLog != null)
+		if (GameState.textPanel != null)
 		{
-			Game.chatLog.appendText(text);
+			GameState.textPanel.addIndented(text);
 		}
 	}
 
@@ -536,9 +541,9 @@ public final class NetworkClient
 	public final void sendWaveEnd(){
 		try{
 			outBuffer.reset();
-			LevelState side1 = Game.world.map.sides[0];
-			LevelState side2 = Game.world.map.sides[1];
-			outBuffer.write(encodeInt(WaveState.waveNumber));
+			LevelState side1 = GameState.world.map.sides[0];
+			LevelState side2 = GameState.world.map.sides[1];
+			outBuffer.write(encodeInt(WaveState.level));
 			outBuffer.write(encodeInt(side1.timeLimit));
 			outBuffer.write(encodeInt(side2.timeLimit));
 			outBuffer.write(encodeInt(side1.countdown));
@@ -555,14 +560,14 @@ public final class NetworkClient
 		}
 
 		sendMessage(outBuffer.toByteArray(), (byte)83);
-		String msg = "SendWaveEnd: sending wave end #" + WaveState.waveNumber;
+		String msg = "SendWaveEnd: sending wave end #" + WaveState.level;
 	}
 
 	private static void readWave(Datagram dgram) throws Throwable
 	{
-		LevelState side1 = Game.world.map.sides[0];
-		LevelState side2 = Game.world.map.sides[1];
-		WaveState.waveNumber = dgram.readInt();
+		LevelState side1 = GameState.world.map.sides[0];
+		LevelState side2 = GameState.world.map.sides[1];
+		WaveState.level = dgram.readInt();
 		side1.timeLimit = dgram.readInt();
 		side2.timeLimit = dgram.readInt();
 		side1.countdown = dgram.readInt();
@@ -595,13 +600,13 @@ public final class NetworkClient
 				sendPacket(new byte[]{2});
 				return;
 			case 27:
-				Game.showMessage(readString(dgram, dgram.readInt(), true), -1);
-				String closeMsg = "ProcessDatagram: server close connection. Message = " + Game.errorMessage;
+				GameState.setErrorMessage(readString(dgram, dgram.readInt(), true), -1);
+				String closeMsg = "ProcessDatagram: server close connection. Message = " + GameState.errorMessage;
 
 				disconnect();
 				return;
 			case 21:
-				Game.showMessage(null, 21);
+				GameState.setErrorMessage(null, 21);
 				disconnect();
 				return;
 			case 22:
@@ -609,7 +614,7 @@ public final class NetworkClient
 				int playersCount = dgram.readInt() - 1;
 				FontText.lines[145][0] = serverName;
 				serverInfo = FontText.getLineTextSeparated(144) + ": " + playersCount;
-				Game.state = 205;
+				GameState.state = 205;
 
 				String infoMsg = "ProcessDatagram: server info: ServerName = " + serverName + "; players = " + serverInfo;
 				return;
@@ -618,24 +623,24 @@ public final class NetworkClient
 				String loginMsg = "ProcessDatagram: login error = " + replyType;
 
 				if (replyType == 0){
-					Game.state = 208;
+					GameState.state = 208;
 				}else if (replyType == 4){
-					Game.showMessage(null, 22);
+					GameState.setErrorMessage(null, 22);
 					disconnect();
 				}else{
-					Game.showMessage(null, (replyType == 1) || (replyType == 2) ? 20 : 23);
+					GameState.setErrorMessage(null, (replyType == 1) || (replyType == 2) ? 20 : 23);
 					disconnect();
 				}
 				return;
 			case 24:
-				Game.showMessage(null, 130);
+				GameState.setErrorMessage(null, 130);
 				return;
 			case 61:
-				Game.showMessage(null, 24);
+				GameState.setErrorMessage(null, 24);
 				disconnect();
 				return;
 			case 25:
-				Game.showMessage("Room is full!", -1);
+				GameState.setErrorMessage("Room is full!", -1);
 				disconnect();
 				return;
 			case 62:
@@ -655,23 +660,23 @@ public final class NetworkClient
 				String roomMsg = "ProcessDatagram: Room info: port = " + port + "; sessionId = " + sessionId + "; room = " + roomId + "(" + roomName + "); map = " + mapId;
 
 				if (openConnection(serverHost, port)){
-					Game.mapId = mapId;
-					Game.gameMode = 1;
-					Game.world = new MapLoader(Game.mapId, 1);
+					GameState.loadArg = mapId;
+					GameState.loadMode = 1;
+					GameState.world = new MapLoader(GameState.loadArg, 1);
 					resetState();
 					sendMessage(encodeInt(sessionId), (byte)40);
 					inRoom = true;
 					inGame = false;
 					leaveRequested = false;
-					Game.state = 252;
+					GameState.state = 252;
 				}else{
-					Game.showMessage(null, 19);
+					GameState.setErrorMessage(null, 19);
 					disconnect();
 				}
 				return;
 			case 20:
-				Game.showMessage(readString(dgram, dgram.readInt(), true), -1);
-				String unavailableMsg = "ProcessDatagram: server unavailable. Message = " + Game.errorMessage;
+				GameState.setErrorMessage(readString(dgram, dgram.readInt(), true), -1);
+				String unavailableMsg = "ProcessDatagram: server unavailable. Message = " + GameState.errorMessage;
 
 				disconnect();
 				return;
@@ -679,8 +684,8 @@ public final class NetworkClient
 				int joinerIndex = dgram.readInt();
 				opponentName = readString(dgram, dgram.readInt(), true);
 				String data = FontText.fillPlaceholders(FontText.getLineTextSeparated(135), opponentName, "", "");
-				if (Game.chatLog != null){
-					Game.chatLog.appendLine(data);
+				if (GameState.textPanel != null){
+					GameState.textPanel.addInfo(data);
 					if (inGame){
 						HudPanel.spawnText(data);
 					}
@@ -691,8 +696,8 @@ public final class NetworkClient
 			case 85:
 				int leaverIndex = dgram.readInt();
 				String leaveText = FontText.fillPlaceholders(FontText.getLineTextSeparated(136), opponentName, "", "");
-				if (Game.chatLog != null){
-					Game.chatLog.appendLine(leaveText);
+				if (GameState.textPanel != null){
+					GameState.textPanel.addInfo(leaveText);
 					if (inGame){
 						HudPanel.spawnText(leaveText);
 					}
@@ -701,14 +706,14 @@ public final class NetworkClient
 				String leaveMsg = "ProcessDatagram: Game process: player #" + leaverIndex + " leave room";
 				return;
 			case 60:
-				if (Game.chatLog != null)
+				if (GameState.textPanel != null)
 				{
-					Game.chatLog.reset();
+					GameState.textPanel.clear();
 					String header = FontText.fillPlaceholders(FontText.getLineTextSeparated(132), "\"" + roomName + "\"", "", "");
-					Game.chatLog.appendLine(header);
-					Game.chatLog.appendLine(FontText.getLineTextSeparated(133));
+					GameState.textPanel.addInfo(header);
+					GameState.textPanel.addInfo(FontText.getLineTextSeparated(133));
 				}
-				Game.state = 253;
+				GameState.state = 253;
 
 				int opponentsCount = dgram.readInt();
 				for (i = 0; i < opponentsCount; i++)
@@ -720,15 +725,15 @@ public final class NetworkClient
 			case 63:
 				int sender = dgram.readInt();
 				String chatText = readString(dgram, dgram.readInt(), true);
-				if (Game.chatLog != null)
+				if (GameState.textPanel != null)
 				{
 					if (sender > -1)
 					{
-						chatText = Game.chatLog.formatIncoming(chatText, opponentName);
+						chatText = GameState.textPanel.addPrefixed(chatText, opponentName);
 					}
 					else
 					{
-						chatText = Game.chatLog.appendLine(chatText);
+						chatText = GameState.textPanel.addInfo(chatText);
 					}
 
 					if (inGame)
@@ -740,28 +745,29 @@ public final class NetworkClient
 				String chatMsg = "ProcessDatagram: chat: " + chatText;
 				return;
 			case 90:
-				int side = dgram.readInt();
+				// the four values as MapLoader.placeAt sends them, then the update tick
+				int turretType = dgram.readInt();
 				int cellX = dgram.readInt();
 				int cellY = dgram.readInt();
-				int turretType = dgram.readInt();
+				int side = dgram.readInt();
 				int tickOfPlacement = dgram.readInt();
 
-				Game.world.map.placeTower(side, cellX, cellY, turretType);
-				String spawnMsg = "ProcessDatagram: Game process: spawn turret " + side + "(#" + turretType + ") at updateN=" + tickOfPlacement + " (Current updateN=" + Game.world.map.updateCount + ")";
+				GameState.world.map.placeTower(turretType, cellX, cellY, side);
+				String spawnMsg = "ProcessDatagram: Game process: spawn turret " + side + "(#" + turretType + ") at updateN=" + tickOfPlacement + " (Current updateN=" + GameState.world.map.updateCount + ")";
 				return;
 			case 80:
 				int ownIndex = dgram.readInt();
-				if ((ownIndex < 0) || (ownIndex >= Game.world.map.sides.length))
+				if ((ownIndex < 0) || (ownIndex >= GameState.world.map.sides.length))
 				{
 					return;
 				}
 				playerIndex = ownIndex;
 				readWave(dgram);
-				if (Game.state != 1){
-					Game.secondaryUnit = Game.world.map.sides[playerIndex];
+				if (GameState.state != 1){
+					GameState.secondaryUnit = GameState.world.map.sides[playerIndex];
 					i = playerIndex == 0 ? 1 : 0;
-					Game.primaryUnit = Game.world.map.sides[i];
-					Game.state = 1010;
+					GameState.foundShip = GameState.world.map.sides[i];
+					GameState.state = 1010;
 					inGame = true;
 					MessageBox.reset();
 				}
@@ -774,18 +780,18 @@ public final class NetworkClient
 				return;
 			case 82:
 				readWave(dgram);
-				boolean firstWave = WaveState.waveNumber == 0;
-				Game.world.map.updateCount = 1;
-				WaveState.deadline = Game.world.map.updateCount + 300;
-				WaveState.active = 1;
+				boolean firstWave = WaveState.level == 0;
+				GameState.world.map.updateCount = 1;
+				WaveState.timeLimit = GameState.world.map.updateCount + 300;
+				WaveState.extraLives = 1;
 
-				String waveMsg = "ProcessDatagram: Game process: Wave start #" + WaveState.waveNumber;
+				String waveMsg = "ProcessDatagram: Game process: Wave start #" + WaveState.level;
 
 				if (!firstWave){
 					TowerMap.sendPlacementReport(false, false, false);
 				}
 
-				String waveStart = FontText.getLineTextSeparated(50) + (WaveState.waveNumber + 1);
+				String waveStart = FontText.getLineTextSeparated(50) + (WaveState.level + 1);
 				HudPanel.spawnText(waveStart);
 				return;
 			case 94:
@@ -829,11 +835,11 @@ public final class NetworkClient
 	}
 
 	public static byte[] encodeInt(int value){
-		return MathUtil.toBytes(value);
+		return MathUtil.intToBytes(value);
 	}
 
 	private static int decodeInt(byte b1, byte b2, byte b3, byte b4){
-		return MathUtil.fromBytes(b1, b2, b3, b4);
+		return MathUtil.bytesToInt(b1, b2, b3, b4);
 	}
 
 	private static boolean hasSequence(byte msgType){
@@ -841,7 +847,8 @@ public final class NetworkClient
 	}
 
 	public static int parseSequence(byte[] data){
-		if (!hasSequence(data[0])){
+		// an acknowledgement (3) carries the sequence number it acknowledges
+		if (!hasSequence(data[0]) && (data[0] != 3)){
 			return -1;
 		}
 
@@ -1045,6 +1052,12 @@ public final class NetworkClient
 				}
 			}
 		}.start();
+	}
+
+	// the JAD property of that name, or the code's value where the JAD has none
+	public static String getSetting(String name, String defaultValue){
+		String value = GameMidlet.inst.getAppProperty(name);
+		return value == null ? defaultValue : value;
 	}
 
 	public static void setStatsResult(String result){

@@ -86,6 +86,6 @@ public final class PathWalker {
   
   public final void draw(Graphics graphics) {
     SpriteBank.drawCentered(graphics, type, position, 
-      owner.pixelPos.x - Camera.view.left, owner.pixelPos.y - Camera.view.top);
+      owner.pixelPos.x - Camera.viewRect.left, owner.pixelPos.y - Camera.viewRect.top);
   }
 }

@@ -1,6 +1,6 @@
 /**
  * Picks the nearest enemy turret, waits until isPassableFrom allows it, then engages with
- * levelCosts[level] each update.
+ * spawnLimits[level] each update.
  */
 public final class Tank extends Unit
 {
@@ -10,12 +10,12 @@ public final class Tank extends Unit
         super(towerMap, index, levelState, 9, 8);
         this.level = 0;
         this.cooldownMax = 40;
-        this.effect.intensity = 1;
+        this.effect.accel = 1;
         this.sightRange = 5;
     }
     
     public final void updateState() {
-        this.effect.tick();
+        this.effect.update();
         this.animation.advance();
         if (this.targetIndex >= 0) {
             // An unreachable target is replaced, and the new one is engaged no earlier than the
@@ -27,7 +27,7 @@ public final class Tank extends Unit
             if (!this.isPassableFrom(this.targetIndex)) {
                 return;
             }
-            this.engage(this.targetIndex, this.owner.levelCosts[this.level]);
+            this.engage(this.targetIndex, this.owner.spawnLimits[this.level]);
             // Once the turret belongs to this owner the target is dropped, so the next update
             // searches again.
             if (this.targetIndex >= 0 && TowerMap.turrets[this.targetIndex].owner == this.owner) {
@@ -40,12 +40,12 @@ public final class Tank extends Unit
                 if (!this.isPassableFrom(nearestEnemy)) {
                     return;
                 }
-                this.engage(nearestEnemy, this.owner.levelCosts[this.level]);
+                this.engage(nearestEnemy, this.owner.spawnLimits[this.level]);
                 this.targetIndex = nearestEnemy;
             }
             else {
-                // With nothing to attack, the animation faces facing × 4.
-                this.animation.setDirection((byte)(this.effect.facing << 2));
+                // With nothing to attack, the animation faces currentDir × 4.
+                this.animation.moveTo((byte)(this.effect.currentDir << 2));
             }
         }
     }
@@ -64,7 +64,7 @@ public final class Tank extends Unit
         // Smoke spawns at the per-frame offset from circleX/circleY only when super.engage reports
         // success.
         if (super.engage(turretIndex, power)) {
-            this.game.handleEvent(21, 2, this.pixelPos.x + Unit.circleX[this.animation.frameIndex], this.pixelPos.y + Unit.circleY[this.animation.frameIndex]);
+            this.map.handleEvent(21, 2, this.pixelPos.x + Unit.circleX[this.animation.position], this.pixelPos.y + Unit.circleY[this.animation.position]);
         }
         return true;
     }

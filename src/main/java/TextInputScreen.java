@@ -1,7 +1,7 @@
 /*
  * Wraps a Form holding one TextField with OK and Cancel commands. toggle swaps between this form
  * and whatever was shown before, remembering that screen so it can be restored. On OK the text is
- * saved and the previous screen comes back. Then the text goes to GameState.submitText and the
+ * saved and the previous screen comes back. Then the text goes to GameState.applyInput and the
  * field is cleared. configure sets the title, limits and starting text before the form is shown.
  */
 import javax.microedition.lcdui.Command;
@@ -120,6 +120,6 @@ public final class TextInputScreen implements CommandListener {
     }
 
     private static void sendText(String text) {
-        GameState.submitText(text);
+        GameState.applyInput(text);
     }
 }

@@ -124,7 +124,7 @@ public final class TileSheet
             // Only OutOfMemoryError triggers low-memory handling. Any failure leaves loaded false.
             if (e instanceof OutOfMemoryError)
             {
-                GameState.handleLowMemory();
+                GameState.showMemoryError();
             }
         }
         return;

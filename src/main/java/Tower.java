@@ -82,7 +82,7 @@ public final class Tower extends Unit
     cooldownMax = 200;
     sightRange = 2;
     
-    GameState.placementLocked = false;
+    GameState.doubleBufReady = false;
     
     loot = -1;
     attackRange = 150;
@@ -146,7 +146,7 @@ public final class Tower extends Unit
       this.targetIndex = targetIndex;
       
       map.addEnemy(this, u, (byte)1);
-      u.effect.duration = 100;
+      u.effect.waitTicks = 100;
       
       map.handleEvent(39, 2, u.pixelPos.x, u.pixelPos.y);
       

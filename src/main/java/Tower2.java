@@ -10,7 +10,7 @@ public final class Tower2 extends Unit {
 		level= 2;
 		cooldownMax= 40;
 		
-		effect.speed= 3;
+		effect.accel= 3;
 		sightRange= 1;
 	}
 	
@@ -23,17 +23,17 @@ public final class Tower2 extends Unit {
 	public final void updateState() {
 		
 		// update animation
-		effect.advance();			
-		if(effect.state == 4) {
+		effect.update();			
+		if(effect.mode == 4) {
 			// While state is 4, frames advance within the current sequence and wrap back to its
 			// first frame.
-			if(effect.frame < effect.sequences[effect.sequence]+ effect.length- 1) {
-				if(effect.timer-- <= 0) {
-					effect.timer= effect.period;
+			if(effect.frame < effect.frameOffsets[effect.currentDir]+ effect.frameCount- 1) {
+				if(effect.delayCounter-- <= 0) {
+					effect.delayCounter= effect.frameDelay;
 					effect.frame++;
 				}
 			}
-			else effect.frame= effect.sequences[effect.sequence];
+			else effect.frame= effect.frameOffsets[effect.currentDir];
 		}
 		
 		int target= findNearestEnemy();
@@ -54,8 +54,8 @@ public final class Tower2 extends Unit {
 					// A negative index means there is no tower in that cell.
 					if(index >= 0) {
 						
-						// The damage is the owner's stateTimer entry for level 2.
-						TowerMap.turrets[index].takeDamage(owner, owner.stateTimer[level]);
+						// The damage is the owner's spawnLimits entry for level 2.
+						TowerMap.turrets[index].takeDamage(owner, owner.spawnLimits[level]);
 						
 					}
 				}

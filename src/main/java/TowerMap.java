@@ -102,7 +102,7 @@ public final class TowerMap {
         for (i = 0; i < spawners.length; i++) {
             spawners[i] = new Effect2(i);
             // Every index is released so the pool starts full.
-            spawnerSlots.release(i);
+            spawnerSlots.push(i);
         }
         if (GameState.settings[7] == 0) {
             maxAmount = 30;
@@ -110,7 +110,7 @@ public final class TowerMap {
             bonusSpawnerSlots = new IndexPool(maxAmount);
             for (i = 0; i < bonusSpawners.length; i++) {
                 bonusSpawners[i] = new Effect2(i);
-                bonusSpawnerSlots.release(i);
+                bonusSpawnerSlots.push(i);
             }
 
         }
@@ -119,12 +119,12 @@ public final class TowerMap {
         enemySlots = new IndexPool(50);
         for (i = 0; i < 50; i++) {
             enemies[i] = new Missile(this, i);
-            enemySlots.release(i);
+            enemySlots.push(i);
         }
 
         sides = new LevelState[sideCount];
 
-        if (GameState.mode == 0) {
+        if (GameState.loadMode == 0) {
             // turrets is static and replaced on every construction. Mode 0 gets 150 slots, and
             // other modes get 300.
             turrets = new Unit[maxTurretCount];
@@ -132,16 +132,16 @@ public final class TowerMap {
             sides[0] = new LevelState(0, true);
             sides[1] = new LevelState(1, false);
 
-            GameState.playerSide = sides[1]; // right side is player's
-            GameState.enemySide = sides[0];
+            GameState.secondaryUnit = sides[1]; // right side is player's
+            GameState.foundShip = sides[0];
         } else {
             turrets = new Unit[2 * maxTurretCount];
 
             sides[0] = new LevelState(0, true);
             sides[1] = new LevelState(1, true);
 
-            GameState.playerSide = sides[1]; // right side is player's
-            GameState.enemySide = sides[0];
+            GameState.secondaryUnit = sides[1]; // right side is player's
+            GameState.foundShip = sides[0];
 
         }
 
@@ -184,21 +184,21 @@ public final class TowerMap {
                         case 8:
                             // A roll of 10 keeps the original tile. Replaced tiles hold an
                             // absolute frame of sprite bank 4 instead of a layer-relative id.
-                            if ((randGid = MathUtil.random(8, 10)) != 10) {
-                                groundTiles[gx][gy] = SpriteBank.firstFrame(4) + randGid;
+                            if ((randGid = MathUtil.randomRange(8, 10)) != 10) {
+                                groundTiles[gx][gy] = SpriteBank.getFrameCount(4) + randGid;
                             }
                             break;
                         case 11:
-                            groundTiles[gx][gy] = SpriteBank.firstFrame(4) + MathUtil.random(0, 7) ;
+                            groundTiles[gx][gy] = SpriteBank.getFrameCount(4) + MathUtil.randomRange(0, 7) ;
                             break;
                         case 16:
-                            groundTiles[gx][gy] = SpriteBank.firstFrame(4) +  MathUtil.random(15, 19);
+                            groundTiles[gx][gy] = SpriteBank.getFrameCount(4) +  MathUtil.randomRange(15, 19);
                             break;
                         case 17:
-                            groundTiles[gx][gy] = SpriteBank.firstFrame(4) +  MathUtil.random(20, 23);
+                            groundTiles[gx][gy] = SpriteBank.getFrameCount(4) +  MathUtil.randomRange(20, 23);
                             break;
                         case 18:
-                            groundTiles[gx][gy] = SpriteBank.firstFrame(4) +  MathUtil.random(10, 14) ;
+                            groundTiles[gx][gy] = SpriteBank.getFrameCount(4) +  MathUtil.randomRange(10, 14) ;
                             break;
                     }
                 }
@@ -275,7 +275,7 @@ public final class TowerMap {
                 if (objectGids[x][y] == 0 && trees != null) {
                     treeX = tileSize * x;
                     treeY = tileSize * y;
-                    MathUtil.random(3, 5);
+                    MathUtil.randomRange(3, 5);
                     trees[i] = new Decoration(treeX, treeY);
                     i++;
                 }
@@ -312,7 +312,7 @@ public final class TowerMap {
         checkSides();
                 
         // This restores a save only in mode 0, and only when saveGame has recorded a level.
-        if (GameState.mode == 0) {
+        if (GameState.loadMode == 0) {
             if (GameState.settings[5] >= 0) {
                 loadGame();
             }
@@ -328,9 +328,9 @@ public final class TowerMap {
 
         LevelState placer = unit.owner;
         placer.update(turretIndex);
-        // This decrement pairs with painter.pending++ in updateSide. A wave can only end once
+        // This decrement pairs with painter.pendingCount++ in updateSide. A wave can only end once
         // every unit placed in it has been released.
-        placer.painter.pending--;
+        placer.painter.pendingCount--;
     }
 
     public final int placeTower(int type, int plotX, int plotY, int side) {
@@ -491,9 +491,10 @@ public final class TowerMap {
     public final void update() {
         Camera.update();
         
-        // invalidate the background buffer while the camera is not settled
-        if (!Camera.isSettled()) {
-            GameState.backgroundValid = false;
+        // invalidate the background buffer while the camera is not settled (isMoving() is true
+        // when the camera did not step in this update)
+        if (!Camera.isMoving()) {
+            GameState.doubleBufReady = false;
         }
         
         // Detail levels 0..3 cap visible type-2 effects at 0, 5, 40 and 80. Any other level keeps
@@ -513,15 +514,15 @@ public final class TowerMap {
                 break;
         }
                 
-        if(WaveState.waveIndex >= 10) {
+        if(WaveState.level >= 10) {
             if (GameState.settings[12] != GameState.settings[16]) {
-                GameState.status = 15;                
+                GameState.state = 15;                
             }
         }
         
         // Outside mode 2, once a side has been chosen every later call returns here. Waves,
         // turrets, effects, the HUD and updateCount are then no longer updated.
-        if (GameState.mode != 2) {
+        if (GameState.loadMode != 2) {
             if (currentSide != null) {
                 return;
             }
@@ -534,9 +535,9 @@ public final class TowerMap {
                 }
 
                 // on the final wave, use the player's side
-                if (GameState.mode == 0) {
-                    if (WaveState.waveIndex >= 25) {
-                        currentSide = GameState.playerSide;
+                if (GameState.loadMode == 0) {
+                    if (WaveState.level >= 25) {
+                        currentSide = GameState.secondaryUnit;
                     }
                 }
             }
@@ -591,14 +592,14 @@ public final class TowerMap {
                 Decoration tree = trees[i];
                 if(tree == null)
                     continue;
-                tree.update();
+                tree.snapToHome();
             }
         }
 
         // The HUD shows the player's timeLimit as money and the wave number counted from 1.
-        HudPanel.setMoney(GameState.playerSide.timeLimit);
-        HudPanel.setWave(WaveState.waveIndex + 1);
-        HudPanel.setCountdown(GameState.enemySide.countdown);
+        HudPanel.setMoney(GameState.secondaryUnit.timeLimit);
+        HudPanel.setWave(WaveState.level + 1);
+        HudPanel.setCountdown(GameState.foundShip.countdown);
         updateCount++;
     }
 
@@ -635,21 +636,21 @@ public final class TowerMap {
     private void drawBackground() {
         // The frame is baked into the buffer only at detail level 1. At level 2 and above,
         // render() draws it over each frame instead.
-        if(!GameState.useBuffer) {
+        if(!GameState.offscreenEnabled) {
             return;
         }
-        if(GameState.bufferGraphics == null) {
+        if(GameState.offscreenGraphics == null) {
             return;
         }
-        if(GameState.bufferImage == null) {
+        if(GameState.offscreenImage == null) {
             return;
         }
-        drawGroundTiles(GameState.bufferGraphics);
+        drawGroundTiles(GameState.offscreenGraphics);
 
         if (Screen.detailLevel < 2 && 
             Screen.detailLevel != 0) 
         {
-            drawScreenFrame(GameState.bufferGraphics, screenBounds);
+            drawScreenFrame(GameState.offscreenGraphics, screenBounds);
         }
     }
     
@@ -657,16 +658,16 @@ public final class TowerMap {
         int mapX, scrX, mapY, scrY;
 
         scrY = Camera.offsetY;
-        mapY = Camera.tileView.top;
+        mapY = Camera.tileRange.top;
 
         // Drawing starts at the camera's pixel offset and stops at whichever comes first, the view
         // edge or the map edge.
-        while (scrY < GameState.viewHeight && mapY < mapBounds.bottom) {
+        while (scrY < Screen.screenHeight && mapY < mapBounds.bottom) {
             scrX = Camera.offsetX;
-            mapX = Camera.tileView.left;
+            mapX = Camera.tileRange.left;
 
-            while (scrX < GameState.viewWidth && mapX < mapBounds.right) {
-                SpriteBank.draw(g, 4, groundTiles[mapX][mapY], scrX, scrY);
+            while (scrX < Screen.screenWidth && mapX < mapBounds.right) {
+                SpriteBank.drawSprite(g, 4, groundTiles[mapX][mapY], scrX, scrY);
                 scrX += TowerMap.tileSize;
                 mapX++;                
             }
@@ -677,13 +678,13 @@ public final class TowerMap {
 
     public final void render(Graphics g) {
         // first, check if there is a map buffer available
-        if (GameState.useBuffer && GameState.bufferGraphics != null) {
+        if (GameState.offscreenEnabled && GameState.offscreenGraphics != null) {
             // With a buffer, the ground is redrawn only when invalidated, then copied in one call.
             // Without a buffer, tiles are drawn every frame.
-            if (!GameState.backgroundValid) {
+            if (!GameState.doubleBufReady) {
                 drawBackground();
             }
-            g.drawImage(GameState.bufferImage, 0, 0, 0);            
+            g.drawImage(GameState.offscreenImage, 0, 0, 0);            
         } else {
             drawGroundTiles(g);
         }
@@ -694,16 +695,16 @@ public final class TowerMap {
         int i, x, y;
 
         for (i = 0; i < sideCount; i++) {
-            if (Camera.tileView.contains(sides[i].start)) {
-                Point pos = sides[i].start;
-                drawNumber(g, sides[i].countdown, pos.x * TowerMap.tileSize - Camera.pixelView.left, pos.y * TowerMap.tileSize - Camera.pixelView.top);
+            if (Camera.tileRange.contains(sides[i].target)) {
+                Point pos = sides[i].target;
+                drawNumber(g, sides[i].countdown, pos.x * TowerMap.tileSize - Camera.viewRect.left, pos.y * TowerMap.tileSize - Camera.viewRect.top);
             }
         }
 
         if (Screen.detailLevel >= 3 && bonusSpawners != null) {
             for (i = bonusSpawners.length - 1; i >= 0; i--) {               
                 Effect2 sp = bonusSpawners[i];
-                if (sp.active && Camera.visibleArea.contains(sp.state)) {
+                if (sp.active && Camera.drawRect.contains(sp.state)) {
                     sp.draw(g);
                 }
             }
@@ -711,9 +712,9 @@ public final class TowerMap {
 
         int index;
 
-        for (y = Camera.tileView.top; y < Camera.tileView.bottom; y++) {
-            for (x = Camera.tileView.left; x < Camera.tileView.right; x++) {
-                // This indexes towerIndexGrid directly, so Camera.tileView must lie within
+        for (y = Camera.tileRange.top; y < Camera.tileRange.bottom; y++) {
+            for (x = Camera.tileRange.left; x < Camera.tileRange.right; x++) {
+                // This indexes towerIndexGrid directly, so Camera.tileRange must lie within
                 // mapBounds.
                 index = towerIndexGrid[x][y];
                 if (index >= 0) {
@@ -731,13 +732,13 @@ public final class TowerMap {
                 if(tree == null) {
                     continue;
                 }
-                tree.draw(g);
+                tree.render(g);
             }
         }
         
         for (i = spawners.length - 1; i >= 0; i--) {
             Effect2 sp = spawners[i];
-            if (sp.active && Camera.visibleArea.contains(sp.state)) {
+            if (sp.active && Camera.drawRect.contains(sp.state)) {
                 sp.draw(g);
             }
         }
@@ -773,8 +774,8 @@ public final class TowerMap {
 
             // Both sprites are centred horizontally. The top one sits just above the top bar's
             // inner edge, and the bottom one starts at the bottom bar's edge.
-            SpriteBank.draw(g, 48, 0, (Screen.screenWidth >> 1) - (SpriteBank.width(48) >> 1), y - SpriteBank.height(48));
-            SpriteBank.draw(g, 49, 0, (Screen.screenWidth >> 1) - (SpriteBank.width(49) >> 1), Screen.screenHeight - y);
+            SpriteBank.drawSprite(g, 48, 0, (Screen.screenWidth >> 1) - (SpriteBank.getWidth(48) >> 1), y - SpriteBank.getHeight(48));
+            SpriteBank.drawSprite(g, 49, 0, (Screen.screenWidth >> 1) - (SpriteBank.getWidth(49) >> 1), Screen.screenHeight - y);
         }
 
         if (sw < Screen.screenWidth) {
@@ -788,13 +789,13 @@ public final class TowerMap {
             g.fillRect(Screen.screenWidth - x, 0, x, Screen.screenHeight);
 
             // notched decorations
-            SpriteBank.draw(g, 46, 0, x - SpriteBank.width(46), 0);
-            SpriteBank.draw(g, 47, 0, Screen.screenWidth - x, 0);
+            SpriteBank.drawSprite(g, 46, 0, x - SpriteBank.getWidth(46), 0);
+            SpriteBank.drawSprite(g, 47, 0, Screen.screenWidth - x, 0);
         }
 
         // Rendering marks the buffer valid, and update() invalidates it again while the camera is
         // moving.
-        GameState.backgroundValid = true;
+        GameState.doubleBufReady = true;
     }
     
     private void drawNumber(Graphics g, int n, int x, int y) {
@@ -832,7 +833,7 @@ public final class TowerMap {
     private static void drawDigit(Graphics g, int n, int x, int y) {
         switch(n) {
         case 0:
-            SpriteBank.draw(g, 33, 9, x, y);
+            SpriteBank.drawSprite(g, 33, 9, x, y);
             break;
         case 1:
         case 2:
@@ -846,7 +847,7 @@ public final class TowerMap {
             // Digits 1..9 use frames 0..8 of sprite 33, and 0 uses frame 9. Other values draw
             // nothing.
             n--;
-            SpriteBank.draw(g, 33, n, x, y);
+            SpriteBank.drawSprite(g, 33, n, x, y);
             break;
         }
     }
@@ -866,7 +867,7 @@ public final class TowerMap {
             case 1:
                 break;
             case 2:
-                if(!Camera.visibleArea.contains(x, y)) {
+                if(!Camera.drawRect.contains(x, y)) {
                     return;
                 }
                 // A type-2 request passes while spawnersBuilt is at most maxSpawners. With cap 5
@@ -880,10 +881,10 @@ public final class TowerMap {
                 if(bonusSpawners == null) {
                     return;
                 }
-                if(!Camera.visibleArea.contains(x, y)) {
+                if(!Camera.drawRect.contains(x, y)) {
                     return;
                 }
-                idx = bonusSpawnerSlots.acquire();
+                idx = bonusSpawnerSlots.pop();
                 if(idx >= 0) {
                     bonusSpawners[idx].start(cause, jobType, x, y);
                 }
@@ -892,7 +893,7 @@ public final class TowerMap {
                 return;
         }
         
-        idx = spawnerSlots.acquire();
+        idx = spawnerSlots.pop();
         // When a pool is exhausted, the request is dropped.
         if(idx >=0) {
             spawners[idx].start(cause, jobType, x, y);
@@ -909,7 +910,7 @@ public final class TowerMap {
      */
     public final void addEnemy(Unit sourceUnit, Unit targetUnit, byte projectileType) {
         // When all 50 slots are in use, the missile is not launched.
-        int idx = enemySlots.acquire();
+        int idx = enemySlots.pop();
         if(idx != -1) {
             enemies[idx].launch(sourceUnit, targetUnit, projectileType);
         }
@@ -1065,14 +1066,14 @@ public final class TowerMap {
         // The cost must be positive and affordable. Each step doubles both cost and damage, and
         // cost -1 locks the upgrade after level 4. For example, cost 50 and damage 10 give total
         // payments of 50 + 100 + 200 + 400 = 750 and damage 160.
-        if (turret.powerCost > 0 && turret.powerCost <= side.timeLimit) {
-            if (turret.powerLevel < 4) {
-                turret.powerLevel++;
-                side.timeLimit -= turret.powerCost;
-                turret.powerCost <<= 1;
-                turret.damage <<= 1;
-                if (turret.powerLevel >= 4) {
-                    turret.powerCost = -1;
+        if (turret.loot > 0 && turret.loot <= side.timeLimit) {
+            if (turret.attackPower < 4) {
+                turret.attackPower++;
+                side.timeLimit -= turret.loot;
+                turret.loot <<= 1;
+                turret.strength <<= 1;
+                if (turret.attackPower >= 4) {
+                    turret.loot = -1;
                 }
                 return true;
             }
@@ -1094,16 +1095,16 @@ public final class TowerMap {
         Unit turret = turrets[turretIndex];
         LevelState side = turret.owner;
 
-        if (turret.rateCost > 0 && turret.rateCost <= side.timeLimit) {
-            if (turret.rateLevel < 2) {
-                turret.rateLevel++;
-                side.timeLimit -= turret.rateCost;
-                turret.rateCost <<= 1;
+        if (turret.moveSpeed > 0 && turret.moveSpeed <= side.timeLimit) {
+            if (turret.armor < 2) {
+                turret.armor++;
+                side.timeLimit -= turret.moveSpeed;
+                turret.moveSpeed <<= 1;
                 // This cuts a quarter using integer division. For example, 40 → 30 → 23, with at
                 // most two steps.
-                turret.reloadTime -= turret.reloadTime >> 2;
-                if (turret.rateLevel >= 2) {
-                    turret.rateCost = -1;
+                turret.cooldownMax -= turret.cooldownMax >> 2;
+                if (turret.armor >= 2) {
+                    turret.moveSpeed = -1;
                 }
                 return true;
             }
@@ -1125,18 +1126,18 @@ public final class TowerMap {
         Unit turret = turrets[turretIndex];
         LevelState side = turret.owner;
 
-        if (turret.rangeCost > 0 && turret.rangeCost <= side.timeLimit) {
-            if (turret.rangeLevel < 2) {
-                side.timeLimit -= turret.rangeCost;
+        if (turret.attackRange > 0 && turret.attackRange <= side.timeLimit) {
+            if (turret.sightBonus < 2) {
+                side.timeLimit -= turret.attackRange;
 
-                turret.rangeCost <<= 1;
-                turret.rangeLevel++;
+                turret.attackRange <<= 1;
+                turret.sightBonus++;
                 // Range grows by one per level, for at most two levels. The cost doubles as with
                 // the other upgrades.
-                turret.range++;
+                turret.sightRange++;
 
-                if (turret.rangeLevel >= 2) {
-                    turret.rangeCost = -1;
+                if (turret.sightBonus >= 2) {
+                    turret.attackRange = -1;
                 }
                 return true;
             }
@@ -1156,29 +1157,30 @@ public final class TowerMap {
         WaveState painter = sides[side].painter;
 
         // perform the increment according to the cached wave settings
-        if (!painter.active) {
+        if (!painter.bonusReady) {
             return;
         }
 
         int type, resp;
-        type = painter.waveTypes[0][painter.stage];
+        type = painter.currentTypes[0][painter.holdTime];
         resp = -1;
 
-        // The painter steps through stages 0..4. Row 0 of waveTypes/waveCounts drives placement.
+        // The painter steps through stages 0..4 (holdTime; elapsed counts the units placed in the
+        // stage). Row 0 of currentTypes/currentCounts drives placement.
         // While the stage still has units to place, one unit is placed at this marker per call.
         // When the stage is full, the painter moves to the next stage. After stage 4 it
-        // deactivates and rewinds to stage 0, so stage stays within 0..4 for the lookup above.
-        if (painter.stagePlaced < painter.waveCounts[0][painter.stage]) {
+        // deactivates and rewinds to stage 0, so holdTime stays within 0..4 for the lookup above.
+        if (painter.elapsed < painter.currentCounts[0][painter.holdTime]) {
             resp = placeTower(type, p.x, p.y, side);
         } else {
             // A stage whose count is 0 is skipped here, without a placement on that call. For
             // example, counts {2, 0, ...} give place, place (stage 1), then skip to stage 2.
-            painter.stage++;
-            painter.stagePlaced = 0;
-            if (painter.stage > 4) {
-                painter.active = false;
-                painter.stagePlaced = 0;
-                painter.stage = 0;
+            painter.holdTime++;
+            painter.elapsed = 0;
+            if (painter.holdTime > 4) {
+                painter.bonusReady = false;
+                painter.elapsed = 0;
+                painter.holdTime = 0;
             }
         }
 
@@ -1186,19 +1188,19 @@ public final class TowerMap {
         // is retried on the next call.
         if (resp >= 0) {
             
-            // pending counts this side's units still alive in the wave. releaseTurret decrements
+            // pendingCount counts this side's units still alive in the wave. releaseTurret decrements
             // it, and updateWave waits for it to reach 0 on every side.
-            painter.pending++;
+            painter.pendingCount++;
             
-            painter.stagePlaced++;
+            painter.elapsed++;
 
-            if (painter.stagePlaced >= painter.waveCounts[0][painter.stage]) {
-                painter.stage++;
-                painter.stagePlaced = 0;
-                if (painter.stage > 4) {
-                    painter.active = false;
-                    painter.stagePlaced = 0;
-                    painter.stage = 0;
+            if (painter.elapsed >= painter.currentCounts[0][painter.holdTime]) {
+                painter.holdTime++;
+                painter.elapsed = 0;
+                if (painter.holdTime > 4) {
+                    painter.bonusReady = false;
+                    painter.elapsed = 0;
+                    painter.holdTime = 0;
                 }
             }
         }        
@@ -1207,11 +1209,12 @@ public final class TowerMap {
 
     private void updateWave()
     {
-        // This is an exact frame match. nextWaveFrame must be set to a later updateCount, or the
-        // wave never starts. State 1 means waiting, 2 means placing, 0 means idle.
-        if (updateCount == WaveState.nextWaveFrame && WaveState.state == 1) {
+        // This is an exact frame match. WaveState.timeLimit (the next wave's frame) must be set to
+        // a later updateCount, or the wave never starts. WaveState.extraLives is the wave state: 1
+        // means waiting, 2 means placing, 0 means idle.
+        if (updateCount == WaveState.timeLimit && WaveState.extraLives == 1) {
             // start a new wave
-            new StringBuffer().append("Starting wave #").append(WaveState.waveIndex).toString();
+            new StringBuffer().append("Starting wave #").append(WaveState.level).toString();
             prepareNextWave();
         } else {
             // continue the action
@@ -1226,7 +1229,7 @@ public final class TowerMap {
             boolean placementFinished = true;
             for (byte id = 0; id < sideCount; id++) {
                 // The wave ends only when every side is in state 2 with no pending units.
-                if (sides[id].painter.pending == 0 && WaveState.state == 2) {
+                if (sides[id].painter.pendingCount == 0 && WaveState.extraLives == 2) {
                     // wave finished
                 } else {
                     placementFinished = false;
@@ -1240,12 +1243,12 @@ public final class TowerMap {
         
     
     private void sendWaveReport() {
-        if (GameState.status != 1) {
+        if (GameState.state != 1) {
             return;
         }
         
         // No wave report is shown from wave 25 on.
-        if (WaveState.waveIndex >= 25) {
+        if (WaveState.level >= 25) {
             return;
         }
 
@@ -1253,38 +1256,38 @@ public final class TowerMap {
 
         LevelState lastResult = sides[0];
         // The report describes the side that is not the player's.
-        if (GameState.playerSide == sides[0]) {
+        if (GameState.secondaryUnit == sides[0]) {
             lastResult = sides[1];
         }       
         
         // extract the information regarding the losses
-        if (WaveState.waveIndex > 0) {
-            if (lastResult.losses > 0 || lastResult.damageTaken > 0) {
-                MessageBox.addText(80);
-                MessageBox.addNumber(lastResult.losses, false);
-                MessageBox.newLine();
-                MessageBox.addText(81);
-                MessageBox.addNumber(lastResult.damageTaken, false);                
-                MessageBox.newLine();
-                MessageBox.addText(82);
-                MessageBox.addNumber(GameState.playerSide.reward, true);
-                MessageBox.newLine();
-                MessageBox.addText(83);
-                MessageBox.newLine();
+        if (WaveState.level > 0) {
+            if (lastResult.penalty > 0 || lastResult.bonus > 0) {
+                MessageBox.appendMessage(80);
+                MessageBox.appendNumber(lastResult.penalty, false);
+                MessageBox.appendNewline();
+                MessageBox.appendMessage(81);
+                MessageBox.appendNumber(lastResult.bonus, false);                
+                MessageBox.appendNewline();
+                MessageBox.appendMessage(82);
+                MessageBox.appendNumber(GameState.secondaryUnit.credit, true);
+                MessageBox.appendNewline();
+                MessageBox.appendMessage(83);
+                MessageBox.appendNewline();
             }
         }
 
-        MessageBox.addText(50);
-        MessageBox.addNumber(WaveState.waveIndex + 1, false);
+        MessageBox.appendMessage(50);
+        MessageBox.appendNumber(WaveState.level + 1, false);
 
         int count, type;
         for (int i = 0; i < 5; i++) {
             // The report lists row 1 of the enemy plan. Row 0 is the one consumed by updateSide.
-            count = GameState.enemySide.painter.waveCounts[1][i];
+            count = GameState.foundShip.painter.currentCounts[1][i];
             if (count > 0) {
-                MessageBox.newLine();
-                MessageBox.addNumber(count, false);
-                type = GameState.enemySide.painter.waveTypes[1][i];
+                MessageBox.appendNewline();
+                MessageBox.appendNumber(count, false);
+                type = GameState.foundShip.painter.currentTypes[1][i];
                 int key = 0;
                 // Types outside 0..4 leave text key 0.
                 switch (type) {
@@ -1304,20 +1307,20 @@ public final class TowerMap {
                         key = 55;
                         break;
                 }
-                MessageBox.addText(key);
-                MessageBox.addText(0);
-                MessageBox.addNumber(GameState.enemySide.typeValues[type], false);
+                MessageBox.appendMessage(key);
+                MessageBox.appendMessage(0);
+                MessageBox.appendNumber(GameState.foundShip.spawnCosts[type], false);
             }
         }
 
-        MessageBox.newLine();
+        MessageBox.appendNewline();
 
-        MessageBox.show(2, 300, true);
+        MessageBox.open(2, 300, true);
     }
 
     
     public static void sendPlacementReport(boolean lastPlaced, boolean damageApplied, boolean killer) {
-        if (GameState.status != 1) {
+        if (GameState.state != 1) {
             return;
         }
         
@@ -1325,73 +1328,73 @@ public final class TowerMap {
                 
         if (lastPlaced) {
             if (damageApplied) {
-                MessageBox.addText(killer ? 7 : 8);
+                MessageBox.appendMessage(killer ? 7 : 8);
             } else {
-                MessageBox.addText(137);
+                MessageBox.appendMessage(137);
             }
-            MessageBox.newLine();
+            MessageBox.appendNewline();
         }
         
-        MessageBox.addText(131);
-        MessageBox.newLine();
+        MessageBox.appendMessage(131);
+        MessageBox.appendNewline();
 
-        MessageBox.addText(80);
-        MessageBox.addNumber(GameState.enemySide.losses, false);
-        MessageBox.newLine();
+        MessageBox.appendMessage(80);
+        MessageBox.appendNumber(GameState.foundShip.penalty, false);
+        MessageBox.appendNewline();
 
-        MessageBox.addText(81);
-        MessageBox.addNumber(GameState.enemySide.damageTaken, false);
-        MessageBox.newLine();                
+        MessageBox.appendMessage(81);
+        MessageBox.appendNumber(GameState.foundShip.bonus, false);
+        MessageBox.appendNewline();                
 
-        MessageBox.addText(82);
+        MessageBox.appendMessage(82);
         // Each block pairs one side's losses with the other side's reward.
-        MessageBox.addNumber(GameState.playerSide.reward, true);
-        MessageBox.newLine();
+        MessageBox.appendNumber(GameState.secondaryUnit.credit, true);
+        MessageBox.appendNewline();
 
-        MessageBox.addText(83);
-        MessageBox.newLine();
+        MessageBox.appendMessage(83);
+        MessageBox.appendNewline();
 
-        if (GameState.opponent != null) {
-            MessageBox.addText(GameState.opponent.nameId);
+        if (GameState.activator != null) {
+            MessageBox.appendText(GameState.activator.opponentName);
         } else {
-            MessageBox.addText(39);
+            MessageBox.appendMessage(39);
         }
-        MessageBox.newLine();
+        MessageBox.appendNewline();
 
-        MessageBox.addText(80);
-        MessageBox.addNumber(GameState.playerSide.losses, false);
-        MessageBox.newLine();
+        MessageBox.appendMessage(80);
+        MessageBox.appendNumber(GameState.secondaryUnit.penalty, false);
+        MessageBox.appendNewline();
 
-        MessageBox.addText(81);
-        MessageBox.addNumber(GameState.playerSide.damageTaken, false);
-        MessageBox.newLine();        
+        MessageBox.appendMessage(81);
+        MessageBox.appendNumber(GameState.secondaryUnit.bonus, false);
+        MessageBox.appendNewline();        
 
-        MessageBox.addText(82);
-        MessageBox.addNumber(GameState.enemySide.reward, true);
+        MessageBox.appendMessage(82);
+        MessageBox.appendNumber(GameState.foundShip.credit, true);
 
-        MessageBox.show(2, 300, true);
+        MessageBox.open(2, 300, true);
     }
     
     
     private static void sendMessage(int message) {
-        if (GameState.status != 1) {
+        if (GameState.state != 1) {
             return;
         }
                         
         MessageBox.reset();
-        MessageBox.addText(message);
-        MessageBox.show(2, 600, true);
+        MessageBox.appendMessage(message);
+        MessageBox.open(2, 600, true);
     }    
     
     
     private static void drawScreenFrame(Graphics g, Rect bounds) {
         int tmp;
 
-        if (GameState.mode == 2) {
+        if (GameState.loadMode == 2) {
             // draw the vertical divider line
-            tmp = MathUtil.random(0, Screen.screenWidth);             
-            for (int i = 0; i < Screen.screenHeight; i += SpriteBank.height(41)) {
-                SpriteBank.draw(g, 41, 0, tmp, i);
+            tmp = MathUtil.randomRange(0, Screen.screenWidth);             
+            for (int i = 0; i < Screen.screenHeight; i += SpriteBank.getHeight(41)) {
+                SpriteBank.drawSprite(g, 41, 0, tmp, i);
             }
         }
 
@@ -1402,8 +1405,8 @@ public final class TowerMap {
         }
 
         int imageId = 36,
-            frameImageW = SpriteBank.width(imageId), 
-            frameImageH = SpriteBank.height(imageId);
+            frameImageW = SpriteBank.getWidth(imageId), 
+            frameImageH = SpriteBank.getHeight(imageId);
         
 
         // The frame tiles straddle the bounds by half a tile. For example, top 4, bottom 316 and
@@ -1412,27 +1415,27 @@ public final class TowerMap {
         int topY = bounds.top - (frameImageH >> 1);
         int bottomY = topY + bounds.bottom;
 
-        if (GameState.mode == 2) {
+        if (GameState.loadMode == 2) {
             topY = bounds.top;
             bottomY = bounds.bottom - frameImageH;
         }
 
         for (int i = bounds.left; i < bounds.right; i += frameImageW) {
-            SpriteBank.draw(g, 36, 0, i, topY);
-            SpriteBank.draw(g, 36, 1, i, bottomY);
+            SpriteBank.drawSprite(g, 36, 0, i, topY);
+            SpriteBank.drawSprite(g, 36, 1, i, bottomY);
         }
 
         int leftX = bounds.left - (frameImageW >> 1);
         int rightX = bounds.right - (frameImageW >> 1);
 
-        if (GameState.mode == 2) {
+        if (GameState.loadMode == 2) {
             leftX = bounds.left;
             rightX = bounds.right - frameImageW;
         }
 
         for (int i = bounds.top; i < bounds.bottom; i += frameImageH) {
-            SpriteBank.draw(g, 36, 2, leftX, i);
-            SpriteBank.draw(g, 36, 3, rightX, i);            
+            SpriteBank.drawSprite(g, 36, 2, leftX, i);
+            SpriteBank.drawSprite(g, 36, 3, rightX, i);            
         }        
     }
     
@@ -1442,59 +1445,59 @@ public final class TowerMap {
         // initialize the state of both sides
         for (byte sideIndex = 0; sideIndex < sideCount; sideIndex++) {
             LevelState side = sides[sideIndex];
-            // Only sides with currentSide set start placing. On wave 0 their painter is advanced
+            // Only sides with checkSolvable set start placing. On wave 0 their painter is advanced
             // and applied first.
-            if (side.currentSide) {
+            if (side.checkSolvable) {
 
-                if (WaveState.waveIndex == 0) {
-                    side.painter.advance();
-                    side.painter.apply();                                            
+                if (WaveState.level == 0) {
+                    side.painter.nextRound();
+                    side.painter.commitRow();                                            
                 }
-                side.painter.active = true;
+                side.painter.bonusReady = true;
             }
             // Per-wave statistics are cleared, so the reports cover one wave only.
-            side.reward = 0;
-            side.damageTaken = 0;
-            side.losses = 0;
+            side.credit = 0;
+            side.bonus = 0;
+            side.penalty = 0;
         }
 
 
-        WaveState.state = 2;        
+        WaveState.extraLives = 2;        
     }
 
 
     private void advanceWave() {
-        WaveState.state = 0;
-        WaveState.waveIndex++;
+        WaveState.extraLives = 0;
+        WaveState.level++;
         
-        switch(GameState.mode) {
+        switch(GameState.loadMode) {
             case 2:
                 // use default the waiting time
                 break;
             case 1:
-                if (GameState.opponent != null) {
-                    GameState.opponent.nextStep();
+                if (GameState.activator != null) {
+                    GameState.activator.sendWaveEnd();
                 }
 
-                GameState.playerSide.painter.advance();
-                GameState.enemySide.painter.advance();
+                GameState.secondaryUnit.painter.nextRound();
+                GameState.foundShip.painter.nextRound();
 
-                MessageBox.addText(94);
-                MessageBox.show(2, Integer.MAX_VALUE, true);
+                MessageBox.appendMessage(94);
+                MessageBox.open(2, Integer.MAX_VALUE, true);
 
                 // Mode 1 returns without scheduling a wave, so state stays 0 until something else
                 // sets it.
                 return;
             case 0:
                 // The player's speed is set back to 1 at the end of each wave, with a notice.
-                if (GameState.playerSide.painter.speed > 1) {
-                    HudPanel.showNotice(0x6b);
-                    GameState.playerSide.painter.speed = 1;
+                if (GameState.secondaryUnit.painter.scale > 1) {
+                    HudPanel.spawnParticle(0x6b);
+                    GameState.secondaryUnit.painter.scale = 1;
                 }
                 
-                if (WaveState.waveIndex > 0) {
-                    GameState.enemySide.painter.advance();
-                    GameState.enemySide.painter.apply();                    
+                if (WaveState.level > 0) {
+                    GameState.foundShip.painter.nextRound();
+                    GameState.foundShip.painter.commitRow();                    
 
                     sendWaveReport();
                     
@@ -1507,41 +1510,42 @@ public final class TowerMap {
         }
 
         // The next wave starts 300 updates from now.
-        WaveState.nextWaveFrame = updateCount + 300;
-        WaveState.state = 1;
+        WaveState.timeLimit = updateCount + 300;
+        WaveState.extraLives = 1;
     }
 
 
     private void startFirstWave() {
 
-        if (GameState.mode != 0) {
+        if (GameState.loadMode != 0) {
             return;
         }
 
         // only on a fresh game that has not been loaded from the saved state
-        if (WaveState.waveIndex != 0 || GameState.currentLevel != 0) {
+        if (WaveState.level != 0 || GameState.loadArg != 0) {
             return;
         }        
         
         sendMessage(79);
         
         // The first wave waits 600 updates, twice the gap between later waves.
-        WaveState.nextWaveFrame = updateCount + 600;
-        WaveState.state = 1;
+        WaveState.timeLimit = updateCount + 600;
+        WaveState.extraLives = 1;
     }
 
 
     private void saveGame() {
         // Storing the level makes loadMap restore this save on the next load in mode 0.
-        GameState.settings[5] = GameState.currentLevel;
-        GameState.storeSettings();
+        GameState.settings[5] = GameState.loadArg;
+        GameState.saveSettings();
 
         // number of stored turrets
         int chunkCount;
-        // The buffer holds a 12-byte header (credits, enemy countdown, wave index) plus 44-byte
-        // records of 11 ints each, in this order: level, x, y, owner level, powerCost, rateCost,
-        // rangeCost, powerLevel, rateLevel, rangeLevel, damage, reloadTime, range. 12 + 59 × 44 =
-        // 2608, so at most 59 turrets fit and 4 bytes are left over.
+        // The buffer holds a 12-byte header (credits, enemy countdown, wave index) plus 52-byte
+        // records of 13 ints each, in this order: level, x, y, owner level, powerCost (loot),
+        // rateCost (moveSpeed), rangeCost (attackRange), powerLevel (attackPower), rateLevel (armor),
+        // rangeLevel (sightBonus), damage (strength), reloadTime (cooldownMax), range (sightRange).
+        // 12 + 50 × 52 = 2612, so at most 50 turrets fit.
         byte[] chunk = new byte[2612];
         byte[] chunkList;
 
@@ -1549,17 +1553,17 @@ public final class TowerMap {
         int sbIndex = 0;
         
         // side values and the wave number
-        chunkList = MathUtil.toBytes(GameState.playerSide.timeLimit);
+        chunkList = MathUtil.intToBytes(GameState.secondaryUnit.timeLimit);
         chunk[sbIndex++] = chunkList[0];
         chunk[sbIndex++] = chunkList[1];
         chunk[sbIndex++] = chunkList[2];
         chunk[sbIndex++] = chunkList[3];
-        chunkList = MathUtil.toBytes(GameState.enemySide.countdown);
+        chunkList = MathUtil.intToBytes(GameState.foundShip.countdown);
         chunk[sbIndex++] = chunkList[0];
         chunk[sbIndex++] = chunkList[1];
         chunk[sbIndex++] = chunkList[2];
         chunk[sbIndex++] = chunkList[3];
-        chunkList = MathUtil.toBytes(WaveState.waveIndex);
+        chunkList = MathUtil.intToBytes(WaveState.level);
         chunk[sbIndex++] = chunkList[0];
         chunk[sbIndex++] = chunkList[1];
         chunk[sbIndex++] = chunkList[2];
@@ -1584,81 +1588,81 @@ public final class TowerMap {
 
 
             // dump the descriptor
-            chunkList = MathUtil.toBytes(unit.level);
+            chunkList = MathUtil.intToBytes(unit.level);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
             chunk[sbIndex++] = chunkList[3];
 
             // X, Y plot coordinates
-            chunkList = MathUtil.toBytes(unit.gridPos.x);
+            chunkList = MathUtil.intToBytes(unit.gridPos.x);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
             chunk[sbIndex++] = chunkList[3];
-            chunkList = MathUtil.toBytes(unit.gridPos.y);
+            chunkList = MathUtil.intToBytes(unit.gridPos.y);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
             chunk[sbIndex++] = chunkList[3];
 
             // player ID
-            chunkList = MathUtil.toBytes(unit.owner.level);
+            chunkList = MathUtil.intToBytes(unit.owner.level);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
             chunk[sbIndex++] = chunkList[3];
 
             // turret properties
-            chunkList = MathUtil.toBytes(unit.powerCost);
+            chunkList = MathUtil.intToBytes(unit.loot);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
             chunk[sbIndex++] = chunkList[3];
             
-            chunkList = MathUtil.toBytes(unit.rateCost);
+            chunkList = MathUtil.intToBytes(unit.moveSpeed);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
             chunk[sbIndex++] = chunkList[3];
             
-            chunkList = MathUtil.toBytes(unit.rangeCost);
+            chunkList = MathUtil.intToBytes(unit.attackRange);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
             chunk[sbIndex++] = chunkList[3];
 
-            chunkList = MathUtil.toBytes(unit.powerLevel);
+            chunkList = MathUtil.intToBytes(unit.attackPower);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
             chunk[sbIndex++] = chunkList[3];
             
-            chunkList = MathUtil.toBytes(unit.rateLevel);
+            chunkList = MathUtil.intToBytes(unit.armor);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
             chunk[sbIndex++] = chunkList[3];
             
-            chunkList = MathUtil.toBytes(unit.rangeLevel);
+            chunkList = MathUtil.intToBytes(unit.sightBonus);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
             chunk[sbIndex++] = chunkList[3];
             
-            chunkList = MathUtil.toBytes(unit.damage);
+            chunkList = MathUtil.intToBytes(unit.strength);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
             chunk[sbIndex++] = chunkList[3];
 
-            chunkList = MathUtil.toBytes(unit.reloadTime);
+            chunkList = MathUtil.intToBytes(unit.cooldownMax);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
             chunk[sbIndex++] = chunkList[3];
             
-            chunkList = MathUtil.toBytes(unit.range);
+            chunkList = MathUtil.intToBytes(unit.sightRange);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
@@ -1669,14 +1673,14 @@ public final class TowerMap {
             chunkCount++;
         }
 
-        SaveData.save("game", chunk);
+        SaveData.writeStore("game", chunk);
         
         new StringBuffer().append("Storing game progress, turrets stored == ").append(chunkCount).toString();
         
-        if (WaveState.waveIndex >= 25) {
+        if (WaveState.level >= 25) {
             return;
         }
-        if(GameState.currentLevel == 0) {
+        if(GameState.loadArg == 0) {
             if(GameState.settings[1] < 3) {
                 // The hint is marked done even when sendMessage shows nothing because status is
                 // not 1.
@@ -1690,12 +1694,12 @@ public final class TowerMap {
     }
 
     private void loadGame() {
-        byte[] chunk= SaveData.load("game");
+        byte[] chunk= SaveData.readStore("game");
         int sbIndex = 0;
 
-        GameState.playerSide.timeLimit = MathUtil.fromBytes(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-        GameState.enemySide.countdown = MathUtil.fromBytes(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-        WaveState.waveIndex = MathUtil.fromBytes(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+        GameState.secondaryUnit.timeLimit = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+        GameState.foundShip.countdown = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+        WaveState.level = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
 
         int tp;
 
@@ -1705,29 +1709,31 @@ public final class TowerMap {
         // buffer is zero, and a type outside 10..14 ends the loop, so a zero type is the end
         // marker.
         while (sbIndex < chunk.length) {
-            tp = MathUtil.fromBytes(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+            tp = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
             if (tp < 10 || tp > 14) {
                 break;
             }
 
-            int plotX = MathUtil.fromBytes(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-            int plotY = MathUtil.fromBytes(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-            int side = MathUtil.fromBytes(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+            int plotX = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+            int plotY = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+            int side = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
             
             // The stored owner level is used directly as an index into sides, so it must be 0 or
             // 1.
             id = tryPlace(tp, plotX, plotY, sides[side], false);
+            // A default turret placed by loadMap already holds its tile; it takes its record.
+            if (id < 0) id = getTowerIndex(plotX, plotY);
             if (id >= 0) {
                 Unit unit = turrets[id];
-                unit.powerCost = MathUtil.fromBytes(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-                unit.rateCost = MathUtil.fromBytes(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-                unit.rangeCost = MathUtil.fromBytes(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-                unit.powerLevel = MathUtil.fromBytes(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-                unit.rateLevel = MathUtil.fromBytes(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-                unit.rangeLevel = MathUtil.fromBytes(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-                unit.damage = MathUtil.fromBytes(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-                unit.reloadTime = MathUtil.fromBytes(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-                unit.range  = MathUtil.fromBytes(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+                unit.loot = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+                unit.moveSpeed = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+                unit.attackRange = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+                unit.attackPower = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+                unit.armor = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+                unit.sightBonus = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+                unit.strength = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+                unit.cooldownMax = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+                unit.sightRange  = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
                 
                 created++;
             }
@@ -1735,11 +1741,12 @@ public final class TowerMap {
 
         // The enemy painter is advanced once per finished wave so that its wave plan matches the
         // restored wave index.
-        for (int i = 0; i < WaveState.waveIndex; i++) {
-            GameState.enemySide.painter.advance();
+        for (int i = 0; i < WaveState.level; i++) {
+            GameState.foundShip.painter.nextRound();
         }
+        GameState.foundShip.painter.commitRow();
         
-        new StringBuffer().append("State of the game restored to waveN == ").append(WaveState.waveIndex).
+        new StringBuffer().append("State of the game restored to waveN == ").append(WaveState.level).
                 append(", turrets added == ").append(created).toString();
     }
 

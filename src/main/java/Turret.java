@@ -55,7 +55,7 @@ public final class Turret extends Unit {
         // Registering this unit blocks further placements until lastIndex returns to -1.
         owner.mover.lastIndex = unitId;
 
-        GameState.placeMode = false;
+        GameState.doubleBufReady = false;
 
         loot = 1000;
 
@@ -89,13 +89,13 @@ public final class Turret extends Unit {
                 owner.mover.enabled = true;
             }
         }
-        if (animation.frame > 0) {
-            animation.frame--;
+        if (animation.position > 0) {
+            animation.position--;
             return;
         }
 
         // The frame counts down to 0 and then wraps to the last frame of sprite 19.
-        animation.frame = (byte) (SpriteBank.getFrameCount(19) - 1);
+        animation.position = (byte) (SpriteBank.getFrameCount(19) - 1);
     }
 
     public final byte[][] getPassability() {

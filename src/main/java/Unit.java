@@ -19,7 +19,7 @@ public abstract class Unit {
 	// Pre-computed pixel offsets used for hit and explosion effects
 	static {
 		for (int i = 0; i < MAX_RANDOM_OFFSET_ENTRIES; i++) {
-			randomTable[i] = MathUtil.randomInt(-TowerMap.halfTileSize,
+			randomTable[i] = MathUtil.randomRange(-TowerMap.halfTileSize,
 					TowerMap.halfTileSize);
 		}
 	}
@@ -102,7 +102,7 @@ public abstract class Unit {
 	 * Levels 5 and up skip the build check; only levels 0 to 4 get hitPoints and strength from the
 	 * owner's tables, so other levels keep what they had.
 	 */
-	public final boolean placeAt(int x, int y) {
+	public final boolean placeOn(int x, int y) {
 		if (this.level < 5) {
 			if (!this.map.canBuildAt(x, y, this.owner)) {
 				return false;
@@ -139,7 +139,7 @@ public abstract class Unit {
 
 	// The base implementation ignores checkCollision
 	public boolean tryPlaceOn(int x, int y, boolean checkCollision) {
-		return placeAt(x, y);
+		return placeOn(x, y);
 	}
 
 	/**
@@ -185,14 +185,14 @@ public abstract class Unit {
 
 		this.map.handleEvent(23, 2, x, y);
 
-		// The state 4/5 check pays the reward only once; with spawnInterval 3 and rewardFactor 2
-		// the attacker gains 6 timeLimit and 6 credit.
+		// The state 4/5 check pays the reward only once; with spawnInterval 3 and the attacker's
+		// painter scale 2 (the x2 boost) the attacker gains 6 timeLimit and 6 credit.
 		if ((this.hitPoints <= 0) && (this.state != 5)
 				&& (this.state != 4)) {
 			this.state = 5;
 
 			int reward = this.owner.spawnIntervals[this.level]
-					* this.owner.painter.rewardFactor;
+					* attacker.painter.scale;
 
 			attacker.timeLimit += reward;
 
@@ -219,9 +219,9 @@ public abstract class Unit {
 		// Units of level 10 and up also deal the linked turret's strength while the owner's link
 		// is active.
 		if (this.level >= 10) {
-			int gridSlot = this.owner.mover.linkedUnit;
+			int gridSlot = this.owner.mover.lastIndex;
 
-			boolean active = this.owner.mover.linkActive;
+			boolean active = this.owner.mover.enabled;
 
 			if ((this.targetSlot >= 0) && (gridSlot >= 0) && (active)) {
 				int targetStrength = this.map.turrets[gridSlot].strength;
@@ -265,24 +265,24 @@ public abstract class Unit {
 
 		// With effect state 0 the neighbour cell in the effect's direction is also marked, so it
 		// is cleared too.
-		if ((this.effect != null) && (this.effect.state == 0)) {
-			this.map.setMarked(this.gridPos.x + dirDx[this.effect.direction],
-					this.gridPos.y + dirDy[this.effect.direction], false);
+		if ((this.effect != null) && (this.effect.mode == 0)) {
+			this.map.setMarked(this.gridPos.x + dirDx[this.effect.currentDir],
+					this.gridPos.y + dirDy[this.effect.currentDir], false);
 		}
 
 		int index;
 		if (this.hitPoints < 0) {
 			index = MathUtil
-					.randomInt(0, TowerMap.borderTileIds.length - 1);
+					.randomRange(0, TowerMap.borderTileIds.length - 1);
 
 			for (int i = 0; i < TowerMap.sideTileIds.length; i++) {
 				if (this.map.getGroundTile(this.gridPos.x,
 						this.gridPos.y) == TowerMap.sideTileIds[i]) {
 					// Forces drawUnit to redraw into the offscreen buffer after the ground tile
 					// changes.
-					GameState.offscreenReady = false;
+					GameState.doubleBufReady = false;
 
-                                        if (GameState.flags[7] == 1){
+                                        if (GameState.settings[7] == 1){
                                             this.map.setGroundTile(this.gridPos.x,
 						this.gridPos.y, 8);
                                             break;
@@ -301,10 +301,10 @@ public abstract class Unit {
 		this.gridPos.x = -1;
 		this.gridPos.y = -1;
 
-		if ((WaveState.waveCount > 10) && (GameState.eventLock == 0)) {
-			index = MathUtil.randomInt(0, 100);
+		if ((WaveState.level > 10) && (GameState.dayCycle == 0)) {
+			index = MathUtil.randomRange(0, 100);
 
-			if ((index == 50) && (GameState.flags[13] != GameState.flags[17])) {
+			if ((index == 50) && (GameState.settings[13] != GameState.settings[17])) {
 				GameState.state = 13;
 			}
 
@@ -316,8 +316,8 @@ public abstract class Unit {
 	public abstract void updateState();
 
 	public final int findNearestEnemy() {
-		// Below level 10, targets are picked only when autoTarget is on.
-		if ((this.level < 10) && (GameState.autoTarget == 0)) {
+		// Below level 10, targets are picked only outside the campaign (loadMode 0).
+		if ((this.level < 10) && (GameState.loadMode == 0)) {
 			return -1;
 		}
 		int startX = this.gridPos.x - this.sightRange;
@@ -433,9 +433,9 @@ public abstract class Unit {
 	}
 
 	public void render(Graphics g) {
-		int y = this.pixelPos.y - Camera.view.top;
+		int y = this.pixelPos.y - Camera.viewRect.top;
 
-		int x = this.pixelPos.x - Camera.view.left;
+		int x = this.pixelPos.x - Camera.viewRect.left;
 
 		if (Screen.detailLevel > 1) {
 			if (this.owner.level == 0) {
@@ -507,7 +507,7 @@ public abstract class Unit {
 
 					// Moves the event 30 pixels down when the unit is within 40 pixels of the view
 					// top.
-					if (this.pixelPos.y - Camera.view.top < 40) {
+					if (this.pixelPos.y - Camera.viewRect.top < 40) {
 						offset = 30;
 					}
 
@@ -523,7 +523,7 @@ public abstract class Unit {
 
 				this.owner.credit += this.owner.spawnIntervals[this.level];
 
-				this.owner.painter.needsRepaint = true;
+				this.owner.painter.doubleReward = true;
 
 				this.owner.bonus++;
 
@@ -631,7 +631,7 @@ public abstract class Unit {
 		// Calls pass along the targetSlot chain until a level-14 unit ends the link and starts its
 		// cooldown.
 		if (this.level == 14) {
-			this.owner.mover.linkActive = false;
+			this.owner.mover.enabled = false;
 			this.waitTimer = this.cooldownMax;
 		} else {
 			this.map.turrets[this.targetSlot].attackUnit(this.unitId);
@@ -645,18 +645,18 @@ public abstract class Unit {
 			si = 54;
 		}
 
-		int x = o.pixelPos.x - Camera.view.left;
+		int x = o.pixelPos.x - Camera.viewRect.left;
 
-		int y = o.pixelPos.y - Camera.view.top + 3;
+		int y = o.pixelPos.y - Camera.viewRect.top + 3;
 
 		// While the offscreen buffer is being rebuilt the sprite goes there; otherwise it is drawn
 		// directly.
-		if ((GameState.useOffscreen) && (!GameState.offscreenReady)
+		if ((GameState.offscreenEnabled) && (!GameState.doubleBufReady)
 				&& (GameState.offscreenGraphics != null)) {
 			SpriteBank.drawCentered(GameState.offscreenGraphics, si, data, x, y);
 		}
 
-		if ((!GameState.useOffscreen) || (GameState.offscreenReady)) {
+		if ((!GameState.offscreenEnabled) || (GameState.doubleBufReady)) {
 			SpriteBank.drawCentered(g, si, data, x, y);
 		}
 	}

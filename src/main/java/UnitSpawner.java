@@ -29,7 +29,7 @@ public final class UnitSpawner {
   public final void release(int idx)
   {
     byte type = TowerMap.turrets[idx].level;
-    pools[type].release(idx);
+    pools[type].push(idx);
   }
   
   public UnitSpawner(TowerMap map, LevelState owner, boolean preload) {
@@ -81,7 +81,7 @@ public final class UnitSpawner {
             new Archer(map, map.turretCount, world);
         }
         
-        pools[type].release(map.turretCount);
+        pools[type].push(map.turretCount);
         map.turretCount += 1;
       }
     }
@@ -92,12 +92,12 @@ public final class UnitSpawner {
   public final int spawn(int type, int x, int y, boolean deduct)
   {
     if (type < 5) { int idx;
-      if ((idx = pools[type].acquire()) >= 0) {
+      if ((idx = pools[type].pop()) >= 0) {
         if (TowerMap.turrets[idx].tryPlaceOn(x, y, deduct)) {
           return idx;
         }
         // A failed placement returns the slot so it can be handed out again.
-        pools[type].release(idx);
+        pools[type].push(idx);
         return -1;
       }
     } else if (map.turretCount < TowerMap.turrets.length) {
@@ -156,15 +156,15 @@ public final class UnitSpawner {
     // Two queues swap roles each layer. Because targetSlot is set before enqueueing, each unit
     // enters at most once, and the loop ends when a layer adds nothing.
     int src = 0;int dst = 1;
-    queues[0].release(lastIndex);
+    queues[0].push(lastIndex);
     
     int processed = 1;
     
     while (processed != 0) {
       processed = 0;
       
-      for (int idx = queues[src].acquire(); idx != -1; 
-          idx = queues[src].acquire()) {
+      for (int idx = queues[src].pop(); idx != -1; 
+          idx = queues[src].pop()) {
         // Scans a 7x7 cell window centred on the unit.
         int minX = TowerMap.turrets[idx].gridPos.x - 3;
         int minY = TowerMap.turrets[idx].gridPos.y - 3;
@@ -179,7 +179,7 @@ public final class UnitSpawner {
               if ((n.owner == world) && (n.alive) && 
                 (n.level >= 10) && (n.targetSlot < 0)) {
                 TowerMap.turrets[nIdx].targetSlot = idx;
-                queues[dst].release(nIdx);
+                queues[dst].push(nIdx);
                 
                 processed = 1;
               }

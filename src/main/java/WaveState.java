@@ -3,7 +3,7 @@
  * upcoming wave into row 1, and commitRow copies it into row 0. Levels 0 to 9 take their rows from
  * the tables; later levels pick rows at random. Each round also makes the LevelState spawn
  * intervals and costs grow. The constructor sets the static timeLimit and extraLives from the game
- * difficulty.
+ * mode.
  */
 public final class WaveState {
 
@@ -74,8 +74,9 @@ public final class WaveState {
                 this.currentCounts[c][i] = 5;
             }
         }
-        // A difficulty outside 0 to 2 keeps the earlier static values.
-        switch (GameState.difficulty) {
+        // By game mode (0 campaign, 1 network, 2 menu): timeLimit is the update count that starts
+        // the next wave, extraLives the wave state (0 idle, 1 waiting, 2 placing).
+        switch (GameState.loadMode) {
             case 0:
                 timeLimit = 600;
                 extraLives = 1;
