@@ -68,6 +68,7 @@ public class GameServer {
     static final Object lock = new Object();
     static final Map<String, Chan> chans = new HashMap<>();
     static final Map<Integer, Ticket> tickets = new HashMap<>();
+    static final Map<String, String> accounts = new HashMap<>();
     static final List<Room> rooms = new ArrayList<>();
     static final Random random = new Random();
     static InetAddress host;
@@ -183,11 +184,13 @@ public class GameServer {
         switch (type) {
             case 5: { // credentials: name, password
                 String name = readString(in);
-                readString(in); // the password: any is accepted
-                if (name.isEmpty()) {
-                    send(c, 23, (byte) 1);
+                String password = readString(in); // a name keeps the password it first came with
+                if (name.isEmpty() || !password.equals(accounts.getOrDefault(name, password))) {
+                    System.out.println(c.addr + " login refused " + name);
+                    send(c, 23, (byte) 1); // the client shows "wrong phone or password" (text 20)
                     return;
                 }
+                accounts.put(name, password);
                 if (p == null) {
                     p = new Player();
                     p.chan = c;
@@ -265,6 +268,7 @@ public class GameServer {
             case 90: { // placement: four ints as the client packed them, then an update tick
                 int[] v = readInts(in, 4);
                 if (p == null || p.room == null) return;
+                System.out.println(p.name + " places turret type " + v[0] + " at " + v[1] + "," + v[2] + " for side " + v[3]);
                 toRoom(p.room, 90, v[0], v[1], v[2], v[3], 0);
                 return;
             }

@@ -54,6 +54,7 @@ public final class GameCanvas extends Canvas {
 
         if (Screen.startOrientation == -1) {
             Screen.startOrientation = Screen.orientation;
+            InputHandler.initAreas();
         }
         if (MathUtil.paused || game == null || MathUtil.enabled) {
             painting = false;
@@ -138,6 +139,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void dispose() {
+        game.shutdown();
         Screen.running = false;
     }
 }

@@ -559,7 +559,9 @@ public final class MenuItem
                 {
                     input = text;
                 }
-                GameState.showDialog(146, input, 3, 30, 2);
+                // Constraint 3 is TextField.PHONENUMBER; NUMERIC (2) holds an int only, so the
+                // 11-digit number threw IllegalArgumentException and stopped the game loop.
+                GameState.showDialog(146, input, 3, 30, 3);
                 break;
             }
             case 52: // '4'

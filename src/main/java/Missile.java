@@ -159,13 +159,15 @@ public final class Missile
                                 this.game.handleEvent(23, 2, this.posX + nextRandom() * 5, this.posY + nextRandom() * 5);
                             }
                         }
-                        // hit the turrets of other owners in the cells around the impact
+                        // hit the units of other owners in the cells around the impact; turrets
+                        // (no effect) are left alone, as Unit's bounty, pools and hp bar hold
+                        // levels 0 to 4 only
                         for (int j = minX; j <= maxX; ++j) {
                             for (int k = minY; k <= maxY; ++k) {
                                 final int turretIndex;
                                 if ((turretIndex = TowerMap.towerIndexGrid[j][k]) >= 0) {
                                     final Unit unit = TowerMap.turrets[turretIndex];
-                                    if (unit.owner != this.source.owner) {
+                                    if (unit.owner != this.source.owner && unit.effect != null) {
                                         final int strength = this.source.strength;
                                         // Units whose effect speed is below 2 receive double
                                         // strength.

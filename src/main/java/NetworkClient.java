@@ -213,7 +213,10 @@ public final class NetworkClient
 		{
 		}
 
-		GameState.releaseActivator();
+		// a client the game already let go (Disconnect) ends late, when the server's next packet
+		// wakes its receiver: the one the game made since is not this one's to release
+		if (GameState.activator == this)
+			GameState.releaseActivator();
 	}
 
 	private void closeConnection()
@@ -501,6 +504,7 @@ public final class NetworkClient
 
 	public final void sendLeaveRoom(){
 		roomId = -1;
+		inRoom = false;
 		sendSimple((byte) 6);
 	}
 

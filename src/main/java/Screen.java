@@ -40,6 +40,9 @@ public abstract class Screen implements Runnable {
 
     public Screen(GameCanvas canvas) {
         this.canvas = canvas;
+        // The loading states wrap the texts to this width, which may come before the first paint
+        screenWidth = canvas.getWidth();
+        screenHeight = canvas.getHeight();
     }
 
     public abstract void update();
@@ -92,4 +95,6 @@ public abstract class Screen implements Runnable {
     public abstract void pause();
 
     public abstract void resume();
+
+    public abstract void shutdown();
 }

@@ -1480,7 +1480,9 @@ public final class TowerMap {
                 }
 
                 GameState.secondaryUnit.painter.nextRound();
+                GameState.secondaryUnit.painter.commitRow();
                 GameState.foundShip.painter.nextRound();
+                GameState.foundShip.painter.commitRow();
 
                 MessageBox.appendMessage(94);
                 MessageBox.open(2, Integer.MAX_VALUE, true);
