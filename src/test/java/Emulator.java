@@ -62,4 +62,42 @@ final class Emulator {
             throw new RuntimeException(e);
         }
     }
+
+    /**
+     * Starts the MIDlet as startToMainMenu does, with the record store kind given ("memory", or
+     * "file": kept under user.home/.microemulator, so a test may set user.home to a temp dir first).
+     */
+    static void startToMainMenu(String rms) {
+        Thread host = new Thread(() -> Headless.main(new String[] {
+            "--rms", rms, "--appclassloader", "system", "Midlet", "--propertiesjad", "target/game.jad"}));
+        host.setDaemon(true);
+        host.start();
+        waitFor("the loading screen's prompt (1008)", () -> GameState.state == 1008, 60000);
+        key(FIRE);
+        waitForState(101);
+    }
+
+    /**
+     * On a menu screen, moves the selection down to the entry with this action and presses fire;
+     * returns once the action has run (it runs in the first update after the key).
+     */
+    static void choose(int action) {
+        for (int i = 0; i < 10 && CampaignMap.nodes[CampaignMap.selItem].action != action; i++) {
+            key(DOWN);
+        }
+        if (CampaignMap.nodes[CampaignMap.selItem].action != action) {
+            throw new AssertionError("no entry with action " + action + " on screen " + GameState.state);
+        }
+        int frame = Screen.frameCount;
+        key(FIRE);
+        waitFor("action " + action + " to run", () -> Screen.frameCount > frame + 2, 10000);
+    }
+
+    /** Holds a key down for the given time (the game reads held keys once an update), then releases it. */
+    static void hold(int keyCode, long millis) {
+        GameMidlet.canvas.keyPressed(keyCode);
+        pause(millis);
+        GameMidlet.canvas.keyReleased(keyCode);
+        pause(150);
+    }
 }
