@@ -17,13 +17,7 @@ final class Emulator {
 
     /** Starts the MIDlet and waits for the main menu (state 101). */
     static void startToMainMenu() {
-        Thread host = new Thread(() -> Headless.main(new String[] {
-            "--rms", "memory", "--appclassloader", "system", "Midlet", "--propertiesjad", "target/game.jad"}));
-        host.setDaemon(true);
-        host.start();
-        waitFor("the loading screen's prompt (1008)", () -> GameState.state == 1008, 60000);
-        key(FIRE);
-        waitForState(101);
+        startToMainMenu("memory");
     }
 
     /** Presses and releases a key on the game's canvas. */
