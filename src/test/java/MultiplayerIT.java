@@ -89,11 +89,7 @@ public class MultiplayerIT {
             assertEquals("Сервер ✓", FontText.lines[145][0]);
             assertTrue(GameState.activator.serverInfo, GameState.activator.serverInfo.endsWith(": 2"));
 
-            Emulator.choose(26);
-            type("Игрок");
-            Emulator.choose(27);
-            type("secret");
-            Emulator.choose(28);
+            logIn();
             assertEquals(207, GameState.state);
             byte[] login = receive(fake);
             DataInputStream fields = in(login, 1);
@@ -153,11 +149,7 @@ public class MultiplayerIT {
 
         Emulator.choose(7);
         Emulator.waitForState(206);
-        Emulator.choose(26);
-        type("Игрок");
-        Emulator.choose(27);
-        type("secret");
-        Emulator.choose(28);
+        logIn();
         Emulator.waitForState(208);
         Emulator.choose(29);
         Emulator.waitForState(253);
@@ -247,11 +239,7 @@ public class MultiplayerIT {
         Emulator.waitFor("the stand-in to see the last client quit", () -> serverLog.stream().anyMatch(l -> l.contains(" quit (") && !l.endsWith("(Peer)")), 10000);
         Emulator.pause(500);
         assertNotNull("the new client is still there", GameState.activator);
-        Emulator.choose(26);
-        type("Игрок");
-        Emulator.choose(27);
-        type("secret");
-        Emulator.choose(28);
+        logIn();
         Emulator.waitForState(208);
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitForState(209);
@@ -262,6 +250,15 @@ public class MultiplayerIT {
     // ---- the player's side ----
 
     /** Types into the open input dialog and presses its OK command, as the phone's form does. */
+    /** Name and password through the lobby's input dialog, then Log in. */
+    static void logIn() throws Exception {
+        Emulator.choose(26);
+        type("Игрок");
+        Emulator.choose(27);
+        type("secret");
+        Emulator.choose(28);
+    }
+
     static void type(String text) throws Exception {
         Emulator.waitFor("the input dialog", () -> GameState.dialog != null && GameState.dialog.isShowing(), 5000);
         Form form = (Form) GameMidlet.display.getCurrent();
