@@ -244,8 +244,8 @@ public final class GameState extends Screen {
          break;
       case 203: // Activator hello
          if(activator != null) {
-            activator.sendHello();
             state = 204;
+            activator.sendHello();
          }
          break;
       case 204: // Activator wait

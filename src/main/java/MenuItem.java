@@ -427,6 +427,7 @@ public final class MenuItem
             case 36: // '$'
             {
                 Screen.setMode(24);
+                GameState.releaseActivator();
                 GameState.retryLoad();
                 break;
             }
@@ -491,17 +492,17 @@ public final class MenuItem
             }
             case 43: // '+'
             {
-                TowerMap.upgradeTurretPower(CampaignMap.pieceIndex);
+                GameState.world.selectItem(CampaignMap.pieceIndex);
                 break;
             }
             case 44: // ','
             {
-                TowerMap.upgradeTurretRange(CampaignMap.pieceIndex);
+                GameState.world.releaseItem(CampaignMap.pieceIndex);
                 break;
             }
             case 45: // '-'
             {
-                TowerMap.upgradeTurretRate(CampaignMap.pieceIndex);
+                GameState.world.cancelItem(CampaignMap.pieceIndex);
                 break;
             }
             case 46: // '.'

@@ -1741,11 +1741,13 @@ public final class TowerMap {
             }
         }
 
-        // The enemy painter is advanced once per finished wave so that its wave plan matches the
-        // restored wave index.
-        for (int i = 0; i < WaveState.level; i++) {
+        // The enemy painter is advanced as play through advanced it: once at wave 0 and once after
+        // each finished wave, each time at that wave's level.
+        int savedLevel = WaveState.level;
+        for (WaveState.level = 0; WaveState.level <= savedLevel; WaveState.level++) {
             GameState.foundShip.painter.nextRound();
         }
+        WaveState.level = savedLevel;
         GameState.foundShip.painter.commitRow();
         
         new StringBuffer().append("State of the game restored to waveN == ").append(WaveState.level).

@@ -21,6 +21,7 @@ public class CampaignIT {
     private static final int BUILD_X = 4, BUILD_Y = 10;
 
     private static int savedMoney, savedLives;
+    private static int[] savedHitPoints;
 
     @BeforeClass
     public static void start() {
@@ -235,6 +236,7 @@ public class CampaignIT {
         assertEquals(1, player.painter.scale); // the bonus wave is over
         savedMoney = player.timeLimit;
         savedLives = GameState.foundShip.countdown;
+        savedHitPoints = GameState.foundShip.spawnCosts.clone(); // the enemy's units in wave 2
 
         // quitting asks first; the game saved at the wave's end is offered by Continue
         Emulator.choose(35);
@@ -257,6 +259,7 @@ public class CampaignIT {
         assertEquals(1, WaveState.level);
         assertEquals(savedMoney, GameState.secondaryUnit.timeLimit);
         assertEquals(savedLives, GameState.foundShip.countdown);
+        assertArrayEquals(savedHitPoints, GameState.foundShip.spawnCosts);
         Unit catapult = TowerMap.turrets[TowerMap.getTowerIndex(BUILD_X, BUILD_Y)];
         assertEquals(12, catapult.level);
         assertSame(GameState.secondaryUnit, catapult.owner);

@@ -185,7 +185,18 @@ public class MultiplayerIT {
         DataInputStream placed = peer.expect(90);
         assertArrayEquals(new int[] {10, cell[0], cell[1], 1}, ints(placed, 4));
         Emulator.waitFor("the turret", () -> TowerMap.towerIndexGrid[cell[0]][cell[1]] >= 0, 5000);
-        assertSame(GameState.secondaryUnit, TowerMap.turrets[TowerMap.towerIndexGrid[cell[0]][cell[1]]].owner);
+        Unit own = TowerMap.turrets[TowerMap.towerIndexGrid[cell[0]][cell[1]]];
+        assertSame(GameState.secondaryUnit, own.owner);
+
+        // an upgrade goes to the server, which gives it to both players; each applies it then
+        Emulator.waitFor("the own-turret cursor", () -> Buttons.mode == 2, 5000);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitForState(6);
+        Emulator.choose(43); // power
+        assertEquals(TowerMap.towerIndexGrid[cell[0]][cell[1]], peer.expect(91).readInt());
+        Emulator.waitFor("the upgrade", () -> own.attackPower == 1, 5000);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitForState(1);
 
         peer.send(90, 10, 12, 10, 0, 0, 0, 0, 0, 0, 0, 0);
         Emulator.waitFor("the other player's turret", () -> TowerMap.towerIndexGrid[12][10] >= 0, 5000);
@@ -232,7 +243,7 @@ public class MultiplayerIT {
     }
 
     @Test
-    public void f_multiplayerAgainRightAfterDisconnecting() throws Exception {
+    public void f_multiplayerAgainRightAfterDisconnectingThenLeavingAGameTellsTheOther() throws Exception {
         Emulator.choose(7);
         Emulator.waitForState(206);
         // the last client ends when the server's next packet wakes its receiver
@@ -241,10 +252,26 @@ public class MultiplayerIT {
         assertNotNull("the new client is still there", GameState.activator);
         logIn();
         Emulator.waitForState(208);
-        Emulator.key(Emulator.SOFT_RIGHT);
-        Emulator.waitForState(209);
-        Emulator.choose(31);
-        Emulator.waitForState(102);
+
+        peer.sock.close();
+        peer = new Peer();
+        peer.login("Peer2", "pw");
+        peer.findRoom();
+        peer.expect(60);
+        Emulator.choose(29);
+        Emulator.waitForState(253);
+        Emulator.key(Emulator.SOFT_LEFT); // ready
+        peer.send(43);
+        Emulator.waitForState(1);
+        Emulator.key(Emulator.SOFT_RIGHT); // pause menu > main menu > yes
+        Emulator.waitForState(9);
+        Emulator.choose(35);
+        Emulator.waitForState(10);
+        long left = System.currentTimeMillis();
+        Emulator.choose(36);
+        assertEquals(1, peer.expect(85).readInt()); // the player in slot 1 left the room
+        assertTrue(System.currentTimeMillis() - left < 5000);
+        assertNull(GameState.activator);
     }
 
     // ---- the player's side ----
