@@ -6,8 +6,8 @@
 // application/x-www-form-urlencoded and keeps the whole body as NetworkClient.statsResult.
 // GameState state 120 then looks for "Key:" in that text: found -> state 122 (key taken),
 // any other non-empty text -> state 121 (refused). An empty body, or an HTTP error status (the
-// client's openInputStream may throw), leaves statsResult "" and the client would wait in 120
-// for ever, so the refusal is a 200 with a short non-empty text that holds no "Key:".
+// client's openInputStream may throw), leaves statsResult "" -> state 119 (no connection), so the
+// refusal is a 200 with a short non-empty text that holds no "Key:".
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

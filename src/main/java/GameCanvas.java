@@ -11,6 +11,7 @@ public final class GameCanvas extends Canvas {
 
     public GameCanvas() {
         pointerEvents = hasPointerEvents();
+        setFullScreenMode(true);
     }
 
     public final void pointerPressed(int x, int y) {

@@ -228,6 +228,8 @@ public final class GameState extends Screen {
                break;
             }
             state = 121;
+         } else if(NetworkClient.statsResult != null) {
+            state = 119; // No connection
          }
          break;
       case 201: // Activator start

@@ -110,6 +110,7 @@ public final class InputPanel {
     int delete = 0;
     switch (key) {
     case -8: 
+    case 20: 
       delete = 1;
       break;
     default: 
@@ -215,7 +216,7 @@ public final class InputPanel {
     
     updateTargets();
     
-    // Deletion runs after the cursor update. Both key -8 and select on slot 0 remove one
+    // Deletion runs after the cursor update. Clear (-8, or 20 from the canvas) and select on slot 0 remove one
     // character, and empty text is left alone.
     if ((delete != 0) && (inputText.length() > 0)) {
       inputText = inputText.substring(0, inputText.length() - 1);

@@ -124,6 +124,9 @@ public class RegistrationIT {
         Emulator.tap(select[0], select[1]);
         String key = ones ? "11111111" : "22222222";
         assertEquals(key, InputPanel.inputText);
+        Emulator.key(-8); // the phone's clear key
+        assertEquals(key.substring(1), InputPanel.inputText);
+        Emulator.tap(select[0], select[1]);
         int[] down = centreOfCell(1, 1); // the touch panel's down cell
         Emulator.tap(down[0], down[1]); // slot 11 or 12
         Emulator.tap(down[0], down[1]); // slot 21 or 22
@@ -148,21 +151,21 @@ public class RegistrationIT {
         Emulator.choose(52); // no phone number entered yet: stays
         Emulator.pause(300);
         assertEquals(117, GameState.state);
-        Emulator.key(Emulator.UP);
-        Emulator.choose(51);
-        Emulator.waitFor("the input dialog", () -> GameState.dialog != null && GameState.dialog.isShowing(), 10000);
-        Form form = (Form) GameMidlet.display.getCurrent();
-        ((TextField) form.get(0)).setString("5550100");
-        Field ok = TextInputScreen.class.getDeclaredField("okCommand");
-        ok.setAccessible(true);
-        GameState.dialog.commandAction((Command) ok.get(GameState.dialog), form);
-        Emulator.waitFor("the phone number on the entry", () -> "5550100".equals(CampaignMap.findItem(51).text), 10000);
+        enterPhoneNumber();
         Emulator.choose(52);
         Emulator.waitForState(121);
         assertEquals("REFUSED", NetworkClient.statsResult);
         Emulator.waitFor("the key server's log", () -> keyServerLog.size() > 0, 5000);
         assertTrue(keyServerLog.get(0), keyServerLog.get(0).startsWith("POST /kr/kr.php?jcode=1"));
         assertNotEquals(GameState.settings[11], GameState.settings[15]);
+        back(117);
+
+        // with nothing listening the request ends empty: the no-connection screen
+        keyServer.destroy();
+        keyServer.waitFor();
+        enterPhoneNumber();
+        Emulator.choose(52);
+        Emulator.waitForState(119);
         back(117);
         back(101);
         assertTrue(unregisteredMenu());
@@ -186,6 +189,18 @@ public class RegistrationIT {
         Emulator.waitForState(10);
         Emulator.choose(36); // yes
         Emulator.waitForState(101);
+    }
+
+    private static void enterPhoneNumber() throws Exception {
+        Emulator.key(Emulator.UP);
+        Emulator.choose(51);
+        Emulator.waitFor("the input dialog", () -> GameState.dialog != null && GameState.dialog.isShowing(), 10000);
+        Form form = (Form) GameMidlet.display.getCurrent();
+        ((TextField) form.get(0)).setString("5550100");
+        Field ok = TextInputScreen.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        GameState.dialog.commandAction((Command) ok.get(GameState.dialog), form);
+        Emulator.waitFor("the phone number on the entry", () -> "5550100".equals(CampaignMap.findItem(51).text), 10000);
     }
 
     private static int[] centreOfCell(int col, int row) {
