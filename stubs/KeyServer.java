@@ -39,13 +39,9 @@ public class KeyServer {
                 + " bytes posted) -> " + REFUSAL);
         byte[] answer = REFUSAL.getBytes(StandardCharsets.US_ASCII);
         ex.getResponseHeaders().set("Content-Type", "text/plain");
-        if (ex.getRequestMethod().equalsIgnoreCase("HEAD")) {
-            ex.sendResponseHeaders(200, -1);
-        } else {
-            ex.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(answer);
-            }
+        ex.sendResponseHeaders(200, answer.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(answer);
         }
         ex.close();
     }

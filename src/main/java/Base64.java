@@ -5,8 +5,8 @@ import java.io.IOException;
 public final class Base64 {
 
     /**
-     * Decodes length characters of data from offset. White space is skipped, decoding stops at the
-     * first '=', and any other character outside the alphabet throws IOException.
+     * Decodes length characters of data from offset. Decoding stops at the first '=', and any other
+     * character outside the alphabet throws IOException.
      */
     public static byte[] decode(String data, int offset, int length) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream(length * 3 / 4);
@@ -27,8 +27,6 @@ public final class Base64 {
                 value = 63;
             } else if (c == '=') {
                 break;
-            } else if (c == ' ' || c == '\n' || c == '\r' || c == '\t') {
-                continue;
             } else {
                 throw new IOException("invalid base64 character");
             }

@@ -81,6 +81,7 @@ public final class GameState extends Screen {
    public static String phoneId = "";
    public static Sms loadTask = null;
    public static String licenseKey = "";
+   public static String displayName;
    public static int dayCycle;
    public static String registrationCode = "0";
 

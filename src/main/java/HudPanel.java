@@ -53,9 +53,9 @@ public final class HudPanel
         hintText = Integer.toString(25);
         // A setter given its current value is ignored. Because money already starts at 0, the
         // first reset leaves moneyText empty.
-        setWave(0);
-        setMoney(350);
-        setCountdown(30);
+        setMoney(0);
+        setGold(350);
+        setLives(30);
     }
 
     // ==================== UPDATE ====================
@@ -195,7 +195,7 @@ public final class HudPanel
         dirty = false;
     }
 
-    public static final void setWave(int newGold)
+    public static final void setMoney(int newGold)
     {
         // Skips unchanged values, so layout reruns only on real changes.
         if (newGold == money)
@@ -207,7 +207,7 @@ public final class HudPanel
         dirty = true;
     }
 
-    public static final void setCountdown(int newLives)
+    public static final void setLives(int newLives)
     {
         if (newLives == lives)
         {
@@ -218,7 +218,7 @@ public final class HudPanel
         dirty = true;
     }
 
-    public static final void setMoney(int newHealth)
+    public static final void setGold(int newHealth)
     {
         if (newHealth == gold)
         {

@@ -471,11 +471,13 @@ public final class LicenseChecker {
 	}
 
 	/**
-	 * matchIndex must be a valid index into records (entry i is record i). It starts at -1, so calling
+	 * matchIndex must be a valid index into both entries and records. It starts at -1, so calling
 	 * this before it is set throws. Field 3 prefixes key word one and field 4 prefixes the other
 	 * two.
 	 */
 	public static void generateKeyWords() {
+		GameState.displayName= entries[matchIndex].text;
+
 		String record= (String) records.elementAt(matchIndex);
 		currentRecord= split(record, (";").charAt(0));
 

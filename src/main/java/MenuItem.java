@@ -463,7 +463,7 @@ public final class MenuItem
                     LicenseChecker.generateKeyWords();
 
                     // View values
-                    CampaignMap.statusLine = LicenseChecker.currentRecord[0];
+                    CampaignMap.statusLine = GameState.displayName;
                     CampaignMap.subtitle = LicenseChecker.keyWordTwo;
                     CampaignMap.footer = GameState.settings[6] + "";
                 }
@@ -531,12 +531,12 @@ public final class MenuItem
                 if (LicenseChecker.matchIndex >= 0)
                 {
                     // Same pattern as action 41, but toward screens 113 and 112, showing the
-                    // record's field 5, the country name and keyWordOne.
+                    // record's field 5, the display name and keyWordOne.
                     LicenseChecker.generateKeyWords();
 
                     // View values
                     CampaignMap.statusLine = LicenseChecker.currentRecord[5];
-                    CampaignMap.subtitle = LicenseChecker.currentRecord[0];
+                    CampaignMap.subtitle = GameState.displayName;
                     CampaignMap.footer = LicenseChecker.keyWordOne;
                     GameState.state = 113;
                 }
@@ -560,8 +560,7 @@ public final class MenuItem
                 {
                     input = text;
                 }
-                // Constraint 3 is TextField.PHONENUMBER; NUMERIC (2) holds an int only, so the
-                // 11-digit number threw IllegalArgumentException and stopped the game loop.
+                // Constraint 3 is TextField.PHONENUMBER.
                 GameState.showDialog(146, input, 3, 30, 3);
                 break;
             }
@@ -587,7 +586,7 @@ public final class MenuItem
 
                 // View values
                 CampaignMap.statusLine = LicenseChecker.currentRecord[5];
-                CampaignMap.subtitle = LicenseChecker.currentRecord[0];
+                CampaignMap.subtitle = GameState.displayName;
                 CampaignMap.footer = LicenseChecker.keyWordOne;
 
                 // Select appropriate menu

@@ -749,14 +749,13 @@ public final class NetworkClient
 				String chatMsg = "ProcessDatagram: chat: " + chatText;
 				return;
 			case 90:
-				// the four values as MapLoader.placeAt sends them, then the update tick
-				int turretType = dgram.readInt();
+				int side = dgram.readInt();
 				int cellX = dgram.readInt();
 				int cellY = dgram.readInt();
-				int side = dgram.readInt();
+				int turretType = dgram.readInt();
 				int tickOfPlacement = dgram.readInt();
 
-				GameState.world.map.placeTower(turretType, cellX, cellY, side);
+				GameState.world.map.placeTower(side, cellX, cellY, turretType);
 				String spawnMsg = "ProcessDatagram: Game process: spawn turret " + side + "(#" + turretType + ") at updateN=" + tickOfPlacement + " (Current updateN=" + GameState.world.map.updateCount + ")";
 				return;
 			case 80:

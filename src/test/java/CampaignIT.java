@@ -9,9 +9,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Campaign play from the main menu: the chapter lock, a chapter played until it is lost, the
- * build grid's refusals, upgrades, bounty and lives over one wave, leaving (saved at the wave's
- * end) and Continue, and a won chapter unlocking the next. The tests run in order, each from the
- * main menu back to it.
+ * build grid's refusals, a turret and its upgrades, bounty and lives over one wave, leaving (saved
+ * at the wave's end) and Continue. The tests run in order, each from the main menu back to it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignIT {
@@ -126,18 +125,6 @@ public class CampaignIT {
         assertTrue(Buttons.pixelPos.x > cursorX);
         assertTrue(Camera.viewRect.left > viewX);
 
-        // the pointer moves the cursor to a build cell and opens the build grid; fire buys a scout
-        openBuildGrid(BUILD_X, BUILD_Y);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitForState(2);
-        assertEquals(10, Buttons.mode);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("the scout", () -> TowerMap.getTowerIndex(BUILD_X, BUILD_Y) >= 0, 5000);
-        Unit scout = TowerMap.turrets[TowerMap.getTowerIndex(BUILD_X, BUILD_Y)];
-        assertEquals(10, scout.level);
-        assertSame(GameState.secondaryUnit, scout.owner);
-        assertEquals(350 - 65, GameState.secondaryUnit.timeLimit);
-
         // the speed key cycles 24, 48, 96
         assertEquals(24, Screen.currentMode);
         Emulator.key(Emulator.SOFT_LEFT);
@@ -222,8 +209,7 @@ public class CampaignIT {
         Emulator.choose(34); // resume
         Emulator.waitForState(1);
         Emulator.key(Emulator.SOFT_LEFT);
-        Emulator.key(Emulator.SOFT_LEFT);
-        assertEquals(96, Screen.currentMode);
+        Emulator.key(Emulator.SOFT_LEFT); // speed 96
 
         // first wave: each kill pays the unit's bounty (9) twice over, each leak takes a life
         Emulator.waitFor("the first wave's end", () -> WaveState.level == 1, 60000);

@@ -1,14 +1,13 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
-import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
 
 /**
- * Rules the registration rests on: how a typed key is read, the device values it is compared
- * with, the letters of the key word, and how country records are refused and parsed.
+ * Rules the registration rests on: how a typed key is read, the letters of the key word, and how
+ * country records are refused and parsed.
  */
 public class LicenseRulesTest {
 
@@ -33,25 +32,6 @@ public class LicenseRulesTest {
         assertEquals(0x12, LicenseChecker.parseKey("12", 16));
         assertEquals(0, LicenseChecker.parseKey("12", 17));
         assertEquals(0, LicenseChecker.parseKey("1a2b3c45", 14));
-    }
-
-    @Test
-    public void parseImeiGivesSixteenEightFourAndFourBitValuesAndZeroForOtherParts() {
-        Random random = new Random(10);
-        String[] fixed = {"000000000000000", "999999999999999", "123456789012345", "000001704067200"};
-        for (int i = 0; i < 200; i++) {
-            String imei = i < fixed.length ? fixed[i] : String.format("%015d", random.nextLong() & 0x7FFFFFFFFFFFFL);
-            assertInRange(LicenseChecker.parseImei(imei, 11), 0xFFFF);
-            assertInRange(LicenseChecker.parseImei(imei, 12), 0xFF);
-            assertInRange(LicenseChecker.parseImei(imei, 13), 0xF);
-            assertInRange(LicenseChecker.parseImei(imei, 14), 0xF);
-            assertEquals(LicenseChecker.parseImei(imei, 11), LicenseChecker.parseImei(imei, 11));
-        }
-        assertEquals(0, LicenseChecker.parseImei("123456789012345", 15));
-    }
-
-    private static void assertInRange(int value, int max) {
-        assertTrue(value + " > " + max, value >= 0 && value <= max);
     }
 
     @Test

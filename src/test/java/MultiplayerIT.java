@@ -276,7 +276,6 @@ public class MultiplayerIT {
 
     // ---- the player's side ----
 
-    /** Types into the open input dialog and presses its OK command, as the phone's form does. */
     /** Name and password through the lobby's input dialog, then Log in. */
     static void logIn() throws Exception {
         Emulator.choose(26);
@@ -286,6 +285,7 @@ public class MultiplayerIT {
         Emulator.choose(28);
     }
 
+    /** Types into the open input dialog and presses its OK command, as the phone's form does. */
     static void type(String text) throws Exception {
         Emulator.waitFor("the input dialog", () -> GameState.dialog != null && GameState.dialog.isShowing(), 5000);
         Form form = (Form) GameMidlet.display.getCurrent();

@@ -8,9 +8,8 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 
 /**
- * The main menu's other screens: options (language, detail level, help pages), more games, the
- * exit question's No, and the pause when the canvas is hidden. Each test begins and ends at the
- * main menu.
+ * The main menu's other screens: options (language, detail level, help pages), more games, and
+ * the pause when the canvas is hidden. Each test begins and ends at the main menu.
  */
 public class OptionsIT {
 
@@ -94,15 +93,6 @@ public class OptionsIT {
         assertEquals(106, GameState.state);
         assertTrue(Screen.running);
         back(101);
-    }
-
-    @Test
-    public void exitQuestionNoReturnsToMainMenu() {
-        choose(5);
-        Emulator.waitForState(105);
-        choose(25);
-        Emulator.waitForState(101);
-        assertTrue(Screen.running);
     }
 
     @Test

@@ -32,7 +32,7 @@ public class RegistrationIT {
 
     @BeforeClass
     public static void start() throws Exception {
-        String root = System.getProperty("project.root", "/work/main");
+        String root = System.getProperty("project.root", ".");
         String java = System.getProperty("java.home") + "/bin/java";
         keyServer = new ProcessBuilder(java, "stubs/KeyServer.java", "8080").directory(new File(root))
                 .redirectErrorStream(true).start();

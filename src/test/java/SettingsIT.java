@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Exit ends the MIDlet and saves the settings to the record store ('params'); the next start of
+ * Exit's No returns to the main menu; Yes ends the MIDlet and saves the settings to the record store ('params'); the next start of
  * the MIDlet reads them back. The record stores are files in a temp dir (user.home), as the
  * emulator keeps them between runs; the second start loads the game's classes afresh, as a phone
  * does.
@@ -31,7 +31,7 @@ public class SettingsIT {
     }
 
     @Test
-    public void a_exitYesSavesTheSettingsAndEndsTheMidlet() throws Exception {
+    public void a_exitNoReturnsThenYesSavesTheSettingsAndEndsTheMidlet() throws Exception {
         Emulator.choose(2);
         Emulator.waitForState(103);
         Emulator.choose(15); // the other language
@@ -39,6 +39,11 @@ public class SettingsIT {
         language = GameState.settings[10];
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitForState(101);
+        Emulator.choose(5);
+        Emulator.waitForState(105);
+        Emulator.choose(25); // No
+        Emulator.waitForState(101);
+        assertTrue(Screen.running);
         RecordStore.deleteRecordStore("params"); // what exit writes is seen afresh
         Emulator.choose(5);
         Emulator.waitForState(105);

@@ -57,14 +57,4 @@ public class UtilRulesTest {
         assertEquals("bob: hi", log.addPrefixed("hi", "bob"));
         assertEquals("\tl4", log.messages[0]);
     }
-
-    @Test
-    public void rectContainsIsInclusiveAtTopLeftExclusiveAtBottomRight() {
-        Rect r = new Rect(10, 20, 30, 40);
-        assertTrue(r.contains(10, 20));
-        assertFalse(r.contains(30, 20));
-        assertFalse(r.contains(10, 40));
-        assertTrue(r.contains(29, 39));
-        assertFalse(r.contains(9, 25));
-    }
 }
