@@ -21,7 +21,7 @@ public final class Camera
 	
 	public static final void centerAt(int x, int y, boolean jump)
 	{
-		moveTo(x, y, true, jump);
+		moveTo(x - (Screen.screenWidth >> 1), y - (Screen.screenHeight >> 1), true, jump);
 	}
 	
 	
@@ -205,7 +205,7 @@ public final class Camera
 	
 	public static final void update()
 	{
-		moving = true;
+		moving = false;
 		
 		int target;
 		int dist;
@@ -227,11 +227,11 @@ public final class Camera
 				viewRect.left = scrollPos.x >> 3;
 			}
 			
-			updateHorizontalTiles();
 			viewRect.right = viewRect.left + Screen.screenWidth;
+			updateHorizontalTiles();
 			
-			// The moving flag is cleared whenever either axis stepped during this call.
-			moving = false;
+			// The moving flag is set whenever either axis stepped during this call.
+			moving = true;
 		}
 		
 		if ((viewRect.top != scrollTarget.y) && !lockY)
@@ -248,10 +248,10 @@ public final class Camera
 				viewRect.top = scrollPos.y >> 3;
 			}
 			
-			updateVerticalTiles();
 			viewRect.bottom = viewRect.top + Screen.screenHeight;
+			updateVerticalTiles();
 			
-			moving = false;
+			moving = true;
 		}
 	}
 	

@@ -140,10 +140,10 @@ public final class Effect2 {
 				finish();
 				return;
 			}
-			else if(timer++ > 120) {
+			else if(timer > 120) {
 				frame= 2;
 			}
-			else if(timer++ > 60) {
+			else if(timer > 60) {
 				frame= 1;
 			}
 			

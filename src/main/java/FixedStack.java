@@ -21,7 +21,7 @@ public final class FixedStack
 		}
 		else
 		{
-			size = capacity - 1;
+			size = capacity;
 			System.err.println("FixedStack overflow");
 			return false;
 		}

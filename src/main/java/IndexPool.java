@@ -26,7 +26,7 @@ public final class IndexPool {
             return true;
         }
 
-        this.size = this.capacity - 1;
+        this.size = this.capacity;
         System.err.println("FixedStack overflow");
         return false;
     }

@@ -452,7 +452,7 @@ public final class LevelMap {
         }
 
         var6 = 0;
-        var7 = this.mapBounds.right * this.mapBounds.bottom >> 1;
+        var7 = this.mapBounds.right * this.mapBounds.bottom;
         int var8 = 0;
         int var9 = 1;
         this.distances[var1][var4][var5] = 0;
@@ -873,8 +873,9 @@ public final class LevelMap {
                 if ((var8 = var6.read(var4)) > 0) {
                     var7.write(var4, 0, var8);
                 }
-            } while (var8 == 256);
+            } while (var8 >= 0);
 
+            var6.close();
             var5 = var7.toString();
         } catch (Exception var9) {
         }
@@ -1231,7 +1232,7 @@ public final class LevelMap {
             var2 = SpriteAtlas.getSpriteWidth(42);
             var3 = SpriteAtlas.getSpriteHeight(42);
             int var6 = var1.top - (var3 >> 1);
-            int var11 = var1.bottom + var6;
+            int var11 = var1.bottom - (var3 >> 1);
             if (GameScreen.mapType == 2) {
                 var6 = var1.top;
                 var11 = var1.bottom - var3;
@@ -1305,7 +1306,7 @@ public final class LevelMap {
         }
 
         int var5 = 0;
-        byte[] var6 = new byte[2612];
+        byte[] var6 = new byte[12 + this.sprites.units.length * 52];
         byte[] var8 = RandomUtil.intToBytes(this.funds[GameScreen.mapLayer]);
         int var7 = var5 + 1;
         var6[var5] = var8[0];
@@ -1499,6 +1500,8 @@ public final class LevelMap {
                 this.sprites.units[var14].reloadDelay = RandomUtil.bytesToInt(var1[var5++], var1[var5++], var1[var5++], var1[var5++]);
                 this.sprites.units[var14].range = RandomUtil.bytesToInt(var1[var5++], var1[var5++], var1[var5++], var1[var5++]);
                 ++var11;
+            } else {
+                var5 += 36;
             }
         }
 

@@ -178,9 +178,9 @@ public final class LevelState {
         }
 
         int step = 0;
-        // At most half the cell count in rings is searched; a 10 by 8 map allows 40 rings, after
-        // which the search stops even if the target was not reached.
-        int stepLimit = (TowerMap.mapBounds.width * TowerMap.mapBounds.height) >> 1;
+        // A shortest path visits each cell at most once, so at most the cell count in rings is
+        // searched; a 10 by 8 map allows 80 rings.
+        int stepLimit = TowerMap.mapBounds.width * TowerMap.mapBounds.height;
         int curQueue = 0;
         int nextQueue = 1;
 

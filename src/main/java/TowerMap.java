@@ -491,9 +491,8 @@ public final class TowerMap {
     public final void update() {
         Camera.update();
         
-        // invalidate the background buffer while the camera is not settled (isMoving() is true
-        // when the camera did not step in this update)
-        if (!Camera.isMoving()) {
+        // invalidate the background buffer while the camera is not settled
+        if (Camera.isMoving()) {
             GameState.doubleBufReady = false;
         }
         
@@ -928,15 +927,15 @@ public final class TowerMap {
             is = getClass().getResourceAsStream(resourceName);            
             bais = new ByteArrayOutputStream();
                         
-            // Reading stops after the first read that returns fewer than 256 bytes, which is taken
-            // as the end of the data. Any exception, including a missing resource, leaves the
-            // result null.
+            // Reading stops at the end of the data. Any exception, including a missing resource,
+            // leaves the result null.
             do {
                 if ((dataLength = is.read(buffer)) > 0) {
                     bais.write(buffer, 0, dataLength);                    
                 }
-            } while (dataLength == buffer.length);
+            } while (dataLength >= 0);
             
+            is.close();
             mapContents = bais.toString();
             
         } catch (Exception e) {
@@ -1391,7 +1390,7 @@ public final class TowerMap {
         int tmp;
 
         if (GameState.loadMode == 2) {
-            // draw the vertical divider line
+            // draw the film effect's vertical scratch, at a new random x each frame
             tmp = MathUtil.randomRange(0, Screen.screenWidth);             
             for (int i = 0; i < Screen.screenHeight; i += SpriteBank.getHeight(41)) {
                 SpriteBank.drawSprite(g, 41, 0, tmp, i);
@@ -1410,10 +1409,10 @@ public final class TowerMap {
         
 
         // The frame tiles straddle the bounds by half a tile. For example, top 4, bottom 316 and
-        // height 8 give topY 0 and bottomY 316. In mode 2 they are drawn fully inside the bounds
+        // height 8 give topY 0 and bottomY 312. In mode 2 they are drawn fully inside the bounds
         // instead.
         int topY = bounds.top - (frameImageH >> 1);
-        int bottomY = topY + bounds.bottom;
+        int bottomY = bounds.bottom - (frameImageH >> 1);
 
         if (GameState.loadMode == 2) {
             topY = bounds.top;
@@ -1547,8 +1546,8 @@ public final class TowerMap {
         // records of 13 ints each, in this order: level, x, y, owner level, powerCost (loot),
         // rateCost (moveSpeed), rangeCost (attackRange), powerLevel (attackPower), rateLevel (armor),
         // rangeLevel (sightBonus), damage (strength), reloadTime (cooldownMax), range (sightRange).
-        // 12 + 50 × 52 = 2612, so at most 50 turrets fit.
-        byte[] chunk = new byte[2612];
+        // There is room for a record for each slot of turrets.
+        byte[] chunk = new byte[12 + turrets.length * 52];
         byte[] chunkList;
 
         chunkCount = 0;
@@ -1738,6 +1737,9 @@ public final class TowerMap {
                 unit.sightRange  = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
                 
                 created++;
+            } else {
+                // a turret that can't be placed again: skip its nine values
+                sbIndex += 36;
             }
         }
 

@@ -124,6 +124,8 @@ public class CampaignIT {
         Emulator.hold(Emulator.RIGHT, 1500);
         assertTrue(Buttons.pixelPos.x > cursorX);
         assertTrue(Camera.viewRect.left > viewX);
+        Emulator.waitFor("the view to settle", () -> !Camera.isMoving(), 5000);
+        assertEquals(Camera.viewRect.right, Camera.drawRect.right); // the draw rectangle follows the view
 
         // the speed key cycles 24, 48, 96
         assertEquals(24, Screen.currentMode);

@@ -21,6 +21,11 @@ public class MainMenuIT {
         assertEquals(first, CampaignMap.selItem);
         Emulator.key(Emulator.FIRE); // Play
         Emulator.waitForState(102);
+        // the second entry centres the view on (220, 220), within the scroll bounds
+        Emulator.key(Emulator.DOWN);
+        Emulator.waitFor("the view to settle", () -> !Camera.isMoving(), 5000);
+        assertEquals(Math.max(Camera.bounds.left, Math.min(Camera.bounds.right, 220 - Screen.screenWidth / 2)), Camera.viewRect.left);
+        assertEquals(Math.max(Camera.bounds.top, Math.min(Camera.bounds.bottom, 220 - Screen.screenHeight / 2)), Camera.viewRect.top);
         Emulator.key(Emulator.SOFT_RIGHT); // back
         Emulator.waitForState(101);
     }

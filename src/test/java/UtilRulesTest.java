@@ -11,6 +11,7 @@ public class UtilRulesTest {
         assertTrue(pool.push(5));
         assertTrue(pool.push(6));
         assertFalse(pool.push(7));
+        assertEquals(6, pool.pop()); // a refused push keeps what was stored
         assertEquals(5, pool.pop());
         assertEquals(-1, pool.pop());
         assertEquals(-1, pool.pop());
