@@ -1038,6 +1038,7 @@ public final class CampaignMap {
             // lastSound keeps the message box from being reopened every frame. It only reopens
             // when the cell changes, and cells without a message clear the box.
             if (sound < 0) {
+                lastSound = sound;
                 MessageBox.reset();
             } else if (lastSound != sound) {
                 lastSound = sound;

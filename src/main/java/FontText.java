@@ -190,7 +190,7 @@ public final class FontText {
    public static final String getLineText(int index) {
       String result = "";
 
-      for(int i = 0; lines[index][i] != null; ++i) {
+      for(int i = 0; i < lines[index].length && lines[index][i] != null; ++i) {
          // Each line is followed by a space, including the last one.
          result = (new StringBuffer()).append(result).append(lines[index][i]).append(" ").toString();
       }
@@ -227,9 +227,8 @@ public final class FontText {
                buffer.write(chunk, 0, n);
             }
 
-            // A read returning fewer than 256 bytes, including -1 at end of stream, is taken as
-            // the end of the file.
-            if(n != 256) {
+            // A read returning -1 is the end of the file.
+            if(n < 0) {
                langText = new String(buffer.toByteArray(), "UTF-8");
 
                // the first row is the header and is skipped
@@ -328,7 +327,7 @@ public final class FontText {
                nextBreak = nextSpace;
             }
 
-            if(nextNewline > -1 && nextNewline < nextSpace) {
+            if(nextNewline > -1 && (nextNewline < nextSpace || nextSpace < 0)) {
                nextBreak = nextNewline;
             }
 
@@ -544,7 +543,7 @@ public final class FontText {
    public static final void drawLines(Graphics g, int index, int x, int y, int style, int align) {
       int lineX = 0;
 
-      for(int i = 0; lines[index][i] != null; ++i) {
+      for(int i = 0; i < lines[index].length && lines[index][i] != null; ++i) {
          lineX = x;
          // Align 1 puts the line's right edge at x, align 2 centers it on x, and anything else
          // starts it at x.
@@ -565,7 +564,7 @@ public final class FontText {
       int count = 0;
       int lineX = 0;
 
-      while(wrapped[count] != null) {
+      while(count < wrapped.length && wrapped[count] != null) {
          lineX = x;
          if(align == 1) {
             lineX = x - measureLine(wrapped[count]);
@@ -653,8 +652,8 @@ public final class FontText {
          }
 
          String trimmed;
-         // The last two characters, the final "& " separator, are removed.
-         return trimmed = result.substring(0, result.length() - 2);
+         // The last two characters, the final "& " separator, are removed; an empty cell has none.
+         return trimmed = result.length() < 2 ? result : result.substring(0, result.length() - 2);
       }
    }
 }

@@ -213,11 +213,11 @@ public final class GameScreen extends Display {
 			break;
 		case 1012:
 			delayCounter--;
-			splashImages[3]=null;
+			if(splashImages!=null)splashImages[3]=null;
 			if (delayCounter < 0) {
 				delayCounter=250;
 				state=1006;
-				splashImages[4]=null;				
+				if(splashImages!=null)splashImages[4]=null;				
 			}			
 			break;
 		}
@@ -755,12 +755,12 @@ public final class GameScreen extends Display {
 			case 1011:
 			g.setColor(0,0,0);
 			g.fillRect(0,0,Display.screenWidth,Display.screenHeight);				
-			splashImages[3].draw(g,0,(Display.screenWidth>>1)-(splashImages[3].frameWidth>>1),(Display.screenHeight>>1)-(splashImages[3].frameHeight>>1));		
+			if(splashImages!=null)splashImages[3].draw(g,0,(Display.screenWidth>>1)-(splashImages[3].frameWidth>>1),(Display.screenHeight>>1)-(splashImages[3].frameHeight>>1));		
 			break;		
 			case 1012:
 			g.setColor(0,0,0);
 			g.fillRect(0,0,Display.screenWidth,Display.screenHeight);
-			splashImages[4].draw(g,0,(Display.screenWidth>>1)-(splashImages[4].frameWidth>>1),(Display.screenHeight>>1)-(splashImages[4].frameHeight>>1));
+			if(splashImages!=null)splashImages[4].draw(g,0,(Display.screenWidth>>1)-(splashImages[4].frameWidth>>1),(Display.screenHeight>>1)-(splashImages[4].frameHeight>>1));
 		}
 		}
 		

@@ -83,6 +83,7 @@ public final class InputController
                 case 2:
                     touchPoint.posX = x;
                     touchPoint.posY = y;
+                    dragFrames = 0;
                     savedMode = GameScreen.state;
                     if((Board.active && GameScreen.state == 1) || GameScreen.state == 1008){
                         savedMode = -1;

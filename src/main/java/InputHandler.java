@@ -67,6 +67,7 @@ public final class InputHandler {
 
                     touchPoint.x = x;
                     touchPoint.y = y;
+                    dragFrames = 0;
 
                     lastState = GameState.state;
                     // && binds before ||, so state 1008 alone also sends key 16. Setting lastState

@@ -308,9 +308,10 @@ public final class InputPanel {
     targetY = (y - 1);
     
 
-    // Each frame moves a third of the distance measured when the cursor moved.
-    stepX = Math.abs(currentX - targetX) / 3;
-    stepY = Math.abs(currentY - targetY) / 3;
+    // Each frame moves a third of the distance measured when the cursor moved, and at least a
+    // pixel.
+    stepX = Math.abs(currentX - targetX) / 3 + 1;
+    stepY = Math.abs(currentY - targetY) / 3 + 1;
     
     // Pans only when the keyboard sprite is wider than the screen. Example: width 176, targetX 40
     // gives (88-40)*24/88 = 13.

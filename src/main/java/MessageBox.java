@@ -238,7 +238,7 @@ public final class MessageBox {
         // Borders and text appear only after expansion, once the rectangle matches the tile grid.
         if (!expanding) {
             int rightX = currentRect.right - borderWidth;
-            int sideY = currentRect.top;
+            int sideY = currentRect.top + borderHeight;
             int leftX = currentRect.left;
             // Draws tileGrid.height - 2 side pieces per side, and none for a grid of two rows or
             // fewer.

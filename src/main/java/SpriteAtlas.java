@@ -207,7 +207,7 @@ public final class SpriteAtlas
         {
             loadIndex++;
             progressAccum+=127*127;
-            loadPercent  = progressAccum / (127*127);
+            loadPercent  = progressAccum / 10000;
         }
         else
         {

@@ -100,12 +100,12 @@ public final class SpriteBank
         if (SpriteBank.loadStep < 57 && SpriteBank.sprites[SpriteBank.loadStep] != null) {
             SpriteBank.sprites[SpriteBank.loadStep].load(customPalette);
         }
-        // loadAccum/17543 always equals loadStep, so the returned value climbs 1..56 over
+        // loadAccum grows by 1000000 / 57 a call, so the returned percentage climbs 1..98 over
         // successive calls. It becomes 100 only on the call that loads slot 56, 57 calls in all.
         if (SpriteBank.loadStep < 56) {
             ++SpriteBank.loadStep;
             SpriteBank.loadAccum += 17543;
-            SpriteBank.loadPercent = SpriteBank.loadAccum / 17543;
+            SpriteBank.loadPercent = SpriteBank.loadAccum / 10000;
             return SpriteBank.loadPercent;
         }
         // drop the sheets that failed to load

@@ -248,11 +248,11 @@ public final class TextRenderer {
 
             int count;
             do {
-                // Reading stops at the first read that returns fewer than 256 bytes.
+                // Reading stops at the end of the stream.
                 if ((count = input.read(buffer)) > 0) {
                     out.write(buffer, 0, count);
                 }
-            } while (count == 256);
+            } while (count >= 0);
 
             langText = new String(out.toByteArray(), "UTF-8");
 
@@ -601,9 +601,9 @@ public final class TextRenderer {
                     }
                 } else {
                     int nextX;
-                    // Measures the word that starts after this space, or at 0 for the first word,
-                    // and ends at the next space.
-                    if ((nextX = x + measureText(text, pos == 0 ? 0 : pos + 1, lastSpace) + charSpacing) > originX + maxWidth) {
+                    // Measures the word that starts after this space and ends at the next space;
+                    // the first word stays on the first line.
+                    if (pos > 0 && (nextX = x + measureText(text, pos + 1, lastSpace) + charSpacing) > originX + maxWidth) {
                         y += fontHeight + lineSpacing;
                         ++lines;
                         int nextSpace = lastSpace;
@@ -637,7 +637,7 @@ public final class TextRenderer {
                         // with the next character.
                         ch = text.charAt(++pos);
                         if (align == 1) {
-                            x += lineFit - maxWidth;
+                            x += maxWidth - lineFit;
                         } else if (align == 2) {
                             x += maxWidth - lineFit >> 1;
                         }

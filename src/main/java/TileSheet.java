@@ -48,6 +48,7 @@ public final class TileSheet
         {
             sheet = null;
             regions = null;
+            loaded = false;
             return;
         }
         try
@@ -115,7 +116,6 @@ public final class TileSheet
 
             }
             loaded = true;
-            path = null;
             return;
         }
         catch (Throwable e)

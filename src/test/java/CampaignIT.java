@@ -117,7 +117,18 @@ public class CampaignIT {
         assertEquals("$350", hud("goldText"));
         assertEquals("30", hud("livesText"));
         assertEquals("1", hud("moneyText")); // wave number
+
+        // a press that closes the message box, moved before its release, leaves the next tap a tap
+        Emulator.waitFor("the chapter's message", () -> MessageBox.visible, 5000);
+        GameMidlet.canvas.pointerPressed(Screen.screenWidth / 2, Screen.screenHeight / 2);
+        for (int i = 0; i < 6; i++) {
+            GameMidlet.canvas.pointerDragged(Screen.screenWidth / 2, Screen.screenHeight / 2);
+        }
+        GameMidlet.canvas.pointerReleased(Screen.screenWidth / 2, Screen.screenHeight / 2);
+        Emulator.pause(200);
         closeMessage();
+        tapCell(BUILD_X, BUILD_Y);
+        Emulator.waitFor("the cursor on the tapped cell", () -> Buttons.tilePos.x == BUILD_X && Buttons.tilePos.y == BUILD_Y, 5000);
 
         // a held direction key glides the cursor; the view follows it
         int cursorX = Buttons.pixelPos.x, viewX = Camera.viewRect.left;

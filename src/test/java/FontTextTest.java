@@ -45,4 +45,23 @@ public class FontTextTest {
             assertTrue("line " + i, russian[i].length() > 0 && russian[i].indexOf('\'') < 0);
         }
     }
+
+    @Test
+    public void aNewlineBreaksTheLastWordAndTextOfThirtyLinesIsDrawnWhole() {
+        load(0);
+        assertEquals(2 * FontText.getLineSpacing(), FontText.getTextHeight("one two\nthree"));
+
+        StringBuilder words = new StringBuilder("w");
+        for (int i = 0; i < 40; i++) {
+            words.append(" wwwwwwwwwwwwwwwwwwww"); // a word a line
+        }
+        int[] drawn = new int[1];
+        int lines = FontText.drawText(new javax.microedition.lcdui.Graphics() {
+            public void drawRegion(javax.microedition.lcdui.Image src, int x, int y, int w, int h, int t, int dx, int dy, int a) {
+                drawn[0]++;
+            }
+        }, words.toString(), 0, 0, 2, 0);
+        assertEquals(30, lines);
+        assertTrue(drawn[0] > 0);
+    }
 }

@@ -56,5 +56,14 @@ public class TileSheetTest {
         frame.load(0);
         assertNull(frame.sheet);
         assertFalse(frame.loaded);
+
+        // loaded at its tier, dropped below it, loaded again
+        frame.load(1);
+        assertTrue(frame.loaded);
+        frame.load(0);
+        assertFalse(frame.loaded);
+        frame.load(1);
+        assertTrue(frame.loaded);
+        assertNotNull(frame.sheet);
     }
 }
