@@ -296,6 +296,7 @@ public final class GameState extends Screen {
          if(GameState.phoneId == null || GameState.phoneId.equals(""))
          {
             state = 1013;
+            break;
          }
 
          deviceModel = detectDeviceModel();

@@ -268,7 +268,7 @@ public final class NetworkClient
 		return false;
 	}
 
-	private void transmit(byte[] data)
+	private synchronized void transmit(byte[] data)
 	{
 		try
 		{
@@ -296,7 +296,7 @@ public final class NetworkClient
 		}
 	}
 
-	public final boolean sendMessage(byte[] data, byte opcode)
+	public final synchronized boolean sendMessage(byte[] data, byte opcode)
 	{
 		try
 		{
@@ -315,7 +315,7 @@ public final class NetworkClient
 		return false;
 	}
 
-	private boolean sendSimple(byte opcode)
+	private synchronized boolean sendSimple(byte opcode)
 	{
 		this.outBuffer = new ByteArrayOutputStream();
 		try
@@ -338,7 +338,7 @@ public final class NetworkClient
 		transmit(data);
 	}
 
-	public final void sendAck(int sequence)
+	public final synchronized void sendAck(int sequence)
 	{
 		try
 		{
@@ -383,7 +383,7 @@ public final class NetworkClient
 		}
 	}
 
-	private void resetState()
+	private synchronized void resetState()
 	{
 		sequenceNumber = 0;
 		pendingSeq = -1;
@@ -393,7 +393,7 @@ public final class NetworkClient
 		outBuffer.reset();
 	}
 
-	public final void sendHello()
+	public final synchronized void sendHello()
 	{
 		sequenceNumber = 0;
 		pendingSeq = -1;
@@ -447,7 +447,7 @@ public final class NetworkClient
 		}
 	}
 
-	private void sendQuit()
+	private synchronized void sendQuit()
 	{
 		try
 		{
@@ -946,9 +946,9 @@ public final class NetworkClient
 		{
 			if (value >= 1048576L)
 			{
-				return value / 1024L / 1024L + "." + value % 1048576L / 1024L / 10L + "mb";
+				return value / 1024L / 1024L + "." + value % 1048576L * 10L / 1048576L + "mb";
 			}
-			return value / 1024L + "." + value % 1024L / 100L + "kb";
+			return value / 1024L + "." + value % 1024L * 10L / 1024L + "kb";
 		}
 		return value + "b";
 	}
@@ -972,7 +972,7 @@ public final class NetworkClient
 
 				try
 				{
-					conn = (HttpConnection) Connector.open(NetworkClient.getStatsUrl(), 1, true);
+					conn = (HttpConnection) Connector.open(NetworkClient.getStatsUrl(), Connector.READ_WRITE, true);
 					byteCount += NetworkClient.getStatsUrl().toCharArray().length;
 
 					if ((NetworkClient.getStatsPostData() != null) && (!NetworkClient.getStatsPostData().equals("")))
@@ -993,7 +993,7 @@ public final class NetworkClient
 							dataOutStream.writeChars(NetworkClient.getStatsPostData());
 						}
 
-						byteCount += dataOutStream.toString().toCharArray().length;
+						byteCount += NetworkClient.getStatsPostData().length() * (NetworkClient.isStatsBinary() ? 2 : 1);
 						dataOutStream.close();
 					}
 

@@ -43,8 +43,9 @@ public final class RecordStorage {
             this.writeChecksum();
         }
 
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(this.name, true);
+            store = RecordStore.openRecordStore(this.name, true);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             for (int i = 0; i < this.records.size(); ++i) {
                 StoreEntry entry;
@@ -59,7 +60,11 @@ public final class RecordStorage {
             store.closeRecordStore();
             output.close();
         } catch (Exception error) {
-            // ignored
+            // ignored, but the store is closed
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
         }
     }
 

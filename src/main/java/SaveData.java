@@ -45,9 +45,10 @@ public final class SaveData {
      * leaves the previous record in place.
      */
     public final void save() {
+        RecordStore card = null;
         try {
             RecordEntry record;
-            RecordStore card = RecordStore.openRecordStore(storeName, true);
+            card = RecordStore.openRecordStore(storeName, true);
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
@@ -69,6 +70,11 @@ public final class SaveData {
             card.closeRecordStore();
             stream.close();
         } catch (Exception ignored) {
+            // a failed write still closes the store
+            try {
+                card.closeRecordStore();
+            } catch (Exception closeError) {
+            }
         }
     }
 

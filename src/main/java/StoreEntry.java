@@ -31,8 +31,9 @@ public final class StoreEntry {
             if (this.type == 0) {
                 output.write(this.byteValue);
             } else if (this.type == 1) {
-                output.write((byte) this.stringValue.length());
-                output.write(this.stringValue.getBytes());
+                byte[] value = this.stringValue.getBytes();
+                output.write((byte) value.length);
+                output.write(value);
             }
         } catch (IOException ioError) {
             // ignored
