@@ -460,7 +460,7 @@ public final class NetworkClient
 		}
 	}
 
-	public final boolean sendCredentials()
+	public final synchronized boolean sendCredentials()
 	{
 		if ((playerName == null) || (password == null) || (playerName.equals("")) || (password.equals(""))){
 			return false;
@@ -508,7 +508,7 @@ public final class NetworkClient
 		sendSimple((byte) 6);
 	}
 
-	public final void sendChatMessage(String text){
+	public final synchronized void sendChatMessage(String text){
 		if ((text == null) || (text.equals(""))){
 			return;
 		}
@@ -542,7 +542,7 @@ public final class NetworkClient
 		sendSimple((byte) 43);
 	}
 
-	public final void sendWaveEnd(){
+	public final synchronized void sendWaveEnd(){
 		try{
 			outBuffer.reset();
 			LevelState side1 = GameState.world.map.sides[0];
