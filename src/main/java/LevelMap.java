@@ -54,13 +54,13 @@ public final class LevelMap {
     private boolean warningShown;
     public int spawnedCount;
 
-    public LevelMap(int var1) {
+    public LevelMap(int mode) {
         ++instanceCount;
         this.warningShown = true;
         this.spawnedCount = 0;
         this.mapBounds = new Rect(0, 0, -1, -1);
         this.visibleArea = new Rect(0, 0, -1, -1);
-        this.mode = var1;
+        this.mode = mode;
         this.pathCount = 2;
         this.waves = new Genome();
         if (this.mode == 2) {
@@ -68,47 +68,47 @@ public final class LevelMap {
         }
 
         this.tileEffects = new TileEffect[this.pathCount];
-        int var3 = 80;
+        int poolSize = 80;
         if (GameScreen.params[7] == 1) {
-            var3 = 40;
+            poolSize = 40;
         }
 
-        this.towers = new Effect[var3];
-        this.freeTowerIds = new FixedStack(var3);
+        this.towers = new Effect[poolSize];
+        this.freeTowerIds = new FixedStack(poolSize);
 
-        int var2;
-        for (var2 = 0; var2 < var3; ++var2) {
-            this.towers[var2] = new Effect(var2);
-            this.freeTowerIds.push(var2);
+        int i;
+        for (i = 0; i < poolSize; ++i) {
+            this.towers[i] = new Effect(i);
+            this.freeTowerIds.push(i);
         }
 
         if (GameScreen.params[7] == 0) {
             this.secondaryTowers = new Effect[30];
             this.freeBuildingIds = new FixedStack(30);
 
-            for (var2 = 0; var2 < 30; ++var2) {
-                this.secondaryTowers[var2] = new Effect(var2);
-                this.freeBuildingIds.push(var2);
+            for (i = 0; i < 30; ++i) {
+                this.secondaryTowers[i] = new Effect(i);
+                this.freeBuildingIds.push(i);
             }
         }
 
         this.enemies = new Projectile[50];
         this.freeEnemyIds = new FixedStack(50);
 
-        for (var2 = 0; var2 < 50; ++var2) {
-            this.enemies[var2] = new Projectile(this, var2);
-            this.freeEnemyIds.push(var2);
+        for (i = 0; i < 50; ++i) {
+            this.enemies[i] = new Projectile(this, i);
+            this.freeEnemyIds.push(i);
         }
 
         this.sprites = new UnitManager(this, this.mode);
         this.targetIndex = new int[this.pathCount];
         this.pathActive = new boolean[this.pathCount];
 
-        for (var2 = 0; var2 < this.pathCount; ++var2) {
-            this.targetIndex[var2] = -1;
+        for (i = 0; i < this.pathCount; ++i) {
+            this.targetIndex[i] = -1;
         }
 
-        for (var2 = 0; var2 < this.pathCount; ++var2) {
+        for (i = 0; i < this.pathCount; ++i) {
             this.pathActive[0] = false;
         }
 
@@ -116,14 +116,14 @@ public final class LevelMap {
         this.entryPoints = new GridPoint[this.pathCount];
         this.exitPoints = new GridPoint[this.pathCount];
 
-        int var4;
-        for (var2 = 0; var2 < this.pathCount; ++var2) {
-            for (var4 = 0; var4 < 4; ++var4) {
-                this.spawnPoints[var2][var4] = new GridPoint(-1, -1);
+        int j;
+        for (i = 0; i < this.pathCount; ++i) {
+            for (j = 0; j < 4; ++j) {
+                this.spawnPoints[i][j] = new GridPoint(-1, -1);
             }
 
-            this.entryPoints[var2] = new GridPoint();
-            this.exitPoints[var2] = new GridPoint();
+            this.entryPoints[i] = new GridPoint();
+            this.exitPoints[i] = new GridPoint();
         }
 
         this.lives = new int[this.pathCount];
@@ -134,8 +134,8 @@ public final class LevelMap {
         this.score = new int[this.pathCount];
         this.funds = new int[this.pathCount];
 
-        for (var2 = 0; var2 < this.pathCount; ++var2) {
-            this.funds[var2] = 350;
+        for (i = 0; i < this.pathCount; ++i) {
+            this.funds[i] = 350;
         }
 
         this.delayedActions = new int[30][5];
@@ -145,38 +145,38 @@ public final class LevelMap {
         this.screenRect = new Rect(0, 0, Display.width, Display.height);
     }
 
-    public final boolean loadMap(String var1) {
-        String var2;
-        if ((var2 = this.readResource(var1)) == null) {
+    public final boolean loadMap(String fileName) {
+        String contents;
+        if ((contents = this.readResource(fileName)) == null) {
             return false;
         } else {
-            this.mapBounds.right = readAttribute(var2, "width");
-            this.mapBounds.bottom = readAttribute(var2, "height");
+            this.mapBounds.right = readAttribute(contents, "width");
+            this.mapBounds.bottom = readAttribute(contents, "height");
             this.visibleArea.setBounds(0, 0, this.mapBounds.right * TILE_SIZE, this.mapBounds.bottom * TILE_SIZE);
             if (this.mapBounds.right > 0 && this.mapBounds.bottom > 0) {
-                this.groundTiles = this.readLayer(var2, "ground");
-                this.cellFlags = this.readLayer(var2, "info");
+                this.groundTiles = this.readLayer(contents, "ground");
+                this.cellFlags = this.readLayer(contents, "info");
 
-                int var4;
-                int var5;
-                int var6;
-                int var7;
+                int x;
+                int y;
+                int marker;
+                int slot;
                 // The "info" layer holds marker codes, which are replaced in place by flag bits
-                for (var4 = 0; var4 < this.mapBounds.right; ++var4) {
-                    for (var5 = 0; var5 < this.mapBounds.bottom; ++var5) {
-                        var6 = this.cellFlags[var4][var5];
-                        this.cellFlags[var4][var5] = 0;
-                        switch (var6) {
+                for (x = 0; x < this.mapBounds.right; ++x) {
+                    for (y = 0; y < this.mapBounds.bottom; ++y) {
+                        marker = this.cellFlags[x][y];
+                        this.cellFlags[x][y] = 0;
+                        switch (marker) {
                             case 0:
                             case 1:
                                 if (this.mode == 1) {
-                                    this.tileEffects[var6] = new TileEffect(this, var6);
-                                    this.tileEffects[var6].setPosition(var4, var5);
+                                    this.tileEffects[marker] = new TileEffect(this, marker);
+                                    this.tileEffects[marker].setPosition(x, y);
                                 }
 
-                                for (var7 = 0; var7 < 4; ++var7) {
-                                    if (this.spawnPoints[var6][var7].x == -1 || this.spawnPoints[var6][var7].y == -1) {
-                                        this.spawnPoints[var6][var7].set(var4, var5);
+                                for (slot = 0; slot < 4; ++slot) {
+                                    if (this.spawnPoints[marker][slot].x == -1 || this.spawnPoints[marker][slot].y == -1) {
+                                        this.spawnPoints[marker][slot].set(x, y);
                                         break;
                                     }
                                 }
@@ -184,22 +184,21 @@ public final class LevelMap {
                                 break;
                             case 2:
                             case 3:
-                                this.entryPoints[var6 - 2].x = var4;
-                                this.entryPoints[var6 - 2].y = var5;
+                                this.entryPoints[marker - 2].x = x;
+                                this.entryPoints[marker - 2].y = y;
                                 break;
                             case 4:
-                                this.setCellFlag(var4, var5, -1, true);
+                                this.setCellFlag(x, y, -1, true);
                                 break;
                             case 5:
-                                this.setCellFlag(var4, var5, 0, true);
+                                this.setCellFlag(x, y, 0, true);
                                 break;
                             case 6:
-                                this.setCellFlag(var4, var5, 1, true);
+                                this.setCellFlag(x, y, 1, true);
                                 break;
                             case 7:
-                                int[] var10000 = this.cellFlags[var4];
-                                var10000[var5] |= 2;
-                                this.setCellFlag(var4, var5, -1, false);
+                                this.cellFlags[x][y] |= 2;
+                                this.setCellFlag(x, y, -1, false);
                                 break;
                             default:
                                 break;
@@ -207,76 +206,75 @@ public final class LevelMap {
                     }
                 }
 
-                var4 = 0;
-                int[][] var9 = this.readLayer(var2, "objects");
+                int treeCount = 0;
+                int[][] objects = this.readLayer(contents, "objects");
 
-                int var3;
-                for (var3 = 0; var3 < this.mapBounds.bottom; ++var3) {
-                    for (var5 = 0; var5 < this.mapBounds.right; ++var5) {
-                        if (var9[var5][var3] == 0) {
-                            ++var4;
+                int i;
+                for (y = 0; y < this.mapBounds.bottom; ++y) {
+                    for (x = 0; x < this.mapBounds.right; ++x) {
+                        if (objects[x][y] == 0) {
+                            ++treeCount;
                         }
                     }
                 }
 
-                (new StringBuffer()).append("Trees found =").append(var4).toString();
-                if (this.decorations == null && var4 > 0) {
-                    this.decorations = new Reticle[var4];
+                (new StringBuffer()).append("Trees found =").append(treeCount).toString();
+                if (this.decorations == null && treeCount > 0) {
+                    this.decorations = new Reticle[treeCount];
                 }
 
-                var3 = 0;
+                i = 0;
 
-                for (var4 = 0; var4 < this.mapBounds.bottom; ++var4) {
-                    for (var5 = 0; var5 < this.mapBounds.right; ++var5) {
-                        if (var9[var5][var4] == 0 && this.decorations != null) {
-                            Reticle[] var10 = this.decorations;
-                            int var8 = TILE_SIZE * var5;
-                            var6 = TILE_SIZE * var4;
+                for (y = 0; y < this.mapBounds.bottom; ++y) {
+                    for (x = 0; x < this.mapBounds.right; ++x) {
+                        if (objects[x][y] == 0 && this.decorations != null) {
+                            int treeX = TILE_SIZE * x;
+                            int treeY = TILE_SIZE * y;
                             RandomUtil.randomRange(3, 5);
-                            var10[var3] = new Reticle(var8, var6);
-                            ++var3;
+                            this.decorations[i] = new Reticle(treeX, treeY);
+                            ++i;
                         }
                     }
                 }
 
                 this.towerGrid = new int[this.mapBounds.right][this.mapBounds.bottom];
 
-                int var11;
-                for (var4 = 0; var4 < this.mapBounds.bottom; ++var4) {
-                    for (var5 = 0; var5 < this.mapBounds.right; ++var5) {
-                        this.towerGrid[var5][var4] = -1;
+                int capacity;
+                for (y = 0; y < this.mapBounds.bottom; ++y) {
+                    for (x = 0; x < this.mapBounds.right; ++x) {
+                        this.towerGrid[x][y] = -1;
                     }
                 }
 
                 this.distances = new int[this.pathCount][this.mapBounds.right][this.mapBounds.bottom];
-                var11 = (this.mapBounds.right + this.mapBounds.bottom) * 2;
+                capacity = (this.mapBounds.right + this.mapBounds.bottom) * 2;
                 this.frontierX = new FixedStack[2];
                 this.frontierY = new FixedStack[2];
-                this.frontierX[0] = new FixedStack(var11);
-                this.frontierY[0] = new FixedStack(var11);
-                this.frontierX[1] = new FixedStack(var11);
-                this.frontierY[1] = new FixedStack(var11);
+                this.frontierX[0] = new FixedStack(capacity);
+                this.frontierY[0] = new FixedStack(capacity);
+                this.frontierX[1] = new FixedStack(capacity);
+                this.frontierY[1] = new FixedStack(capacity);
 
-                for (var4 = 0; var4 < this.pathCount; ++var4) {
-                    if (this.entryPoints[var4].x == this.mapBounds.right - 1) {
-                        this.exitPoints[var4] = new GridPoint(this.entryPoints[var4].x - 1, this.entryPoints[var4].y);
-                    } else if (this.entryPoints[var4].x == 0) {
-                        this.exitPoints[var4] = new GridPoint(1, this.entryPoints[var4].y);
-                    } else if (this.entryPoints[var4].y == this.mapBounds.bottom - 1) {
-                        this.exitPoints[var4] = new GridPoint(this.entryPoints[var4].x, this.entryPoints[var4].y - 1);
-                    } else if (this.entryPoints[var4].y == 0) {
-                        this.exitPoints[var4] = new GridPoint(this.entryPoints[var4].x, 1);
+                for (i = 0; i < this.pathCount; ++i) {
+                    if (this.entryPoints[i].x == this.mapBounds.right - 1) {
+                        this.exitPoints[i] = new GridPoint(this.entryPoints[i].x - 1, this.entryPoints[i].y);
+                    } else if (this.entryPoints[i].x == 0) {
+                        this.exitPoints[i] = new GridPoint(1, this.entryPoints[i].y);
+                    } else if (this.entryPoints[i].y == this.mapBounds.bottom - 1) {
+                        this.exitPoints[i] = new GridPoint(this.entryPoints[i].x, this.entryPoints[i].y - 1);
+                    } else if (this.entryPoints[i].y == 0) {
+                        this.exitPoints[i] = new GridPoint(this.entryPoints[i].x, 1);
                     }
                 }
 
-                for (var4 = 0; var4 < this.mapBounds.right; ++var4) {
-                    for (var5 = 0; var5 < this.mapBounds.bottom; ++var5) {
-                        if (this.groundTiles[var4][var5] == 117) {
-                            this.placeSprite(10, var4, var5, 0, false);
+                for (x = 0; x < this.mapBounds.right; ++x) {
+                    for (y = 0; y < this.mapBounds.bottom; ++y) {
+                        if (this.groundTiles[x][y] == 117) {
+                            this.placeSprite(10, x, y, 0, false);
                         }
 
-                        if (this.groundTiles[var4][var5] == 118) {
-                            this.placeSprite(10, var4, var5, 1, false);
+                        if (this.groundTiles[x][y] == 118) {
+                            this.placeSprite(10, x, y, 1, false);
                         }
                     }
                 }
