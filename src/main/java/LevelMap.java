@@ -293,62 +293,62 @@ public final class LevelMap {
         }
     }
 
-    public final int tryPlace(int var1, int var2, int var3, int var4, int var5) {
-        if (var5 >= 0 && var5 > this.tick) {
+    public final int tryPlace(int type, int x, int y, int owner, int atTick) {
+        if (atTick >= 0 && atTick > this.tick) {
             // Queue the placement until the given tick is reached
-            for (int var6 = 0; var6 < 30; ++var6) {
-                if (this.delayedActions[var6][0] == 0) {
-                    this.delayedActions[var6][0] = var5;
-                    this.delayedActions[var6][1] = var1;
-                    this.delayedActions[var6][2] = var2;
-                    this.delayedActions[var6][3] = var3;
-                    this.delayedActions[var6][4] = var4;
+            for (int i = 0; i < 30; ++i) {
+                if (this.delayedActions[i][0] == 0) {
+                    this.delayedActions[i][0] = atTick;
+                    this.delayedActions[i][1] = type;
+                    this.delayedActions[i][2] = x;
+                    this.delayedActions[i][3] = y;
+                    this.delayedActions[i][4] = owner;
                     break;
                 }
             }
 
             return -1;
         } else {
-            return this.placeAt(var1, var2, var3, var4);
+            return this.placeAt(type, x, y, owner);
         }
     }
 
-    private int placeAt(int var1, int var2, int var3, int var4) {
-        return this.placeSprite(var1, var2, var3, var4, true);
+    private int placeAt(int type, int x, int y, int owner) {
+        return this.placeSprite(type, x, y, owner, true);
     }
 
-    private int placeSprite(int var1, int var2, int var3, int var4, boolean var5) {
-        int var6;
-        if (!this.mapBounds.contains(var2, var3)) {
+    private int placeSprite(int type, int x, int y, int owner, boolean payCost) {
+        int index;
+        if (!this.mapBounds.contains(x, y)) {
             return -1;
-        } else if (this.towerGrid[var2][var3] == -1 && !this.hasFlag(var2, var3, 1)) {
-            var6 = this.sprites.addUnit(var4, var1, var2, var3, var5);
-            if (var6 >= 0 && var1 >= 10 && this.targetIndex[var4] >= 0) {
-                this.propagateTarget(var4);
+        } else if (this.towerGrid[x][y] == -1 && !this.hasFlag(x, y, 1)) {
+            index = this.sprites.addUnit(owner, type, x, y, payCost);
+            if (index >= 0 && type >= 10 && this.targetIndex[owner] >= 0) {
+                this.propagateTarget(owner);
             }
 
-            return var6;
+            return index;
         } else {
             return -1;
         }
     }
 
     // Flag bits: 4 blocks every path, 8 blocks path 0, 16 blocks path 1
-    public final boolean isBlocked(int var1, int var2, int var3) {
-        if (!this.mapBounds.contains(var1, var2)) {
+    public final boolean isBlocked(int x, int y, int path) {
+        if (!this.mapBounds.contains(x, y)) {
             return true;
-        } else if ((this.cellFlags[var1][var2] & 4) == 4) {
+        } else if ((this.cellFlags[x][y] & 4) == 4) {
             return true;
         } else {
-            switch (var3) {
+            switch (path) {
                 case 0:
-                    if ((this.cellFlags[var1][var2] & 8) == 8) {
+                    if ((this.cellFlags[x][y] & 8) == 8) {
                         return true;
                     }
 
                     return false;
                 case 1:
-                    if ((this.cellFlags[var1][var2] & 16) == 16) {
+                    if ((this.cellFlags[x][y] & 16) == 16) {
                         return true;
                     }
 
@@ -359,79 +359,71 @@ public final class LevelMap {
         }
     }
 
-    public final void setCellFlag(int var1, int var2, int var3, boolean var4) {
-        if (this.mapBounds.contains(var1, var2)) {
-            if (var4) {
-                switch (var3) {
+    public final void setCellFlag(int x, int y, int path, boolean set) {
+        if (this.mapBounds.contains(x, y)) {
+            if (set) {
+                switch (path) {
                     case 0:
-                        int[] var10000 = this.cellFlags[var1];
-                        var10000[var2] |= 8;
+                        this.cellFlags[x][y] |= 8;
                         break;
                     case 1:
-                        var10000 = this.cellFlags[var1];
-                        var10000[var2] |= 16;
+                        this.cellFlags[x][y] |= 16;
                         break;
                     default:
-                        var10000 = this.cellFlags[var1];
-                        var10000[var2] |= 4;
+                        this.cellFlags[x][y] |= 4;
                 }
 
             } else {
-                switch (var3) {
+                switch (path) {
                     case 0:
-                        int[] var10001 = this.cellFlags[var1];
-                        var10001[var2] &= -9;
+                        this.cellFlags[x][y] &= -9;
                         break;
                     case 1:
-                        var10001 = this.cellFlags[var1];
-                        var10001[var2] &= -17;
+                        this.cellFlags[x][y] &= -17;
                         break;
                     default:
-                        var10001 = this.cellFlags[var1];
-                        var10001[var2] &= -5;
+                        this.cellFlags[x][y] &= -5;
                 }
 
             }
         }
     }
 
-    public final int getGround(int var1, int var2) {
-        return this.mapBounds.contains(var1, var2) ? this.groundTiles[var1][var2] : -1;
+    public final int getGround(int x, int y) {
+        return this.mapBounds.contains(x, y) ? this.groundTiles[x][y] : -1;
     }
 
-    public final void setGround(int var1, int var2, int var3) {
-        if (this.mapBounds.contains(var1, var2)) {
-            this.groundTiles[var1][var2] = var3;
+    public final void setGround(int x, int y, int tile) {
+        if (this.mapBounds.contains(x, y)) {
+            this.groundTiles[x][y] = tile;
         }
     }
 
-    public final boolean isReserved(int var1, int var2) {
-        if (this.mapBounds.contains(var1, var2)) {
-            return (this.cellFlags[var1][var2] & 1) == 1;
+    public final boolean isReserved(int x, int y) {
+        if (this.mapBounds.contains(x, y)) {
+            return (this.cellFlags[x][y] & 1) == 1;
         } else {
             return false;
         }
     }
 
-    public final void setReserved(int var1, int var2, boolean var3) {
-        if (this.mapBounds.contains(var1, var2)) {
-            if (var3) {
-                int[] var10000 = this.cellFlags[var1];
-                var10000[var2] |= 1;
+    public final void setReserved(int x, int y, boolean reserved) {
+        if (this.mapBounds.contains(x, y)) {
+            if (reserved) {
+                this.cellFlags[x][y] |= 1;
             } else {
-                int[] var4 = this.cellFlags[var1];
-                var4[var2] &= -2;
+                this.cellFlags[x][y] &= -2;
             }
         }
 
     }
 
-    public final int getTowerIndex(int var1, int var2) {
-        return this.mapBounds.contains(var1, var2) ? this.towerGrid[var1][var2] : -1;
+    public final int getTowerIndex(int x, int y) {
+        return this.mapBounds.contains(x, y) ? this.towerGrid[x][y] : -1;
     }
 
-    public final boolean hasFlag(int var1, int var2, int var3) {
-        return this.mapBounds.contains(var1, var2) && (this.cellFlags[var1][var2] & var3) == var3;
+    public final boolean hasFlag(int x, int y, int flags) {
+        return this.mapBounds.contains(x, y) && (this.cellFlags[x][y] & flags) == flags;
     }
 
     // Breadth-first fill of distances from the entry point; true if the first spawn point is reached
