@@ -427,96 +427,92 @@ public final class LevelMap {
     }
 
     // Breadth-first fill of distances from the entry point; true if the first spawn point is reached
-    private boolean pathExists(int var1) {
-        int var2 = this.spawnPoints[var1][0].x;
-        int var3 = this.spawnPoints[var1][0].y;
-        int var4 = this.entryPoints[var1].x;
-        int var5 = this.entryPoints[var1].y;
+    private boolean pathExists(int path) {
+        int targetX = this.spawnPoints[path][0].x;
+        int targetY = this.spawnPoints[path][0].y;
+        int x = this.entryPoints[path].x;
+        int y = this.entryPoints[path].y;
 
-        int var6;
-        int var7;
-        for (var6 = 0; var6 < this.mapBounds.right; ++var6) {
-            for (var7 = 0; var7 < this.mapBounds.bottom; ++var7) {
-                this.distances[var1][var6][var7] = -1;
+        int step;
+        int stepLimit;
+        for (int i = 0; i < this.mapBounds.right; ++i) {
+            for (int j = 0; j < this.mapBounds.bottom; ++j) {
+                this.distances[path][i][j] = -1;
             }
         }
 
-        var6 = 0;
-        var7 = this.mapBounds.right * this.mapBounds.bottom;
-        int var8 = 0;
-        int var9 = 1;
-        this.distances[var1][var4][var5] = 0;
-        this.frontierX[0].push(var4);
-        this.frontierY[0].push(var5);
-        int var10 = 0;
-        boolean var11 = false;
+        step = 0;
+        stepLimit = this.mapBounds.right * this.mapBounds.bottom;
+        int current = 0;
+        int next = 1;
+        this.distances[path][x][y] = 0;
+        this.frontierX[0].push(x);
+        this.frontierY[0].push(y);
+        boolean found = false;
 
-        int var14 = 0;
-        int var15 = 0;
+        int running;
+        int neighbour;
+        while (step < stepLimit) {
+            ++step;
+            running = 1;
 
-        int var12;
-        int var13;
-        while (var6 < var7) {
-            ++var6;
-            var12 = 1;
-
-            while (var12 != 0) {
-                var4 = this.frontierX[var8].pop();
-                var5 = this.frontierY[var8].pop();
-                if (var4 == -1 || var5 == -1) {
-                    var12 = 0;
-                    if (var8 == 0) {
-                        var8 = 1;
-                        var9 = 0;
+            while (running != 0) {
+                x = this.frontierX[current].pop();
+                y = this.frontierY[current].pop();
+                if (x == -1 || y == -1) {
+                    running = 0;
+                    if (current == 0) {
+                        current = 1;
+                        next = 0;
                     } else {
-                        var8 = 0;
-                        var9 = 1;
+                        current = 0;
+                        next = 1;
                     }
                 } else {
-                    if (var4 > 0) {
-                        var13 = var4 - 1;
-                        if (this.distances[var1][var13][var5] == -1 && !this.isBlocked(var13, var5, var1)) {
-                            this.distances[var1][var13][var5] = var6;
-                            this.frontierX[var9].push(var13);
-                            this.frontierY[var9].push(var5);
+                    if (x > 0) {
+                        neighbour = x - 1;
+                        if (this.distances[path][neighbour][y] == -1 && !this.isBlocked(neighbour, y, path)) {
+                            this.distances[path][neighbour][y] = step;
+                            this.frontierX[next].push(neighbour);
+                            this.frontierY[next].push(y);
                         }
                     }
 
-                    if (var4 < this.mapBounds.right - 1) {
-                        var13 = var4 + 1;
-                        if (this.distances[var1][var13][var5] == -1 && !this.isBlocked(var13, var5, var1)) {
-                            this.distances[var1][var13][var5] = var6;
-                            this.frontierX[var9].push(var13);
-                            this.frontierY[var9].push(var5);
+                    if (x < this.mapBounds.right - 1) {
+                        neighbour = x + 1;
+                        if (this.distances[path][neighbour][y] == -1 && !this.isBlocked(neighbour, y, path)) {
+                            this.distances[path][neighbour][y] = step;
+                            this.frontierX[next].push(neighbour);
+                            this.frontierY[next].push(y);
                         }
                     }
 
-                    if (var5 > 0) {
-                        var13 = var5 - 1;
-                        if (this.distances[var1][var4][var13] == -1 && !this.isBlocked(var4, var13, var1)) {
-                            this.distances[var1][var4][var13] = var6;
-                            this.frontierX[var9].push(var4);
-                            this.frontierY[var9].push(var13);
+                    if (y > 0) {
+                        neighbour = y - 1;
+                        if (this.distances[path][x][neighbour] == -1 && !this.isBlocked(x, neighbour, path)) {
+                            this.distances[path][x][neighbour] = step;
+                            this.frontierX[next].push(x);
+                            this.frontierY[next].push(neighbour);
                         }
                     }
 
-                    if (var5 < this.mapBounds.bottom - 1) {
-                        var13 = var5 + 1;
-                        if (this.distances[var1][var4][var13] == -1 && !this.isBlocked(var4, var13, var1)) {
-                            this.distances[var1][var4][var13] = var6;
-                            this.frontierX[var9].push(var4);
-                            this.frontierY[var9].push(var13);
+                    if (y < this.mapBounds.bottom - 1) {
+                        neighbour = y + 1;
+                        if (this.distances[path][x][neighbour] == -1 && !this.isBlocked(x, neighbour, path)) {
+                            this.distances[path][x][neighbour] = step;
+                            this.frontierX[next].push(x);
+                            this.frontierY[next].push(neighbour);
                         }
                     }
 
-                    if (var4 == var2 && var5 == var3) {
-                        var11 = true;
+                    if (x == targetX && y == targetY) {
+                        found = true;
                     }
                 }
             }
         }
 
-        return var11;
+        return found;
     }
 
     public final void update() {
