@@ -530,15 +530,15 @@ public final class LevelMap {
                 this.towerLimit = 80;
         }
 
-        int var1;
+        int i;
         if (this.mode != 2) {
             if (this.selectedLane < this.pathCount) {
                 return;
             }
 
-            for (var1 = 0; var1 < this.pathCount; ++var1) {
-                if (this.lives[var1] <= 0) {
-                    this.selectedLane = var1;
+            for (i = 0; i < this.pathCount; ++i) {
+                if (this.lives[i] <= 0) {
+                    this.selectedLane = i;
                 }
 
                 if (this.mode == 0 && this.waves.level > 25) {
@@ -547,10 +547,10 @@ public final class LevelMap {
             }
         }
 
-        for (var1 = 0; var1 < 30; ++var1) {
-            if (this.delayedActions[var1][0] > 0 && this.delayedActions[var1][0] <= this.tick) {
-                this.placeAt(this.delayedActions[var1][1], this.delayedActions[var1][2], this.delayedActions[var1][3], this.delayedActions[var1][4]);
-                this.delayedActions[var1][0] = 0;
+        for (i = 0; i < 30; ++i) {
+            if (this.delayedActions[i][0] > 0 && this.delayedActions[i][0] <= this.tick) {
+                this.placeAt(this.delayedActions[i][1], this.delayedActions[i][2], this.delayedActions[i][3], this.delayedActions[i][4]);
+                this.delayedActions[i][0] = 0;
             }
         }
 
@@ -559,79 +559,79 @@ public final class LevelMap {
         Camera.update();
         this.sprites.update();
 
-        for (var1 = 0; var1 < this.towers.length; ++var1) {
-            if (this.towers[var1].active) {
-                this.towers[var1].update();
+        for (i = 0; i < this.towers.length; ++i) {
+            if (this.towers[i].active) {
+                this.towers[i].update();
             }
         }
 
         if (this.secondaryTowers != null) {
-            for (var1 = 0; var1 < this.secondaryTowers.length; ++var1) {
-                if (this.secondaryTowers[var1].active) {
-                    this.secondaryTowers[var1].update();
+            for (i = 0; i < this.secondaryTowers.length; ++i) {
+                if (this.secondaryTowers[i].active) {
+                    this.secondaryTowers[i].update();
                 }
             }
         }
 
-        for (var1 = 0; var1 < 50; ++var1) {
-            if (this.enemies[var1].active) {
-                this.enemies[var1].update();
+        for (i = 0; i < 50; ++i) {
+            if (this.enemies[i].active) {
+                this.enemies[i].update();
             }
         }
 
-        for (var1 = 0; var1 < this.tileEffects.length; ++var1) {
-            if (this.tileEffects[var1] != null) {
-                this.tileEffects[var1].update();
+        for (i = 0; i < this.tileEffects.length; ++i) {
+            if (this.tileEffects[i] != null) {
+                this.tileEffects[i].update();
             }
         }
 
         if (this.decorations != null) {
-            for (var1 = 0; var1 < this.decorations.length; ++var1) {
-                if (this.decorations[var1] != null) {
-                    this.decorations[var1].updateScreen();
+            for (i = 0; i < this.decorations.length; ++i) {
+                if (this.decorations[i] != null) {
+                    this.decorations[i].updateScreen();
                 }
             }
         }
     }
 
-    public final boolean canBuild(int var1, int var2, int var3) {
-        if (!this.mapBounds.contains(var1, var2)) {
+    public final boolean canBuild(int x, int y, int path) {
+        if (!this.mapBounds.contains(x, y)) {
             return false;
-        } else if (this.towerGrid[var1][var2] != -1) {
+        } else if (this.towerGrid[x][y] != -1) {
             return false;
-        } else if ((this.cellFlags[var1][var2] & 1) == 1) {
+        } else if ((this.cellFlags[x][y] & 1) == 1) {
             return false;
         } else {
-            return !this.isBlocked(var1, var2, var3);
+            return !this.isBlocked(x, y, path);
         }
     }
 
     private void renderBackground() {
         if (GameScreen.bufferEnabled && GameScreen.backBuffer != null) {
-            Graphics var1 = GameScreen.backBuffer.getGraphics();
-            this.drawTiles(var1);
+            Graphics g = GameScreen.backBuffer.getGraphics();
+            this.drawTiles(g);
             if (Display.detailLevel < 2 && Display.detailLevel != 0) {
-                drawBorders(var1, this.screenRect);
+                drawBorders(g, this.screenRect);
             }
 
         }
     }
 
-    private void drawTiles(Graphics var1) {
-        int var3 = Camera.visibleArea.top;
+    private void drawTiles(Graphics g) {
+        int mapY = Camera.visibleArea.top;
 
-        for (int var2 = Camera.topY; var2 < GameScreen.screenHeight && var3 < this.mapBounds.bottom; var2 += TILE_SIZE, ++var3) {
-            int var5 = Camera.leftX;
-            int var4 = Camera.visibleArea.left;
+        for (int screenY = Camera.topY; screenY < GameScreen.screenHeight && mapY < this.mapBounds.bottom; screenY += TILE_SIZE, ++mapY) {
+            int screenX = Camera.leftX;
+            int mapX = Camera.visibleArea.left;
 
-            for (; var5 < GameScreen.screenWidth && var4 < this.mapBounds.right; var5 += TILE_SIZE, ++var4) {
-                SpriteAtlas.drawSpriteRaw(var1, 4, this.groundTiles[var4][var3], var5, var2);
+            for (; screenX < GameScreen.screenWidth && mapX < this.mapBounds.right; screenX += TILE_SIZE, ++mapX) {
+                SpriteAtlas.drawSpriteRaw(g, 4, this.groundTiles[mapX][mapY], screenX, screenY);
             }
         }
 
     }
 
-    public final void render(Graphics var1) {
+    public final void render(Graphics g) {
         if (!Camera.isMoved()) {
             GameScreen.resizePending = false;
         }
@@ -643,133 +643,133 @@ public final class LevelMap {
             }
 
             if (GameScreen.resizePending) {
-                var1.drawImage(GameScreen.backBuffer, 0, 0, 0);
+                g.drawImage(GameScreen.backBuffer, 0, 0, 0);
             } else {
-                this.drawTiles(var1);
+                this.drawTiles(g);
             }
         } else {
-            this.drawTiles(var1);
+            this.drawTiles(g);
         }
 
-        int var2;
-        for (var2 = 0; var2 < this.pathCount; ++var2) {
-            if (Camera.visibleArea.contains(this.exitPoints[var2])) {
-                this.drawNumber(var1, this.lives[var2], this.exitPoints[var2].x * TILE_SIZE - Camera.pixelRect.left, this.exitPoints[var2].y * TILE_SIZE - Camera.pixelRect.top);
+        int i;
+        for (i = 0; i < this.pathCount; ++i) {
+            if (Camera.visibleArea.contains(this.exitPoints[i])) {
+                this.drawNumber(g, this.lives[i], this.exitPoints[i].x * TILE_SIZE - Camera.pixelRect.left, this.exitPoints[i].y * TILE_SIZE - Camera.pixelRect.top);
             }
         }
 
         if (Display.detailLevel >= 3 && this.secondaryTowers != null) {
-            var2 = this.secondaryTowers.length - 1;
+            i = this.secondaryTowers.length - 1;
 
             while (true) {
-                if (var2 < 0) {
+                if (i < 0) {
                     break;
                 }
 
-                if (this.secondaryTowers[var2].active) {
-                    if (Camera.visibleRect.contains(this.secondaryTowers[var2].position)) {
-                        this.secondaryTowers[var2].draw(var1);
+                if (this.secondaryTowers[i].active) {
+                    if (Camera.visibleRect.contains(this.secondaryTowers[i].position)) {
+                        this.secondaryTowers[i].draw(g);
                     }
                 }
 
-                --var2;
+                --i;
             }
         }
 
-        for (int var5 = Camera.visibleArea.top; var5 < Camera.visibleArea.bottom; ++var5) {
-            for (int var3 = Camera.visibleArea.left; var3 < Camera.visibleArea.right; ++var3) {
-                int var4;
-                if ((var4 = this.towerGrid[var3][var5]) >= 0 && this.sprites.units[var4].alive) {
-                    this.sprites.units[var4].draw(var1);
+        for (int y = Camera.visibleArea.top; y < Camera.visibleArea.bottom; ++y) {
+            for (int x = Camera.visibleArea.left; x < Camera.visibleArea.right; ++x) {
+                int index;
+                if ((index = this.towerGrid[x][y]) >= 0 && this.sprites.units[index].alive) {
+                    this.sprites.units[index].draw(g);
                 }
             }
         }
 
         if (this.decorations != null) {
-            for (var2 = 0; var2 < this.decorations.length; ++var2) {
-                if (this.decorations[var2] != null) {
-                    this.decorations[var2].draw(var1);
+            for (i = 0; i < this.decorations.length; ++i) {
+                if (this.decorations[i] != null) {
+                    this.decorations[i].draw(g);
                 }
             }
         }
 
-        var2 = this.towers.length - 1;
+        i = this.towers.length - 1;
 
         while (true) {
-            if (var2 < 0) {
+            if (i < 0) {
                 break;
             }
 
-            if (this.towers[var2].active && Camera.visibleRect.contains(this.towers[var2].position)) {
-                this.towers[var2].draw(var1);
+            if (this.towers[i].active && Camera.visibleRect.contains(this.towers[i].position)) {
+                this.towers[i].draw(g);
             }
 
-            --var2;
+            --i;
         }
 
-        for (var2 = 0; var2 < 50; ++var2) {
-            if (this.enemies[var2].active) {
-                this.enemies[var2].render(var1);
+        for (i = 0; i < 50; ++i) {
+            if (this.enemies[i].active) {
+                this.enemies[i].render(g);
             }
         }
 
         if (Display.detailLevel >= 2) {
-            drawBorders(var1, this.screenRect);
+            drawBorders(g, this.screenRect);
         }
 
         // Letterbox the screen when the map is smaller than the display
-        int var6;
-        int var7 = this.visibleArea.width - (TILE_SIZE << 1);
-        if ((var6 = this.visibleArea.height - (TILE_SIZE << 1)) < Display.height) {
-            var2 = Display.height - var6 >> 1;
-            this.screenRect.setBounds(this.screenRect.left, var2, this.screenRect.right, Display.height - var2);
-            var1.setColor(0, 0, 0);
-            var1.fillRect(0, 0, Display.width, var2);
-            var1.fillRect(0, Display.height - var2, Display.width, var2);
-            SpriteAtlas.drawSpriteRaw(var1, 56, 0, (Display.width >> 1) - (SpriteAtlas.getSpriteWidth(56) >> 1), var2 - SpriteAtlas.getSpriteHeight(56));
-            SpriteAtlas.drawSpriteRaw(var1, 57, 0, (Display.width >> 1) - (SpriteAtlas.getSpriteWidth(57) >> 1), Display.height - var2);
+        int frameHeight;
+        int frameWidth = this.visibleArea.width - (TILE_SIZE << 1);
+        if ((frameHeight = this.visibleArea.height - (TILE_SIZE << 1)) < Display.height) {
+            int bar = Display.height - frameHeight >> 1;
+            this.screenRect.setBounds(this.screenRect.left, bar, this.screenRect.right, Display.height - bar);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, Display.width, bar);
+            g.fillRect(0, Display.height - bar, Display.width, bar);
+            SpriteAtlas.drawSpriteRaw(g, 56, 0, (Display.width >> 1) - (SpriteAtlas.getSpriteWidth(56) >> 1), bar - SpriteAtlas.getSpriteHeight(56));
+            SpriteAtlas.drawSpriteRaw(g, 57, 0, (Display.width >> 1) - (SpriteAtlas.getSpriteWidth(57) >> 1), Display.height - bar);
         }
 
-        if (var7 < Display.width) {
-            var2 = Display.width - var7 >> 1;
-            this.screenRect.setBounds(var2, this.screenRect.top, Display.width - var2, this.screenRect.bottom);
-            var1.setColor(0, 0, 0);
-            var1.fillRect(0, 0, var2, Display.height);
-            var1.fillRect(Display.width - var2, 0, var2, Display.height);
-            SpriteAtlas.drawSpriteRaw(var1, 54, 0, var2 - SpriteAtlas.getSpriteWidth(54), 0);
-            SpriteAtlas.drawSpriteRaw(var1, 55, 0, Display.width - var2, 0);
+        if (frameWidth < Display.width) {
+            int bar = Display.width - frameWidth >> 1;
+            this.screenRect.setBounds(bar, this.screenRect.top, Display.width - bar, this.screenRect.bottom);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, bar, Display.height);
+            g.fillRect(Display.width - bar, 0, bar, Display.height);
+            SpriteAtlas.drawSpriteRaw(g, 54, 0, bar - SpriteAtlas.getSpriteWidth(54), 0);
+            SpriteAtlas.drawSpriteRaw(g, 55, 0, Display.width - bar, 0);
         }
     }
 
-    private void drawNumber(Graphics var1, int var2, int var3, int var4) {
-        boolean var5 = false;
-        if (var2 < 10) {
-            var3 += TILE_SIZE >> 2;
+    private void drawNumber(Graphics g, int value, int x, int y) {
+        boolean started = false;
+        if (value < 10) {
+            x += TILE_SIZE >> 2;
         }
 
-        for (int var6 = 10000; var6 > 0; var6 /= 10) {
-            int var7 = var2 / var6;
-            var2 %= var6;
-            if (var7 > 0) {
-                var5 = true;
+        for (int divisor = 10000; divisor > 0; divisor /= 10) {
+            int digit = value / divisor;
+            value %= divisor;
+            if (digit > 0) {
+                started = true;
             }
 
-            if (var5) {
-                drawDigit(var1, var7, var3, var4);
-                var3 += digitSpacing;
+            if (started) {
+                drawDigit(g, digit, x, y);
+                x += digitSpacing;
             }
         }
 
-        if (!var5) {
-            drawDigit(var1, 0, var3, var4);
+        if (!started) {
+            drawDigit(g, 0, x, y);
         }
 
     }
 
-    private static void drawDigit(Graphics var0, int var1, int var2, int var3) {
-        switch (var1) {
+    private static void drawDigit(Graphics g, int digit, int x, int y) {
+        switch (digit) {
             case 0:
-                SpriteAtlas.drawSpriteRaw(var0, 39, 9, var2, var3);
+                SpriteAtlas.drawSpriteRaw(g, 39, 9, x, y);
                 return;
             case 1:
             case 2:
@@ -780,15 +780,14 @@ public final class LevelMap {
             case 7:
             case 8:
             case 9:
-                SpriteAtlas.drawSpriteRaw(var0, 39, var1 - 1, var2, var3);
+                SpriteAtlas.drawSpriteRaw(g, 39, digit - 1, x, y);
             default:
         }
     }
 
     private boolean checkAllPaths() {
-        for (byte var1 = 0; var1 < this.pathCount; ++var1) {
-            boolean var2;
-            if (!(var2 = this.pathExists(var1))) {
+        for (byte i = 0; i < this.pathCount; ++i) {
+            if (!this.pathExists(i)) {
                 return false;
             }
         }
@@ -796,8 +795,8 @@ public final class LevelMap {
         return true;
     }
 
-    public final boolean hasSpawnFlag(int var1, int var2) {
-        return this.hasFlag(var1, var2, 2);
+    public final boolean hasSpawnFlag(int x, int y) {
+        return this.hasFlag(x, y, 2);
     }
 
     public final void spawnTower(int var1, int var2, int var3, int var4) {
