@@ -799,13 +799,13 @@ public final class LevelMap {
         return this.hasFlag(x, y, 2);
     }
 
-    public final void spawnTower(int var1, int var2, int var3, int var4) {
-        switch (var2) {
+    public final void spawnTower(int sprite, int type, int x, int y) {
+        switch (type) {
             case 0:
             case 1:
                 break;
             case 2:
-                if (!Camera.visibleRect.contains(var3, var4)) {
+                if (!Camera.visibleRect.contains(x, y)) {
                     return;
                 }
 
@@ -820,116 +820,116 @@ public final class LevelMap {
                     return;
                 }
 
-                if (!Camera.visibleRect.contains(var3, var4)) {
+                if (!Camera.visibleRect.contains(x, y)) {
                     return;
                 }
 
-                int var7;
-                if ((var7 = this.freeBuildingIds.pop()) >= 0) {
-                    this.secondaryTowers[var7].start(var1, var2, var3, var4);
+                int bonusIndex;
+                if ((bonusIndex = this.freeBuildingIds.pop()) >= 0) {
+                    this.secondaryTowers[bonusIndex].start(sprite, type, x, y);
                 }
             default:
                 return;
         }
 
-        int var5;
-        if ((var5 = this.freeTowerIds.pop()) >= 0) {
-            this.towers[var5].start(var1, var2, var3, var4);
+        int index;
+        if ((index = this.freeTowerIds.pop()) >= 0) {
+            this.towers[index].start(sprite, type, x, y);
         }
     }
 
-    public final void spawnEnemy(int var1, int var2, int var3, int var4, int var5, int var6, byte var7) {
-        int var8;
-        if ((var8 = this.freeEnemyIds.pop()) != -1) {
-            this.enemies[var8].launch(var1, var2, var3, var4, var5, var6, var7);
+    public final void spawnEnemy(int shooter, int aim, int startX, int startY, int targetX, int targetY, byte type) {
+        int index;
+        if ((index = this.freeEnemyIds.pop()) != -1) {
+            this.enemies[index].launch(shooter, aim, startX, startY, targetX, targetY, type);
         }
     }
 
-    private String readResource(String var1) {
-        String var5 = null;
+    private String readResource(String name) {
+        String contents = null;
 
         try {
-            InputStream var6 = this.getClass().getResourceAsStream(var1);
-            ByteArrayOutputStream var7 = new ByteArrayOutputStream();
-            byte[] var4 = new byte[256];
+            InputStream in = this.getClass().getResourceAsStream(name);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[256];
 
-            int var8;
+            int length;
             do {
-                if ((var8 = var6.read(var4)) > 0) {
-                    var7.write(var4, 0, var8);
+                if ((length = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
                 }
-            } while (var8 >= 0);
+            } while (length >= 0);
 
-            var6.close();
-            var5 = var7.toString();
-        } catch (Exception var9) {
+            in.close();
+            contents = out.toString();
+        } catch (Exception e) {
         }
 
-        return var5;
+        return contents;
     }
 
-    private int[][] readLayer(String var1, String var2) {
-        int var10 = var1.indexOf(var2);
-        int var3 = readAttribute(var1.substring(var10 - 30, var10), "firstgid");
-        String var4 = "<layer name=\"" + var2;
-        int var11 = var1.indexOf(var4);
-        int var5 = readAttribute(var1.substring(var11, var11 + 60), "width");
-        int var6 = readAttribute(var1.substring(var11, var11 + 60), "height");
-        if (var5 > 0 && var6 > 0) {
-            int[][] var14 = new int[var5][var6];
-            var4 = "<data encoding=\"base64\">";
-            String var16 = var1.substring(var1.indexOf(var4, var11) + var4.length(), var1.indexOf("</data>", var11)).trim();
-            byte[] var17 = null;
+    private int[][] readLayer(String contents, String layerName) {
+        int nameIndex = contents.indexOf(layerName);
+        int firstGid = readAttribute(contents.substring(nameIndex - 30, nameIndex), "firstgid");
+        String tag = "<layer name=\"" + layerName;
+        int layerOffset = contents.indexOf(tag);
+        int width = readAttribute(contents.substring(layerOffset, layerOffset + 60), "width");
+        int height = readAttribute(contents.substring(layerOffset, layerOffset + 60), "height");
+        if (width > 0 && height > 0) {
+            int[][] tiles = new int[width][height];
+            tag = "<data encoding=\"base64\">";
+            String data = contents.substring(contents.indexOf(tag, layerOffset) + tag.length(), contents.indexOf("</data>", layerOffset)).trim();
+            byte[] bytes = null;
 
             try {
-                var17 = Base64Decoder.decode(var16, 0, var16.length());
-            } catch (IOException var13) {
-                var13.printStackTrace();
+                bytes = Base64Decoder.decode(data, 0, data.length());
+            } catch (IOException e) {
+                e.printStackTrace();
             }
 
-            int var12 = 0;
+            int byteIndex = 0;
 
             // Each tile is a little-endian 32-bit id, made relative to the tileset's firstgid
-            for (int var8 = 0; var8 < var6; ++var8) {
-                for (int var9 = 0; var9 < var5 && var12 < var17.length; ++var9) {
-                    int var15;
-                    if ((var15 = var17[var12]) < 0) {
-                        var15 += 256;
+            for (int row = 0; row < height; ++row) {
+                for (int column = 0; column < width && byteIndex < bytes.length; ++column) {
+                    int tile;
+                    if ((tile = bytes[byteIndex]) < 0) {
+                        tile += 256;
                     }
 
-                    int var18;
-                    if ((var18 = var17[var12 + 1]) < 0) {
-                        var18 += 256;
+                    int byte1;
+                    if ((byte1 = bytes[byteIndex + 1]) < 0) {
+                        byte1 += 256;
                     }
 
-                    int var19;
-                    if ((var19 = var17[var12 + 2]) < 0) {
-                        var19 += 256;
+                    int byte2;
+                    if ((byte2 = bytes[byteIndex + 2]) < 0) {
+                        byte2 += 256;
                     }
 
-                    int var20;
-                    if ((var20 = var17[var12 + 3]) < 0) {
-                        var20 += 256;
+                    int byte3;
+                    if ((byte3 = bytes[byteIndex + 3]) < 0) {
+                        byte3 += 256;
                     }
 
-                    var15 = var15 | var18 << 8 | var19 << 16 | var20 << 24;
-                    var12 = var12 + 1 + 1 + 1 + 1;
-                    var15 -= var3;
-                    var14[var9][var8] = var15;
+                    tile = tile | byte1 << 8 | byte2 << 16 | byte3 << 24;
+                    byteIndex += 4;
+                    tile -= firstGid;
+                    tiles[column][row] = tile;
                 }
             }
 
-            return var14;
+            return tiles;
         } else {
             return null;
         }
     }
 
-    private static int readAttribute(String var0, String var1) {
-        int var2 = var0.indexOf(var1);
-        var2 = var2 + var1.length() + 2;
-        var0 = var0.substring(var2, var0.indexOf("\"", var2));
-        return Integer.parseInt(var0);
+    private static int readAttribute(String data, String name) {
+        int start = data.indexOf(name);
+        start = start + name.length() + 2;
+        data = data.substring(start, data.indexOf("\"", start));
+        return Integer.parseInt(data);
     }
 
     public final boolean upgradeSpeed(int var1) {
