@@ -932,25 +932,21 @@ public final class LevelMap {
         return Integer.parseInt(data);
     }
 
-    public final boolean upgradeSpeed(int var1) {
-        if (var1 < 0) {
+    public final boolean upgradeSpeed(int index) {
+        if (index < 0) {
             return false;
         } else {
-            byte var2;
-            if ((var2 = this.sprites.units[var1].level) < 10) {
+            if (this.sprites.units[index].level < 10) {
                 return false;
             } else {
-                byte var3 = this.sprites.units[var1].owner;
-                if (this.sprites.units[var1].speed > 0 && this.sprites.units[var1].speed <= this.funds[var3] && this.sprites.units[var1].bounty < 4) {
-                    ++this.sprites.units[var1].bounty;
-                    int[] var10000 = this.funds;
-                    var10000[var3] -= this.sprites.units[var1].speed;
-                    int var4 = this.sprites.units[var1].damage << 1;
-                    int var5 = this.sprites.units[var1].speed << 1;
-                    this.sprites.units[var1].damage = var4;
-                    this.sprites.units[var1].speed = var5;
-                    if (this.sprites.units[var1].bounty >= 4) {
-                        this.sprites.units[var1].speed = -1;
+                byte owner = this.sprites.units[index].owner;
+                if (this.sprites.units[index].speed > 0 && this.sprites.units[index].speed <= this.funds[owner] && this.sprites.units[index].bounty < 4) {
+                    ++this.sprites.units[index].bounty;
+                    this.funds[owner] -= this.sprites.units[index].speed;
+                    this.sprites.units[index].damage <<= 1;
+                    this.sprites.units[index].speed <<= 1;
+                    if (this.sprites.units[index].bounty >= 4) {
+                        this.sprites.units[index].speed = -1;
                     }
 
                     return true;
@@ -961,25 +957,21 @@ public final class LevelMap {
         }
     }
 
-    public final boolean upgradeDamage(int var1) {
-        if (var1 < 0) {
+    public final boolean upgradeDamage(int index) {
+        if (index < 0) {
             return false;
         } else {
-            byte var2;
-            if ((var2 = this.sprites.units[var1].level) < 10) {
+            if (this.sprites.units[index].level < 10) {
                 return false;
             } else {
-                byte var3 = this.sprites.units[var1].owner;
-                if (this.sprites.units[var1].maxEnergy > 0 && this.sprites.units[var1].maxEnergy <= this.funds[var3] && this.sprites.units[var1].damageLevel < 2) {
-                    ++this.sprites.units[var1].damageLevel;
-                    int[] var10000 = this.funds;
-                    var10000[var3] -= this.sprites.units[var1].maxEnergy;
-                    int var4 = this.sprites.units[var1].maxEnergy << 1;
-                    int var5 = this.sprites.units[var1].reloadDelay - (this.sprites.units[var1].reloadDelay >> 2);
-                    this.sprites.units[var1].maxEnergy = var4;
-                    this.sprites.units[var1].reloadDelay = var5;
-                    if (this.sprites.units[var1].damageLevel >= 2) {
-                        this.sprites.units[var1].maxEnergy = -1;
+                byte owner = this.sprites.units[index].owner;
+                if (this.sprites.units[index].maxEnergy > 0 && this.sprites.units[index].maxEnergy <= this.funds[owner] && this.sprites.units[index].damageLevel < 2) {
+                    ++this.sprites.units[index].damageLevel;
+                    this.funds[owner] -= this.sprites.units[index].maxEnergy;
+                    this.sprites.units[index].maxEnergy <<= 1;
+                    this.sprites.units[index].reloadDelay -= this.sprites.units[index].reloadDelay >> 2;
+                    if (this.sprites.units[index].damageLevel >= 2) {
+                        this.sprites.units[index].maxEnergy = -1;
                     }
 
                     return true;
@@ -990,25 +982,21 @@ public final class LevelMap {
         }
     }
 
-    public final boolean upgradeRate(int var1) {
-        if (var1 < 0) {
+    public final boolean upgradeRate(int index) {
+        if (index < 0) {
             return false;
         } else {
-            byte var2;
-            if ((var2 = this.sprites.units[var1].level) < 10) {
+            if (this.sprites.units[index].level < 10) {
                 return false;
             } else {
-                byte var3 = this.sprites.units[var1].owner;
-                if (this.sprites.units[var1].rateCost > 0 && this.sprites.units[var1].rateCost <= this.funds[var3] && this.sprites.units[var1].rateLevel < 2) {
-                    int[] var10000 = this.funds;
-                    var10000[var3] -= this.sprites.units[var1].rateCost;
-                    int var5 = this.sprites.units[var1].rateCost << 1;
-                    int var4 = this.sprites.units[var1].range + 1;
-                    ++this.sprites.units[var1].rateLevel;
-                    this.sprites.units[var1].range = var4;
-                    this.sprites.units[var1].rateCost = var5;
-                    if (this.sprites.units[var1].rateLevel >= 2) {
-                        this.sprites.units[var1].rateCost = -1;
+                byte owner = this.sprites.units[index].owner;
+                if (this.sprites.units[index].rateCost > 0 && this.sprites.units[index].rateCost <= this.funds[owner] && this.sprites.units[index].rateLevel < 2) {
+                    this.funds[owner] -= this.sprites.units[index].rateCost;
+                    ++this.sprites.units[index].rateLevel;
+                    ++this.sprites.units[index].range;
+                    this.sprites.units[index].rateCost <<= 1;
+                    if (this.sprites.units[index].rateLevel >= 2) {
+                        this.sprites.units[index].rateCost = -1;
                     }
 
                     return true;
@@ -1019,36 +1007,34 @@ public final class LevelMap {
         }
     }
 
-    private void advanceWaveLane(int var1, GridPoint var2) {
-        if (this.waves.unitActive[var1]) {
-            int var3 = this.waves.slotGenes[0][var1][this.waves.unitScores[var1]];
-            int var4 = -1;
-            if (this.waves.unitTimers[var1] < this.waves.slotWeights[0][var1][this.waves.unitScores[var1]]) {
-                var4 = this.placeAt(var3, var2.x, var2.y, var1);
+    private void advanceWaveLane(int lane, GridPoint point) {
+        if (this.waves.unitActive[lane]) {
+            int type = this.waves.slotGenes[0][lane][this.waves.unitScores[lane]];
+            int index = -1;
+            if (this.waves.unitTimers[lane] < this.waves.slotWeights[0][lane][this.waves.unitScores[lane]]) {
+                index = this.placeAt(type, point.x, point.y, lane);
             } else {
-                ++this.waves.unitScores[var1];
-                this.waves.unitTimers[var1] = 0;
-                if (this.waves.unitScores[var1] > 4) {
-                    this.waves.unitActive[var1] = false;
-                    this.waves.unitTimers[var1] = 0;
-                    this.waves.unitScores[var1] = 0;
-                    int[] var10000 = this.funds;
-                    var10000[var1] += this.waves.scoreTable[0][var1];
+                ++this.waves.unitScores[lane];
+                this.waves.unitTimers[lane] = 0;
+                if (this.waves.unitScores[lane] > 4) {
+                    this.waves.unitActive[lane] = false;
+                    this.waves.unitTimers[lane] = 0;
+                    this.waves.unitScores[lane] = 0;
+                    this.funds[lane] += this.waves.scoreTable[0][lane];
                 }
             }
 
-            if (var4 >= 0) {
+            if (index >= 0) {
                 ++this.waves.selectedIndex;
-                ++this.waves.unitTimers[var1];
-                if (this.waves.unitTimers[var1] >= this.waves.slotWeights[0][var1][this.waves.unitScores[var1]]) {
-                    ++this.waves.unitScores[var1];
-                    this.waves.unitTimers[var1] = 0;
-                    if (this.waves.unitScores[var1] > 4) {
-                        this.waves.unitActive[var1] = false;
-                        this.waves.unitTimers[var1] = 0;
-                        this.waves.unitScores[var1] = 0;
-                        int[] var10001 = this.funds;
-                        var10001[var1] += this.waves.scoreTable[0][var1];
+                ++this.waves.unitTimers[lane];
+                if (this.waves.unitTimers[lane] >= this.waves.slotWeights[0][lane][this.waves.unitScores[lane]]) {
+                    ++this.waves.unitScores[lane];
+                    this.waves.unitTimers[lane] = 0;
+                    if (this.waves.unitScores[lane] > 4) {
+                        this.waves.unitActive[lane] = false;
+                        this.waves.unitTimers[lane] = 0;
+                        this.waves.unitScores[lane] = 0;
+                        this.funds[lane] += this.waves.scoreTable[0][lane];
                     }
                 }
             }
