@@ -1043,16 +1043,16 @@ public final class LevelMap {
     }
 
     private void updateWaves() {
-        int var1;
+        int point;
         if (this.tick == this.waves.bestCost) {
             (new StringBuffer()).append("Starting wave #").append(this.waves.level).toString();
             this.resetWaveLanes();
         }
 
-        for (int var2 = 0; var2 < this.pathCount; ++var2) {
-            for (var1 = 0; var1 < 4; ++var1) {
-                if (this.spawnPoints[var2][var1].x != -1 && this.spawnPoints[var2][var1].y != -1) {
-                    this.advanceWaveLane(var2, this.spawnPoints[var2][var1]);
+        for (int lane = 0; lane < this.pathCount; ++lane) {
+            for (point = 0; point < 4; ++point) {
+                if (this.spawnPoints[lane][point].x != -1 && this.spawnPoints[lane][point].y != -1) {
+                    this.advanceWaveLane(lane, this.spawnPoints[lane][point]);
                 }
             }
         }
@@ -1074,18 +1074,18 @@ public final class LevelMap {
             ;
         } else {
             Board.reset();
-            byte var1 = 0;
+            byte other = 0;
             if (GameScreen.mapLayer == 0) {
-                var1 = 1;
+                other = 1;
             }
 
-            int var4;
-            if (this.waves.level > 0 && (this.killCount[var1] > 0 || this.leakCount[var1] > 0)) {
+            int count;
+            if (this.waves.level > 0 && (this.killCount[other] > 0 || this.leakCount[other] > 0)) {
                 Board.addCell(110);
-                Board.addNumber(this.killCount[var1], false);
+                Board.addNumber(this.killCount[other], false);
                 Board.nextColumn();
                 Board.addCell(111);
-                Board.addNumber(this.leakCount[var1], false);
+                Board.addNumber(this.leakCount[other], false);
                 Board.nextColumn();
                 Board.addCell(112);
                 Board.addNumber(this.score[GameScreen.mapLayer], true);
@@ -1097,32 +1097,32 @@ public final class LevelMap {
             Board.addCell(78);
             Board.addNumber(this.waves.level + 1, false);
 
-            for (int var2 = 0; var2 < 5; ++var2) {
-                if ((var4 = this.waves.slotWeights[1][var1][var2]) > 0) {
+            for (int slot = 0; slot < 5; ++slot) {
+                if ((count = this.waves.slotWeights[1][other][slot]) > 0) {
                     Board.nextColumn();
-                    Board.addNumber(var4, false);
-                    int var3 = this.waves.slotGenes[1][var1][var2];
-                    short var5 = 0;
-                    switch (var3) {
+                    Board.addNumber(count, false);
+                    int type = this.waves.slotGenes[1][other][slot];
+                    short line = 0;
+                    switch (type) {
                         case 0:
-                            var5 = 84;
+                            line = 84;
                             break;
                         case 1:
-                            var5 = 87;
+                            line = 87;
                             break;
                         case 2:
-                            var5 = 88;
+                            line = 88;
                             break;
                         case 3:
-                            var5 = 86;
+                            line = 86;
                             break;
                         case 4:
-                            var5 = 85;
+                            line = 85;
                     }
 
-                    Board.addCell(var5);
+                    Board.addCell(line);
                     Board.addCell(2);
-                    Board.addNumber(this.waves.hitPoints[var1][var3], false);
+                    Board.addNumber(this.waves.hitPoints[other][type], false);
                 }
             }
 
@@ -1130,114 +1130,114 @@ public final class LevelMap {
         }
     }
 
-    private static void logEvent(int var0) {
+    private static void logEvent(int line) {
         if (GameScreen.state != 1) {
             ;
         } else {
             Board.reset();
-            Board.addCell(var0);
+            Board.addCell(line);
             Board.start(-1, -1, 600);
         }
     }
 
-    private void propagateTarget(int var1) {
-        if (this.targetIndex[var1] < 0) {
+    private void propagateTarget(int owner) {
+        if (this.targetIndex[owner] < 0) {
             return;
         }
 
-        for (int var4 = 0; var4 < this.sprites.units.length; ++var4) {
-            if (this.sprites.units[var4] != null && this.sprites.units[var4].level >= 10 && this.sprites.units[var4].owner == var1) {
-                this.sprites.units[var4].targetUnit = -1;
+        for (int i = 0; i < this.sprites.units.length; ++i) {
+            if (this.sprites.units[i] != null && this.sprites.units[i].level >= 10 && this.sprites.units[i].owner == owner) {
+                this.sprites.units[i].targetUnit = -1;
             }
         }
 
-        this.sprites.units[this.targetIndex[var1]].targetUnit = this.sprites.units[this.targetIndex[var1]].slot;
-        int var2 = 1;
-        int var3 = 0;
-        int var5 = 1;
-        this.rangeSearch[0].push(this.targetIndex[var1]);
+        this.sprites.units[this.targetIndex[owner]].targetUnit = this.sprites.units[this.targetIndex[owner]].slot;
+        int spread = 1;
+        int current = 0;
+        int next = 1;
+        this.rangeSearch[0].push(this.targetIndex[owner]);
 
         // Spread outwards over own turrets within three cells, alternating between two queues
-        while (var2 != 0) {
-            var2 = 0;
+        while (spread != 0) {
+            spread = 0;
 
-            for (int var9 = this.rangeSearch[var3].pop(); var9 != -1; var9 = this.rangeSearch[var3].pop()) {
-                int var8 = this.sprites.units[var9].cell.x - 3;
-                int var10 = this.sprites.units[var9].cell.y - 3;
-                int var11 = this.sprites.units[var9].cell.x + 3;
-                int var12 = this.sprites.units[var9].cell.y + 3;
+            for (int index = this.rangeSearch[current].pop(); index != -1; index = this.rangeSearch[current].pop()) {
+                int minX = this.sprites.units[index].cell.x - 3;
+                int minY = this.sprites.units[index].cell.y - 3;
+                int maxX = this.sprites.units[index].cell.x + 3;
+                int maxY = this.sprites.units[index].cell.y + 3;
 
-                for (int var6 = var8; var6 <= var11; ++var6) {
-                    for (int var13 = var10; var13 <= var12; ++var13) {
-                        int var7;
-                        if ((var7 = this.getTowerIndex(var6, var13)) >= 0 && this.sprites.units[var7].owner == var1 && this.sprites.units[var7].alive && this.sprites.units[var7].level >= 10 && this.sprites.units[var7].targetUnit < 0) {
-                            this.sprites.units[var7].targetUnit = var9;
-                            this.rangeSearch[var5].push(var7);
-                            var2 = 1;
+                for (int x = minX; x <= maxX; ++x) {
+                    for (int y = minY; y <= maxY; ++y) {
+                        int neighbour;
+                        if ((neighbour = this.getTowerIndex(x, y)) >= 0 && this.sprites.units[neighbour].owner == owner && this.sprites.units[neighbour].alive && this.sprites.units[neighbour].level >= 10 && this.sprites.units[neighbour].targetUnit < 0) {
+                            this.sprites.units[neighbour].targetUnit = index;
+                            this.rangeSearch[next].push(neighbour);
+                            spread = 1;
                         }
                     }
                 }
             }
 
-            var3 = var5;
-            if (var5 == 0) {
-                var5 = 1;
+            current = next;
+            if (next == 0) {
+                next = 1;
             } else {
-                var5 = 0;
+                next = 0;
             }
         }
     }
 
-    private static void drawBorders(Graphics var0, Rect var1) {
-        int var2;
-        int var3;
+    private static void drawBorders(Graphics g, Rect bounds) {
+        int width;
+        int height;
         if (GameScreen.mapType == 2) {
-            var2 = RandomUtil.randomRange(0, Display.width);
+            int scratchX = RandomUtil.randomRange(0, Display.width);
 
-            for (int var4 = 0; var4 < Display.height; var4 += SpriteAtlas.getSpriteHeight(49)) {
-                SpriteAtlas.drawSpriteRaw(var0, 49, 0, var2, var4);
+            for (int y = 0; y < Display.height; y += SpriteAtlas.getSpriteHeight(49)) {
+                SpriteAtlas.drawSpriteRaw(g, 49, 0, scratchX, y);
             }
         }
 
         if (Display.detailLevel >= 2) {
-            var2 = SpriteAtlas.getSpriteWidth(42);
-            var3 = SpriteAtlas.getSpriteHeight(42);
-            int var6 = var1.top - (var3 >> 1);
-            int var11 = var1.bottom - (var3 >> 1);
+            width = SpriteAtlas.getSpriteWidth(42);
+            height = SpriteAtlas.getSpriteHeight(42);
+            int topY = bounds.top - (height >> 1);
+            int bottomY = bounds.bottom - (height >> 1);
             if (GameScreen.mapType == 2) {
-                var6 = var1.top;
-                var11 = var1.bottom - var3;
+                topY = bounds.top;
+                bottomY = bounds.bottom - height;
             }
 
-            int var5;
-            for (var5 = var1.left; var5 < var1.right; var5 += var2) {
-                SpriteAtlas.drawSpriteRaw(var0, 42, 0, var5, var6);
-                SpriteAtlas.drawSpriteRaw(var0, 42, 1, var5, var11);
+            int leftX;
+            for (int x = bounds.left; x < bounds.right; x += width) {
+                SpriteAtlas.drawSpriteRaw(g, 42, 0, x, topY);
+                SpriteAtlas.drawSpriteRaw(g, 42, 1, x, bottomY);
             }
 
-            var5 = var1.left - (var2 >> 1);
-            int var7 = var1.right - (var2 >> 1);
+            leftX = bounds.left - (width >> 1);
+            int rightX = bounds.right - (width >> 1);
             if (GameScreen.mapType == 2) {
-                var5 = var1.left;
-                var7 = var1.right - var2;
+                leftX = bounds.left;
+                rightX = bounds.right - width;
             }
 
-            for (int var8 = var1.top; var8 < var1.bottom; var8 += var3) {
-                SpriteAtlas.drawSpriteRaw(var0, 42, 2, var5, var8);
-                SpriteAtlas.drawSpriteRaw(var0, 42, 3, var7, var8);
+            for (int y = bounds.top; y < bounds.bottom; y += height) {
+                SpriteAtlas.drawSpriteRaw(g, 42, 2, leftX, y);
+                SpriteAtlas.drawSpriteRaw(g, 42, 3, rightX, y);
             }
 
         }
     }
 
     private void resetWaveLanes() {
-        for (int var1 = 0; var1 < this.pathCount; ++var1) {
-            this.waves.unitActive[var1] = true;
+        for (int lane = 0; lane < this.pathCount; ++lane) {
+            this.waves.unitActive[lane] = true;
             this.waves.saveSlots();
             this.waves.computeScores();
-            this.score[var1] = 0;
-            this.leakCount[var1] = 0;
-            this.killCount[var1] = 0;
+            this.score[lane] = 0;
+            this.leakCount[lane] = 0;
+            this.killCount[lane] = 0;
         }
 
     }
@@ -1268,219 +1268,217 @@ public final class LevelMap {
 
     // Stores funds, the other lane's lives, the wave number and every built turret as 4-byte values
     private void saveGame() {
-        byte var1 = 0;
-        int var2 = 0;
+        byte other = 0;
+        int stored = 0;
 
-        int var3;
-        if ((var3 = GameScreen.mapLayer) == 0) {
-            var1 = 1;
+        int i;
+        if (GameScreen.mapLayer == 0) {
+            other = 1;
         }
 
-        int var5 = 0;
-        byte[] var6 = new byte[12 + this.sprites.units.length * 52];
-        byte[] var8 = RandomUtil.intToBytes(this.funds[GameScreen.mapLayer]);
-        int var7 = var5 + 1;
-        var6[var5] = var8[0];
-        var5 = var7 + 1;
-        var6[var7] = var8[1];
-        var7 = var5 + 1;
-        var6[var5] = var8[2];
-        var5 = var7 + 1;
-        var6[var7] = var8[3];
-        var8 = RandomUtil.intToBytes(this.lives[var1]);
-        var7 = var5 + 1;
-        var6[var5] = var8[0];
-        var5 = var7 + 1;
-        var6[var7] = var8[1];
-        var7 = var5 + 1;
-        var6[var5] = var8[2];
-        var5 = var7 + 1;
-        var6[var7] = var8[3];
-        var8 = RandomUtil.intToBytes(this.waves.level);
-        var7 = var5 + 1;
-        var6[var5] = var8[0];
-        var5 = var7 + 1;
-        var6[var7] = var8[1];
-        var7 = var5 + 1;
-        var6[var5] = var8[2];
-        var5 = var7 + 1;
-        var6[var7] = var8[3];
+        int pos = 0;
+        byte[] buffer = new byte[12 + this.sprites.units.length * 52];
+        byte[] bytes = RandomUtil.intToBytes(this.funds[GameScreen.mapLayer]);
+        int nextPos = pos + 1;
+        buffer[pos] = bytes[0];
+        pos = nextPos + 1;
+        buffer[nextPos] = bytes[1];
+        nextPos = pos + 1;
+        buffer[pos] = bytes[2];
+        pos = nextPos + 1;
+        buffer[nextPos] = bytes[3];
+        bytes = RandomUtil.intToBytes(this.lives[other]);
+        nextPos = pos + 1;
+        buffer[pos] = bytes[0];
+        pos = nextPos + 1;
+        buffer[nextPos] = bytes[1];
+        nextPos = pos + 1;
+        buffer[pos] = bytes[2];
+        pos = nextPos + 1;
+        buffer[nextPos] = bytes[3];
+        bytes = RandomUtil.intToBytes(this.waves.level);
+        nextPos = pos + 1;
+        buffer[pos] = bytes[0];
+        pos = nextPos + 1;
+        buffer[nextPos] = bytes[1];
+        nextPos = pos + 1;
+        buffer[pos] = bytes[2];
+        pos = nextPos + 1;
+        buffer[nextPos] = bytes[3];
 
-        for (var3 = 0; var3 < this.sprites.units.length; ++var3) {
-            if (this.sprites.units[var3] != null && this.sprites.units[var3].level >= 10 && this.sprites.units[var3].alive) {
-                ++var2;
-                var8 = RandomUtil.intToBytes(this.sprites.units[var3].level);
-                var7 = var5 + 1;
-                var6[var5] = var8[0];
-                var5 = var7 + 1;
-                var6[var7] = var8[1];
-                var7 = var5 + 1;
-                var6[var5] = var8[2];
-                var5 = var7 + 1;
-                var6[var7] = var8[3];
-                var8 = RandomUtil.intToBytes(this.sprites.units[var3].cell.x);
-                var7 = var5 + 1;
-                var6[var5] = var8[0];
-                var5 = var7 + 1;
-                var6[var7] = var8[1];
-                var7 = var5 + 1;
-                var6[var5] = var8[2];
-                var5 = var7 + 1;
-                var6[var7] = var8[3];
-                var8 = RandomUtil.intToBytes(this.sprites.units[var3].cell.y);
-                var7 = var5 + 1;
-                var6[var5] = var8[0];
-                var5 = var7 + 1;
-                var6[var7] = var8[1];
-                var7 = var5 + 1;
-                var6[var5] = var8[2];
-                var5 = var7 + 1;
-                var6[var7] = var8[3];
-                var8 = RandomUtil.intToBytes(this.sprites.units[var3].owner);
-                var7 = var5 + 1;
-                var6[var5] = var8[0];
-                var5 = var7 + 1;
-                var6[var7] = var8[1];
-                var7 = var5 + 1;
-                var6[var5] = var8[2];
-                var5 = var7 + 1;
-                var6[var7] = var8[3];
-                var8 = RandomUtil.intToBytes(this.sprites.units[var3].speed);
-                var7 = var5 + 1;
-                var6[var5] = var8[0];
-                var5 = var7 + 1;
-                var6[var7] = var8[1];
-                var7 = var5 + 1;
-                var6[var5] = var8[2];
-                var5 = var7 + 1;
-                var6[var7] = var8[3];
-                var8 = RandomUtil.intToBytes(this.sprites.units[var3].maxEnergy);
-                var7 = var5 + 1;
-                var6[var5] = var8[0];
-                var5 = var7 + 1;
-                var6[var7] = var8[1];
-                var7 = var5 + 1;
-                var6[var5] = var8[2];
-                var5 = var7 + 1;
-                var6[var7] = var8[3];
-                var8 = RandomUtil.intToBytes(this.sprites.units[var3].rateCost);
-                var7 = var5 + 1;
-                var6[var5] = var8[0];
-                var5 = var7 + 1;
-                var6[var7] = var8[1];
-                var7 = var5 + 1;
-                var6[var5] = var8[2];
-                var5 = var7 + 1;
-                var6[var7] = var8[3];
-                var8 = RandomUtil.intToBytes(this.sprites.units[var3].bounty);
-                var7 = var5 + 1;
-                var6[var5] = var8[0];
-                var5 = var7 + 1;
-                var6[var7] = var8[1];
-                var7 = var5 + 1;
-                var6[var5] = var8[2];
-                var5 = var7 + 1;
-                var6[var7] = var8[3];
-                var8 = RandomUtil.intToBytes(this.sprites.units[var3].damageLevel);
-                var7 = var5 + 1;
-                var6[var5] = var8[0];
-                var5 = var7 + 1;
-                var6[var7] = var8[1];
-                var7 = var5 + 1;
-                var6[var5] = var8[2];
-                var5 = var7 + 1;
-                var6[var7] = var8[3];
-                var8 = RandomUtil.intToBytes(this.sprites.units[var3].rateLevel);
-                var7 = var5 + 1;
-                var6[var5] = var8[0];
-                var5 = var7 + 1;
-                var6[var7] = var8[1];
-                var7 = var5 + 1;
-                var6[var5] = var8[2];
-                var5 = var7 + 1;
-                var6[var7] = var8[3];
-                var8 = RandomUtil.intToBytes(this.sprites.units[var3].damage);
-                var7 = var5 + 1;
-                var6[var5] = var8[0];
-                var5 = var7 + 1;
-                var6[var7] = var8[1];
-                var7 = var5 + 1;
-                var6[var5] = var8[2];
-                var5 = var7 + 1;
-                var6[var7] = var8[3];
-                var8 = RandomUtil.intToBytes(this.sprites.units[var3].reloadDelay);
-                var7 = var5 + 1;
-                var6[var5] = var8[0];
-                var5 = var7 + 1;
-                var6[var7] = var8[1];
-                var7 = var5 + 1;
-                var6[var5] = var8[2];
-                var5 = var7 + 1;
-                var6[var7] = var8[3];
-                var8 = RandomUtil.intToBytes(this.sprites.units[var3].range);
-                var7 = var5 + 1;
-                var6[var5] = var8[0];
-                var5 = var7 + 1;
-                var6[var7] = var8[1];
-                var7 = var5 + 1;
-                var6[var5] = var8[2];
-                var5 = var7 + 1;
-                var6[var7] = var8[3];
+        for (i = 0; i < this.sprites.units.length; ++i) {
+            if (this.sprites.units[i] != null && this.sprites.units[i].level >= 10 && this.sprites.units[i].alive) {
+                ++stored;
+                bytes = RandomUtil.intToBytes(this.sprites.units[i].level);
+                nextPos = pos + 1;
+                buffer[pos] = bytes[0];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[1];
+                nextPos = pos + 1;
+                buffer[pos] = bytes[2];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[3];
+                bytes = RandomUtil.intToBytes(this.sprites.units[i].cell.x);
+                nextPos = pos + 1;
+                buffer[pos] = bytes[0];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[1];
+                nextPos = pos + 1;
+                buffer[pos] = bytes[2];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[3];
+                bytes = RandomUtil.intToBytes(this.sprites.units[i].cell.y);
+                nextPos = pos + 1;
+                buffer[pos] = bytes[0];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[1];
+                nextPos = pos + 1;
+                buffer[pos] = bytes[2];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[3];
+                bytes = RandomUtil.intToBytes(this.sprites.units[i].owner);
+                nextPos = pos + 1;
+                buffer[pos] = bytes[0];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[1];
+                nextPos = pos + 1;
+                buffer[pos] = bytes[2];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[3];
+                bytes = RandomUtil.intToBytes(this.sprites.units[i].speed);
+                nextPos = pos + 1;
+                buffer[pos] = bytes[0];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[1];
+                nextPos = pos + 1;
+                buffer[pos] = bytes[2];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[3];
+                bytes = RandomUtil.intToBytes(this.sprites.units[i].maxEnergy);
+                nextPos = pos + 1;
+                buffer[pos] = bytes[0];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[1];
+                nextPos = pos + 1;
+                buffer[pos] = bytes[2];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[3];
+                bytes = RandomUtil.intToBytes(this.sprites.units[i].rateCost);
+                nextPos = pos + 1;
+                buffer[pos] = bytes[0];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[1];
+                nextPos = pos + 1;
+                buffer[pos] = bytes[2];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[3];
+                bytes = RandomUtil.intToBytes(this.sprites.units[i].bounty);
+                nextPos = pos + 1;
+                buffer[pos] = bytes[0];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[1];
+                nextPos = pos + 1;
+                buffer[pos] = bytes[2];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[3];
+                bytes = RandomUtil.intToBytes(this.sprites.units[i].damageLevel);
+                nextPos = pos + 1;
+                buffer[pos] = bytes[0];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[1];
+                nextPos = pos + 1;
+                buffer[pos] = bytes[2];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[3];
+                bytes = RandomUtil.intToBytes(this.sprites.units[i].rateLevel);
+                nextPos = pos + 1;
+                buffer[pos] = bytes[0];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[1];
+                nextPos = pos + 1;
+                buffer[pos] = bytes[2];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[3];
+                bytes = RandomUtil.intToBytes(this.sprites.units[i].damage);
+                nextPos = pos + 1;
+                buffer[pos] = bytes[0];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[1];
+                nextPos = pos + 1;
+                buffer[pos] = bytes[2];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[3];
+                bytes = RandomUtil.intToBytes(this.sprites.units[i].reloadDelay);
+                nextPos = pos + 1;
+                buffer[pos] = bytes[0];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[1];
+                nextPos = pos + 1;
+                buffer[pos] = bytes[2];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[3];
+                bytes = RandomUtil.intToBytes(this.sprites.units[i].range);
+                nextPos = pos + 1;
+                buffer[pos] = bytes[0];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[1];
+                nextPos = pos + 1;
+                buffer[pos] = bytes[2];
+                pos = nextPos + 1;
+                buffer[nextPos] = bytes[3];
             }
         }
 
-        RecordStorage.writeBytes("game", var6);
-        (new StringBuffer()).append("Storing game progress, turrets stored == ").append(var2).toString();
+        RecordStorage.writeBytes("game", buffer);
+        (new StringBuffer()).append("Storing game progress, turrets stored == ").append(stored).toString();
         if (this.waves.level >= 25) {
             ;
-        } else if (GameScreen.mapIndex == 1 && GameScreen.params[1] < 3 && var2 >= 3 && this.warningShown) {
+        } else if (GameScreen.mapIndex == 1 && GameScreen.params[1] < 3 && stored >= 3 && this.warningShown) {
             logEvent(114);
             this.warningShown = false;
         }
     }
 
     private void loadGame() {
-        byte[] var1 = RecordStorage.readBytes("game");
-        int var5 = 0;
-        byte var4 = 0;
+        byte[] data = RecordStorage.readBytes("game");
+        int pos = 0;
+        byte other = 0;
 
         if (GameScreen.mapLayer == 0) {
-            var4 = 1;
+            other = 1;
         }
 
-        int[] var10000 = this.funds;
-        int var6 = GameScreen.mapLayer;
-        var10000[var6] = RandomUtil.bytesToInt(var1[var5++], var1[var5++], var1[var5++], var1[var5++]);
-        this.lives[var4] = RandomUtil.bytesToInt(var1[var5++], var1[var5++], var1[var5++], var1[var5++]);
-        this.waves.level = RandomUtil.bytesToInt(var1[var5++], var1[var5++], var1[var5++], var1[var5++]);
-        int var11 = 0;
+        this.funds[GameScreen.mapLayer] = RandomUtil.bytesToInt(data[pos++], data[pos++], data[pos++], data[pos++]);
+        this.lives[other] = RandomUtil.bytesToInt(data[pos++], data[pos++], data[pos++], data[pos++]);
+        this.waves.level = RandomUtil.bytesToInt(data[pos++], data[pos++], data[pos++], data[pos++]);
+        int added = 0;
 
-        int var15;
+        int type;
         // Each stored turret: type, x, y, owner, then its nine upgrade values
-        while (var5 < var1.length && (var15 = RandomUtil.bytesToInt(var1[var5++], var1[var5++], var1[var5++], var1[var5++])) >= 10 && var15 <= 14) {
-            int var14;
-            if ((var14 = this.placeSprite(var15, RandomUtil.bytesToInt(var1[var5++], var1[var5++], var1[var5++], var1[var5++]), RandomUtil.bytesToInt(var1[var5++], var1[var5++], var1[var5++], var1[var5++]),
-                    RandomUtil.bytesToInt(var1[var5++], var1[var5++], var1[var5++], var1[var5++]), false)) >= 0) {
-                this.sprites.units[var14].speed = RandomUtil.bytesToInt(var1[var5++], var1[var5++], var1[var5++], var1[var5++]);
-                this.sprites.units[var14].maxEnergy = RandomUtil.bytesToInt(var1[var5++], var1[var5++], var1[var5++], var1[var5++]);
-                this.sprites.units[var14].rateCost = RandomUtil.bytesToInt(var1[var5++], var1[var5++], var1[var5++], var1[var5++]);
-                this.sprites.units[var14].bounty = RandomUtil.bytesToInt(var1[var5++], var1[var5++], var1[var5++], var1[var5++]);
-                this.sprites.units[var14].damageLevel = RandomUtil.bytesToInt(var1[var5++], var1[var5++], var1[var5++], var1[var5++]);
-                this.sprites.units[var14].rateLevel = RandomUtil.bytesToInt(var1[var5++], var1[var5++], var1[var5++], var1[var5++]);
-                this.sprites.units[var14].damage = RandomUtil.bytesToInt(var1[var5++], var1[var5++], var1[var5++], var1[var5++]);
-                this.sprites.units[var14].reloadDelay = RandomUtil.bytesToInt(var1[var5++], var1[var5++], var1[var5++], var1[var5++]);
-                this.sprites.units[var14].range = RandomUtil.bytesToInt(var1[var5++], var1[var5++], var1[var5++], var1[var5++]);
-                ++var11;
+        while (pos < data.length && (type = RandomUtil.bytesToInt(data[pos++], data[pos++], data[pos++], data[pos++])) >= 10 && type <= 14) {
+            int index;
+            if ((index = this.placeSprite(type, RandomUtil.bytesToInt(data[pos++], data[pos++], data[pos++], data[pos++]), RandomUtil.bytesToInt(data[pos++], data[pos++], data[pos++], data[pos++]),
+                    RandomUtil.bytesToInt(data[pos++], data[pos++], data[pos++], data[pos++]), false)) >= 0) {
+                this.sprites.units[index].speed = RandomUtil.bytesToInt(data[pos++], data[pos++], data[pos++], data[pos++]);
+                this.sprites.units[index].maxEnergy = RandomUtil.bytesToInt(data[pos++], data[pos++], data[pos++], data[pos++]);
+                this.sprites.units[index].rateCost = RandomUtil.bytesToInt(data[pos++], data[pos++], data[pos++], data[pos++]);
+                this.sprites.units[index].bounty = RandomUtil.bytesToInt(data[pos++], data[pos++], data[pos++], data[pos++]);
+                this.sprites.units[index].damageLevel = RandomUtil.bytesToInt(data[pos++], data[pos++], data[pos++], data[pos++]);
+                this.sprites.units[index].rateLevel = RandomUtil.bytesToInt(data[pos++], data[pos++], data[pos++], data[pos++]);
+                this.sprites.units[index].damage = RandomUtil.bytesToInt(data[pos++], data[pos++], data[pos++], data[pos++]);
+                this.sprites.units[index].reloadDelay = RandomUtil.bytesToInt(data[pos++], data[pos++], data[pos++], data[pos++]);
+                this.sprites.units[index].range = RandomUtil.bytesToInt(data[pos++], data[pos++], data[pos++], data[pos++]);
+                ++added;
             } else {
-                var5 += 36;
+                pos += 36;
             }
         }
 
-        for (int var2 = 0; var2 < this.waves.level; ++var2) {
+        for (int i = 0; i < this.waves.level; ++i) {
             this.waves.evolve();
         }
 
-        (new StringBuffer()).append("State of the game restored to waveN == ").append(this.waves.level).append(", turrets added == ").append(var11).toString();
+        (new StringBuffer()).append("State of the game restored to waveN == ").append(this.waves.level).append(", turrets added == ").append(added).toString();
     }
 
 }
