@@ -63,27 +63,27 @@ public final class LevelLoader
         }
     }
 
-    public final void onDirectionKey(int key)
+    public final void upgradePower(int index)
     {
         if (game.mode == 0)
         {
-            game.upgradeSpeed(key);
+            game.upgradePower(index);
         }
     }
 
-    public final void onActionKey(int key)
+    public final void upgradeRange(int index)
     {
         if (game.mode == 0)
         {
-            game.upgradeRate(key);
+            game.upgradeRange(index);
         }
     }
 
-    public final void onMenuKey(int key)
+    public final void upgradeRate(int index)
     {
         if (game.mode == 0)
         {
-            game.upgradeDamage(key);
+            game.upgradeRate(index);
         }
     }
 }

@@ -932,7 +932,7 @@ public final class LevelMap {
         return Integer.parseInt(data);
     }
 
-    public final boolean upgradeSpeed(int index) {
+    public final boolean upgradePower(int index) {
         if (index < 0) {
             return false;
         } else {
@@ -957,7 +957,7 @@ public final class LevelMap {
         }
     }
 
-    public final boolean upgradeDamage(int index) {
+    public final boolean upgradeRate(int index) {
         if (index < 0) {
             return false;
         } else {
@@ -982,7 +982,7 @@ public final class LevelMap {
         }
     }
 
-    public final boolean upgradeRate(int index) {
+    public final boolean upgradeRange(int index) {
         if (index < 0) {
             return false;
         } else {

@@ -96,7 +96,7 @@ public final class MapLoader
     /**
      * Map type 1 sends packet 91. Map type 0 upgrades turret power locally.
      */
-    public final void selectItem(final int index) {
+    public final void upgradePower(final int index) {
         if (GameState.loadMode == 1) {
             this.sendPacket((byte)91, index, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         }
@@ -108,7 +108,7 @@ public final class MapLoader
     /**
      * Map type 1 sends packet 92. Map type 0 upgrades turret range locally.
      */
-    public final void releaseItem(final int index) {
+    public final void upgradeRange(final int index) {
         if (GameState.loadMode == 1) {
             this.sendPacket((byte)92, index, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         }
@@ -120,7 +120,7 @@ public final class MapLoader
     /**
      * Map type 1 sends packet 93. Map type 0 upgrades turret rate locally.
      */
-    public final void cancelItem(final int index) {
+    public final void upgradeRate(final int index) {
         if (GameState.loadMode == 1) {
             this.sendPacket((byte)93, index, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         }

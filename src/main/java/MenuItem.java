@@ -492,17 +492,17 @@ public final class MenuItem
             }
             case 43: // '+'
             {
-                GameState.world.selectItem(CampaignMap.pieceIndex);
+                GameState.world.upgradePower(CampaignMap.pieceIndex);
                 break;
             }
             case 44: // ','
             {
-                GameState.world.releaseItem(CampaignMap.pieceIndex);
+                GameState.world.upgradeRange(CampaignMap.pieceIndex);
                 break;
             }
             case 45: // '-'
             {
-                GameState.world.cancelItem(CampaignMap.pieceIndex);
+                GameState.world.upgradeRate(CampaignMap.pieceIndex);
                 break;
             }
             case 46: // '.'
