@@ -132,11 +132,11 @@ public final class Cannon extends Unit
    targetIndex = target;
    int px = map.sprites.units[target].pixelPos.posX;
    int py = map.sprites.units[target].pixelPos.posY;
-   map.spawnEnemy(slot, target, -1, -1, -1, -1, (byte)1);
+   map.launchProjectile(slot, target, -1, -1, -1, -1, (byte)1);
    // Mover.step drops this unit's speed to 1 while slowTicks is positive, so each hit slows the
    // target for 100 of its movement ticks.
    map.sprites.units[target].mover.slowTicks = 100;
-   map.spawnTower(47, 2, px, py);
+   map.spawnEffect(47, 2, px, py);
    reloadTimer = reloadDelay;
    // When all three conditions hold, the cost argument is replaced by the damage of the owner's
    // unit at map.targetIndex, and that damage is applied to the target.
@@ -146,8 +146,8 @@ public final class Cannon extends Unit
    {
     cost = map.sprites.units[map.targetIndex[owner]].damage;
     map.sprites.units[target].takeDamage(owner, cost);
-    map.spawnEnemy(slot, target, -1, -1, -1, -1, (byte)2);
-    map.spawnTower(40, 2, map.sprites.units[target].pixelPos.posX, map.sprites.units[target].pixelPos.posY);
+    map.launchProjectile(slot, target, -1, -1, -1, -1, (byte)2);
+    map.spawnEffect(40, 2, map.sprites.units[target].pixelPos.posX, map.sprites.units[target].pixelPos.posY);
     completeAttack(slot);
    }
   }

@@ -9,7 +9,7 @@ public final class LevelMap {
     public static int smallOffset = TILE_SIZE >> 2;
     public static int digitSpacing = TILE_SIZE >> 1;
     public Rect mapBounds;
-    public Rect visibleArea;
+    public Rect pixelBounds;
     public TileEffect[] tileEffects;
     public int pathCount;
     public int[][] groundTiles;
@@ -17,13 +17,13 @@ public final class LevelMap {
     public int[][] towerGrid;
     public int[][] cellFlags;
     public UnitManager sprites;
-    public Effect[] towers;
-    public int towerLimit = 80;
-    public FixedStack freeTowerIds;
-    public Effect[] secondaryTowers;
-    public FixedStack freeBuildingIds;
-    public Projectile[] enemies;
-    public FixedStack freeEnemyIds;
+    public Effect[] effects;
+    public int effectLimit = 80;
+    public FixedStack freeEffectIds;
+    public Effect[] bonusEffects;
+    public FixedStack freeBonusEffectIds;
+    public Projectile[] projectiles;
+    public FixedStack freeProjectileIds;
     public Reticle[] decorations;
     private int[][] delayedActions;
     public Genome waves;
@@ -51,15 +51,15 @@ public final class LevelMap {
     public FixedStack[] rangeSearch;
     public Rect screenRect;
     public static int instanceCount = 0;
-    private boolean warningShown;
-    public int spawnedCount;
+    private boolean hintPending;
+    public int effectCount;
 
     public LevelMap(int mode) {
         ++instanceCount;
-        this.warningShown = true;
-        this.spawnedCount = 0;
+        this.hintPending = true;
+        this.effectCount = 0;
         this.mapBounds = new Rect(0, 0, -1, -1);
-        this.visibleArea = new Rect(0, 0, -1, -1);
+        this.pixelBounds = new Rect(0, 0, -1, -1);
         this.mode = mode;
         this.pathCount = 2;
         this.waves = new Genome();
@@ -73,31 +73,31 @@ public final class LevelMap {
             poolSize = 40;
         }
 
-        this.towers = new Effect[poolSize];
-        this.freeTowerIds = new FixedStack(poolSize);
+        this.effects = new Effect[poolSize];
+        this.freeEffectIds = new FixedStack(poolSize);
 
         int i;
         for (i = 0; i < poolSize; ++i) {
-            this.towers[i] = new Effect(i);
-            this.freeTowerIds.push(i);
+            this.effects[i] = new Effect(i);
+            this.freeEffectIds.push(i);
         }
 
         if (GameScreen.params[7] == 0) {
-            this.secondaryTowers = new Effect[30];
-            this.freeBuildingIds = new FixedStack(30);
+            this.bonusEffects = new Effect[30];
+            this.freeBonusEffectIds = new FixedStack(30);
 
             for (i = 0; i < 30; ++i) {
-                this.secondaryTowers[i] = new Effect(i);
-                this.freeBuildingIds.push(i);
+                this.bonusEffects[i] = new Effect(i);
+                this.freeBonusEffectIds.push(i);
             }
         }
 
-        this.enemies = new Projectile[50];
-        this.freeEnemyIds = new FixedStack(50);
+        this.projectiles = new Projectile[50];
+        this.freeProjectileIds = new FixedStack(50);
 
         for (i = 0; i < 50; ++i) {
-            this.enemies[i] = new Projectile(this, i);
-            this.freeEnemyIds.push(i);
+            this.projectiles[i] = new Projectile(this, i);
+            this.freeProjectileIds.push(i);
         }
 
         this.sprites = new UnitManager(this, this.mode);
@@ -152,7 +152,7 @@ public final class LevelMap {
         } else {
             this.mapBounds.right = readAttribute(contents, "width");
             this.mapBounds.bottom = readAttribute(contents, "height");
-            this.visibleArea.setBounds(0, 0, this.mapBounds.right * TILE_SIZE, this.mapBounds.bottom * TILE_SIZE);
+            this.pixelBounds.setBounds(0, 0, this.mapBounds.right * TILE_SIZE, this.mapBounds.bottom * TILE_SIZE);
             if (this.mapBounds.right > 0 && this.mapBounds.bottom > 0) {
                 this.groundTiles = this.readLayer(contents, "ground");
                 this.cellFlags = this.readLayer(contents, "info");
@@ -518,16 +518,16 @@ public final class LevelMap {
     public final void update() {
         switch (Display.detailLevel) {
             case 0:
-                this.towerLimit = 0;
+                this.effectLimit = 0;
                 break;
             case 1:
-                this.towerLimit = 5;
+                this.effectLimit = 5;
                 break;
             case 2:
-                this.towerLimit = 40;
+                this.effectLimit = 40;
                 break;
             case 3:
-                this.towerLimit = 80;
+                this.effectLimit = 80;
         }
 
         int i;
@@ -559,23 +559,23 @@ public final class LevelMap {
         Camera.update();
         this.sprites.update();
 
-        for (i = 0; i < this.towers.length; ++i) {
-            if (this.towers[i].active) {
-                this.towers[i].update();
+        for (i = 0; i < this.effects.length; ++i) {
+            if (this.effects[i].active) {
+                this.effects[i].update();
             }
         }
 
-        if (this.secondaryTowers != null) {
-            for (i = 0; i < this.secondaryTowers.length; ++i) {
-                if (this.secondaryTowers[i].active) {
-                    this.secondaryTowers[i].update();
+        if (this.bonusEffects != null) {
+            for (i = 0; i < this.bonusEffects.length; ++i) {
+                if (this.bonusEffects[i].active) {
+                    this.bonusEffects[i].update();
                 }
             }
         }
 
         for (i = 0; i < 50; ++i) {
-            if (this.enemies[i].active) {
-                this.enemies[i].update();
+            if (this.projectiles[i].active) {
+                this.projectiles[i].update();
             }
         }
 
@@ -658,17 +658,17 @@ public final class LevelMap {
             }
         }
 
-        if (Display.detailLevel >= 3 && this.secondaryTowers != null) {
-            i = this.secondaryTowers.length - 1;
+        if (Display.detailLevel >= 3 && this.bonusEffects != null) {
+            i = this.bonusEffects.length - 1;
 
             while (true) {
                 if (i < 0) {
                     break;
                 }
 
-                if (this.secondaryTowers[i].active) {
-                    if (Camera.visibleRect.contains(this.secondaryTowers[i].position)) {
-                        this.secondaryTowers[i].draw(g);
+                if (this.bonusEffects[i].active) {
+                    if (Camera.visibleRect.contains(this.bonusEffects[i].position)) {
+                        this.bonusEffects[i].draw(g);
                     }
                 }
 
@@ -693,23 +693,23 @@ public final class LevelMap {
             }
         }
 
-        i = this.towers.length - 1;
+        i = this.effects.length - 1;
 
         while (true) {
             if (i < 0) {
                 break;
             }
 
-            if (this.towers[i].active && Camera.visibleRect.contains(this.towers[i].position)) {
-                this.towers[i].draw(g);
+            if (this.effects[i].active && Camera.visibleRect.contains(this.effects[i].position)) {
+                this.effects[i].draw(g);
             }
 
             --i;
         }
 
         for (i = 0; i < 50; ++i) {
-            if (this.enemies[i].active) {
-                this.enemies[i].render(g);
+            if (this.projectiles[i].active) {
+                this.projectiles[i].render(g);
             }
         }
 
@@ -719,8 +719,8 @@ public final class LevelMap {
 
         // Letterbox the screen when the map is smaller than the display
         int frameHeight;
-        int frameWidth = this.visibleArea.width - (TILE_SIZE << 1);
-        if ((frameHeight = this.visibleArea.height - (TILE_SIZE << 1)) < Display.height) {
+        int frameWidth = this.pixelBounds.width - (TILE_SIZE << 1);
+        if ((frameHeight = this.pixelBounds.height - (TILE_SIZE << 1)) < Display.height) {
             int bar = Display.height - frameHeight >> 1;
             this.screenRect.setBounds(this.screenRect.left, bar, this.screenRect.right, Display.height - bar);
             g.setColor(0, 0, 0);
@@ -799,7 +799,7 @@ public final class LevelMap {
         return this.hasFlag(x, y, 2);
     }
 
-    public final void spawnTower(int sprite, int type, int x, int y) {
+    public final void spawnEffect(int sprite, int type, int x, int y) {
         switch (type) {
             case 0:
             case 1:
@@ -809,14 +809,14 @@ public final class LevelMap {
                     return;
                 }
 
-                if (this.spawnedCount > this.towerLimit) {
+                if (this.effectCount > this.effectLimit) {
                     return;
                 }
 
-                ++this.spawnedCount;
+                ++this.effectCount;
                 break;
             case 3:
-                if (this.secondaryTowers == null) {
+                if (this.bonusEffects == null) {
                     return;
                 }
 
@@ -825,23 +825,23 @@ public final class LevelMap {
                 }
 
                 int bonusIndex;
-                if ((bonusIndex = this.freeBuildingIds.pop()) >= 0) {
-                    this.secondaryTowers[bonusIndex].start(sprite, type, x, y);
+                if ((bonusIndex = this.freeBonusEffectIds.pop()) >= 0) {
+                    this.bonusEffects[bonusIndex].start(sprite, type, x, y);
                 }
             default:
                 return;
         }
 
         int index;
-        if ((index = this.freeTowerIds.pop()) >= 0) {
-            this.towers[index].start(sprite, type, x, y);
+        if ((index = this.freeEffectIds.pop()) >= 0) {
+            this.effects[index].start(sprite, type, x, y);
         }
     }
 
-    public final void spawnEnemy(int shooter, int aim, int startX, int startY, int targetX, int targetY, byte type) {
+    public final void launchProjectile(int shooter, int aim, int startX, int startY, int targetX, int targetY, byte type) {
         int index;
-        if ((index = this.freeEnemyIds.pop()) != -1) {
-            this.enemies[index].launch(shooter, aim, startX, startY, targetX, targetY, type);
+        if ((index = this.freeProjectileIds.pop()) != -1) {
+            this.projectiles[index].launch(shooter, aim, startX, startY, targetX, targetY, type);
         }
     }
 
@@ -1433,9 +1433,9 @@ public final class LevelMap {
         (new StringBuffer()).append("Storing game progress, turrets stored == ").append(stored).toString();
         if (this.waves.level >= 25) {
             ;
-        } else if (GameScreen.mapIndex == 1 && GameScreen.params[1] < 3 && stored >= 3 && this.warningShown) {
+        } else if (GameScreen.mapIndex == 1 && GameScreen.params[1] < 3 && stored >= 3 && this.hintPending) {
             logEvent(114);
-            this.warningShown = false;
+            this.hintPending = false;
         }
     }
 

@@ -41,10 +41,10 @@ public final class MeleeUnit extends Unit {
             this.targetIndex = targetIdx;
             int nx = this.map.sprites.items[targetIdx].pixelPos.x;
             int ny = this.map.sprites.items[targetIdx].pixelPos.y;
-            this.map.spawnEnemy(slot, targetIdx, -1, -1, -1, -1, (byte) 1);
+            this.map.launchProjectile(slot, targetIdx, -1, -1, -1, -1, (byte) 1);
             if (this.map.sprites.items[targetIdx].level != 2) {
                 this.map.sprites.items[targetIdx].state = 0;
-                this.map.spawnTower(47, 2, nx, ny);
+                this.map.spawnEffect(47, 2, nx, ny);
             }
 
             this.reloadTimer = this.reloadDelay;

@@ -214,9 +214,9 @@ public final class Mover
      phase = 7;
      if(owner.level != 1) {
       if(Unit.dirDeltaX[dir] == 0)
-       owner.map.spawnTower(53, 3, owner.cell.posX * LevelMap.TILE_SIZE, owner.cell.posY * LevelMap.TILE_SIZE);
+       owner.map.spawnEffect(53, 3, owner.cell.posX * LevelMap.TILE_SIZE, owner.cell.posY * LevelMap.TILE_SIZE);
       else
-       owner.map.spawnTower(52, 3, owner.cell.posX * LevelMap.TILE_SIZE, owner.cell.posY * LevelMap.TILE_SIZE);
+       owner.map.spawnEffect(52, 3, owner.cell.posX * LevelMap.TILE_SIZE, owner.cell.posY * LevelMap.TILE_SIZE);
      }
      // After turning, a sprite with walking frames switches to the first walking frame of its new
      // heading.
@@ -263,10 +263,10 @@ public final class Mover
     owner.moveTo(owner.cell.posX + Unit.dirDeltaX[dir], owner.cell.posY + Unit.dirDeltaY[dir]);
     if(owner.level != 1) {
      if(Unit.dirDeltaX[dir] == 0) {
-      owner.map.spawnTower(53, 3, owner.cell.posX * LevelMap.TILE_SIZE, owner.cell.posY * LevelMap.TILE_SIZE);
+      owner.map.spawnEffect(53, 3, owner.cell.posX * LevelMap.TILE_SIZE, owner.cell.posY * LevelMap.TILE_SIZE);
       break;
      }
-     owner.map.spawnTower(52, 3, owner.cell.posX * LevelMap.TILE_SIZE, owner.cell.posY * LevelMap.TILE_SIZE);
+     owner.map.spawnEffect(52, 3, owner.cell.posX * LevelMap.TILE_SIZE, owner.cell.posY * LevelMap.TILE_SIZE);
     }
    }
    break;

@@ -136,7 +136,7 @@ public final class Projectile
                     {
                         int spawnX = x + dxTable[angle];
                         int spawnY = y + dyTable[angle];
-                        game.spawnTower(26, 2, spawnX, spawnY);
+                        game.spawnEffect(26, 2, spawnX, spawnY);
                     }
                     // slope scaled by 128 picks one of 16 sprite directions
                     int slope = -666;
@@ -263,14 +263,14 @@ public final class Projectile
                     }
                     if (GameScreen.params[7] == 0)
                     {
-                        game.spawnTower(40, 2, x + 15, y + 15);
-                        game.spawnTower(43, 2, x + LevelMap.digitSpacing, y + LevelMap.digitSpacing);
+                        game.spawnEffect(40, 2, x + 15, y + 15);
+                        game.spawnEffect(43, 2, x + LevelMap.digitSpacing, y + LevelMap.digitSpacing);
                     }
                     else
                     {
                         for (int j = 0; j < 9; j++)
                         {
-                            game.spawnTower(28, 2, x + nextRandom() * 5, y + nextRandom() * 5);
+                            game.spawnEffect(28, 2, x + nextRandom() * 5, y + nextRandom() * 5);
                         }
                     }
                     for (int cx = minX; cx <= maxX; cx++)
@@ -323,7 +323,7 @@ public final class Projectile
         active = false;
         speedDivisor = 0;
         fadeTimer = 0;
-        GameScreen.currentMap.game.freeEnemyIds.push(ownerId);
+        GameScreen.currentMap.game.freeProjectileIds.push(ownerId);
     }
 
     private static int nextRandom()
@@ -449,12 +449,12 @@ public final class Projectile
                             {
                                 if (beam == 0 && timer == 0 && step % 3 == 1)
                                 {
-                                    game.spawnTower(43, 2, cx + Camera.origin.x, cy + Camera.origin.y);
+                                    game.spawnEffect(43, 2, cx + Camera.origin.x, cy + Camera.origin.y);
                                 }
                             }
                             else if (beam == 0 && timer == 0 && (step & 1) == 1)
                             {
-                                game.spawnTower(46, 2, cx + Camera.origin.x, cy + Camera.origin.y);
+                                game.spawnEffect(46, 2, cx + Camera.origin.x, cy + Camera.origin.y);
                             }
                         }
                         px = cx;

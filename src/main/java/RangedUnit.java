@@ -42,7 +42,7 @@ public final class RangedUnit extends Unit {
         }
 
         if (super.attack(targetIdx, damage)) {
-            this.map.spawnTower(26, 2, this.pixelPos.x + this.pathOffsetX[this.healthBar.frame], this.pixelPos.y + this.pathOffsetY[this.healthBar.frame]);
+            this.map.spawnEffect(26, 2, this.pixelPos.x + this.pathOffsetX[this.healthBar.frame], this.pixelPos.y + this.pathOffsetY[this.healthBar.frame]);
         }
 
         return true;
