@@ -2,9 +2,9 @@ public final class LevelLoader
 {
     public LevelMap game;
 
-    public LevelLoader(String mapName, int mapIndex)
+    public LevelLoader(String mapName, int mode)
     {
-        game = new LevelMap(mapIndex);
+        game = new LevelMap(mode);
         if (!game.loadMap(mapName))
         {
             GameScreen.restartLoad();
@@ -15,7 +15,7 @@ public final class LevelLoader
         Camera.init(game);
     }
 
-    public final void tryPlace(int spriteType, int cellX, int cellY, int variant)
+    public final void tryPlace(int type, int cellX, int cellY, int owner)
     {
         if (game.mapBounds.contains(cellX, cellY) && GameScreen.state == 1)
         {
@@ -25,7 +25,7 @@ public final class LevelLoader
             }
             if (game.mode == 0)
             {
-                GameScreen.currentMap.game.tryPlace(spriteType, cellX, cellY, variant, -1);
+                GameScreen.currentMap.game.tryPlace(type, cellX, cellY, owner, -1);
             }
         }
     }
@@ -41,7 +41,6 @@ public final class LevelLoader
             }
             if (GameScreen.mapType == 0)
             {
-                int zero = 0;
                 int bit = 1 << GameScreen.mapIndex;
                 GameScreen.params[0] |= bit;
                 GameScreen.params[5] = -1;

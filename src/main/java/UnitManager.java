@@ -3,18 +3,18 @@ public final class UnitManager
     public Unit units[];
     public int unitCount = 0;
     private FixedStack[][] slotPools;
-    private LevelMap game;
+    private LevelMap map;
     
-    public UnitManager(LevelMap level,int mapIndex)
+    public UnitManager(LevelMap map,int mode)
     {                
-        game = level;
+        this.map = map;
         slotPools = new FixedStack[2][5];
         // one pool of free unit slots per player and unit type
         for(int i =0;i<2;i++)
             for(int j=0;j<5;j++)
                 slotPools[i][j] = new FixedStack(Genome.slotCaps[j]);
         
-        switch(mapIndex)
+        switch(mode)
         {
             case 0: 
                 units = new Unit[150];break;
@@ -22,16 +22,15 @@ public final class UnitManager
             case 2: 
                 units = new Unit[300];break;
         }
-        createUnits(mapIndex);        
+        createUnits(mode);        
     }
     
-    private void createUnits(int mapIndex)
+    private void createUnits(int mode)
     {
         unitCount = 0;
-        switch(mapIndex)
+        switch(mode)
         {
             case 0:                
-                int index2=0,index3=0;
                 for(int i = 0;i<5;i++)
                 {
                     for(int j=0;j<Genome.slotCaps[i];j++)
@@ -40,19 +39,19 @@ public final class UnitManager
                         switch(i)
                         {
                             case 0:
-                                units[unitCount] = new Tower3(game,unitCount,(byte)0);
+                                units[unitCount] = new Tower3(map,unitCount,(byte)0);
                             break;
                             case 1:
-                                units[unitCount] = new MeleeUnit(game,unitCount,(byte)0);
+                                units[unitCount] = new MeleeUnit(map,unitCount,(byte)0);
                             break;
                             case 2:
-                                units[unitCount] = new Tank(game,unitCount,(byte)0);
+                                units[unitCount] = new Tank(map,unitCount,(byte)0);
                             break;
                             case 3:
-                                units[unitCount] = new ArrowTower(game,unitCount,(byte)0);
+                                units[unitCount] = new ArrowTower(map,unitCount,(byte)0);
                             break;
                             case 4:
-                                units[unitCount] = new RangedUnit(game,unitCount,(byte)0);
+                                units[unitCount] = new RangedUnit(map,unitCount,(byte)0);
                             break;                        
                             default:
                                 
@@ -67,7 +66,7 @@ public final class UnitManager
             case 1:
             case 2: 
                 // units of the first player
-                byte index1 = 0;
+                byte owner = 0;
                 
                 for(int i = 0;i<5;i++)
                 {
@@ -77,31 +76,31 @@ public final class UnitManager
                         switch(i)
                         {
                             case 0:
-                                units[unitCount] = new Tower3(game,unitCount,index1);
+                                units[unitCount] = new Tower3(map,unitCount,owner);
                             break;
                             case 1:
-                                units[unitCount] = new MeleeUnit(game,unitCount,index1);
+                                units[unitCount] = new MeleeUnit(map,unitCount,owner);
                             break;
                             case 2:
-                                units[unitCount] = new Tank(game,unitCount,index1);
+                                units[unitCount] = new Tank(map,unitCount,owner);
                             break;
                             case 3:
-                                units[unitCount] = new ArrowTower(game,unitCount,index1);
+                                units[unitCount] = new ArrowTower(map,unitCount,owner);
                             break;
                             case 4:
-                                units[unitCount] = new RangedUnit(game,unitCount,index1);
+                                units[unitCount] = new RangedUnit(map,unitCount,owner);
                             break;                        
                             default:
                                 
                             break;
                         }
-                        slotPools[index1][i].push(unitCount);
+                        slotPools[owner][i].push(unitCount);
                         unitCount++;           
                     }      
                 }                                                
 
                 // units of the second player
-                index1=1;
+                owner=1;
                 for(int i = 0;i<5;i++)
                 {
                     for(int j=0;j<Genome.slotCaps[i];j++)
@@ -110,25 +109,25 @@ public final class UnitManager
                         switch(i)
                         {
                             case 0:
-                                units[unitCount] = new Tower3(game,unitCount,index1);
+                                units[unitCount] = new Tower3(map,unitCount,owner);
                             break;
                             case 1:
-                                units[unitCount] = new MeleeUnit(game,unitCount,index1);
+                                units[unitCount] = new MeleeUnit(map,unitCount,owner);
                             break;
                             case 2:
-                                units[unitCount] = new Tank(game,unitCount,index1);
+                                units[unitCount] = new Tank(map,unitCount,owner);
                             break;
                             case 3:
-                                units[unitCount] = new ArrowTower(game,unitCount,index1);
+                                units[unitCount] = new ArrowTower(map,unitCount,owner);
                             break;
                             case 4:
-                                units[unitCount] = new RangedUnit(game,unitCount,index1);
+                                units[unitCount] = new RangedUnit(map,unitCount,owner);
                             break;                        
                             default:
                                 
                             break;
                         }
-                        slotPools[index1][i].push(unitCount);
+                        slotPools[owner][i].push(unitCount);
                         unitCount++;           
                     }      
                 }     
@@ -136,17 +135,17 @@ public final class UnitManager
         
     }
     
-    public final int addUnit(int playerIndex, int unitTypeIndex,int screenX,int screenY,boolean spawnFlag)
+    public final int addUnit(int playerIndex, int unitTypeIndex,int x,int y,boolean payCost)
     {
         if(unitTypeIndex < 5)
         {
-            int tmp;
-            if((tmp = slotPools[playerIndex][unitTypeIndex].pop())>=0)            
-                if(units[tmp].trySpawn(screenX,screenY,spawnFlag))            
-                    return tmp;
+            int index;
+            if((index = slotPools[playerIndex][unitTypeIndex].pop())>=0)            
+                if(units[index].trySpawn(x,y,payCost))            
+                    return index;
                 else
                 {                    
-                    slotPools[playerIndex][unitTypeIndex].push(tmp);
+                    slotPools[playerIndex][unitTypeIndex].push(index);
                     return -1;
                 }           
         }
@@ -158,27 +157,27 @@ public final class UnitManager
                 switch(unitTypeIndex)
                 {
                     case 10:
-                        units[unitCount] = new CannonTower(game,unitCount,(byte)playerIndex);
+                        units[unitCount] = new CannonTower(map,unitCount,(byte)playerIndex);
                     break;
                     case 11:
-                        units[unitCount] = new Tower(game,unitCount,(byte)playerIndex);
+                        units[unitCount] = new Tower(map,unitCount,(byte)playerIndex);
                     break;
                     case 12:
-                        units[unitCount] = new Tower2(game,unitCount,(byte)playerIndex);
+                        units[unitCount] = new Tower2(map,unitCount,(byte)playerIndex);
                     break;
                     case 13:
-                        units[unitCount] = new Cannon(game,unitCount,(byte)playerIndex);
+                        units[unitCount] = new Cannon(map,unitCount,(byte)playerIndex);
                     break;
                     case 14:
                         if(!Trap.hasSpawned)
-                            units[unitCount] = new Trap(game,unitCount,(byte)playerIndex);
+                            units[unitCount] = new Trap(map,unitCount,(byte)playerIndex);
                         else
                             return -1;
                     break;
                 }
                 if(units[unitCount]!=null)
                 {
-                    units[unitCount].trySpawn(screenX,screenY,spawnFlag);                
+                    units[unitCount].trySpawn(x,y,payCost);                
                     unitCount++;
                     return unitCount-1;
                 }                
@@ -198,10 +197,10 @@ public final class UnitManager
     public final void removeUnit(int index)
     {                
         units[index].alive = false;
-        byte team = units[index].owner;
-        byte tmp = units[index].level;
-        slotPools[team][tmp].push(index);
-        game.waves.enemiesAlive--;
+        byte owner = units[index].owner;
+        byte type = units[index].level;
+        slotPools[owner][type].push(index);
+        map.waves.enemiesAlive--;
     }
     
 }
