@@ -2,23 +2,23 @@ public final class Genome
 {
     public int size = 2;
     public int level;
-    public int bestCost;
-    public int[][][] slotGenes;
-    public int[] unitScores;
-    public int[][][] slotWeights;
-    public int[] unitTimers;
+    public int nextWaveAt;
+    public int[][][] types;
+    public int[] stage;
+    public int[][][] counts;
+    public int[] placed;
     public int[][] scoreTable;
-    public boolean[] unitActive;
-    public int[][] strengths;
+    public boolean[] placing;
+    public int[][] rewards;
     public int[][] agilities;
     public int[][] hitPoints;
-    public int[][] prices;
-    public int mutationRate = 1;
-    public boolean mutated;
-    private int mutationStep;
-    public static final int[] slotCaps = {20, 20, 20, 20, 20};
-    public int selectedIndex;
-    public static int[][] presetGenes = {
+    public int[][] damage;
+    public int scale = 1;
+    public boolean doubleReward;
+    private int increment;
+    public static final int[] poolSizes = {20, 20, 20, 20, 20};
+    public int enemiesAlive;
+    public static int[][] typeTable = {
         {0, 0, 0, 0, 0},
         {0, 0, 0, 0, 0},
         {3, 0, 0, 0, 0},
@@ -30,7 +30,7 @@ public final class Genome
         {0, 4, 2, 0, 0},
         {2, 3, 1, 0, 0}
     };
-    public static int[][] presetLevels = {
+    public static int[][] amountTable = {
         {5, 0, 0, 0, 0},
         {8, 0, 0, 0, 0},
         {7, 0, 0, 0, 0},
@@ -45,19 +45,19 @@ public final class Genome
 
     public Genome()
     {
-        bestCost = Integer.MAX_VALUE;
+        nextWaveAt = Integer.MAX_VALUE;
         int size = this.size;
-        strengths = new int[size][5];
+        rewards = new int[size][5];
         agilities = new int[size][5];
         hitPoints = new int[size][5];
-        prices = new int[size][5];
+        damage = new int[size][5];
         for (int i = 0; i < size; i++)
         {
-            strengths[i][0] = 9;
-            strengths[i][1] = 11;
-            strengths[i][2] = 13;
-            strengths[i][3] = 9;
-            strengths[i][4] = 10;
+            rewards[i][0] = 9;
+            rewards[i][1] = 11;
+            rewards[i][2] = 13;
+            rewards[i][3] = 9;
+            rewards[i][4] = 10;
             agilities[i][0] = 9;
             agilities[i][1] = 11;
             agilities[i][2] = 13;
@@ -68,126 +68,126 @@ public final class Genome
             hitPoints[i][2] = 120;
             hitPoints[i][3] = 100;
             hitPoints[i][4] = 190;
-            prices[i][0] = 20;
-            prices[i][1] = 120;
-            prices[i][2] = 500;
-            prices[i][3] = 50;
-            prices[i][4] = 10;
+            damage[i][0] = 20;
+            damage[i][1] = 120;
+            damage[i][2] = 500;
+            damage[i][3] = 50;
+            damage[i][4] = 10;
         }
-        slotGenes = new int[3][size][5];
-        slotWeights = new int[3][size][5];
-        unitScores = new int[size];
-        unitTimers = new int[size];
+        types = new int[3][size][5];
+        counts = new int[3][size][5];
+        stage = new int[size];
+        placed = new int[size];
         scoreTable = new int[3][size];
-        unitActive = new boolean[size];
-        mutated = false;
-        mutationStep = 1;
+        placing = new boolean[size];
+        doubleReward = false;
+        increment = 1;
         for (int i = 0; i < size; i++)
         {
-            for (int phase = 0; phase < 3; phase++)
+            for (int row = 0; row < 3; row++)
             {
-                slotGenes[phase][i][0] = 2;
-                slotGenes[phase][i][1] = 4;
-                slotGenes[phase][i][2] = 3;
-                slotGenes[phase][i][3] = 0;
-                slotGenes[phase][i][4] = 1;
-                unitActive[i] = false;
-                for (int gene = 0; gene < 5; gene++)
+                types[row][i][0] = 2;
+                types[row][i][1] = 4;
+                types[row][i][2] = 3;
+                types[row][i][3] = 0;
+                types[row][i][4] = 1;
+                placing[i] = false;
+                for (int slot = 0; slot < 5; slot++)
                 {
-                    slotWeights[phase][i][gene] = 5;
+                    counts[row][i][slot] = 5;
                 }
             }
         }
     }
 
-    private void setSlot(int unit, int[] genes, int[] weights)
+    private void setRow(int side, int[] rowTypes, int[] rowCounts)
     {
-        for (int gene = 0; gene < 5; gene++)
+        for (int slot = 0; slot < 5; slot++)
         {
-            slotGenes[1][unit][gene] = genes[gene];
-            slotWeights[1][unit][gene] = weights[gene];
+            types[1][side][slot] = rowTypes[slot];
+            counts[1][side][slot] = rowCounts[slot];
         }
     }
 
     public final void computeScores()
     {
-        for (int phase = 0; phase < 3; phase++)
+        for (int row = 0; row < 3; row++)
         {
-            for (int unit = 0; unit < size; unit++)
+            for (int side = 0; side < size; side++)
             {
-                int gene0 = slotGenes[phase][unit][0];
-                int gene1 = slotGenes[phase][unit][1];
-                int gene2 = slotGenes[phase][unit][2];
-                int gene3 = slotGenes[phase][unit][3];
-                int gene4 = slotGenes[phase][unit][4];
-                int weight0 = slotWeights[phase][unit][0];
-                int weight1 = slotWeights[phase][unit][1];
-                int weight2 = slotWeights[phase][unit][2];
-                int weight3 = slotWeights[phase][unit][3];
-                int weight4 = slotWeights[phase][unit][4];
-                scoreTable[phase][unit] = (strengths[unit][gene0] * (slotCaps[gene0] - weight0) >> 1) + (strengths[unit][gene1] * (slotCaps[gene1] - weight1) >> 1)
-                        + (strengths[unit][gene2] * (slotCaps[gene2] - weight2) >> 1) + (strengths[unit][gene3] * (slotCaps[gene3] - weight3) >> 1)
-                        + (strengths[unit][gene4] * (slotCaps[gene4] - weight4) >> 1);
+                int type0 = types[row][side][0];
+                int type1 = types[row][side][1];
+                int type2 = types[row][side][2];
+                int type3 = types[row][side][3];
+                int type4 = types[row][side][4];
+                int count0 = counts[row][side][0];
+                int count1 = counts[row][side][1];
+                int count2 = counts[row][side][2];
+                int count3 = counts[row][side][3];
+                int count4 = counts[row][side][4];
+                scoreTable[row][side] = (rewards[side][type0] * (poolSizes[type0] - count0) >> 1) + (rewards[side][type1] * (poolSizes[type1] - count1) >> 1)
+                        + (rewards[side][type2] * (poolSizes[type2] - count2) >> 1) + (rewards[side][type3] * (poolSizes[type3] - count3) >> 1)
+                        + (rewards[side][type4] * (poolSizes[type4] - count4) >> 1);
             }
         }
     }
 
-    public final void saveSlots()
+    public final void commitRows()
     {
-        for (int unit = 0; unit < size; unit++)
+        for (int side = 0; side < size; side++)
         {
-            for (int gene = 0; gene < 5; gene++)
+            for (int slot = 0; slot < 5; slot++)
             {
-                slotGenes[0][unit][gene] = slotGenes[1][unit][gene];
-                slotWeights[0][unit][gene] = slotWeights[1][unit][gene];
+                types[0][side][slot] = types[1][side][slot];
+                counts[0][side][slot] = counts[1][side][slot];
             }
         }
     }
 
-    public final void evolve()
+    public final void nextRound()
     {
         if (level < 10)
         {
-            setSlot(0, presetGenes[level], presetLevels[level]);
+            setRow(0, typeTable[level], amountTable[level]);
         }
         else
         {
-            int[] genes = new int[5];
-            int[] weights = new int[5];
-            int maxWeight = 5 + (level >> 1);
-            for (int gene = 0; gene < 5; gene++)
+            int[] newTypes = new int[5];
+            int[] newCounts = new int[5];
+            int maxCount = 5 + (level >> 1);
+            for (int slot = 0; slot < 5; slot++)
             {
-                genes[gene] = RandomUtil.randomRange(0, 4);
-                while (gene > 0 && genes[gene] == genes[gene - 1])
+                newTypes[slot] = RandomUtil.randomRange(0, 4);
+                while (slot > 0 && newTypes[slot] == newTypes[slot - 1])
                 {
-                    genes[gene] = RandomUtil.randomRange(0, 4);
+                    newTypes[slot] = RandomUtil.randomRange(0, 4);
                 }
-                int limit = maxWeight;
-                if (maxWeight >= slotCaps[gene])
+                int limit = maxCount;
+                if (maxCount >= poolSizes[slot])
                 {
-                    limit = slotCaps[gene] - 1;
+                    limit = poolSizes[slot] - 1;
                 }
-                weights[gene] = RandomUtil.randomRange(5, limit);
+                newCounts[slot] = RandomUtil.randomRange(5, limit);
             }
-            setSlot(0, genes, weights);
+            setRow(0, newTypes, newCounts);
         }
         for (int i = 0; i < 5; i++)
         {
             if (level > 5)
             {
-                strengths[0][i] += mutationStep;
+                rewards[0][i] += increment;
             }
             if (level > 15)
             {
-                strengths[0][i] += mutationStep;
+                rewards[0][i] += increment;
             }
             if (level > 25)
             {
-                strengths[0][i] += 2 * mutationStep;
+                rewards[0][i] += 2 * increment;
             }
-            if (mutated)
+            if (doubleReward)
             {
-                strengths[0][i] += 2 * mutationStep;
+                rewards[0][i] += 2 * increment;
             }
             if (level < 25)
             {
@@ -198,6 +198,6 @@ public final class Genome
                 hitPoints[0][i] = hitPoints[0][i] + hitPoints[0][i] / 8;
             }
         }
-        mutated = false;
+        doubleReward = false;
     }
 }

@@ -64,7 +64,7 @@ public final class LevelMap {
         this.pathCount = 2;
         this.waves = new Genome();
         if (this.mode == 2) {
-            this.waves.bestCost = 1;
+            this.waves.nextWaveAt = 1;
         }
 
         this.tileEffects = new TileEffect[this.pathCount];
@@ -1008,32 +1008,32 @@ public final class LevelMap {
     }
 
     private void advanceWaveLane(int lane, GridPoint point) {
-        if (this.waves.unitActive[lane]) {
-            int type = this.waves.slotGenes[0][lane][this.waves.unitScores[lane]];
+        if (this.waves.placing[lane]) {
+            int type = this.waves.types[0][lane][this.waves.stage[lane]];
             int index = -1;
-            if (this.waves.unitTimers[lane] < this.waves.slotWeights[0][lane][this.waves.unitScores[lane]]) {
+            if (this.waves.placed[lane] < this.waves.counts[0][lane][this.waves.stage[lane]]) {
                 index = this.placeAt(type, point.x, point.y, lane);
             } else {
-                ++this.waves.unitScores[lane];
-                this.waves.unitTimers[lane] = 0;
-                if (this.waves.unitScores[lane] > 4) {
-                    this.waves.unitActive[lane] = false;
-                    this.waves.unitTimers[lane] = 0;
-                    this.waves.unitScores[lane] = 0;
+                ++this.waves.stage[lane];
+                this.waves.placed[lane] = 0;
+                if (this.waves.stage[lane] > 4) {
+                    this.waves.placing[lane] = false;
+                    this.waves.placed[lane] = 0;
+                    this.waves.stage[lane] = 0;
                     this.funds[lane] += this.waves.scoreTable[0][lane];
                 }
             }
 
             if (index >= 0) {
-                ++this.waves.selectedIndex;
-                ++this.waves.unitTimers[lane];
-                if (this.waves.unitTimers[lane] >= this.waves.slotWeights[0][lane][this.waves.unitScores[lane]]) {
-                    ++this.waves.unitScores[lane];
-                    this.waves.unitTimers[lane] = 0;
-                    if (this.waves.unitScores[lane] > 4) {
-                        this.waves.unitActive[lane] = false;
-                        this.waves.unitTimers[lane] = 0;
-                        this.waves.unitScores[lane] = 0;
+                ++this.waves.enemiesAlive;
+                ++this.waves.placed[lane];
+                if (this.waves.placed[lane] >= this.waves.counts[0][lane][this.waves.stage[lane]]) {
+                    ++this.waves.stage[lane];
+                    this.waves.placed[lane] = 0;
+                    if (this.waves.stage[lane] > 4) {
+                        this.waves.placing[lane] = false;
+                        this.waves.placed[lane] = 0;
+                        this.waves.stage[lane] = 0;
                         this.funds[lane] += this.waves.scoreTable[0][lane];
                     }
                 }
@@ -1044,7 +1044,7 @@ public final class LevelMap {
 
     private void updateWaves() {
         int point;
-        if (this.tick == this.waves.bestCost) {
+        if (this.tick == this.waves.nextWaveAt) {
             (new StringBuffer()).append("Starting wave #").append(this.waves.level).toString();
             this.resetWaveLanes();
         }
@@ -1057,12 +1057,12 @@ public final class LevelMap {
             }
         }
 
-        if (this.waves.selectedIndex == 0 && this.waves.bestCost == Integer.MAX_VALUE) {
+        if (this.waves.enemiesAlive == 0 && this.waves.nextWaveAt == Integer.MAX_VALUE) {
             this.startNextWave();
         }
 
-        if (this.waves.bestCost < Integer.MAX_VALUE && this.waves.bestCost + 37 < this.tick) {
-            this.waves.bestCost = Integer.MAX_VALUE;
+        if (this.waves.nextWaveAt < Integer.MAX_VALUE && this.waves.nextWaveAt + 37 < this.tick) {
+            this.waves.nextWaveAt = Integer.MAX_VALUE;
         }
 
     }
@@ -1098,10 +1098,10 @@ public final class LevelMap {
             Board.addNumber(this.waves.level + 1, false);
 
             for (int slot = 0; slot < 5; ++slot) {
-                if ((count = this.waves.slotWeights[1][other][slot]) > 0) {
+                if ((count = this.waves.counts[1][other][slot]) > 0) {
                     Board.nextColumn();
                     Board.addNumber(count, false);
-                    int type = this.waves.slotGenes[1][other][slot];
+                    int type = this.waves.types[1][other][slot];
                     short line = 0;
                     switch (type) {
                         case 0:
@@ -1232,8 +1232,8 @@ public final class LevelMap {
 
     private void resetWaveLanes() {
         for (int lane = 0; lane < this.pathCount; ++lane) {
-            this.waves.unitActive[lane] = true;
-            this.waves.saveSlots();
+            this.waves.placing[lane] = true;
+            this.waves.commitRows();
             this.waves.computeScores();
             this.score[lane] = 0;
             this.leakCount[lane] = 0;
@@ -1245,19 +1245,19 @@ public final class LevelMap {
     private void startNextWave() {
         if (this.waves.level == 0 && GameScreen.mapIndex == 0) {
             logEvent(109);
-            this.waves.bestCost = this.tick + 600;
+            this.waves.nextWaveAt = this.tick + 600;
         } else {
-            this.waves.bestCost = this.tick + 300;
+            this.waves.nextWaveAt = this.tick + 300;
         }
 
-        if (this.waves.mutationRate > 1) {
+        if (this.waves.scale > 1) {
             GameScreen.spawnUnit(139);
-            this.waves.mutationRate = 1;
+            this.waves.scale = 1;
         }
 
         if (this.mode == 0) {
             this.saveGame();
-            this.waves.evolve();
+            this.waves.nextRound();
             if (this.waves.level > 0) {
                 this.reportWave();
             }
@@ -1475,7 +1475,7 @@ public final class LevelMap {
         }
 
         for (int i = 0; i < this.waves.level; ++i) {
-            this.waves.evolve();
+            this.waves.nextRound();
         }
 
         (new StringBuffer()).append("State of the game restored to waveN == ").append(this.waves.level).append(", turrets added == ").append(added).toString();

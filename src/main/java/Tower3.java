@@ -36,7 +36,7 @@ public final class Tower3 extends Unit
             }
             if (canShoot(targetIndex))
             {
-                attack(targetIndex, map.waves.prices[owner][level]);
+                attack(targetIndex, map.waves.damage[owner][level]);
                 if (targetIndex >= 0 && map.sprites.units[targetIndex].owner == owner)
                 {
                     targetIndex = -1;
@@ -51,7 +51,7 @@ public final class Tower3 extends Unit
             {
                 if (canShoot(target))
                 {
-                    attack(target, map.waves.prices[owner][level]);
+                    attack(target, map.waves.damage[owner][level]);
                     targetIndex = target;
                     return;
                 }

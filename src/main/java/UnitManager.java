@@ -12,7 +12,7 @@ public final class UnitManager
         // one pool of free unit slots per player and unit type
         for(int i =0;i<2;i++)
             for(int j=0;j<5;j++)
-                slotPools[i][j] = new FixedStack(Genome.slotCaps[j]);
+                slotPools[i][j] = new FixedStack(Genome.poolSizes[j]);
         
         switch(mode)
         {
@@ -33,7 +33,7 @@ public final class UnitManager
             case 0:                
                 for(int i = 0;i<5;i++)
                 {
-                    for(int j=0;j<Genome.slotCaps[i];j++)
+                    for(int j=0;j<Genome.poolSizes[i];j++)
                     {
                         
                         switch(i)
@@ -70,7 +70,7 @@ public final class UnitManager
                 
                 for(int i = 0;i<5;i++)
                 {
-                    for(int j=0;j<Genome.slotCaps[i];j++)
+                    for(int j=0;j<Genome.poolSizes[i];j++)
                     {
                         
                         switch(i)
@@ -103,7 +103,7 @@ public final class UnitManager
                 owner=1;
                 for(int i = 0;i<5;i++)
                 {
-                    for(int j=0;j<Genome.slotCaps[i];j++)
+                    for(int j=0;j<Genome.poolSizes[i];j++)
                     {
                         
                         switch(i)
