@@ -72,7 +72,7 @@ public final class Archer extends Unit {
         // The event is placed at the circle offset for the current facing. The result is always
         // true, whatever the base call returned.
         if (super.engage(index, damage))
-            map.handleEvent(21, 2, pixelPos.x + Unit.circleX[animation.position], pixelPos.y + Unit.circleY[animation.position]);
+            map.spawnEffect(21, 2, pixelPos.x + Unit.circleX[animation.position], pixelPos.y + Unit.circleY[animation.position]);
     
         return true;
     }

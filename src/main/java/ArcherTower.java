@@ -86,7 +86,7 @@ public final class ArcherTower extends Unit
         // while cooling down, and false only for a negative index.
         if (waitTimer <= 0)
         {
-            map.addEnemy(this, tower, (byte) 0);
+            map.addMissile(this, tower, (byte) 0);
             waitTimer = 50;
         }
         return true;

@@ -81,9 +81,9 @@ public final class CannonTower extends Unit
             // A live target is locked, set to state 4 and given an effect at its pixel position.
             // The wait restarts from cooldownMax, which is 70 here.
             targetIndex = index;
-            map.addEnemy(this, t, (byte) 1);
+            map.addMissile(this, t, (byte) 1);
             t.state = 4;
-            map.handleEvent(39, 2, t.pixelPos.x, t.pixelPos.y);
+            map.spawnEffect(39, 2, t.pixelPos.x, t.pixelPos.y);
             waitTimer = cooldownMax;
         }
         else

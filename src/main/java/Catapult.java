@@ -114,12 +114,12 @@ public final class Catapult extends Unit {
             if (targetSlot >= 0 && owner.mover.enabled && owner.mover.lastIndex >= 0) {
                 int damage = TowerMap.turrets[owner.mover.lastIndex].strength;
                 target.takeDamage(owner, damage);
-                map.addEnemy(this, target, (byte) 2);
-                map.handleEvent(34, 2, target.pixelPos.x, target.pixelPos.y);
+                map.addMissile(this, target, (byte) 2);
+                map.spawnEffect(34, 2, target.pixelPos.x, target.pixelPos.y);
                 attackUnit(unitId);
             }
             // Recorded with type 0 on every shot, after the type 2 record for the extra hit.
-            map.addEnemy(this, target, (byte) 0);
+            map.addMissile(this, target, (byte) 0);
             waitTimer = cooldownMax;
         }
         return true;

@@ -198,11 +198,11 @@ public final class Effect
 					{
 						if (Unit.dirDx[currentDir] == 0)
 						{
-							owner.map.handleEvent(45, 3, owner.gridPos.x * TowerMap.tileSize, owner.gridPos.y * TowerMap.tileSize);
+							owner.map.spawnEffect(45, 3, owner.gridPos.x * TowerMap.tileSize, owner.gridPos.y * TowerMap.tileSize);
 						}
 						else
 						{
-							owner.map.handleEvent(44, 3, owner.gridPos.x * TowerMap.tileSize, owner.gridPos.y * TowerMap.tileSize);
+							owner.map.spawnEffect(44, 3, owner.gridPos.x * TowerMap.tileSize, owner.gridPos.y * TowerMap.tileSize);
 						}
 					}
 				}
@@ -269,11 +269,11 @@ public final class Effect
 						{
 							if (Unit.dirDx[currentDir] == 0)
 							{
-								owner.map.handleEvent(45, 3, owner.gridPos.x * TowerMap.tileSize, owner.gridPos.y * TowerMap.tileSize);
+								owner.map.spawnEffect(45, 3, owner.gridPos.x * TowerMap.tileSize, owner.gridPos.y * TowerMap.tileSize);
 							}
 							else
 							{
-								owner.map.handleEvent(44, 3, owner.gridPos.x * TowerMap.tileSize, owner.gridPos.y * TowerMap.tileSize);
+								owner.map.spawnEffect(44, 3, owner.gridPos.x * TowerMap.tileSize, owner.gridPos.y * TowerMap.tileSize);
 							}
 						}
 						

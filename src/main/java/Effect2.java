@@ -157,17 +157,17 @@ public final class Effect2 {
 		switch(effectType)
 		{
 			case 0:
-				GameState.world.map.spawnerSlots.push(xPos);
+				GameState.world.map.effectSlots.push(xPos);
 				break;
 			case 2:
 				// The counter is kept from going below zero.
-				GameState.world.map.spawnersBuilt--;
-				if(GameState.world.map.spawnersBuilt < 0)
-					GameState.world.map.spawnersBuilt= 0;
-				GameState.world.map.spawnerSlots.push(xPos);
+				GameState.world.map.effectsBuilt--;
+				if(GameState.world.map.effectsBuilt < 0)
+					GameState.world.map.effectsBuilt= 0;
+				GameState.world.map.effectSlots.push(xPos);
 				break;
 			case 3:
-				GameState.world.map.bonusSpawnerSlots.push(xPos);
+				GameState.world.map.bonusEffectSlots.push(xPos);
 				break;
 			case 1:
 				HudPanel.releaseParticle(xPos);

@@ -86,7 +86,7 @@ public final class Mage extends Unit {
 
         }
         if (super.engage(index, damage))
-            map.handleEvent(23, 2,
+            map.spawnEffect(23, 2,
                     pixelPos.x + Unit.circleX[animation.position],
                     pixelPos.y + Unit.circleY[animation.position]);
     

@@ -71,10 +71,10 @@ public final class MapLoader
     }
     
     public final void tick() {
-        // The map updates only while currentSide is null. A side other than the player's goes to
+        // The map updates only while winner is null. A side other than the player's goes to
         // state 8. The player's side on map type 0 sets bit loadArg in settings[0], state 7.
-        if (this.map.currentSide != null) {
-            if (this.map.currentSide != GameState.secondaryUnit) {
+        if (this.map.winner != null) {
+            if (this.map.winner != GameState.secondaryUnit) {
                 GameState.state = 8;
                 GameState.settings[5] = -1;
                 GameState.saveSettings();

@@ -150,13 +150,13 @@ public final class Missile
                             maxY = TowerMap.mapBounds.height - 1;
                         }
                         if (GameState.settings[7] == 0) {
-                            this.game.handleEvent(34, 2, this.posX + 15, this.posY + 15);
-                            this.game.handleEvent(37, 2, this.posX + TowerMap.halfTileSize, this.posY + TowerMap.halfTileSize);
+                            this.game.spawnEffect(34, 2, this.posX + 15, this.posY + 15);
+                            this.game.spawnEffect(37, 2, this.posX + TowerMap.halfTileSize, this.posY + TowerMap.halfTileSize);
                         }
                         else {
                             for (int i = 0; i < 9; ++i) {
                                 // nextRandom × 5 scatters each blast up to 15 pixels either way.
-                                this.game.handleEvent(23, 2, this.posX + nextRandom() * 5, this.posY + nextRandom() * 5);
+                                this.game.spawnEffect(23, 2, this.posX + nextRandom() * 5, this.posY + nextRandom() * 5);
                             }
                         }
                         // hit the units of other owners in the cells around the impact; turrets
@@ -221,7 +221,7 @@ public final class Missile
                     // from the source animation in launch.
                     final int smokeX = this.posX + Missile.offsetX[this.frame];
                     final int smokeY = this.posY + Missile.offsetY[this.frame];
-                    this.game.handleEvent(21, 2, smokeX, smokeY);
+                    this.game.spawnEffect(21, 2, smokeX, smokeY);
                 }
                 // choose one of 16 sprite directions from the slope of the velocity
                 int slope = -666;
@@ -335,7 +335,7 @@ public final class Missile
         this.active = false;
         this.speed = 0;
         this.delay = 0;
-        GameState.world.map.enemySlots.push(this.ownerId);
+        GameState.world.map.missileSlots.push(this.ownerId);
     }
     
     /**
@@ -469,11 +469,11 @@ public final class Missile
                         if (Screen.detailLevel > 1) {
                             if (this.state == 2) {
                                 if (i == 0 && this.ticks == 0 && j % 3 == 1) {
-                                    this.game.handleEvent(37, 2, toX + Camera.viewRect.left, toY + Camera.viewRect.top);
+                                    this.game.spawnEffect(37, 2, toX + Camera.viewRect.left, toY + Camera.viewRect.top);
                                 }
                             }
                             else if (i == 0 && this.ticks == 0 && (j & 0x1) == 0x1) {
-                                this.game.handleEvent(38, 2, toX + Camera.viewRect.left, toY + Camera.viewRect.top);
+                                this.game.spawnEffect(38, 2, toX + Camera.viewRect.left, toY + Camera.viewRect.top);
                             }
                         }
                         fromX = toX;

@@ -64,7 +64,7 @@ public final class Tank extends Unit
         // Smoke spawns at the per-frame offset from circleX/circleY only when super.engage reports
         // success.
         if (super.engage(turretIndex, power)) {
-            this.map.handleEvent(21, 2, this.pixelPos.x + Unit.circleX[this.animation.position], this.pixelPos.y + Unit.circleY[this.animation.position]);
+            this.map.spawnEffect(21, 2, this.pixelPos.x + Unit.circleX[this.animation.position], this.pixelPos.y + Unit.circleY[this.animation.position]);
         }
         return true;
     }

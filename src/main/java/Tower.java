@@ -145,10 +145,10 @@ public final class Tower extends Unit
     if ((u = TowerMap.turrets[targetIndex]).alive) {
       this.targetIndex = targetIndex;
       
-      map.addEnemy(this, u, (byte)1);
+      map.addMissile(this, u, (byte)1);
       u.effect.waitTicks = 100;
       
-      map.handleEvent(39, 2, u.pixelPos.x, u.pixelPos.y);
+      map.spawnEffect(39, 2, u.pixelPos.x, u.pixelPos.y);
       
       waitTimer = cooldownMax;
       
@@ -160,8 +160,8 @@ public final class Tower extends Unit
         int energy = TowerMap.turrets[owner.mover.lastIndex].strength;
         u.takeDamage(owner, energy);
         
-        map.addEnemy(this, u, (byte)2);
-        map.handleEvent(34, 2, u.pixelPos.x, u.pixelPos.y);
+        map.addMissile(this, u, (byte)2);
+        map.spawnEffect(34, 2, u.pixelPos.x, u.pixelPos.y);
         
         attackUnit(unitId);
       }

@@ -45,7 +45,7 @@ public final class Tower2 extends Unit {
 			int right= gridPos.x+ 1;
 			int bottom= gridPos.y+ 1;
 			
-			map.handleEvent(34, 2, pixelPos.x, pixelPos.y);
+			map.spawnEffect(34, 2, pixelPos.x, pixelPos.y);
 			
 			for(int i= left; i <= right; i++) {
 				for(int j= top; j <= bottom; j++) {

@@ -14,7 +14,7 @@ public final class TowerMap {
     public static int tileSize = 24, halfTileSize = TowerMap.tileSize >> 1, quarterTileSize = TowerMap.tileSize >> 2;
     public static Rect mapBounds;
     public Rect viewBounds;
-    public LevelState currentSide = null;
+    public LevelState winner = null;
     public int sideCount = 2;
     public LevelState[] sides;
     public static Unit[] turrets;
@@ -26,17 +26,17 @@ public final class TowerMap {
     public static int[][] towerIndexGrid;
     public static int[][] tileFlags;
     
-    public IndexPool spawnerSlots;
-    public Effect2[] spawners;
+    public IndexPool effectSlots;
+    public Effect2[] effects;
     
-    public int maxSpawners = 80;
-    public int spawnersBuilt = 0;
+    public int maxEffects = 80;
+    public int effectsBuilt = 0;
     
-    public IndexPool bonusSpawnerSlots;
-    public Effect2[] bonusSpawners;
+    public IndexPool bonusEffectSlots;
+    public Effect2[] bonusEffects;
 
-    public IndexPool enemySlots;
-    public Missile[] enemies;
+    public IndexPool missileSlots;
+    public Missile[] missiles;
     
     public Decoration[] trees;
 
@@ -81,7 +81,7 @@ public final class TowerMap {
         viewBounds = new Rect(0, 0, -1, -1);
 
         sideCount = 2;
-        currentSide = null;
+        winner = null;
 
         int maxTurretCount;
         int i;
@@ -91,35 +91,35 @@ public final class TowerMap {
 
         int maxAmount = 80;
         // With settings[7] == 1, the general pool shrinks to 40 and there is no bonus pool, so
-        // bonusSpawners stays null. The same setting also turns off ground randomization in
+        // bonusEffects stays null. The same setting also turns off ground randomization in
         // loadMap.
         if (GameState.settings[7] == 1) {
             maxAmount = 40;
         }
 
-        spawners = new Effect2[maxAmount];
-        spawnerSlots = new IndexPool(maxAmount);
-        for (i = 0; i < spawners.length; i++) {
-            spawners[i] = new Effect2(i);
+        effects = new Effect2[maxAmount];
+        effectSlots = new IndexPool(maxAmount);
+        for (i = 0; i < effects.length; i++) {
+            effects[i] = new Effect2(i);
             // Every index is released so the pool starts full.
-            spawnerSlots.push(i);
+            effectSlots.push(i);
         }
         if (GameState.settings[7] == 0) {
             maxAmount = 30;
-            bonusSpawners = new Effect2[maxAmount];
-            bonusSpawnerSlots = new IndexPool(maxAmount);
-            for (i = 0; i < bonusSpawners.length; i++) {
-                bonusSpawners[i] = new Effect2(i);
-                bonusSpawnerSlots.push(i);
+            bonusEffects = new Effect2[maxAmount];
+            bonusEffectSlots = new IndexPool(maxAmount);
+            for (i = 0; i < bonusEffects.length; i++) {
+                bonusEffects[i] = new Effect2(i);
+                bonusEffectSlots.push(i);
             }
 
         }
 
-        enemies = new Missile[50];
-        enemySlots = new IndexPool(50);
+        missiles = new Missile[50];
+        missileSlots = new IndexPool(50);
         for (i = 0; i < 50; i++) {
-            enemies[i] = new Missile(this, i);
-            enemySlots.push(i);
+            missiles[i] = new Missile(this, i);
+            missileSlots.push(i);
         }
 
         sides = new LevelState[sideCount];
@@ -500,16 +500,16 @@ public final class TowerMap {
         // the previous cap.
         switch(Screen.detailLevel) {
             case 0:
-                maxSpawners = 0;
+                maxEffects = 0;
                 break;
             case 1:
-                maxSpawners = 5;
+                maxEffects = 5;
                 break;
             case 2:
-                maxSpawners = 40;
+                maxEffects = 40;
                 break;
             case 3:
-                maxSpawners = 80;
+                maxEffects = 80;
                 break;
         }
                 
@@ -522,7 +522,7 @@ public final class TowerMap {
         // Outside mode 2, once a side has been chosen every later call returns here. Waves,
         // turrets, effects, the HUD and updateCount are then no longer updated.
         if (GameState.loadMode != 2) {
-            if (currentSide != null) {
+            if (winner != null) {
                 return;
             }
 
@@ -530,13 +530,13 @@ public final class TowerMap {
                 // If several sides have run out, the last one in index order wins. In mode 0 from
                 // wave 25 on, the player's side is chosen regardless of countdowns.
                 if (sides[i].countdown <= 0) {
-                    currentSide = sides[i];
+                    winner = sides[i];
                 }
 
                 // on the final wave, use the player's side
                 if (GameState.loadMode == 0) {
                     if (WaveState.level >= 25) {
-                        currentSide = GameState.secondaryUnit;
+                        winner = GameState.secondaryUnit;
                     }
                 }
             }
@@ -559,29 +559,29 @@ public final class TowerMap {
             }
         }
 
-        Effect2 sp;
+        Effect2 effect;
 
         int e_i;
-        for (e_i = 0; e_i < spawners.length; e_i++) {
-            sp = spawners[e_i];
-            if (sp.active) {
-                sp.update();
+        for (e_i = 0; e_i < effects.length; e_i++) {
+            effect = effects[e_i];
+            if (effect.active) {
+                effect.update();
             }
         }
-        if (bonusSpawners != null) {
-            for (e_i = 0; e_i < bonusSpawners.length; e_i++) {
-                sp = bonusSpawners[e_i];
-                if (sp.active) {
-                    sp.update();
+        if (bonusEffects != null) {
+            for (e_i = 0; e_i < bonusEffects.length; e_i++) {
+                effect = bonusEffects[e_i];
+                if (effect.active) {
+                    effect.update();
                 }
             }
         }
 
-        Missile enemy;
+        Missile missile;
         for (int n = 0; n < 50; n++) {
-            enemy = enemies[n];
-            if (enemy.active) {
-                enemy.update();
+            missile = missiles[n];
+            if (missile.active) {
+                missile.update();
             }
         }
 
@@ -700,11 +700,11 @@ public final class TowerMap {
             }
         }
 
-        if (Screen.detailLevel >= 3 && bonusSpawners != null) {
-            for (i = bonusSpawners.length - 1; i >= 0; i--) {               
-                Effect2 sp = bonusSpawners[i];
-                if (sp.active && Camera.drawRect.contains(sp.state)) {
-                    sp.draw(g);
+        if (Screen.detailLevel >= 3 && bonusEffects != null) {
+            for (i = bonusEffects.length - 1; i >= 0; i--) {               
+                Effect2 effect = bonusEffects[i];
+                if (effect.active && Camera.drawRect.contains(effect.state)) {
+                    effect.draw(g);
                 }
             }
         }
@@ -735,18 +735,18 @@ public final class TowerMap {
             }
         }
         
-        for (i = spawners.length - 1; i >= 0; i--) {
-            Effect2 sp = spawners[i];
-            if (sp.active && Camera.drawRect.contains(sp.state)) {
-                sp.draw(g);
+        for (i = effects.length - 1; i >= 0; i--) {
+            Effect2 effect = effects[i];
+            if (effect.active && Camera.drawRect.contains(effect.state)) {
+                effect.draw(g);
             }
         }
 
-        Missile enemy;
+        Missile missile;
         for (i = 0; i < 50; i++) {
-            enemy = enemies[i];
-            if (enemy.active) {
-                enemy.draw(g);
+            missile = missiles[i];
+            if (missile.active) {
+                missile.draw(g);
             }
         }
 
@@ -856,12 +856,12 @@ public final class TowerMap {
     }
 
 
-    public final void handleEvent(int cause, int jobType, int x, int y) {
+    public final void spawnEffect(int sprite, int type, int x, int y) {
         int idx;
 
         // Types 0 and 1 always go to the general pool. Type 3 only ever uses the bonus pool and is
         // dropped when that pool is absent or the point is off screen. Other types are ignored.
-        switch(jobType) {
+        switch(type) {
             case 0:
             case 1:
                 break;
@@ -869,33 +869,33 @@ public final class TowerMap {
                 if(!Camera.drawRect.contains(x, y)) {
                     return;
                 }
-                // A type-2 request passes while spawnersBuilt is at most maxSpawners. With cap 5
+                // A type-2 request passes while effectsBuilt is at most maxEffects. With cap 5
                 // the counter can reach 6, and with cap 0 one request still passes.
-                if(spawnersBuilt > maxSpawners) {
+                if(effectsBuilt > maxEffects) {
                     return;
                 }
-                spawnersBuilt++;
+                effectsBuilt++;
                 break;
             case 3:
-                if(bonusSpawners == null) {
+                if(bonusEffects == null) {
                     return;
                 }
                 if(!Camera.drawRect.contains(x, y)) {
                     return;
                 }
-                idx = bonusSpawnerSlots.pop();
+                idx = bonusEffectSlots.pop();
                 if(idx >= 0) {
-                    bonusSpawners[idx].start(cause, jobType, x, y);
+                    bonusEffects[idx].start(sprite, type, x, y);
                 }
                 return;
             default:
                 return;
         }
         
-        idx = spawnerSlots.pop();
+        idx = effectSlots.pop();
         // When a pool is exhausted, the request is dropped.
         if(idx >=0) {
-            spawners[idx].start(cause, jobType, x, y);
+            effects[idx].start(sprite, type, x, y);
         }        
     }
 
@@ -907,11 +907,11 @@ public final class TowerMap {
      * @param targetUnit target unit that the missile is being aiming at
      * @param projectileType type identifier of the flying projectile to launch
      */
-    public final void addEnemy(Unit sourceUnit, Unit targetUnit, byte projectileType) {
+    public final void addMissile(Unit sourceUnit, Unit targetUnit, byte projectileType) {
         // When all 50 slots are in use, the missile is not launched.
-        int idx = enemySlots.pop();
+        int idx = missileSlots.pop();
         if(idx != -1) {
-            enemies[idx].launch(sourceUnit, targetUnit, projectileType);
+            missiles[idx].launch(sourceUnit, targetUnit, projectileType);
         }
     }
     
@@ -954,10 +954,10 @@ public final class TowerMap {
         // firstgid is read from the 30 characters before the first occurrence of the layer name
         // anywhere in the file. That occurrence must therefore sit at offset 30 or more, with its
         // firstgid attribute inside that window.
-        int activatorIndex = content.indexOf(layerName);
+        int nameIndex = content.indexOf(layerName);
         startTag = "firstgid";
-        layerStart = activatorIndex - 30;
-        layerStop = activatorIndex;
+        layerStart = nameIndex - 30;
+        layerStop = nameIndex;
         firstGid = parseAttribute(content.substring(layerStart, layerStop), startTag);
         
         // find the data block

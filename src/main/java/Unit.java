@@ -183,7 +183,7 @@ public abstract class Unit {
 		int x = this.pixelPos.x + rx;
 		int y = this.pixelPos.y + ry;
 
-		this.map.handleEvent(23, 2, x, y);
+		this.map.spawnEffect(23, 2, x, y);
 
 		// The state 4/5 check pays the reward only once; with spawnInterval 3 and the attacker's
 		// painter scale 2 (the x2 boost) the attacker gains 6 timeLimit and 6 credit.
@@ -201,7 +201,7 @@ public abstract class Unit {
 			attacker.credit += reward;
 
 			if (GameState.secondaryUnit == attacker) {
-				this.map.handleEvent(reward, 0, this.pixelPos.x,
+				this.map.spawnEffect(reward, 0, this.pixelPos.x,
 						this.pixelPos.y);
 			}
 		}
@@ -227,9 +227,9 @@ public abstract class Unit {
 				int targetStrength = this.map.turrets[gridSlot].strength;
 
 				target.takeDamage(this.owner, targetStrength);
-				this.map.addEnemy(this, target, (byte) 2);
+				this.map.addMissile(this, target, (byte) 2);
 
-				this.map.handleEvent(34, 2, target.pixelPos.x,
+				this.map.spawnEffect(34, 2, target.pixelPos.x,
 						target.pixelPos.y);
 
 				attackUnit(this.unitId);
@@ -511,7 +511,7 @@ public abstract class Unit {
 						offset = 30;
 					}
 
-					this.map.handleEvent(
+					this.map.spawnEffect(
 							this.owner.spawnIntervals[this.level],
 							0, this.pixelPos.x, this.pixelPos.y
 									+ offset);
@@ -550,7 +550,7 @@ public abstract class Unit {
 					if (this.reloadTimer < 0) {
 						this.reloadTimer = 6;
 
-						this.map.handleEvent(22, 2, this.pixelPos.x,
+						this.map.spawnEffect(22, 2, this.pixelPos.x,
 								this.pixelPos.y);
 					}
 
@@ -584,7 +584,7 @@ public abstract class Unit {
 				int rx = nextRandom();
 				int ry = nextRandom();
 
-				this.map.handleEvent(23, 2, this.pixelPos.x
+				this.map.spawnEffect(23, 2, this.pixelPos.x
 						+ rx, this.pixelPos.y + ry);
 
 				if (this.stateTimer == 2) {
@@ -592,7 +592,7 @@ public abstract class Unit {
 
 					randY = this.pixelPos.y + TowerMap.halfTileSize;
 
-					this.map.handleEvent(37, 2, randX, randY);
+					this.map.spawnEffect(37, 2, randX, randY);
 				}
 			} else {
 				this.state = 7;
@@ -626,7 +626,7 @@ public abstract class Unit {
 		if (index < 0) {
 			return;
 		}
-		this.map.addEnemy(this, this.map.turrets[index], (byte) 2);
+		this.map.addMissile(this, this.map.turrets[index], (byte) 2);
 
 		// Calls pass along the targetSlot chain until a level-14 unit ends the link and starts its
 		// cooldown.
