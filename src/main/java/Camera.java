@@ -128,8 +128,8 @@ public final class Camera
 		(
 			TowerMap.tileSize,
 			TowerMap.tileSize,
-			Camera.world.viewBounds.right - Screen.screenWidth - TowerMap.tileSize,
-			Camera.world.viewBounds.bottom - Screen.screenHeight - TowerMap.tileSize
+			Camera.world.pixelBounds.right - Screen.screenWidth - TowerMap.tileSize,
+			Camera.world.pixelBounds.bottom - Screen.screenHeight - TowerMap.tileSize
 		);
 		
 		// Each side of the bounds is inset by one tile from the world edges, so the view normally
@@ -142,13 +142,13 @@ public final class Camera
 		// viewRect.left.
 		if (bounds.width <= 0)
 		{
-			moveTo(-((Screen.screenWidth >> 1) - (Camera.world.viewBounds.width >> 1)), TowerMap.tileSize, false, true);
+			moveTo(-((Screen.screenWidth >> 1) - (Camera.world.pixelBounds.width >> 1)), TowerMap.tileSize, false, true);
 			lockX = true;
 		}
 		
 		if (bounds.height <= 0)
 		{
-			moveTo(TowerMap.tileSize, -((Screen.screenHeight >> 1) - (Camera.world.viewBounds.height >> 1)), false, true);
+			moveTo(TowerMap.tileSize, -((Screen.screenHeight >> 1) - (Camera.world.pixelBounds.height >> 1)), false, true);
 			lockY = true;
 		}
 		

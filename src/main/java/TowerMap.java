@@ -13,7 +13,7 @@ public final class TowerMap {
      */
     public static int tileSize = 24, halfTileSize = TowerMap.tileSize >> 1, quarterTileSize = TowerMap.tileSize >> 2;
     public static Rect mapBounds;
-    public Rect viewBounds;
+    public Rect pixelBounds;
     public LevelState winner = null;
     public int sideCount = 2;
     public LevelState[] sides;
@@ -78,7 +78,7 @@ public final class TowerMap {
         // mapBounds is static, so the static helpers always read the bounds of the most recently
         // created map. They stay empty until loadMap.
         mapBounds = new Rect(0, 0, -1, -1);
-        viewBounds = new Rect(0, 0, -1, -1);
+        pixelBounds = new Rect(0, 0, -1, -1);
 
         sideCount = 2;
         winner = null;
@@ -164,7 +164,7 @@ public final class TowerMap {
 
         mapBounds.set(0, 0, mw, mh);
         // Pixel size of the map. For example, 20×15 tiles give 480×360.
-        viewBounds.set(0, 0, mapBounds.right * tileSize, mapBounds.bottom * tileSize);
+        pixelBounds.set(0, 0, mapBounds.right * tileSize, mapBounds.bottom * tileSize);
 
         // On failure the bounds stay set to the invalid size.
         if (mapBounds.right <= 0 || mapBounds.bottom <= 0) {
@@ -758,8 +758,8 @@ public final class TowerMap {
         // The frame size is the map in pixels minus one tile per edge. For example, a 20×15 map
         // gives 432×312. On a 320-pixel-high screen, y = (320 − 312) >> 1 = 4, giving 4-pixel bars
         // and screenBounds top 4, bottom 316.
-        int sw = viewBounds.width - (tileSize << 1);
-        int sh = viewBounds.height - (tileSize << 1);
+        int sw = pixelBounds.width - (tileSize << 1);
+        int sh = pixelBounds.height - (tileSize << 1);
 
         if (sh < Screen.screenHeight) {
             //  render vertical frame
