@@ -37,8 +37,8 @@ public final class Archer extends Unit {
                 return;
             }
             if (isPassableFrom(targetIndex)) {
-                // Damage comes from the owner's spawnLimits entry for this unit's level, 4.
-                int damage = owner.spawnLimits[level];
+                // Damage comes from the owner's strengths entry for this unit's level, 4.
+                int damage = owner.strengths[level];
                 engage(targetIndex, damage);
                 // Drops the target once it belongs to the same owner.
                 if (targetIndex >= 0 && TowerMap.turrets[targetIndex].owner == owner) {
@@ -50,7 +50,7 @@ public final class Archer extends Unit {
             int nearest = findNearestEnemy();
             if (nearest >= 0) {
                 if (isPassableFrom(nearest)) {
-                    int damage = owner.spawnLimits[level];
+                    int damage = owner.strengths[level];
                     engage(nearest, damage);
                     targetIndex = nearest;
                     return;

@@ -524,7 +524,7 @@ public final class Buttons {
                     }
 
                     int plr = 54;
-                    if (GameState.secondaryUnit.level == 0) {
+                    if (GameState.secondaryUnit.index == 0) {
                         plr = 55;
                     }
                     SpriteBank.drawCentered(g, plr, 0, spriteX, spriteY + 3);

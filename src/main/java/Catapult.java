@@ -55,11 +55,11 @@ public final class Catapult extends Unit {
             return false;
 
         if (chargeCost) {
-            // Placement costs 130 from the owner's timeLimit, only when chargeCost is set. Every
+            // Placement costs 130 from the owner's money, only when chargeCost is set. Every
             // check runs before anything changes.
-            if (owner.timeLimit < 130)
+            if (owner.money < 130)
                 return false;
-            owner.timeLimit -= 130;
+            owner.money -= 130;
         }
 
         hitPoints = 1000;
@@ -109,10 +109,10 @@ public final class Catapult extends Unit {
         // method still returns true while cooling down.
         if (waitTimer <= 0) {
             Unit target = TowerMap.turrets[targetIndex];
-            // The extra hit needs a target slot and an enabled mover holding a turret. Its damage
+            // The extra hit needs a target slot and an enabled spawner holding a turret. Its damage
             // is that turret's strength, not the hitpoints argument.
-            if (targetSlot >= 0 && owner.mover.enabled && owner.mover.lastIndex >= 0) {
-                int damage = TowerMap.turrets[owner.mover.lastIndex].strength;
+            if (targetSlot >= 0 && owner.spawner.enabled && owner.spawner.lastIndex >= 0) {
+                int damage = TowerMap.turrets[owner.spawner.lastIndex].strength;
                 target.takeDamage(owner, damage);
                 map.addMissile(this, target, (byte) 2);
                 map.spawnEffect(34, 2, target.pixelPos.x, target.pixelPos.y);

@@ -1,6 +1,6 @@
 public final class LevelState {
 
-    public int level;
+    public int index;
 
     public boolean checkSolvable;
 
@@ -10,7 +10,7 @@ public final class LevelState {
 
     public Point target;
 
-    public int timeLimit;
+    public int money;
 
     public int countdown;
 
@@ -20,15 +20,15 @@ public final class LevelState {
 
     public int credit;
 
-    public UnitSpawner mover;
+    public UnitSpawner spawner;
 
-    public int[] spawnIntervals;
-    public int[] spawnCosts;
-    public int[] spawnLimits;
+    public int[] rewards;
+    public int[] hitPoints;
+    public int[] strengths;
 
     public int[][] distances;
 
-    public WaveState painter;
+    public WaveState waves;
     /**
      * The distance grid exists only when checkSolvable is set; isSolvable treats a null grid as
      * always solvable.
@@ -62,37 +62,37 @@ public final class LevelState {
         }
     }
 
-    public LevelState(int level, boolean checkSolvable) {
-        this.level = level;
+    public LevelState(int index, boolean checkSolvable) {
+        this.index = index;
         this.checkSolvable = checkSolvable;
 
         markers = new Point[4];
         target = new Point();
 
         countdown = 30;
-        timeLimit = 350;
+        money = 350;
 
-        spawnIntervals = new int[5];
-        spawnCosts = new int[5];
-        spawnLimits = new int[5];
+        rewards = new int[5];
+        hitPoints = new int[5];
+        strengths = new int[5];
 
-        spawnIntervals[0] = 9;
-        spawnIntervals[1] = 11;
-        spawnIntervals[2] = 13;
-        spawnIntervals[3] = 9;
-        spawnIntervals[4] = 10;
+        rewards[0] = 9;
+        rewards[1] = 11;
+        rewards[2] = 13;
+        rewards[3] = 9;
+        rewards[4] = 10;
 
-        spawnCosts[0] = 270;
-        spawnCosts[1] = 320;
-        spawnCosts[2] = 120;
-        spawnCosts[3] = 100;
-        spawnCosts[4] = 190;
+        hitPoints[0] = 270;
+        hitPoints[1] = 320;
+        hitPoints[2] = 120;
+        hitPoints[3] = 100;
+        hitPoints[4] = 190;
 
-        spawnLimits[0] = 20;
-        spawnLimits[1] = 120;
-        spawnLimits[2] = 500;
-        spawnLimits[3] = 50;
-        spawnLimits[4] = 10;
+        strengths[0] = 20;
+        strengths[1] = 120;
+        strengths[2] = 500;
+        strengths[3] = 50;
+        strengths[4] = 10;
     }
 
     /**
@@ -116,19 +116,19 @@ public final class LevelState {
         }
     }
 
-    public final int placeAt(int x, int y, int cost, boolean allowFree) {
-        int unitId = mover.spawn(x, y, cost, allowFree);
-        // Propagation runs only after a successful spawn (non-negative id) at x of 10 or more.
-        if (unitId >= 0 && x >= 10) {
-            mover.propagate();
+    public final int placeAt(int type, int x, int y, boolean payCost) {
+        int unitId = spawner.spawn(type, x, y, payCost);
+        // Propagation runs only after a successful spawn (non-negative id) of type 10 or more.
+        if (unitId >= 0 && type >= 10) {
+            spawner.propagate();
         }
 
         return unitId;
     }
 
     public final void load(TowerMap map) {
-        painter = new WaveState(this);
-        mover = new UnitSpawner(map, this, checkSolvable);
+        waves = new WaveState(this);
+        spawner = new UnitSpawner(map, this, checkSolvable);
 
         if (checkSolvable) {
             allocGrid();
@@ -139,8 +139,8 @@ public final class LevelState {
         }
     }
 
-    public final void update(int level) {
-        mover.release(level);
+    public final void release(int unitIndex) {
+        spawner.release(unitIndex);
     }
 
     /**
@@ -189,10 +189,7 @@ public final class LevelState {
         xQueues[0].push(startX);
         yQueues[0].push(startY);
 
-        int unused1 = 0;
         boolean found = false;
-        int unused2 = 0;
-        int unused3 = 0;
 
         while(step < stepLimit) {
             step++;

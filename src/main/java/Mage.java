@@ -99,12 +99,12 @@ public final class Mage extends Unit {
             return false;
         if (!map.isReserved(x, y))
             return false;
-        // The 100 cost is only charged when chargeCost is set. A timeLimit below 100 refuses
+        // The 100 cost is only charged when chargeCost is set. A money below 100 refuses
         // placement.
         if (chargeCost) {
-            if (owner.timeLimit < 100)
+            if (owner.money < 100)
                 return false;
-            owner.timeLimit -= 100;
+            owner.money -= 100;
         }
         hitPoints = 1000;
         strength = 180;

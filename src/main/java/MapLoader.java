@@ -46,7 +46,7 @@ public final class MapLoader
     }
     
     public final void placeUnit(final int unitType, final int cellX, final int cellY, final LevelState levelState) {
-        this.placeAt(unitType, cellX, cellY, levelState.level);
+        this.placeAt(unitType, cellX, cellY, levelState.index);
     }
     
     private void placeAt(final int unitType, final int cellX, final int cellY, final int level) {

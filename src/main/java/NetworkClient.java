@@ -548,8 +548,8 @@ public final class NetworkClient
 			LevelState side1 = GameState.world.map.sides[0];
 			LevelState side2 = GameState.world.map.sides[1];
 			outBuffer.write(encodeInt(WaveState.level));
-			outBuffer.write(encodeInt(side1.timeLimit));
-			outBuffer.write(encodeInt(side2.timeLimit));
+			outBuffer.write(encodeInt(side1.money));
+			outBuffer.write(encodeInt(side2.money));
 			outBuffer.write(encodeInt(side1.countdown));
 			outBuffer.write(encodeInt(side2.countdown));
 			outBuffer.write(encodeInt(side1.bonus));
@@ -572,8 +572,8 @@ public final class NetworkClient
 		LevelState side1 = GameState.world.map.sides[0];
 		LevelState side2 = GameState.world.map.sides[1];
 		WaveState.level = dgram.readInt();
-		side1.timeLimit = dgram.readInt();
-		side2.timeLimit = dgram.readInt();
+		side1.money = dgram.readInt();
+		side2.money = dgram.readInt();
 		side1.countdown = dgram.readInt();
 		side2.countdown = dgram.readInt();
 		side1.bonus = dgram.readInt();

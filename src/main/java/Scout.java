@@ -25,9 +25,9 @@ public final class Scout extends Unit {
         if (!map.isReserved(x, y))
             return false;
         if (chargeCost) {
-            if (owner.timeLimit < 65)
+            if (owner.money < 65)
                 return false;
-            owner.timeLimit -= 65;
+            owner.money -= 65;
         }
         hitPoints = 1000;
         strength = 50;

@@ -1,6 +1,6 @@
 /**
  * Picks the nearest enemy turret, waits until isPassableFrom allows it, then engages with
- * spawnLimits[level] each update.
+ * strengths[level] each update.
  */
 public final class Tank extends Unit
 {
@@ -27,7 +27,7 @@ public final class Tank extends Unit
             if (!this.isPassableFrom(this.targetIndex)) {
                 return;
             }
-            this.engage(this.targetIndex, this.owner.spawnLimits[this.level]);
+            this.engage(this.targetIndex, this.owner.strengths[this.level]);
             // Once the turret belongs to this owner the target is dropped, so the next update
             // searches again.
             if (this.targetIndex >= 0 && TowerMap.turrets[this.targetIndex].owner == this.owner) {
@@ -40,7 +40,7 @@ public final class Tank extends Unit
                 if (!this.isPassableFrom(nearestEnemy)) {
                     return;
                 }
-                this.engage(nearestEnemy, this.owner.spawnLimits[this.level]);
+                this.engage(nearestEnemy, this.owner.strengths[this.level]);
                 this.targetIndex = nearestEnemy;
             }
             else {

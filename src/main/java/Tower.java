@@ -71,10 +71,10 @@ public final class Tower extends Unit
     }
     
     if (aware) {
-      if (owner.timeLimit < 150) {
+      if (owner.money < 150) {
         return false;
       }
-      owner.timeLimit -= 150;
+      owner.money -= 150;
     }
     
     hitPoints = ((short)1000);
@@ -152,12 +152,12 @@ public final class Tower extends Unit
       
       waitTimer = cooldownMax;
       
-      // Bonus damage applies only to units linked by propagate while the mover is enabled with a
+      // Bonus damage applies only to units linked by propagate while the spawner is enabled with a
       // root. The damage equals the root unit's strength.
-      if ((targetSlot >= 0) && (owner.mover.enabled) && 
-        (owner.mover.lastIndex >= 0))
+      if ((targetSlot >= 0) && (owner.spawner.enabled) && 
+        (owner.spawner.lastIndex >= 0))
       {
-        int energy = TowerMap.turrets[owner.mover.lastIndex].strength;
+        int energy = TowerMap.turrets[owner.spawner.lastIndex].strength;
         u.takeDamage(owner, energy);
         
         map.addMissile(this, u, (byte)2);

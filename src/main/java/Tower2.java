@@ -54,8 +54,8 @@ public final class Tower2 extends Unit {
 					// A negative index means there is no tower in that cell.
 					if(index >= 0) {
 						
-						// The damage is the owner's spawnLimits entry for level 2.
-						TowerMap.turrets[index].takeDamage(owner, owner.spawnLimits[level]);
+						// The damage is the owner's strengths entry for level 2.
+						TowerMap.turrets[index].takeDamage(owner, owner.strengths[level]);
 						
 					}
 				}

@@ -327,10 +327,10 @@ public final class TowerMap {
         unit.alive = false;
 
         LevelState placer = unit.owner;
-        placer.update(turretIndex);
-        // This decrement pairs with painter.pendingCount++ in updateSide. A wave can only end once
+        placer.release(turretIndex);
+        // This decrement pairs with waves.pendingCount++ in updateSide. A wave can only end once
         // every unit placed in it has been released.
-        placer.painter.pendingCount--;
+        placer.waves.pendingCount--;
     }
 
     public final int placeTower(int type, int plotX, int plotY, int side) {
@@ -376,7 +376,7 @@ public final class TowerMap {
         
         // Side level 0 checks BLOCKED_Y and level 1 checks BLOCKED_N. Any other level counts as
         // blocked, as does any tile outside the map.
-        switch (side.level) {
+        switch (side.index) {
             case 0:
                 if ((tileFlags[x][y] & BLOCKED_Y) == BLOCKED_Y) {
                     return true;
@@ -595,8 +595,8 @@ public final class TowerMap {
             }
         }
 
-        // The HUD shows the player's timeLimit as money and the wave number counted from 1.
-        HudPanel.setGold(GameState.secondaryUnit.timeLimit);
+        // The HUD shows the player's money and the wave number counted from 1.
+        HudPanel.setGold(GameState.secondaryUnit.money);
         HudPanel.setMoney(WaveState.level + 1);
         HudPanel.setLives(GameState.foundShip.countdown);
         updateCount++;
@@ -1065,10 +1065,10 @@ public final class TowerMap {
         // The cost must be positive and affordable. Each step doubles both cost and damage, and
         // cost -1 locks the upgrade after level 4. For example, cost 50 and damage 10 give total
         // payments of 50 + 100 + 200 + 400 = 750 and damage 160.
-        if (turret.loot > 0 && turret.loot <= side.timeLimit) {
+        if (turret.loot > 0 && turret.loot <= side.money) {
             if (turret.attackPower < 4) {
                 turret.attackPower++;
-                side.timeLimit -= turret.loot;
+                side.money -= turret.loot;
                 turret.loot <<= 1;
                 turret.strength <<= 1;
                 if (turret.attackPower >= 4) {
@@ -1094,10 +1094,10 @@ public final class TowerMap {
         Unit turret = turrets[turretIndex];
         LevelState side = turret.owner;
 
-        if (turret.moveSpeed > 0 && turret.moveSpeed <= side.timeLimit) {
+        if (turret.moveSpeed > 0 && turret.moveSpeed <= side.money) {
             if (turret.armor < 2) {
                 turret.armor++;
-                side.timeLimit -= turret.moveSpeed;
+                side.money -= turret.moveSpeed;
                 turret.moveSpeed <<= 1;
                 // This cuts a quarter using integer division. For example, 40 → 30 → 23, with at
                 // most two steps.
@@ -1125,9 +1125,9 @@ public final class TowerMap {
         Unit turret = turrets[turretIndex];
         LevelState side = turret.owner;
 
-        if (turret.attackRange > 0 && turret.attackRange <= side.timeLimit) {
+        if (turret.attackRange > 0 && turret.attackRange <= side.money) {
             if (turret.sightBonus < 2) {
-                side.timeLimit -= turret.attackRange;
+                side.money -= turret.attackRange;
 
                 turret.attackRange <<= 1;
                 turret.sightBonus++;
@@ -1153,33 +1153,33 @@ public final class TowerMap {
     // updates the progress of the troop placing at a single side
     private void updateSide(int side, Point p) {
 
-        WaveState painter = sides[side].painter;
+        WaveState waves = sides[side].waves;
 
         // perform the increment according to the cached wave settings
-        if (!painter.bonusReady) {
+        if (!waves.bonusReady) {
             return;
         }
 
         int type, resp;
-        type = painter.currentTypes[0][painter.holdTime];
+        type = waves.currentTypes[0][waves.holdTime];
         resp = -1;
 
-        // The painter steps through stages 0..4 (holdTime; elapsed counts the units placed in the
+        // The waves step through stages 0..4 (holdTime; elapsed counts the units placed in the
         // stage). Row 0 of currentTypes/currentCounts drives placement.
         // While the stage still has units to place, one unit is placed at this marker per call.
-        // When the stage is full, the painter moves to the next stage. After stage 4 it
+        // When the stage is full, the waves move to the next stage. After stage 4 it
         // deactivates and rewinds to stage 0, so holdTime stays within 0..4 for the lookup above.
-        if (painter.elapsed < painter.currentCounts[0][painter.holdTime]) {
+        if (waves.elapsed < waves.currentCounts[0][waves.holdTime]) {
             resp = placeTower(type, p.x, p.y, side);
         } else {
             // A stage whose count is 0 is skipped here, without a placement on that call. For
             // example, counts {2, 0, ...} give place, place (stage 1), then skip to stage 2.
-            painter.holdTime++;
-            painter.elapsed = 0;
-            if (painter.holdTime > 4) {
-                painter.bonusReady = false;
-                painter.elapsed = 0;
-                painter.holdTime = 0;
+            waves.holdTime++;
+            waves.elapsed = 0;
+            if (waves.holdTime > 4) {
+                waves.bonusReady = false;
+                waves.elapsed = 0;
+                waves.holdTime = 0;
             }
         }
 
@@ -1189,17 +1189,17 @@ public final class TowerMap {
             
             // pendingCount counts this side's units still alive in the wave. releaseTurret decrements
             // it, and updateWave waits for it to reach 0 on every side.
-            painter.pendingCount++;
+            waves.pendingCount++;
             
-            painter.elapsed++;
+            waves.elapsed++;
 
-            if (painter.elapsed >= painter.currentCounts[0][painter.holdTime]) {
-                painter.holdTime++;
-                painter.elapsed = 0;
-                if (painter.holdTime > 4) {
-                    painter.bonusReady = false;
-                    painter.elapsed = 0;
-                    painter.holdTime = 0;
+            if (waves.elapsed >= waves.currentCounts[0][waves.holdTime]) {
+                waves.holdTime++;
+                waves.elapsed = 0;
+                if (waves.holdTime > 4) {
+                    waves.bonusReady = false;
+                    waves.elapsed = 0;
+                    waves.holdTime = 0;
                 }
             }
         }        
@@ -1228,7 +1228,7 @@ public final class TowerMap {
             boolean placementFinished = true;
             for (byte id = 0; id < sideCount; id++) {
                 // The wave ends only when every side is in state 2 with no pending units.
-                if (sides[id].painter.pendingCount == 0 && WaveState.extraLives == 2) {
+                if (sides[id].waves.pendingCount == 0 && WaveState.extraLives == 2) {
                     // wave finished
                 } else {
                     placementFinished = false;
@@ -1282,11 +1282,11 @@ public final class TowerMap {
         int count, type;
         for (int i = 0; i < 5; i++) {
             // The report lists row 1 of the enemy plan. Row 0 is the one consumed by updateSide.
-            count = GameState.foundShip.painter.currentCounts[1][i];
+            count = GameState.foundShip.waves.currentCounts[1][i];
             if (count > 0) {
                 MessageBox.appendNewline();
                 MessageBox.appendNumber(count, false);
-                type = GameState.foundShip.painter.currentTypes[1][i];
+                type = GameState.foundShip.waves.currentTypes[1][i];
                 int key = 0;
                 // Types outside 0..4 leave text key 0.
                 switch (type) {
@@ -1308,7 +1308,7 @@ public final class TowerMap {
                 }
                 MessageBox.appendMessage(key);
                 MessageBox.appendMessage(0);
-                MessageBox.appendNumber(GameState.foundShip.spawnCosts[type], false);
+                MessageBox.appendNumber(GameState.foundShip.hitPoints[type], false);
             }
         }
 
@@ -1444,15 +1444,15 @@ public final class TowerMap {
         // initialize the state of both sides
         for (byte sideIndex = 0; sideIndex < sideCount; sideIndex++) {
             LevelState side = sides[sideIndex];
-            // Only sides with checkSolvable set start placing. On wave 0 their painter is advanced
+            // Only sides with checkSolvable set start placing. On wave 0 their waves are advanced
             // and applied first.
             if (side.checkSolvable) {
 
                 if (WaveState.level == 0) {
-                    side.painter.nextRound();
-                    side.painter.commitRow();                                            
+                    side.waves.nextRound();
+                    side.waves.commitRow();                                            
                 }
-                side.painter.bonusReady = true;
+                side.waves.bonusReady = true;
             }
             // Per-wave statistics are cleared, so the reports cover one wave only.
             side.credit = 0;
@@ -1478,10 +1478,10 @@ public final class TowerMap {
                     GameState.activator.sendWaveEnd();
                 }
 
-                GameState.secondaryUnit.painter.nextRound();
-                GameState.secondaryUnit.painter.commitRow();
-                GameState.foundShip.painter.nextRound();
-                GameState.foundShip.painter.commitRow();
+                GameState.secondaryUnit.waves.nextRound();
+                GameState.secondaryUnit.waves.commitRow();
+                GameState.foundShip.waves.nextRound();
+                GameState.foundShip.waves.commitRow();
 
                 MessageBox.appendMessage(94);
                 MessageBox.open(2, Integer.MAX_VALUE, true);
@@ -1491,14 +1491,14 @@ public final class TowerMap {
                 return;
             case 0:
                 // The player's speed is set back to 1 at the end of each wave, with a notice.
-                if (GameState.secondaryUnit.painter.scale > 1) {
+                if (GameState.secondaryUnit.waves.scale > 1) {
                     HudPanel.spawnParticle(0x6b);
-                    GameState.secondaryUnit.painter.scale = 1;
+                    GameState.secondaryUnit.waves.scale = 1;
                 }
                 
                 if (WaveState.level > 0) {
-                    GameState.foundShip.painter.nextRound();
-                    GameState.foundShip.painter.commitRow();                    
+                    GameState.foundShip.waves.nextRound();
+                    GameState.foundShip.waves.commitRow();                    
 
                     sendWaveReport();
                     
@@ -1554,7 +1554,7 @@ public final class TowerMap {
         int sbIndex = 0;
         
         // side values and the wave number
-        chunkList = MathUtil.intToBytes(GameState.secondaryUnit.timeLimit);
+        chunkList = MathUtil.intToBytes(GameState.secondaryUnit.money);
         chunk[sbIndex++] = chunkList[0];
         chunk[sbIndex++] = chunkList[1];
         chunk[sbIndex++] = chunkList[2];
@@ -1608,7 +1608,7 @@ public final class TowerMap {
             chunk[sbIndex++] = chunkList[3];
 
             // player ID
-            chunkList = MathUtil.intToBytes(unit.owner.level);
+            chunkList = MathUtil.intToBytes(unit.owner.index);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
@@ -1698,7 +1698,7 @@ public final class TowerMap {
         byte[] chunk= SaveData.readStore("game");
         int sbIndex = 0;
 
-        GameState.secondaryUnit.timeLimit = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+        GameState.secondaryUnit.money = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
         GameState.foundShip.countdown = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
         WaveState.level = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
 
@@ -1743,14 +1743,14 @@ public final class TowerMap {
             }
         }
 
-        // The enemy painter is advanced as play through advanced it: once at wave 0 and once after
+        // The enemy's waves are advanced as play through advanced them: once at wave 0 and once after
         // each finished wave, each time at that wave's level.
         int savedLevel = WaveState.level;
         for (WaveState.level = 0; WaveState.level <= savedLevel; WaveState.level++) {
-            GameState.foundShip.painter.nextRound();
+            GameState.foundShip.waves.nextRound();
         }
         WaveState.level = savedLevel;
-        GameState.foundShip.painter.commitRow();
+        GameState.foundShip.waves.commitRow();
         
         new StringBuffer().append("State of the game restored to waveN == ").append(WaveState.level).
                 append(", turrets added == ").append(created).toString();

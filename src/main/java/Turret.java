@@ -24,7 +24,7 @@ public final class Turret extends Unit {
 
     /**
      * Fails without charging when the cell holds a tower, isn't reserved, or another unit is
-     * already registered in lastIndex. With payCost, at least 1000 of timeLimit is required, then
+     * already registered in lastIndex. With payCost, at least 1000 of money is required, then
      * deducted.
      */
     public final boolean tryPlaceOn(int x, int y, boolean payCost) {
@@ -34,15 +34,15 @@ public final class Turret extends Unit {
             return false;
         }
 
-        if (owner.mover.lastIndex != -1) {
+        if (owner.spawner.lastIndex != -1) {
             return false;
         }
 
         if (payCost) {
-            if (owner.timeLimit < 1000) {
+            if (owner.money < 1000) {
                 return false;
             }
-            owner.timeLimit -= 1000;
+            owner.money -= 1000;
         }
 
         hitPoints = 1000;
@@ -53,7 +53,7 @@ public final class Turret extends Unit {
         sightRange = 3;
 
         // Registering this unit blocks further placements until lastIndex returns to -1.
-        owner.mover.lastIndex = unitId;
+        owner.spawner.lastIndex = unitId;
 
         GameState.doubleBufReady = false;
 
@@ -81,12 +81,12 @@ public final class Turret extends Unit {
     public final void updateState() {
         animation.advance();
 
-        // While the mover is disabled, waitTimer counts down and then re-enables it.
-        if (!owner.mover.enabled) {
+        // While the spawner is disabled, waitTimer counts down and then re-enables it.
+        if (!owner.spawner.enabled) {
             if (waitTimer > 0) {
                 waitTimer--;
             } else {
-                owner.mover.enabled = true;
+                owner.spawner.enabled = true;
             }
         }
         if (animation.position > 0) {

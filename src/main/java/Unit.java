@@ -127,8 +127,8 @@ public abstract class Unit {
 		this.targetSlot = -1;
 
 		if ((this.level >= 0) && (this.level < 5)) {
-			this.hitPoints = this.owner.spawnCosts[this.level];
-			this.strength = this.owner.spawnLimits[this.level];
+			this.hitPoints = this.owner.hitPoints[this.level];
+			this.strength = this.owner.strengths[this.level];
 		}
 
 		moveToCell(x, y);
@@ -185,16 +185,16 @@ public abstract class Unit {
 
 		this.map.spawnEffect(23, 2, x, y);
 
-		// The state 4/5 check pays the reward only once; with spawnInterval 3 and the attacker's
-		// painter scale 2 (the x2 boost) the attacker gains 6 timeLimit and 6 credit.
+		// The state 4/5 check pays the reward only once; with reward 3 and the attacker's
+		// waves scale 2 (the x2 boost) the attacker gains 6 money and 6 credit.
 		if ((this.hitPoints <= 0) && (this.state != 5)
 				&& (this.state != 4)) {
 			this.state = 5;
 
-			int reward = this.owner.spawnIntervals[this.level]
-					* attacker.painter.scale;
+			int reward = this.owner.rewards[this.level]
+					* attacker.waves.scale;
 
-			attacker.timeLimit += reward;
+			attacker.money += reward;
 
 			this.owner.penalty++;
 
@@ -219,9 +219,9 @@ public abstract class Unit {
 		// Units of level 10 and up also deal the linked turret's strength while the owner's link
 		// is active.
 		if (this.level >= 10) {
-			int gridSlot = this.owner.mover.lastIndex;
+			int gridSlot = this.owner.spawner.lastIndex;
 
-			boolean active = this.owner.mover.enabled;
+			boolean active = this.owner.spawner.enabled;
 
 			if ((this.targetSlot >= 0) && (gridSlot >= 0) && (active)) {
 				int targetStrength = this.map.turrets[gridSlot].strength;
@@ -330,7 +330,7 @@ public abstract class Unit {
 
 		Unit target = null;
 		LevelState opponent;
-		if (this.owner.level == 0) {
+		if (this.owner.index == 0) {
 			opponent = this.map.sides[1];
 		} else {
 			opponent = this.map.sides[0];
@@ -438,7 +438,7 @@ public abstract class Unit {
 		int x = this.pixelPos.x - Camera.viewRect.left;
 
 		if (Screen.detailLevel > 1) {
-			if (this.owner.level == 0) {
+			if (this.owner.index == 0) {
 				SpriteBank.drawSprite(g, 24, 0, x
 						- TowerMap.tileSize, y - TowerMap.tileSize);
 			} else {
@@ -466,7 +466,7 @@ public abstract class Unit {
 			int maxPoints = 0;
 
 			if (this.level < 5) {
-				maxPoints = this.owner.spawnCosts[this.level];
+				maxPoints = this.owner.hitPoints[this.level];
 			}
 
 			y -= 4;
@@ -512,18 +512,18 @@ public abstract class Unit {
 					}
 
 					this.map.spawnEffect(
-							this.owner.spawnIntervals[this.level],
+							this.owner.rewards[this.level],
 							0, this.pixelPos.x, this.pixelPos.y
 									+ offset);
 				}
 
 				this.owner.countdown--;
 
-				this.owner.timeLimit += this.owner.spawnIntervals[this.level];
+				this.owner.money += this.owner.rewards[this.level];
 
-				this.owner.credit += this.owner.spawnIntervals[this.level];
+				this.owner.credit += this.owner.rewards[this.level];
 
-				this.owner.painter.doubleReward = true;
+				this.owner.waves.doubleReward = true;
 
 				this.owner.bonus++;
 
@@ -542,7 +542,7 @@ public abstract class Unit {
 				}
 
 				if ((this.level < 5)
-						&& (this.hitPoints < this.owner.spawnCosts[this.level] >> 1)) {
+						&& (this.hitPoints < this.owner.hitPoints[this.level] >> 1)) {
 					// Below half health, event 22 fires once every 7 ticks, as the timer runs from
 					// 6 down to -1.
 					this.reloadTimer -= 1;
@@ -631,7 +631,7 @@ public abstract class Unit {
 		// Calls pass along the targetSlot chain until a level-14 unit ends the link and starts its
 		// cooldown.
 		if (this.level == 14) {
-			this.owner.mover.enabled = false;
+			this.owner.spawner.enabled = false;
 			this.waitTimer = this.cooldownMax;
 		} else {
 			this.map.turrets[this.targetSlot].attackUnit(this.unitId);
@@ -641,7 +641,7 @@ public abstract class Unit {
 	public static final void drawUnit(Graphics g, Unit o, int data) {
 		int si = 55;
 
-		if (o.owner.level == 1) {
+		if (o.owner.index == 1) {
 			si = 54;
 		}
 

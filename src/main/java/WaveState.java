@@ -142,25 +142,25 @@ public final class WaveState {
         // an eighth from then on, with integer division: 40 becomes 50, and 3 stays 3.
         for (int i = 0; i < 5; i++) {
             if (this.level > 5) {
-                game.spawnIntervals[i] += increment;
+                game.rewards[i] += increment;
             }
             if (this.level > 15) {
-                game.spawnIntervals[i] += increment;
+                game.rewards[i] += increment;
             }
             if (this.level > 25) {
-                game.spawnIntervals[i] += 2 * increment;
+                game.rewards[i] += 2 * increment;
             }
             if (this.doubleReward) {
-                game.spawnIntervals[i] += 2 * increment;
+                game.rewards[i] += 2 * increment;
             }
             if (this.level < 25) {
 
-                int[] arrayOfInt = game.spawnCosts;
-                arrayOfInt[i] += game.spawnCosts[i] / 4;
+                int[] arrayOfInt = game.hitPoints;
+                arrayOfInt[i] += game.hitPoints[i] / 4;
             } else {
 
-                int[] arrayOfInt = game.spawnCosts;
-                arrayOfInt[i] += game.spawnCosts[i] / 8;
+                int[] arrayOfInt = game.hitPoints;
+                arrayOfInt[i] += game.hitPoints[i] / 8;
             }
         }
         // Cleared here, so doubleReward applies to one round only.

@@ -166,7 +166,7 @@ public class CampaignIT {
         Emulator.key(Emulator.FIRE);
         Emulator.pause(300);
         assertEquals(5, GameState.state);
-        assertEquals(350, player.timeLimit);
+        assertEquals(350, player.money);
 
         // a scout aimed at a corridor cell is refused and costs nothing; the path stays open
         Emulator.key(Emulator.UP);
@@ -177,7 +177,7 @@ public class CampaignIT {
         Emulator.key(Emulator.FIRE);
         Emulator.waitForState(1);
         assertEquals(-1, TowerMap.getTowerIndex(BUILD_X, BUILD_Y - 1));
-        assertEquals(350, player.timeLimit);
+        assertEquals(350, player.money);
         assertTrue(GameState.foundShip.isSolvable());
 
         // a catapult (130) on the build cell
@@ -190,7 +190,7 @@ public class CampaignIT {
         Emulator.waitFor("the catapult", () -> TowerMap.getTowerIndex(BUILD_X, BUILD_Y) >= 0, 5000);
         Unit catapult = TowerMap.turrets[TowerMap.getTowerIndex(BUILD_X, BUILD_Y)];
         assertEquals(12, catapult.level);
-        assertEquals(220, player.timeLimit);
+        assertEquals(220, player.money);
 
         // upgrades: power takes its cost (130) and doubles it and the damage; range and rate (130
         // each) are refused with 90 left
@@ -198,13 +198,13 @@ public class CampaignIT {
         Emulator.key(Emulator.FIRE);
         Emulator.waitForState(6);
         Emulator.choose(43);
-        assertEquals(90, player.timeLimit);
+        assertEquals(90, player.money);
         assertEquals(1, catapult.attackPower);
         assertEquals(260, catapult.loot);
         assertEquals(400, catapult.strength);
         Emulator.choose(44);
         Emulator.choose(45);
-        assertEquals(90, player.timeLimit);
+        assertEquals(90, player.money);
         assertEquals(0, catapult.sightBonus);
         assertEquals(0, catapult.armor);
         Emulator.key(Emulator.SOFT_RIGHT);
@@ -217,7 +217,7 @@ public class CampaignIT {
         assertTrue(bonusWaves > 0);
         Emulator.choose(42);
         assertEquals(bonusWaves - 1, GameState.settings[6]);
-        assertEquals(2, player.painter.scale);
+        assertEquals(2, player.waves.scale);
         Emulator.key(Emulator.UP);
         Emulator.choose(34); // resume
         Emulator.waitForState(1);
@@ -230,12 +230,12 @@ public class CampaignIT {
         Emulator.waitForState(9);
         int kills = GameState.foundShip.penalty, leaks = GameState.foundShip.bonus;
         assertTrue(kills > 0);
-        assertEquals(90 + 18 * kills, player.timeLimit);
+        assertEquals(90 + 18 * kills, player.money);
         assertEquals(30 - leaks, GameState.foundShip.countdown);
-        assertEquals(1, player.painter.scale); // the bonus wave is over
-        savedMoney = player.timeLimit;
+        assertEquals(1, player.waves.scale); // the bonus wave is over
+        savedMoney = player.money;
         savedLives = GameState.foundShip.countdown;
-        savedHitPoints = GameState.foundShip.spawnCosts.clone(); // the enemy's units in wave 2
+        savedHitPoints = GameState.foundShip.hitPoints.clone(); // the enemy's units in wave 2
 
         // quitting asks first; the game saved at the wave's end is offered by Continue
         Emulator.choose(35);
@@ -256,9 +256,9 @@ public class CampaignIT {
         Emulator.waitFor("the saved game", () -> GameState.state == 1, 20000);
         assertEquals(0, GameState.loadArg);
         assertEquals(1, WaveState.level);
-        assertEquals(savedMoney, GameState.secondaryUnit.timeLimit);
+        assertEquals(savedMoney, GameState.secondaryUnit.money);
         assertEquals(savedLives, GameState.foundShip.countdown);
-        assertArrayEquals(savedHitPoints, GameState.foundShip.spawnCosts);
+        assertArrayEquals(savedHitPoints, GameState.foundShip.hitPoints);
         Unit catapult = TowerMap.turrets[TowerMap.getTowerIndex(BUILD_X, BUILD_Y)];
         assertEquals(12, catapult.level);
         assertSame(GameState.secondaryUnit, catapult.owner);
