@@ -785,8 +785,8 @@ public final class NetworkClient
 				readWave(dgram);
 				boolean firstWave = WaveState.level == 0;
 				GameState.world.map.updateCount = 1;
-				WaveState.timeLimit = GameState.world.map.updateCount + 300;
-				WaveState.extraLives = 1;
+				WaveState.nextWaveAt = GameState.world.map.updateCount + 300;
+				WaveState.phase = 1;
 
 				String waveMsg = "ProcessDatagram: Game process: Wave start #" + WaveState.level;
 

@@ -1156,30 +1156,30 @@ public final class TowerMap {
         WaveState waves = sides[side].waves;
 
         // perform the increment according to the cached wave settings
-        if (!waves.bonusReady) {
+        if (!waves.placing) {
             return;
         }
 
         int type, resp;
-        type = waves.currentTypes[0][waves.holdTime];
+        type = waves.currentTypes[0][waves.stage];
         resp = -1;
 
-        // The waves step through stages 0..4 (holdTime; elapsed counts the units placed in the
+        // The waves step through stages 0..4 (stage; placed counts the units placed in the
         // stage). Row 0 of currentTypes/currentCounts drives placement.
         // While the stage still has units to place, one unit is placed at this marker per call.
         // When the stage is full, the waves move to the next stage. After stage 4 it
-        // deactivates and rewinds to stage 0, so holdTime stays within 0..4 for the lookup above.
-        if (waves.elapsed < waves.currentCounts[0][waves.holdTime]) {
+        // deactivates and rewinds to stage 0, so stage stays within 0..4 for the lookup above.
+        if (waves.placed < waves.currentCounts[0][waves.stage]) {
             resp = placeTower(type, p.x, p.y, side);
         } else {
             // A stage whose count is 0 is skipped here, without a placement on that call. For
             // example, counts {2, 0, ...} give place, place (stage 1), then skip to stage 2.
-            waves.holdTime++;
-            waves.elapsed = 0;
-            if (waves.holdTime > 4) {
-                waves.bonusReady = false;
-                waves.elapsed = 0;
-                waves.holdTime = 0;
+            waves.stage++;
+            waves.placed = 0;
+            if (waves.stage > 4) {
+                waves.placing = false;
+                waves.placed = 0;
+                waves.stage = 0;
             }
         }
 
@@ -1191,15 +1191,15 @@ public final class TowerMap {
             // it, and updateWave waits for it to reach 0 on every side.
             waves.pendingCount++;
             
-            waves.elapsed++;
+            waves.placed++;
 
-            if (waves.elapsed >= waves.currentCounts[0][waves.holdTime]) {
-                waves.holdTime++;
-                waves.elapsed = 0;
-                if (waves.holdTime > 4) {
-                    waves.bonusReady = false;
-                    waves.elapsed = 0;
-                    waves.holdTime = 0;
+            if (waves.placed >= waves.currentCounts[0][waves.stage]) {
+                waves.stage++;
+                waves.placed = 0;
+                if (waves.stage > 4) {
+                    waves.placing = false;
+                    waves.placed = 0;
+                    waves.stage = 0;
                 }
             }
         }        
@@ -1208,10 +1208,10 @@ public final class TowerMap {
 
     private void updateWave()
     {
-        // This is an exact frame match. WaveState.timeLimit (the next wave's frame) must be set to
-        // a later updateCount, or the wave never starts. WaveState.extraLives is the wave state: 1
+        // This is an exact frame match. WaveState.nextWaveAt (the next wave's frame) must be set to
+        // a later updateCount, or the wave never starts. WaveState.phase is the wave state: 1
         // means waiting, 2 means placing, 0 means idle.
-        if (updateCount == WaveState.timeLimit && WaveState.extraLives == 1) {
+        if (updateCount == WaveState.nextWaveAt && WaveState.phase == 1) {
             // start a new wave
             new StringBuffer().append("Starting wave #").append(WaveState.level).toString();
             prepareNextWave();
@@ -1228,7 +1228,7 @@ public final class TowerMap {
             boolean placementFinished = true;
             for (byte id = 0; id < sideCount; id++) {
                 // The wave ends only when every side is in state 2 with no pending units.
-                if (sides[id].waves.pendingCount == 0 && WaveState.extraLives == 2) {
+                if (sides[id].waves.pendingCount == 0 && WaveState.phase == 2) {
                     // wave finished
                 } else {
                     placementFinished = false;
@@ -1452,7 +1452,7 @@ public final class TowerMap {
                     side.waves.nextRound();
                     side.waves.commitRow();                                            
                 }
-                side.waves.bonusReady = true;
+                side.waves.placing = true;
             }
             // Per-wave statistics are cleared, so the reports cover one wave only.
             side.credit = 0;
@@ -1461,12 +1461,12 @@ public final class TowerMap {
         }
 
 
-        WaveState.extraLives = 2;        
+        WaveState.phase = 2;        
     }
 
 
     private void advanceWave() {
-        WaveState.extraLives = 0;
+        WaveState.phase = 0;
         WaveState.level++;
         
         switch(GameState.loadMode) {
@@ -1511,8 +1511,8 @@ public final class TowerMap {
         }
 
         // The next wave starts 300 updates from now.
-        WaveState.timeLimit = updateCount + 300;
-        WaveState.extraLives = 1;
+        WaveState.nextWaveAt = updateCount + 300;
+        WaveState.phase = 1;
     }
 
 
@@ -1530,8 +1530,8 @@ public final class TowerMap {
         sendMessage(79);
         
         // The first wave waits 600 updates, twice the gap between later waves.
-        WaveState.timeLimit = updateCount + 600;
-        WaveState.extraLives = 1;
+        WaveState.nextWaveAt = updateCount + 600;
+        WaveState.phase = 1;
     }
 
 

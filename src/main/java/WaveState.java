@@ -1,22 +1,22 @@
 /**
  * Describes enemy waves as rows of five type ids with matching counts. nextRound writes the
  * upcoming wave into row 1, and commitRow copies it into row 0. Levels 0 to 9 take their rows from
- * the tables; later levels pick rows at random. Each round also makes the LevelState spawn
- * intervals and costs grow. The constructor sets the static timeLimit and extraLives from the game
+ * the tables; later levels pick rows at random. Each round also makes the LevelState rewards
+ * and hit points grow. The constructor sets the static nextWaveAt and phase from the game
  * mode.
  */
 public final class WaveState {
 
     public int[][] currentTypes;
     public int[][] currentCounts;
-    public int elapsed;
-    public int holdTime;
-    public boolean bonusReady;
+    public int placed;
+    public int stage;
+    public boolean placing;
     public int pendingCount;
     public boolean doubleReward;
-    public LevelState game;
-    public static int timeLimit;
-    public static int extraLives;
+    public LevelState side;
+    public static int nextWaveAt;
+    public static int phase;
     public static int level;
     public int scale = 1;
     /**
@@ -46,19 +46,19 @@ public final class WaveState {
             { 4, 9, 9, 0, 0 } };
 
     /**
-     * Stays 1; it is the unit by which nextRound lengthens spawn intervals.
+     * Stays 1; it is the unit by which nextRound raises rewards.
      */
     private int increment;
 
-    public WaveState(LevelState level) {
-        game = level;
+    public WaveState(LevelState side) {
+        this.side = side;
         // level is static, so building any WaveState resets it for every instance.
         this.level = 0;
         this.currentTypes = new int[3][5];
         this.currentCounts = new int[3][5];
-        this.elapsed = 0;
+        this.placed = 0;
         this.pendingCount = 0;
-        this.bonusReady = false;
+        this.placing = false;
         this.doubleReward = false;
         increment = 1;
 
@@ -68,26 +68,26 @@ public final class WaveState {
             this.currentTypes[c][2] = 3;
             this.currentTypes[c][3] = 0;
             this.currentTypes[c][4] = 1;
-            this.bonusReady = false;
+            this.placing = false;
             for (int i = 0; i < 5; i++) {
 
                 this.currentCounts[c][i] = 5;
             }
         }
-        // By game mode (0 campaign, 1 network, 2 menu): timeLimit is the update count that starts
-        // the next wave, extraLives the wave state (0 idle, 1 waiting, 2 placing).
+        // By game mode (0 campaign, 1 network, 2 menu): nextWaveAt is the update count that starts
+        // the next wave, phase the wave state (0 idle, 1 waiting, 2 placing).
         switch (GameState.loadMode) {
             case 0:
-                timeLimit = 600;
-                extraLives = 1;
+                nextWaveAt = 600;
+                phase = 1;
                 break;
             case 1:
-                timeLimit = 0;
-                extraLives = 0;
+                nextWaveAt = 0;
+                phase = 0;
                 break;
             case 2:
-                timeLimit = 1;
-                extraLives = 1;
+                nextWaveAt = 1;
+                phase = 1;
                 break;
         }
     }
@@ -137,30 +137,28 @@ public final class WaveState {
             setRow(types, counts);
         }
 
-        // Each interval grows by 1 above level 5, by another 1 above 15 and by 2 above 25, plus 2
-        // when doubleReward is set; level 20 adds 2. Costs rise by a quarter below level 25 and by
+        // Each reward grows by 1 above level 5, by another 1 above 15 and by 2 above 25, plus 2
+        // when doubleReward is set; level 20 adds 2. Hit points rise by a quarter below level 25 and by
         // an eighth from then on, with integer division: 40 becomes 50, and 3 stays 3.
         for (int i = 0; i < 5; i++) {
             if (this.level > 5) {
-                game.rewards[i] += increment;
+                side.rewards[i] += increment;
             }
             if (this.level > 15) {
-                game.rewards[i] += increment;
+                side.rewards[i] += increment;
             }
             if (this.level > 25) {
-                game.rewards[i] += 2 * increment;
+                side.rewards[i] += 2 * increment;
             }
             if (this.doubleReward) {
-                game.rewards[i] += 2 * increment;
+                side.rewards[i] += 2 * increment;
             }
             if (this.level < 25) {
 
-                int[] arrayOfInt = game.hitPoints;
-                arrayOfInt[i] += game.hitPoints[i] / 4;
+                side.hitPoints[i] += side.hitPoints[i] / 4;
             } else {
 
-                int[] arrayOfInt = game.hitPoints;
-                arrayOfInt[i] += game.hitPoints[i] / 8;
+                side.hitPoints[i] += side.hitPoints[i] / 8;
             }
         }
         // Cleared here, so doubleReward applies to one round only.

@@ -206,7 +206,7 @@ public class MultiplayerIT {
     @Test
     public void d_waveReportsAreMergedAndTheNextWavesArePlayed() throws Exception {
         LevelState own = GameState.world.map.sides[1], other = GameState.world.map.sides[0];
-        Emulator.waitFor("the end of wave 1", () -> WaveState.level == 1 && WaveState.extraLives == 0, 180000);
+        Emulator.waitFor("the end of wave 1", () -> WaveState.level == 1 && WaveState.phase == 0, 180000);
         int[] report = {own.money, own.countdown, own.bonus, own.penalty, own.credit};
         peer.send(83, 1, 777, 0, 29, 0, 1, 0, 2, 0, 3, 0);
         int[] wave = ints(peer.expect(82), 11);
@@ -214,11 +214,11 @@ public class MultiplayerIT {
         assertArrayEquals(report, new int[] {wave[2], wave[4], wave[6], wave[8], wave[10]});
         Emulator.waitFor("the merged values", () -> other.money == 777, 5000);
         assertArrayEquals(new int[] {777, 29, 1, 2, 3}, new int[] {other.money, other.countdown, other.bonus, other.penalty, other.credit});
-        assertEquals(1, WaveState.extraLives); // waiting for wave 2
+        assertEquals(1, WaveState.phase); // waiting for wave 2
         assertArrayEquals(WaveState.amountTable[1], own.waves.currentCounts[0]); // wave 2's units
         assertArrayEquals(WaveState.amountTable[1], other.waves.currentCounts[0]);
         // wave 2 brings units that shoot at turrets; the game plays it through to its end
-        Emulator.waitFor("the end of wave 2", () -> WaveState.level == 2 && WaveState.extraLives == 0, 180000);
+        Emulator.waitFor("the end of wave 2", () -> WaveState.level == 2 && WaveState.phase == 0, 180000);
     }
 
     @Test
