@@ -12,25 +12,25 @@ public final class MapLoader
         this.map = new TowerMap();
         // mapType is stored before loading, even when loading fails.
         GameState.loadMode = mapType;
-        String string = null;
+        String fileName = null;
         switch (mapType) {
             default: {
-                string = "menu_map.tmx";
+                fileName = "menu_map.tmx";
                 break;
             }
             case 0: {
                 // Example: mapIndex 3 gives "map3c.tmx" here and "map3m.tmx" for type 1. Other
                 // types load the menu map.
-                string = new StringBuffer().append("map").append(mapIndex).append("c.tmx").toString();
+                fileName = new StringBuffer().append("map").append(mapIndex).append("c.tmx").toString();
                 break;
             }
             case 1: {
-                string = new StringBuffer().append("map").append(mapIndex).append("m.tmx").toString();
+                fileName = new StringBuffer().append("map").append(mapIndex).append("m.tmx").toString();
                 break;
             }
         }
         // On failure packetBuffer and chunk stay null. Buttons and the HUD are reset either way.
-        if (!this.map.loadMap(string)) {
+        if (!this.map.loadMap(fileName)) {
             GameState.retryLoad();
         }
         else {
@@ -45,11 +45,11 @@ public final class MapLoader
         HudPanel.reset();
     }
     
-    public final void placeUnit(final int unitType, final int cellX, final int cellY, final LevelState levelState) {
-        this.placeAt(unitType, cellX, cellY, levelState.index);
+    public final void placeUnit(final int unitType, final int cellX, final int cellY, final LevelState side) {
+        this.placeAt(unitType, cellX, cellY, side.index);
     }
     
-    private void placeAt(final int unitType, final int cellX, final int cellY, final int level) {
+    private void placeAt(final int unitType, final int cellX, final int cellY, final int side) {
         // Placement happens only in game state 1, inside the map, on a cell with no turret and no
         // mark.
         if (!TowerMap.mapBounds.contains(cellX, cellY) || GameState.state != 1) {
@@ -60,11 +60,11 @@ public final class MapLoader
         }
         switch (GameState.loadMode) {
             case 0: {
-                GameState.world.map.placeTower(unitType, cellX, cellY, level);
+                GameState.world.map.placeTower(unitType, cellX, cellY, side);
                 break;
             }
             case 1: {
-                this.sendPacket((byte)90, unitType, cellX, cellY, level, 0, 0, 0, 0, 0, 0, 0);
+                this.sendPacket((byte)90, unitType, cellX, cellY, side, 0, 0, 0, 0, 0, 0, 0);
                 break;
             }
         }

@@ -340,13 +340,13 @@ public final class TowerMap {
      * Returns -1 outside the map or on an occupied or marked tile. Otherwise it returns
      * side.placeAt's result, which loadGame uses as a turret index.
      */
-    private int tryPlace(int type, int plotX, int plotY, LevelState side, boolean check) {
+    private int tryPlace(int type, int plotX, int plotY, LevelState side, boolean payCost) {
         if (!mapBounds.contains(plotX, plotY)) {
             return -1;
         }
         
         if (towerIndexGrid[plotX][plotY] == -1 && !hasFlags(plotX, plotY, MARKED)) {
-            int result = side.placeAt(type, plotX, plotY, check);
+            int result = side.placeAt(type, plotX, plotY, payCost);
             return result;
         }
         return -1;

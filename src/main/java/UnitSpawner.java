@@ -15,7 +15,7 @@ public final class UnitSpawner {
   public static final int[] poolSizes = { 20, 20, 20, 20, 20 };
   
 
-  private LevelState world;
+  private LevelState side;
   
   private IndexPool[] pools;
   
@@ -34,7 +34,7 @@ public final class UnitSpawner {
   
   public UnitSpawner(TowerMap map, LevelState owner, boolean preload) {
     this.map = map;
-    world = owner;
+    side = owner;
     
     queues = new IndexPool[2];
     
@@ -66,19 +66,19 @@ public final class UnitSpawner {
         switch (type) {
         case 0: 
           TowerMap.turrets[map.turretCount] = 
-            new Tank(map, map.turretCount, world); break;
+            new Tank(map, map.turretCount, side); break;
         case 1:
           TowerMap.turrets[map.turretCount] = 
-            new CannonTower(map, map.turretCount, world); break;
+            new CannonTower(map, map.turretCount, side); break;
         case 2:
           TowerMap.turrets[map.turretCount] = 
-            new Tower2(map, map.turretCount, world); break;
+            new Tower2(map, map.turretCount, side); break;
         case 3:
           TowerMap.turrets[map.turretCount] = 
-            new ArcherTower(map, map.turretCount, world); break;
+            new ArcherTower(map, map.turretCount, side); break;
         case 4:
           TowerMap.turrets[map.turretCount] = 
-            new Archer(map, map.turretCount, world);
+            new Archer(map, map.turretCount, side);
         }
         
         pools[type].push(map.turretCount);
@@ -103,16 +103,16 @@ public final class UnitSpawner {
     } else if (map.turretCount < TowerMap.turrets.length) {
       switch (type) {
       case 10: 
-        TowerMap.turrets[map.turretCount] = new Scout(map, map.turretCount, world);
+        TowerMap.turrets[map.turretCount] = new Scout(map, map.turretCount, side);
         break;
       case 11: 
-        TowerMap.turrets[map.turretCount] = new Mage(map, map.turretCount, world);
+        TowerMap.turrets[map.turretCount] = new Mage(map, map.turretCount, side);
         break;
       case 12: 
-        TowerMap.turrets[map.turretCount] = new Catapult(map, map.turretCount, world);
+        TowerMap.turrets[map.turretCount] = new Catapult(map, map.turretCount, side);
         break;
       case 13: 
-        TowerMap.turrets[map.turretCount] = new Tower(map, map.turretCount, world);
+        TowerMap.turrets[map.turretCount] = new Tower(map, map.turretCount, side);
         break;
       case 14: 
         // Type 14 is created only while lastIndex is negative.
@@ -121,7 +121,7 @@ public final class UnitSpawner {
         }
         
         TowerMap.turrets[map.turretCount] = 
-          new Turret(map, map.turretCount, world);
+          new Turret(map, map.turretCount, side);
       }
       
       
@@ -147,7 +147,7 @@ public final class UnitSpawner {
     for (int i = 0; i < TowerMap.turrets.length; i++) {
       Unit u;
       if (((u = TowerMap.turrets[i]) != null) && 
-        (u.level >= 10) && (u.owner == world)) {
+        (u.level >= 10) && (u.owner == side)) {
         u.targetSlot = -1;
       }
     }
@@ -176,7 +176,7 @@ public final class UnitSpawner {
             int nIdx; if ((nIdx = TowerMap.getTowerIndex(gx, gy)) >= 0) {
               Unit n = TowerMap.turrets[nIdx];
               
-              if ((n.owner == world) && (n.alive) && 
+              if ((n.owner == side) && (n.alive) && 
                 (n.level >= 10) && (n.targetSlot < 0)) {
                 TowerMap.turrets[nIdx].targetSlot = idx;
                 queues[dst].push(nIdx);
