@@ -346,8 +346,7 @@ public final class TowerMap {
         }
         
         if (towerIndexGrid[plotX][plotY] == -1 && !hasFlags(plotX, plotY, MARKED)) {
-            int result = side.placeAt(type, plotX, plotY, payCost);
-            return result;
+            return side.placeAt(type, plotX, plotY, payCost);
         }
         return -1;
     }
@@ -1052,10 +1051,8 @@ public final class TowerMap {
             return false;
         }
         
-        byte turretType;
-        
         // Only turrets with level 10 or above can be upgraded.
-        if ((turretType = turrets[turretIndex].level) < 10) {
+        if (turrets[turretIndex].level < 10) {
             return false;
         }
         
@@ -1086,8 +1083,7 @@ public final class TowerMap {
             return false;
         }
 
-        byte turretType;
-        if ((turretType = turrets[turretIndex].level) < 10) {
+        if (turrets[turretIndex].level < 10) {
             return false;
         }
 
@@ -1117,8 +1113,7 @@ public final class TowerMap {
             return false;
         }
 
-        byte turretType;
-        if ((turretType = turrets[turretIndex].level) < 10) {
+        if (turrets[turretIndex].level < 10) {
             return false;
         }
 
