@@ -23,7 +23,7 @@ public final class CursorController
     /**
      * Area around the last tap; a tap inside it counts as a selection
      */
-    private static Rect cameraBounds = new Rect();
+    private static Rect tapArea = new Rect();
 
     /**
      * Variable used for animation of the cursor
@@ -42,20 +42,20 @@ public final class CursorController
 
     /**
      * Initialize the cursor position
-     * @param iX - The X component of the cursor's initial position in pixels
-     * @param iY - The Y component of the cursor's initial position in pixels
+     * @param x - The X component of the cursor's initial position in pixels
+     * @param y - The Y component of the cursor's initial position in pixels
      */
-    public static void setCursor(int iX, int iY)
+    public static void setCursor(int x, int y)
     {
-        if(iX <= 0 || iY <= 0)
+        if(x <= 0 || y <= 0)
         {
-            iX = Display.screenWidth >> 1;
-            iY = Display.screenHeight >> 1;
+            x = Display.screenWidth >> 1;
+            y = Display.screenHeight >> 1;
         }
-        cursorPixel.posX = iX;
-        cursorPixel.posY = iY;
-        cursorTile.posX = iX / LevelMap.TILE_SIZE;
-        cursorTile.posY = iY / LevelMap.TILE_SIZE;
+        cursorPixel.posX = x;
+        cursorPixel.posY = y;
+        cursorTile.posX = x / LevelMap.TILE_SIZE;
+        cursorTile.posY = y / LevelMap.TILE_SIZE;
         moveStep = 0;
         cameraDirty = true;
         keyRepeat = 0;
@@ -72,8 +72,8 @@ public final class CursorController
         boolean result = false;
         cursorPixel.posX = x + Camera.view.left;
         cursorPixel.posY = y + Camera.view.top;
-        if (cameraBounds.contains(cursorPixel)) result = true;
-        cameraBounds.setBounds(cursorPixel.posX - 20, cursorPixel.posY - 20, cursorPixel.posX + 20, cursorPixel.posY + 20);
+        if (tapArea.contains(cursorPixel)) result = true;
+        tapArea.setBounds(cursorPixel.posX - 20, cursorPixel.posY - 20, cursorPixel.posX + 20, cursorPixel.posY + 20);
         cameraDirty = true;
         return result;
     }
@@ -231,24 +231,24 @@ public final class CursorController
      */
     public static void updateCursor()
     {
-        LevelMap l = GameScreen.currentMap.level;
+        LevelMap map = GameScreen.currentMap.level;
         if(cameraDirty)
         {
             if(moveStep < 25) moveStep++;
             if(cursorPixel.posY < Camera.bounds.top) cursorPixel.posY = Camera.bounds.top;
             if(cursorPixel.posX < Camera.bounds.left) cursorPixel.posX = Camera.bounds.left;
-            int bY_1 = ((Camera.bounds.bottom + Display.screenHeight) - 10);
-            if(cursorPixel.posY > bY_1) cursorPixel.posY = bY_1;
-            int bX_1 = ((Camera.bounds.right + Display.screenWidth) - 10);
-            if(cursorPixel.posX > bX_1) cursorPixel.posX = bX_1;
+            int maxY = ((Camera.bounds.bottom + Display.screenHeight) - 10);
+            if(cursorPixel.posY > maxY) cursorPixel.posY = maxY;
+            int maxX = ((Camera.bounds.right + Display.screenWidth) - 10);
+            if(cursorPixel.posX > maxX) cursorPixel.posX = maxX;
 
             cursorTile.posX = cursorPixel.posX / LevelMap.TILE_SIZE;
             cursorTile.posY = cursorPixel.posY / LevelMap.TILE_SIZE;
 
             // Recenter the camera once the cursor nears the screen edge
-            GridPoint r_1 = new GridPoint(cursorPixel.posX - Camera.view.left, cursorPixel.posY - Camera.view.top);
-            if(r_1.posX < (GameScreen.viewWidth >> 3) || r_1.posX > GameScreen.viewWidth - (GameScreen.viewWidth >> 3)
-                    || r_1.posY < GameScreen.viewHeight >> 3 || r_1.posY > GameScreen.viewHeight - (GameScreen.viewHeight >> 3))
+            GridPoint screenPos = new GridPoint(cursorPixel.posX - Camera.view.left, cursorPixel.posY - Camera.view.top);
+            if(screenPos.posX < (GameScreen.viewWidth >> 3) || screenPos.posX > GameScreen.viewWidth - (GameScreen.viewWidth >> 3)
+                    || screenPos.posY < GameScreen.viewHeight >> 3 || screenPos.posY > GameScreen.viewHeight - (GameScreen.viewHeight >> 3))
                 Camera.scrollTo(cursorPixel.posX - (GameScreen.viewWidth >> 1),
                         cursorPixel.posY - (GameScreen.viewHeight >> 1), true,false);
 
@@ -259,15 +259,15 @@ public final class CursorController
         // Only in the plain cursor modes, not while placing a unit
         if(cursorMode < 3)
         {
-            if(l.mapBounds.contains(cursorTile) && l.hasSpawnFlag(cursorTile.posX, cursorTile.posY)){
+            if(map.mapBounds.contains(cursorTile) && map.hasSpawnFlag(cursorTile.posX, cursorTile.posY)){
                 // Buildable tile: mode 0, or mode 2 over one of our own towers
                 cursorMode = 0;
-                int targetSlot = l.getTowerIndex(cursorTile.posX, cursorTile.posY);
+                int targetSlot = map.getTowerIndex(cursorTile.posX, cursorTile.posY);
                 if(targetSlot >= 0)
                 {
-                    if(l.sprites.units[targetSlot].containerID == GameScreen.mapLayer)
+                    if(map.sprites.units[targetSlot].containerID == GameScreen.mapLayer)
                     {
-                        if(l.sprites.units[targetSlot].unitType >= 10) cursorMode = 2;
+                        if(map.sprites.units[targetSlot].unitType >= 10) cursorMode = 2;
                     }
                 }
             }else cursorMode = 1;
@@ -281,173 +281,172 @@ public final class CursorController
         }
     }
 
-    public static void render(Graphics b)
+    public static void render(Graphics g)
     {
-        int campX = Camera.view.left;
-        int campY = Camera.view.top;
-        LevelMap l = GameScreen.currentMap.level;
+        int viewX = Camera.view.left;
+        int viewY = Camera.view.top;
+        LevelMap map = GameScreen.currentMap.level;
         switch (cursorMode)
         {
             case 0: // Still Cursor
-                if (l.getTowerIndex(cursorTile.posX, cursorTile.posY) == -1 && !l.isReserved(cursorTile.posX, cursorTile.posY))
-                    SpriteAtlas.drawSpriteRaw(b, 3, 0,
-                            (cursorTile.posX * LevelMap.TILE_SIZE) - campX, (cursorTile.posY * LevelMap.TILE_SIZE) - campY);
-                else SpriteAtlas.drawSpriteRaw(b, 3, 1,
-                        (cursorTile.posX * LevelMap.TILE_SIZE) - campX, (cursorTile.posY * LevelMap.TILE_SIZE) - campY);
-                SpriteAtlas.drawSpriteAligned(b, 0, modeTimer, cursorPixel.posX - campX, cursorPixel.posY - campY - 11);
+                if (map.getTowerIndex(cursorTile.posX, cursorTile.posY) == -1 && !map.isReserved(cursorTile.posX, cursorTile.posY))
+                    SpriteAtlas.drawSpriteRaw(g, 3, 0,
+                            (cursorTile.posX * LevelMap.TILE_SIZE) - viewX, (cursorTile.posY * LevelMap.TILE_SIZE) - viewY);
+                else SpriteAtlas.drawSpriteRaw(g, 3, 1,
+                        (cursorTile.posX * LevelMap.TILE_SIZE) - viewX, (cursorTile.posY * LevelMap.TILE_SIZE) - viewY);
+                SpriteAtlas.drawSpriteAligned(g, 0, modeTimer, cursorPixel.posX - viewX, cursorPixel.posY - viewY - 11);
                 break;
 
             case 1:
                 if(modeTimer >= SpriteAtlas.getSpriteSpacing(1))
                     modeTimer = SpriteAtlas.getSpriteSpacing(1)-1;
-                SpriteAtlas.drawSpriteAligned(b, 1, modeTimer, cursorPixel.posX - campX, cursorPixel.posY - campY - 11);
+                SpriteAtlas.drawSpriteAligned(g, 1, modeTimer, cursorPixel.posX - viewX, cursorPixel.posY - viewY - 11);
                 break;
 
             case 2:
 
-                SpriteAtlas.drawSpriteRaw(b, 3, 0,
-                        (cursorTile.posX * LevelMap.TILE_SIZE) - campX + 2, (cursorTile.posY * LevelMap.TILE_SIZE) - campY + 2);
-                int ti = l.getTowerIndex(cursorTile.posX, cursorTile.posY);
-                if(ti < 0) break;
-                else if(l.sprites.units[ti].containerID != GameScreen.mapLayer) break;
-                else if(l.sprites.units[ti].unitType < 10) break;
+                SpriteAtlas.drawSpriteRaw(g, 3, 0,
+                        (cursorTile.posX * LevelMap.TILE_SIZE) - viewX + 2, (cursorTile.posY * LevelMap.TILE_SIZE) - viewY + 2);
+                int index = map.getTowerIndex(cursorTile.posX, cursorTile.posY);
+                if(index < 0) break;
+                else if(map.sprites.units[index].containerID != GameScreen.mapLayer) break;
+                else if(map.sprites.units[index].unitType < 10) break;
                 // Upgrade grid: row 0 has four cells, rows 1 and 2 have two
                 // 1 marks a bought level, 2 marks a stat that can't be upgraded
-                for(int ot = 0; ot < 3; ot++){
-                    for(int j = 0; j < 4; j++) highlightGrid[ot][j] = 0;
+                for(int row = 0; row < 3; row++){
+                    for(int j = 0; j < 4; j++) highlightGrid[row][j] = 0;
                 }
 
-                int sie = l.sprites.units[ti].bountyLevel;
-                int ra = l.sprites.units[ti].bounty;
-                if(ra < 0 && sie == 0)
+                int level = map.sprites.units[index].bountyLevel;
+                int cost = map.sprites.units[index].bounty;
+                if(cost < 0 && level == 0)
                 {
                     for(int j = 0; j < 4; j++) highlightGrid[0][j] = 2;
                 }
                 else
                 {
-                    for(int j = 0; j < sie; j++) highlightGrid[0][j] = 1;
+                    for(int j = 0; j < level; j++) highlightGrid[0][j] = 1;
                 }
 
-                sie = l.sprites.units[ti].energyLevel;
-                ra = l.sprites.units[ti].maxEnergy;
-                if(ra < 0 && sie == 0)
+                level = map.sprites.units[index].energyLevel;
+                cost = map.sprites.units[index].maxEnergy;
+                if(cost < 0 && level == 0)
                 {
                     for(int j = 0; j < 2; j++) highlightGrid[1][j] = 2;
                 }
                 else
                 {
-                    for(int j = 0; j < sie; j++) highlightGrid[1][j] = 1;
+                    for(int j = 0; j < level; j++) highlightGrid[1][j] = 1;
                 }
 
-                sie = l.sprites.units[ti].bonusLevel;
-                ra = l.sprites.units[ti].bonus;
-                if(ra < 0 && sie == 0)
+                level = map.sprites.units[index].bonusLevel;
+                cost = map.sprites.units[index].bonus;
+                if(cost < 0 && level == 0)
                 {
                     for(int j = 0; j < 2; j++) highlightGrid[2][j] = 2;
                 }
                 else
                 {
-                    for(int j = 0; j < sie; j++) highlightGrid[2][j] = 1;
+                    for(int j = 0; j < level; j++) highlightGrid[2][j] = 1;
                 }
 
-                int iteri = 0;
-                int stepper = SpriteAtlas.getSpriteHeight(61);
+                int cellSize = SpriteAtlas.getSpriteHeight(61);
                 // Top-left corner of the grid, beside the cursor
-                int ovCPX = cursorPixel.posX - campX;
-                int ovCPY = cursorPixel.posY - campY - 11;
-                ovCPX += 7;
-                ovCPY -= 7;
+                int gridX = cursorPixel.posX - viewX;
+                int gridY = cursorPixel.posY - viewY - 11;
+                gridX += 7;
+                gridY -= 7;
 
-                for(int drX = 0; drX < 3; drX++){
-                    for(int drY = 0; drY < 4; drY++){
-                        if(drX == 0){
-                            SpriteAtlas.drawSpriteRaw(b, 61,
-                                    highlightGrid[drX][drY], ovCPX + (stepper * drY), ovCPY + (stepper * drX));
+                for(int row = 0; row < 3; row++){
+                    for(int column = 0; column < 4; column++){
+                        if(row == 0){
+                            SpriteAtlas.drawSpriteRaw(g, 61,
+                                    highlightGrid[row][column], gridX + (cellSize * column), gridY + (cellSize * row));
                             continue;
                         }
 
-                        if(drY >= 2) break;
-                        SpriteAtlas.drawSpriteRaw(b, 61, highlightGrid[drX][drY],
-                                ovCPX + (stepper * drY), ovCPY + (stepper * drX));
+                        if(column >= 2) break;
+                        SpriteAtlas.drawSpriteRaw(g, 61, highlightGrid[row][column],
+                                gridX + (cellSize * column), gridY + (cellSize * row));
                     }
                 }
-                SpriteAtlas.drawSpriteAligned(b, 2, modeTimer, ovCPX - 7, ovCPY + 7);
+                SpriteAtlas.drawSpriteAligned(g, 2, modeTimer, gridX - 7, gridY + 7);
                 break;
             case 10:
             case 11:
             case 12:
             case 13:
             case 14: // All cursor states which lay a unit
-                if(!l.hasFlag(cursorTile.posX, cursorTile.posY, 2)){
-                    SpriteAtlas.drawSpriteRaw(b, 3, 1,
-                            (cursorTile.posX * LevelMap.TILE_SIZE) - campX, (cursorTile.posY * LevelMap.TILE_SIZE) - campY);
+                if(!map.hasFlag(cursorTile.posX, cursorTile.posY, 2)){
+                    SpriteAtlas.drawSpriteRaw(g, 3, 1,
+                            (cursorTile.posX * LevelMap.TILE_SIZE) - viewX, (cursorTile.posY * LevelMap.TILE_SIZE) - viewY);
                     return;
                 }
 
-                byte cA [][] = CannonTower.placementA;
+                byte shape [][] = CannonTower.placementA;
                 switch(cursorMode)
                 {
                     case 10:
-                        cA = CannonTower.placementA;
+                        shape = CannonTower.placementA;
                         break;
 
                     case 11:
-                        cA = Tower.shape4;
+                        shape = Tower.shape4;
                         break;
 
                     case 12:
-                        cA = Tower2.shapeTable3;
+                        shape = Tower2.shapeTable3;
                         break;
 
                     case 13:
-                        cA = Cannon.placementShape;
+                        shape = Cannon.placementShape;
                         break;
 
                     case 14:
-                        cA = Trap.shape;
+                        shape = Trap.shape;
                 }
 
-                int DIM = cA.length - 1;
-                DIM >>= 1;
-                for(int Y = 0; Y < cA.length; Y++)
+                int half = shape.length - 1;
+                half >>= 1;
+                for(int y = 0; y < shape.length; y++)
                 {
-                    for(int X = 0; X < cA.length; X++)
+                    for(int x = 0; x < shape.length; x++)
                     {
-                        if(cA[X][Y] < 0) continue;
-                        SpriteAtlas.drawSpriteRaw(b, 3, 0,
-                                ((cursorTile.posX-DIM+X) * LevelMap.TILE_SIZE) - campX,
-                                ((cursorTile.posY-DIM+Y) * LevelMap.TILE_SIZE) - campY);
+                        if(shape[x][y] < 0) continue;
+                        SpriteAtlas.drawSpriteRaw(g, 3, 0,
+                                ((cursorTile.posX-half+x) * LevelMap.TILE_SIZE) - viewX,
+                                ((cursorTile.posY-half+y) * LevelMap.TILE_SIZE) - viewY);
                     }
                 }
-                int CPX = cursorTile.posX * LevelMap.TILE_SIZE;
-                CPX -= campX + 2;
-                int CPY = cursorTile.posY * LevelMap.TILE_SIZE;
-                CPY -= campY + 2;
-                int _CPX = CPX + (LevelMap.TILE_SIZE >> 1);
-                int _CPY = CPY + (LevelMap.TILE_SIZE >> 1);
-                int id = 0;
+                int cellX = cursorTile.posX * LevelMap.TILE_SIZE;
+                cellX -= viewX + 2;
+                int cellY = cursorTile.posY * LevelMap.TILE_SIZE;
+                cellY -= viewY + 2;
+                int centerX = cellX + (LevelMap.TILE_SIZE >> 1);
+                int centerY = cellY + (LevelMap.TILE_SIZE >> 1);
+                int sprite = 0;
                 switch(cursorMode){
                     case 10:
-                        id = 20;
+                        sprite = 20;
                         break;
 
                     case 11:
-                        id = 21;
+                        sprite = 21;
                         break;
 
                     case 12:
-                        id = 15;
+                        sprite = 15;
                         break;
 
                     case 13:
-                        id = 22;
+                        sprite = 22;
                         break;
 
                     case 14:
-                        id = 23;
+                        sprite = 23;
                 }
-                SpriteAtlas.drawSpriteAligned(b, 34, 0, _CPX, _CPY);
-                SpriteAtlas.drawSpriteAligned(b, id, 0, _CPX, _CPY);
+                SpriteAtlas.drawSpriteAligned(g, 34, 0, centerX, centerY);
+                SpriteAtlas.drawSpriteAligned(g, sprite, 0, centerX, centerY);
                 break;
             default:
                 break;
