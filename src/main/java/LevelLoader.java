@@ -32,9 +32,9 @@ public final class LevelLoader
 
     public final void tick()
     {
-        if (game.selectedLane < game.pathCount)
+        if (game.winner < game.pathCount)
         {
-            if (game.selectedLane != GameScreen.mapLayer)
+            if (game.winner != GameScreen.mapLayer)
             {
                 GameScreen.state = 11;
                 return;

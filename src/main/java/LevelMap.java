@@ -27,7 +27,7 @@ public final class LevelMap {
     public Reticle[] decorations;
     private int[][] delayedActions;
     public Genome waves;
-    public int selectedLane = Integer.MAX_VALUE;
+    public int winner = Integer.MAX_VALUE;
     public int[] lives;
     public int[] killCount;
     public int[] leakCount;
@@ -532,17 +532,17 @@ public final class LevelMap {
 
         int i;
         if (this.mode != 2) {
-            if (this.selectedLane < this.pathCount) {
+            if (this.winner < this.pathCount) {
                 return;
             }
 
             for (i = 0; i < this.pathCount; ++i) {
                 if (this.lives[i] <= 0) {
-                    this.selectedLane = i;
+                    this.winner = i;
                 }
 
                 if (this.mode == 0 && this.waves.level > 25) {
-                    this.selectedLane = GameScreen.mapLayer;
+                    this.winner = GameScreen.mapLayer;
                 }
             }
         }
