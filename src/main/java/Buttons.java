@@ -369,13 +369,13 @@ public final class Buttons {
                                 }
                             }
 
-                            // Each row fills p cells from the left with 1; attackPower 3 gives
-                            // 1,1,1,0. A negative loot with zero attackPower instead fills all 4
+                            // Each row fills p cells from the left with 1; powerLevel 3 gives
+                            // 1,1,1,0. A negative powerCost with zero powerLevel instead fills all 4
                             // cells with 2. Rows 1 and 2 use the same rule with
-                            // sightBonus/attackRange and armor/moveSpeed, but only two cells.
-                            int p = unit.attackPower;
+                            // rangeLevel/rangeCost and rateLevel/rateCost, but only two cells.
+                            int p = unit.powerLevel;
                             int q;
-                            if ((q = unit.loot) < 0 && p == 0) {
+                            if ((q = unit.powerCost) < 0 && p == 0) {
                                 for (r = 0; r < 4; r++) {
                                     costGrid[0][r] = 2;
                                 }
@@ -384,8 +384,8 @@ public final class Buttons {
                                     costGrid[0][r] = 1;
                                 }
                             }
-                            p = unit.sightBonus;
-                            if ((q = unit.attackRange) < 0 && p == 0) {
+                            p = unit.rangeLevel;
+                            if ((q = unit.rangeCost) < 0 && p == 0) {
                                 for (r = 0; r < 2; r++) {
                                     costGrid[1][r] = 2;
                                 }
@@ -394,8 +394,8 @@ public final class Buttons {
                                     costGrid[1][r] = 1;
                                 }
                             }
-                            p = unit.armor;
-                            if ((q = unit.moveSpeed) < 0 && p == 0) {
+                            p = unit.rateLevel;
+                            if ((q = unit.rateCost) < 0 && p == 0) {
                                 for (r = 0; r < 2; r++) {
                                     costGrid[2][r] = 2;
                                 }

@@ -816,7 +816,7 @@ public final class CampaignMap {
             lineY += lineStep;
             FontText.drawLines(gc, 67, gridLeft + 5, gridTop + lineY, 2, 0);
             // Levels 0 to 2 map to lines 68 to 70, and any other level shows line 71.
-            switch (piece.sightBonus) {
+            switch (piece.rangeLevel) {
             case 0:
                 i = 68;
                 break;
@@ -834,7 +834,7 @@ public final class CampaignMap {
 
             lineY += lineStep;
             FontText.drawLines(gc, 66, gridLeft + 5, gridTop + lineY, 2, 0);
-            switch (piece.armor) {
+            switch (piece.rateLevel) {
             case 0:
                 i = 68;
                 break;
@@ -853,17 +853,17 @@ public final class CampaignMap {
             lineY += lineStep;
             FontText.drawLines(gc, 72, gridLeft + 5, gridTop + lineY, 2, 0);
             i = 0;
-            // The cost shown follows the selected row: 0 is loot, 1 is attackRange and 2 is
-            // moveSpeed. It is coloured by whether the player's gold covers it.
+            // The cost shown follows the selected row: 0 is powerCost, 1 is rangeCost and 2 is
+            // rateCost. It is coloured by whether the player's gold covers it.
             switch (selRow) {
             case 0:
-                i = piece.loot;
+                i = piece.powerCost;
                 break;
             case 1:
-                i = piece.attackRange;
+                i = piece.rangeCost;
                 break;
             case 2:
-                i = piece.moveSpeed;
+                i = piece.rateCost;
             }
             tileX = gridLeft + FontText.getMaxLineWidth(72) + 10;
             if (i > 0) {

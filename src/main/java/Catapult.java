@@ -67,12 +67,12 @@ public final class Catapult extends Unit {
         cooldownMax = 100;
         sightRange = 3;
         GameState.doubleBufReady = false;
-        loot = 130;
-        attackRange = 130;
-        moveSpeed = 130;
-        armor = 0;
-        sightBonus = 0;
-        attackPower = 0;
+        powerCost = 130;
+        rangeCost = 130;
+        rateCost = 130;
+        rateLevel = 0;
+        rangeLevel = 0;
+        powerLevel = 0;
         spriteIndex = Unit.terrainCost(x, y);
 
         super.placeOn(x, y);

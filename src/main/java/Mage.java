@@ -111,12 +111,12 @@ public final class Mage extends Unit {
         cooldownMax = 125;
         sightRange = 4;
         GameState.doubleBufReady = false;
-        loot = 100;
-        attackRange = 100;
-        moveSpeed = 100;
-        armor = 0;
-        sightBonus = 0;
-        attackPower = 0;
+        powerCost = 100;
+        rangeCost = 100;
+        rateCost = 100;
+        rateLevel = 0;
+        rangeLevel = 0;
+        powerLevel = 0;
         // The sprite variant is fixed from the terrain at the placement cell.
         spriteIndex = Unit.terrainCost(x, y);
 

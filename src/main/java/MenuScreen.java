@@ -735,7 +735,7 @@ public final class MenuScreen
 				upgradeValue = level.sprites.units[selectedSlot].maxEnergy;
 				break;
 			case 2:
-				upgradeValue = level.sprites.units[selectedSlot].armor;
+				upgradeValue = level.sprites.units[selectedSlot].rateLevel;
 				break;
 			}
 			w = listX + TextRenderer.getTextWidth(102) + 10;

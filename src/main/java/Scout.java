@@ -35,12 +35,12 @@ public final class Scout extends Unit {
         sightRange = 3;
         GameState.doubleBufReady = false;
         // Power and rate upgrades cost 65; range is fixed, as there is one table.
-        loot = 65;
-        attackRange = -1;
-        moveSpeed = 65;
-        armor = 0;
-        sightBonus = 0;
-        attackPower = 0;
+        powerCost = 65;
+        rangeCost = -1;
+        rateCost = 65;
+        rateLevel = 0;
+        rangeLevel = 0;
+        powerLevel = 0;
         spriteIndex = Unit.terrainCost(x, y);
 
         super.placeOn(x, y);

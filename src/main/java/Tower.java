@@ -84,12 +84,12 @@ public final class Tower extends Unit
     
     GameState.doubleBufReady = false;
     
-    loot = -1;
-    attackRange = 150;
-    moveSpeed = 150;
-    armor = 0;
-    sightBonus = 0;
-    attackPower = 0;
+    powerCost = -1;
+    rangeCost = 150;
+    rateCost = 150;
+    rateLevel = 0;
+    rangeLevel = 0;
+    powerLevel = 0;
     
     // Stored before placement and later passed to drawUnit.
     targetIndex2 = Unit.terrainCost(tx, ty);

@@ -1065,14 +1065,14 @@ public final class TowerMap {
         // The cost must be positive and affordable. Each step doubles both cost and damage, and
         // cost -1 locks the upgrade after level 4. For example, cost 50 and damage 10 give total
         // payments of 50 + 100 + 200 + 400 = 750 and damage 160.
-        if (turret.loot > 0 && turret.loot <= side.timeLimit) {
-            if (turret.attackPower < 4) {
-                turret.attackPower++;
-                side.timeLimit -= turret.loot;
-                turret.loot <<= 1;
+        if (turret.powerCost > 0 && turret.powerCost <= side.timeLimit) {
+            if (turret.powerLevel < 4) {
+                turret.powerLevel++;
+                side.timeLimit -= turret.powerCost;
+                turret.powerCost <<= 1;
                 turret.strength <<= 1;
-                if (turret.attackPower >= 4) {
-                    turret.loot = -1;
+                if (turret.powerLevel >= 4) {
+                    turret.powerCost = -1;
                 }
                 return true;
             }
@@ -1094,16 +1094,16 @@ public final class TowerMap {
         Unit turret = turrets[turretIndex];
         LevelState side = turret.owner;
 
-        if (turret.moveSpeed > 0 && turret.moveSpeed <= side.timeLimit) {
-            if (turret.armor < 2) {
-                turret.armor++;
-                side.timeLimit -= turret.moveSpeed;
-                turret.moveSpeed <<= 1;
+        if (turret.rateCost > 0 && turret.rateCost <= side.timeLimit) {
+            if (turret.rateLevel < 2) {
+                turret.rateLevel++;
+                side.timeLimit -= turret.rateCost;
+                turret.rateCost <<= 1;
                 // This cuts a quarter using integer division. For example, 40 → 30 → 23, with at
                 // most two steps.
                 turret.cooldownMax -= turret.cooldownMax >> 2;
-                if (turret.armor >= 2) {
-                    turret.moveSpeed = -1;
+                if (turret.rateLevel >= 2) {
+                    turret.rateCost = -1;
                 }
                 return true;
             }
@@ -1125,18 +1125,18 @@ public final class TowerMap {
         Unit turret = turrets[turretIndex];
         LevelState side = turret.owner;
 
-        if (turret.attackRange > 0 && turret.attackRange <= side.timeLimit) {
-            if (turret.sightBonus < 2) {
-                side.timeLimit -= turret.attackRange;
+        if (turret.rangeCost > 0 && turret.rangeCost <= side.timeLimit) {
+            if (turret.rangeLevel < 2) {
+                side.timeLimit -= turret.rangeCost;
 
-                turret.attackRange <<= 1;
-                turret.sightBonus++;
+                turret.rangeCost <<= 1;
+                turret.rangeLevel++;
                 // Range grows by one per level, for at most two levels. The cost doubles as with
                 // the other upgrades.
                 turret.sightRange++;
 
-                if (turret.sightBonus >= 2) {
-                    turret.attackRange = -1;
+                if (turret.rangeLevel >= 2) {
+                    turret.rangeCost = -1;
                 }
                 return true;
             }
@@ -1543,9 +1543,9 @@ public final class TowerMap {
         // number of stored turrets
         int chunkCount;
         // The buffer holds a 12-byte header (credits, enemy countdown, wave index) plus 52-byte
-        // records of 13 ints each, in this order: level, x, y, owner level, powerCost (loot),
-        // rateCost (moveSpeed), rangeCost (attackRange), powerLevel (attackPower), rateLevel (armor),
-        // rangeLevel (sightBonus), damage (strength), reloadTime (cooldownMax), range (sightRange).
+        // records of 13 ints each, in this order: level, x, y, owner level, powerCost (powerCost),
+        // rateCost (rateCost), rangeCost (rangeCost), powerLevel (powerLevel), rateLevel (rateLevel),
+        // rangeLevel (rangeLevel), damage (strength), reloadTime (cooldownMax), range (sightRange).
         // There is room for a record for each slot of turrets.
         byte[] chunk = new byte[12 + turrets.length * 52];
         byte[] chunkList;
@@ -1615,37 +1615,37 @@ public final class TowerMap {
             chunk[sbIndex++] = chunkList[3];
 
             // turret properties
-            chunkList = MathUtil.intToBytes(unit.loot);
+            chunkList = MathUtil.intToBytes(unit.powerCost);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
             chunk[sbIndex++] = chunkList[3];
             
-            chunkList = MathUtil.intToBytes(unit.moveSpeed);
+            chunkList = MathUtil.intToBytes(unit.rateCost);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
             chunk[sbIndex++] = chunkList[3];
             
-            chunkList = MathUtil.intToBytes(unit.attackRange);
+            chunkList = MathUtil.intToBytes(unit.rangeCost);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
             chunk[sbIndex++] = chunkList[3];
 
-            chunkList = MathUtil.intToBytes(unit.attackPower);
+            chunkList = MathUtil.intToBytes(unit.powerLevel);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
             chunk[sbIndex++] = chunkList[3];
             
-            chunkList = MathUtil.intToBytes(unit.armor);
+            chunkList = MathUtil.intToBytes(unit.rateLevel);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
             chunk[sbIndex++] = chunkList[3];
             
-            chunkList = MathUtil.intToBytes(unit.sightBonus);
+            chunkList = MathUtil.intToBytes(unit.rangeLevel);
             chunk[sbIndex++] = chunkList[0];
             chunk[sbIndex++] = chunkList[1];
             chunk[sbIndex++] = chunkList[2];
@@ -1726,12 +1726,12 @@ public final class TowerMap {
             if (id < 0) id = getTowerIndex(plotX, plotY);
             if (id >= 0) {
                 Unit unit = turrets[id];
-                unit.loot = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-                unit.moveSpeed = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-                unit.attackRange = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-                unit.attackPower = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-                unit.armor = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-                unit.sightBonus = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+                unit.powerCost = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+                unit.rateCost = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+                unit.rangeCost = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+                unit.powerLevel = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+                unit.rateLevel = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+                unit.rangeLevel = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
                 unit.strength = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
                 unit.cooldownMax = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
                 unit.sightRange  = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);

@@ -57,14 +57,14 @@ public final class Turret extends Unit {
 
         GameState.doubleBufReady = false;
 
-        loot = 1000;
+        powerCost = 1000;
 
-        attackRange = -1;
-        moveSpeed = -1;
-        armor = 0;
+        rangeCost = -1;
+        rateCost = -1;
+        rateLevel = 0;
 
-        sightBonus = 0;
-        attackPower = 0;
+        rangeLevel = 0;
+        powerLevel = 0;
 
         this.rotation = Unit.terrainCost(x, y);
 

@@ -54,23 +54,23 @@ public abstract class Unit {
 
 	public int state;
 
-	public int attackPower;
+	public int powerLevel;
 
 	public int sightRange;
 
-	public int moveSpeed;
+	public int rateCost;
 
-	public int attackRange;
+	public int rangeCost;
 
 	public int cooldownMax;
 
-	public int armor;
+	public int rateLevel;
 
-	public int sightBonus;
+	public int rangeLevel;
 
 	public int targetSlot;
 
-	public int loot;
+	public int powerCost;
 
 	public TowerMap map;
 

@@ -199,14 +199,14 @@ public class CampaignIT {
         Emulator.waitForState(6);
         Emulator.choose(43);
         assertEquals(90, player.timeLimit);
-        assertEquals(1, catapult.attackPower);
-        assertEquals(260, catapult.loot);
+        assertEquals(1, catapult.powerLevel);
+        assertEquals(260, catapult.powerCost);
         assertEquals(400, catapult.strength);
         Emulator.choose(44);
         Emulator.choose(45);
         assertEquals(90, player.timeLimit);
-        assertEquals(0, catapult.sightBonus);
-        assertEquals(0, catapult.armor);
+        assertEquals(0, catapult.rangeLevel);
+        assertEquals(0, catapult.rateLevel);
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitForState(1);
 
@@ -262,8 +262,8 @@ public class CampaignIT {
         Unit catapult = TowerMap.turrets[TowerMap.getTowerIndex(BUILD_X, BUILD_Y)];
         assertEquals(12, catapult.level);
         assertSame(GameState.secondaryUnit, catapult.owner);
-        assertEquals(1, catapult.attackPower);
-        assertEquals(260, catapult.loot);
+        assertEquals(1, catapult.powerLevel);
+        assertEquals(260, catapult.powerCost);
         assertEquals(400, catapult.strength);
     }
 }

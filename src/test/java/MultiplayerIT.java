@@ -194,7 +194,7 @@ public class MultiplayerIT {
         Emulator.waitForState(6);
         Emulator.choose(43); // power
         assertEquals(TowerMap.towerIndexGrid[cell[0]][cell[1]], peer.expect(91).readInt());
-        Emulator.waitFor("the upgrade", () -> own.attackPower == 1, 5000);
+        Emulator.waitFor("the upgrade", () -> own.powerLevel == 1, 5000);
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitForState(1);
 
