@@ -22,13 +22,13 @@ public final class Archer extends Unit {
         super(map, unitId, levelState, 14, 15);
         level = 4;
         cooldownMax = 40;
-        effect.accel = 2;
+        motion.accel = 2;
         sightRange = 5;
     }
 
     // Method: update
     public final void updateState() {
-        effect.update();
+        motion.update();
         animation.advance();
         if (targetIndex >= 0) {
             // Retargets when the current target is out of reach and skips attacking this tick.
@@ -56,7 +56,7 @@ public final class Archer extends Unit {
                     return;
                 }
             } else {
-                animation.moveTo((byte) (effect.currentDir << 2));
+                animation.moveTo((byte) (motion.currentDir << 2));
             }
         }
     

@@ -29,12 +29,12 @@ public final class ArcherTower extends Unit
         level = 3;
         cooldownMax = 50;
         sightRange = 7;
-        effect.accel = 2;
+        motion.accel = 2;
     }
 
     public final void updateState()
     {
-        effect.update();
+        motion.update();
         animation.advance();
         if (targetIndex >= 0)
         {
@@ -69,8 +69,8 @@ public final class ArcherTower extends Unit
             }
             else
             {
-                // With no enemy found, the gun turns to the heading effect.currentDir times four.
-                animation.moveTo((byte) (effect.currentDir << 2));
+                // With no enemy found, the gun turns to the heading motion.currentDir times four.
+                animation.moveTo((byte) (motion.currentDir << 2));
             }
         }
     }

@@ -22,14 +22,14 @@ public final class CannonTower extends Unit
         super(mesh, ammoType, world, 13, 12);
         level = 1;
         cooldownMax = 70;
-        effect.frameDelay = 2;
-        effect.accel = 1;
+        motion.frameDelay = 2;
+        motion.accel = 1;
         sightRange = 5;
     }
 
     public final void updateState()
     {
-        effect.update();
+        motion.update();
         animation.advance();
         if (targetIndex >= 0)
         {
@@ -62,7 +62,7 @@ public final class CannonTower extends Unit
             }
             else
             {
-                animation.moveTo((byte) (effect.currentDir << 2));
+                animation.moveTo((byte) (motion.currentDir << 2));
             }
         }
     }

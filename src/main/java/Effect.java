@@ -375,9 +375,9 @@ public final class Effect
 								{
 									if (t < owner.owner.distances[owner.gridPos.x][owner.gridPos.y])
 									{
-										// A tower on a nearer cell whose own effect speed exceeds
+										// A tower on a nearer cell whose own motion speed exceeds
 										// 1 blocks the fallback turn below.
-										if (TowerMap.turrets[towerIdx].effect.speed > 1)
+										if (TowerMap.turrets[towerIdx].motion.speed > 1)
 										{
 											towerAhead = 1;
 										}

@@ -160,18 +160,18 @@ public final class Missile
                             }
                         }
                         // hit the units of other owners in the cells around the impact; turrets
-                        // (no effect) are left alone, as Unit's bounty, pools and hp bar hold
+                        // (no motion) are left alone, as Unit's bounty, pools and hp bar hold
                         // levels 0 to 4 only
                         for (int j = minX; j <= maxX; ++j) {
                             for (int k = minY; k <= maxY; ++k) {
                                 final int turretIndex;
                                 if ((turretIndex = TowerMap.towerIndexGrid[j][k]) >= 0) {
                                     final Unit unit = TowerMap.turrets[turretIndex];
-                                    if (unit.owner != this.source.owner && unit.effect != null) {
+                                    if (unit.owner != this.source.owner && unit.motion != null) {
                                         final int strength = this.source.strength;
-                                        // Units whose effect speed is below 2 receive double
+                                        // Units whose motion speed is below 2 receive double
                                         // strength.
-                                        if (unit.effect.speed < 2) {
+                                        if (unit.motion.speed < 2) {
                                             unit.takeDamage(this.source.owner, strength << 1);
                                         }
                                         else {

@@ -10,12 +10,12 @@ public final class Tank extends Unit
         super(towerMap, index, levelState, 9, 8);
         this.level = 0;
         this.cooldownMax = 40;
-        this.effect.accel = 1;
+        this.motion.accel = 1;
         this.sightRange = 5;
     }
     
     public final void updateState() {
-        this.effect.update();
+        this.motion.update();
         this.animation.advance();
         if (this.targetIndex >= 0) {
             // An unreachable target is replaced, and the new one is engaged no earlier than the
@@ -45,7 +45,7 @@ public final class Tank extends Unit
             }
             else {
                 // With nothing to attack, the animation faces currentDir × 4.
-                this.animation.moveTo((byte)(this.effect.currentDir << 2));
+                this.animation.moveTo((byte)(this.motion.currentDir << 2));
             }
         }
     }

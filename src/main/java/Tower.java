@@ -146,7 +146,7 @@ public final class Tower extends Unit
       this.targetIndex = targetIndex;
       
       map.addEnemy(this, u, (byte)1);
-      u.effect.waitTicks = 100;
+      u.motion.waitTicks = 100;
       
       map.handleEvent(39, 2, u.pixelPos.x, u.pixelPos.y);
       

@@ -10,7 +10,7 @@ public final class Tower2 extends Unit {
 		level= 2;
 		cooldownMax= 40;
 		
-		effect.accel= 3;
+		motion.accel= 3;
 		sightRange= 1;
 	}
 	
@@ -23,17 +23,17 @@ public final class Tower2 extends Unit {
 	public final void updateState() {
 		
 		// update animation
-		effect.update();			
-		if(effect.mode == 4) {
+		motion.update();			
+		if(motion.mode == 4) {
 			// While state is 4, frames advance within the current sequence and wrap back to its
 			// first frame.
-			if(effect.frame < effect.frameOffsets[effect.currentDir]+ effect.frameCount- 1) {
-				if(effect.delayCounter-- <= 0) {
-					effect.delayCounter= effect.frameDelay;
-					effect.frame++;
+			if(motion.frame < motion.frameOffsets[motion.currentDir]+ motion.frameCount- 1) {
+				if(motion.delayCounter-- <= 0) {
+					motion.delayCounter= motion.frameDelay;
+					motion.frame++;
 				}
 			}
-			else effect.frame= effect.frameOffsets[effect.currentDir];
+			else motion.frame= motion.frameOffsets[motion.currentDir];
 		}
 		
 		int target= findNearestEnemy();

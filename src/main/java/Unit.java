@@ -38,7 +38,7 @@ public abstract class Unit {
 
 	public PathWalker animation;
 
-	public Effect effect;
+	public Effect motion;
 
 	public int strength;
 
@@ -83,7 +83,7 @@ public abstract class Unit {
 			animation = new PathWalker(this, animType);
 
 		if (effectType >= 0)
-			effect = new Effect(this, effectType);
+			motion = new Effect(this, effectType);
 
 		this.owner = owner;
 
@@ -111,8 +111,8 @@ public abstract class Unit {
 
 		this.alive = true;
 
-		if (this.effect != null) {
-			this.effect.reset();
+		if (this.motion != null) {
+			this.motion.reset();
 		}
 
 		if (this.animation != null) {
@@ -263,11 +263,11 @@ public abstract class Unit {
 
 		this.map.setOccupancyFlag(this.gridPos.x, this.gridPos.y, -1, false);
 
-		// With effect state 0 the neighbour cell in the effect's direction is also marked, so it
+		// With motion state 0 the neighbour cell in the motion's direction is also marked, so it
 		// is cleared too.
-		if ((this.effect != null) && (this.effect.mode == 0)) {
-			this.map.setMarked(this.gridPos.x + dirDx[this.effect.currentDir],
-					this.gridPos.y + dirDy[this.effect.currentDir], false);
+		if ((this.motion != null) && (this.motion.mode == 0)) {
+			this.map.setMarked(this.gridPos.x + dirDx[this.motion.currentDir],
+					this.gridPos.y + dirDy[this.motion.currentDir], false);
 		}
 
 		int index;
@@ -448,8 +448,8 @@ public abstract class Unit {
 
 		}
 
-		if (this.effect != null) {
-			this.effect.draw(g);
+		if (this.motion != null) {
+			this.motion.draw(g);
 		}
 
 		if (this.animation != null) {
