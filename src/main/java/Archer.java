@@ -36,7 +36,7 @@ public final class Archer extends Unit {
                 targetIndex = findNearestEnemy();
                 return;
             }
-            if (isPassableFrom(targetIndex)) {
+            if (aimAt(targetIndex)) {
                 // Damage comes from the owner's spawnLimits entry for this unit's level, 4.
                 int damage = owner.spawnLimits[level];
                 engage(targetIndex, damage);
@@ -49,7 +49,7 @@ public final class Archer extends Unit {
         } else {
             int nearest = findNearestEnemy();
             if (nearest >= 0) {
-                if (isPassableFrom(nearest)) {
+                if (aimAt(nearest)) {
                     int damage = owner.spawnLimits[level];
                     engage(nearest, damage);
                     targetIndex = nearest;
@@ -77,8 +77,8 @@ public final class Archer extends Unit {
         return true;
     }
 
-    // Method: getPassability
-    public final byte[][] getPassability() {
+    // Method: getRangeTable
+    public final byte[][] getRangeTable() {
         return rangeTable;
     }
 }

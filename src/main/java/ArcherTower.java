@@ -5,7 +5,7 @@ public final class ArcherTower extends Unit
      * rows and columns 5 to 9. The array is public and not final, so any change affects every
      * archer tower.
      */
-    public static byte[][] levelTable = {
+    public static byte[][] rangeTable = {
         {6, 6, 6, 7, 7, 7, 8, 8, 8, 9, 9, 9, 10, 10, 10},
         {6, 6, 6, 7, 7, 7, 8, 8, 8, 9, 9, 9, 10, 10, 10},
         {6, 6, 6, 6, 7, 7, 8, 8, 8, 9, 9, 10, 10, 10, 10},
@@ -44,7 +44,7 @@ public final class ArcherTower extends Unit
                 targetIndex = findNearestEnemy();
                 return;
             }
-            if (isPassableFrom(targetIndex))
+            if (aimAt(targetIndex))
             {
                 engage(targetIndex, 0);
                 // Drops the target once it belongs to this tower's owner.
@@ -60,7 +60,7 @@ public final class ArcherTower extends Unit
             int target = findNearestEnemy();
             if (target >= 0)
             {
-                if (isPassableFrom(target))
+                if (aimAt(target))
                 {
                     engage(target, 0);
                     targetIndex = target;
@@ -92,8 +92,8 @@ public final class ArcherTower extends Unit
         return true;
     }
 
-    public final byte[][] getPassability()
+    public final byte[][] getRangeTable()
     {
-        return levelTable;
+        return rangeTable;
     }
 }

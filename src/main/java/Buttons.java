@@ -469,10 +469,10 @@ public final class Buttons {
                             chart = Catapult.rangeTableLevel3;
                             break;
                         case 13:
-                            chart = Tower.routeTable2;
+                            chart = Tower.rangeTable2;
                             break;
                         case 14:
-                            chart = Turret.neighborTable;
+                            chart = Turret.rangeTable;
                             break;
                         default:
                             chart = Scout.rangeTableScout;

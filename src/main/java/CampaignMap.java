@@ -672,7 +672,7 @@ public final class CampaignMap {
         // The passability matrix is square and centred on the piece. For example, a 5x5 matrix
         // covers x - 2 to x + 2. The first index is the column offset, and negative entries are
         // not drawn.
-        byte m[][] = p.getPassability();
+        byte m[][] = p.getRangeTable();
         int w = -1 + m.length;
         int left = w >> 1;
         int x = p.gridPos.x;

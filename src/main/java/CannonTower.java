@@ -3,7 +3,7 @@ public final class CannonTower extends Unit
     /**
      * 11 by 11 grid with -1 in the cut-off corners.
      */
-    public static final byte[][] levelTable = {
+    public static final byte[][] rangeTable = {
         {-1, -1, -1, -1, 8, 8, 8, -1, -1, -1, -1},
         {-1, -1, 6, 7, 7, 8, 9, 9, 10, -1, -1},
         {-1, 6, 6, 7, 7, 8, 9, 9, 10, 10, -1},
@@ -38,7 +38,7 @@ public final class CannonTower extends Unit
                 targetIndex = findNearestEnemy();
                 return;
             }
-            if (isPassableFrom(targetIndex))
+            if (aimAt(targetIndex))
             {
                 fire(targetIndex);
                 if (targetIndex >= 0 && TowerMap.turrets[targetIndex].owner == owner)
@@ -55,7 +55,7 @@ public final class CannonTower extends Unit
             int target = findNearestEnemy();
             if (target >= 0)
             {
-                if (isPassableFrom(target))
+                if (aimAt(target))
                 {
                     fire(target);
                 }
@@ -93,9 +93,9 @@ public final class CannonTower extends Unit
         return true;
     }
 
-    public final byte[][] getPassability()
+    public final byte[][] getRangeTable()
     {
-        return levelTable;
+        return rangeTable;
     }
 
     public final void die()

@@ -91,7 +91,7 @@ public final class Catapult extends Unit {
                 targetIndex = findNearestEnemy();
                 return;
             }
-            if (isPassableFrom(targetIndex)) {
+            if (aimAt(targetIndex)) {
                 engage(targetIndex, strength);
                 return;
             }
@@ -131,8 +131,8 @@ public final class Catapult extends Unit {
         animation.draw(g);
     }
 
-    // Method: getPassability
-    public final byte[][] getPassability() {
+    // Method: getRangeTable
+    public final byte[][] getRangeTable() {
         // A sightRange without its own table falls back to the level 3 table.
         switch (sightRange) {
             case 3:

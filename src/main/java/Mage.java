@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Mage extends Unit {
     public int spriteIndex;
     /**
-     * Unlike Archer's table, cells near the centre are -1 as well as the corners. getPassability
+     * Unlike Archer's table, cells near the centre are -1 as well as the corners. getRangeTable
      * picks one table by sightRange.
      */
     public static byte[][] rangeTableLevel4 = {
@@ -67,7 +67,7 @@ public final class Mage extends Unit {
                 targetIndex = findNearestEnemy();
                 return;
             }
-            if (isPassableFrom(targetIndex)) {
+            if (aimAt(targetIndex)) {
                 engage(targetIndex, strength);
                 return;
             }
@@ -131,8 +131,8 @@ public final class Mage extends Unit {
         animation.draw(g);
     }
 
-    // Method: getPassability
-    public final byte[][] getPassability() {
+    // Method: getRangeTable
+    public final byte[][] getRangeTable() {
         // A sightRange without its own table falls back to the level 4 table.
         switch (sightRange) {
             case 4:

@@ -57,7 +57,7 @@ public final class Scout extends Unit {
                 targetIndex = findNearestEnemy();
                 return;
             }
-            if (isPassableFrom(targetIndex)) {
+            if (aimAt(targetIndex)) {
                 engage(targetIndex, strength);
             }
         } else {
@@ -70,7 +70,7 @@ public final class Scout extends Unit {
         animation.draw(g);
     }
 
-    public final byte[][] getPassability() {
+    public final byte[][] getRangeTable() {
         return rangeTableScout;
     }
 }

@@ -1,10 +1,10 @@
 /**
- * Picks the nearest enemy turret, waits until isPassableFrom allows it, then engages with
+ * Picks the nearest enemy turret, waits until aimAt allows it, then engages with
  * spawnLimits[level] each update.
  */
 public final class Tank extends Unit
 {
-    public static byte[][] moveTable;
+    public static byte[][] rangeTable;
     
     public Tank(final TowerMap towerMap, final int index, final LevelState levelState) {
         super(towerMap, index, levelState, 9, 8);
@@ -24,7 +24,7 @@ public final class Tank extends Unit
                 this.targetIndex = this.findNearestEnemy();
                 return;
             }
-            if (!this.isPassableFrom(this.targetIndex)) {
+            if (!this.aimAt(this.targetIndex)) {
                 return;
             }
             this.engage(this.targetIndex, this.owner.spawnLimits[this.level]);
@@ -37,7 +37,7 @@ public final class Tank extends Unit
         else {
             final int nearestEnemy;
             if ((nearestEnemy = this.findNearestEnemy()) >= 0) {
-                if (!this.isPassableFrom(nearestEnemy)) {
+                if (!this.aimAt(nearestEnemy)) {
                     return;
                 }
                 this.engage(nearestEnemy, this.owner.spawnLimits[this.level]);
@@ -72,13 +72,13 @@ public final class Tank extends Unit
     /**
      * Returns the shared static table, so a caller writing into it changes every tank.
      */
-    public final byte[][] getPassability() {
-        return Tank.moveTable;
+    public final byte[][] getRangeTable() {
+        return Tank.rangeTable;
     }
     
     static {
         // An 11×11 grid centred on [5][5]. Entries outside the rounded edge are -1, and the rest
         // lie in 0..15.
-        Tank.moveTable = new byte[][] { { -1, -1, -1, -1, 8, 8, 8, -1, -1, -1, -1 }, { -1, -1, 6, 7, 7, 8, 9, 9, 10, -1, -1 }, { -1, 6, 6, 7, 7, 8, 9, 9, 10, 10, -1 }, { -1, 5, 5, 6, 7, 8, 9, 10, 11, 11, -1 }, { 4, 5, 5, 5, 6, 8, 10, 11, 11, 11, 12 }, { 4, 4, 4, 4, 4, 0, 12, 12, 12, 12, 12 }, { 4, 3, 3, 3, 2, 0, 14, 13, 13, 13, 12 }, { -1, 3, 3, 2, 1, 0, 15, 14, 13, 13, -1 }, { -1, 2, 2, 1, 1, 0, 15, 15, 14, 14, -1 }, { -1, -1, 2, 1, 1, 0, 15, 15, 14, -1, -1 }, { -1, -1, -1, -1, 0, 0, 0, -1, -1, -1, -1 } };
+        Tank.rangeTable = new byte[][] { { -1, -1, -1, -1, 8, 8, 8, -1, -1, -1, -1 }, { -1, -1, 6, 7, 7, 8, 9, 9, 10, -1, -1 }, { -1, 6, 6, 7, 7, 8, 9, 9, 10, 10, -1 }, { -1, 5, 5, 6, 7, 8, 9, 10, 11, 11, -1 }, { 4, 5, 5, 5, 6, 8, 10, 11, 11, 11, 12 }, { 4, 4, 4, 4, 4, 0, 12, 12, 12, 12, 12 }, { 4, 3, 3, 3, 2, 0, 14, 13, 13, 13, 12 }, { -1, 3, 3, 2, 1, 0, 15, 14, 13, 13, -1 }, { -1, 2, 2, 1, 1, 0, 15, 15, 14, 14, -1 }, { -1, -1, 2, 1, 1, 0, 15, 15, 14, -1, -1 }, { -1, -1, -1, -1, 0, 0, 0, -1, -1, -1, -1 } };
     }
 }

@@ -8,7 +8,7 @@ public final class Tower extends Unit
    * Square tables of side 2*sightRange+1, centred on the tower. The centre holds -1, as do the
    * corners of the larger tables.
    */
-  public static byte[][] routeTable2 = {
+  public static byte[][] rangeTable2 = {
     {
       6, 7, 8, 9, 10 }, 
       {
@@ -22,7 +22,7 @@ public final class Tower extends Unit
   
 
 
-  public static byte[][] routeTable3 = {
+  public static byte[][] rangeTable3 = {
     {
       -1, 7, 7, 8, 9, 9, -1 }, 
       {
@@ -40,7 +40,7 @@ public final class Tower extends Unit
   
 
 
-  public static byte[][] routeTable4 = {
+  public static byte[][] rangeTable4 = {
     {
       -1, -1, -1, 7, 8, 9, -1, -1, -1 }, 
       {
@@ -116,7 +116,7 @@ public final class Tower extends Unit
     if (targetIndex >= 0) {
       if ((canReach(targetIndex)) && 
         (TowerMap.turrets[targetIndex].alive)) {
-        if (isPassableFrom(targetIndex)) {
+        if (aimAt(targetIndex)) {
           engage(targetIndex, 100);
         }
         
@@ -172,18 +172,18 @@ public final class Tower extends Unit
     return true;
   }
   
-  public final byte[][] getPassability()
+  public final byte[][] getRangeTable()
   {
     // Any other sightRange falls back to the 5x5 table.
     switch (sightRange) {
     case 2: 
-      return routeTable2;
+      return rangeTable2;
     case 3: 
-      return routeTable3;
+      return rangeTable3;
     case 4: 
-      return routeTable4;
+      return rangeTable4;
     }
-    return routeTable2;
+    return rangeTable2;
   }
   
 

@@ -65,7 +65,7 @@ public final class Tower2 extends Unit {
 		
 	}
 	
-	public final byte[][] getPassability() {
+	public final byte[][] getRangeTable() {
 		return defaultMask;
 	}	
 }

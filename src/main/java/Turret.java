@@ -5,9 +5,9 @@ public final class Turret extends Unit {
     public int rotation;
 
     /**
-     * getPassability returns this static array itself, so every turret shares it.
+     * getRangeTable returns this static array itself, so every turret shares it.
      */
-    public static byte[][] neighborTable = new byte[][]{
+    public static byte[][] rangeTable = new byte[][]{
             {-1, 7, 7, 8, 9, 9, -1},
             {5, 6, 7, 8, 9, 10, 11},
             {5, 5, 6, 8, 10, 11, 11},
@@ -98,8 +98,8 @@ public final class Turret extends Unit {
         animation.position = (byte) (SpriteBank.getFrameCount(19) - 1);
     }
 
-    public final byte[][] getPassability() {
-        return neighborTable;
+    public final byte[][] getRangeTable() {
+        return rangeTable;
     }
 
     public final void render(Graphics g) {

@@ -380,7 +380,7 @@ public abstract class Unit {
 		}
 		Unit unit = this.map.turrets[unitIndex];
 
-		// Offsets index the (2*sightRange+1)-wide square from getPassability(), centred on this
+		// Offsets index the (2*sightRange+1)-wide square from getRangeTable(), centred on this
 		// unit: with sightRange 3, this at (5,5) and the other at (7,4), offsetX is 5 and offsetY
 		// is 2, inside 0..6.
 		int offsetX = unit.gridPos.x + this.sightRange - this.gridPos.x;
@@ -395,16 +395,16 @@ public abstract class Unit {
 		}
 
 		// The grid is read row first, [y][x]; a negative entry means the cell cannot be reached.
-		int passability = getPassability()[offsetY][offsetX];
+		int frame = getRangeTable()[offsetY][offsetX];
 
-		return passability < 0 ? false : true;
+		return frame >= 0;
 	}
 
 	/**
 	 * Same square lookup as canReach, but the entry is handed to animation.moveTo, and only while
 	 * animation.state is 4.
 	 */
-	public final boolean isPassableFrom(int unitIndex) {
+	public final boolean aimAt(int unitIndex) {
 		if (this.animation.state != 4) {
 			return false;
 		}
@@ -413,21 +413,21 @@ public abstract class Unit {
 		}
 		Unit unit = this.map.turrets[unitIndex];
 
-		int nextX = unit.gridPos.x;
-		int nextY = unit.gridPos.y;
-		int dirX = this.sightRange + (nextX - this.gridPos.x);
-		int dirY = this.sightRange + (nextY - this.gridPos.y);
-		int max = this.sightRange << 1;
-		byte passability;
+		int targetX = unit.gridPos.x;
+		int targetY = unit.gridPos.y;
+		int offsetX = this.sightRange + (targetX - this.gridPos.x);
+		int offsetY = this.sightRange + (targetY - this.gridPos.y);
+		int maxRange = this.sightRange << 1;
+		byte frame;
 
-		if ((dirX < 0) || (dirX > max) || (dirY < 0) || (dirY > max)) {
-			passability = -1;
+		if ((offsetX < 0) || (offsetX > maxRange) || (offsetY < 0) || (offsetY > maxRange)) {
+			frame = -1;
 		} else {
-			passability = getPassability()[dirY][dirX];
+			frame = getRangeTable()[offsetY][offsetX];
 		}
 
-		if (passability >= 0) {
-			return this.animation.moveTo(passability);
+		if (frame >= 0) {
+			return this.animation.moveTo(frame);
 		}
 		return false;
 	}
@@ -661,7 +661,7 @@ public abstract class Unit {
 		}
 	}
 
-	public abstract byte[][] getPassability();
+	public abstract byte[][] getRangeTable();
 
 	/**
 	 * Tiles 20, 23 and 24 cost 1; the cases after them have no statements, so the fall-through
