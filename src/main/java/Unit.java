@@ -219,14 +219,14 @@ public abstract class Unit {
 		// Units of level 10 and up also deal the linked turret's strength while the owner's link
 		// is active.
 		if (this.level >= 10) {
-			int gridSlot = this.owner.mover.lastIndex;
+			int rootIndex = this.owner.mover.lastIndex;
 
 			boolean active = this.owner.mover.enabled;
 
-			if ((this.targetSlot >= 0) && (gridSlot >= 0) && (active)) {
-				int targetStrength = this.map.turrets[gridSlot].strength;
+			if ((this.targetSlot >= 0) && (rootIndex >= 0) && (active)) {
+				int rootStrength = this.map.turrets[rootIndex].strength;
 
-				target.takeDamage(this.owner, targetStrength);
+				target.takeDamage(this.owner, rootStrength);
 				this.map.addEnemy(this, target, (byte) 2);
 
 				this.map.handleEvent(34, 2, target.pixelPos.x,
@@ -532,8 +532,8 @@ public abstract class Unit {
 				return;
 			}
 		}
-		int randX;
-		int randY;
+		int flashX;
+		int flashY;
 		switch (this.state) {
 		case 0:
 			if (this.hitPoints > 0) {
@@ -588,11 +588,11 @@ public abstract class Unit {
 						+ rx, this.pixelPos.y + ry);
 
 				if (this.stateTimer == 2) {
-					randX = this.pixelPos.x + TowerMap.halfTileSize;
+					flashX = this.pixelPos.x + TowerMap.halfTileSize;
 
-					randY = this.pixelPos.y + TowerMap.halfTileSize;
+					flashY = this.pixelPos.y + TowerMap.halfTileSize;
 
-					this.map.handleEvent(37, 2, randX, randY);
+					this.map.handleEvent(37, 2, flashX, flashY);
 				}
 			} else {
 				this.state = 7;
@@ -638,26 +638,26 @@ public abstract class Unit {
 		}
 	}
 
-	public static final void drawUnit(Graphics g, Unit o, int data) {
-		int si = 55;
+	public static final void drawUnit(Graphics g, Unit unit, int frame) {
+		int spriteId = 55;
 
-		if (o.owner.level == 1) {
-			si = 54;
+		if (unit.owner.level == 1) {
+			spriteId = 54;
 		}
 
-		int x = o.pixelPos.x - Camera.viewRect.left;
+		int x = unit.pixelPos.x - Camera.viewRect.left;
 
-		int y = o.pixelPos.y - Camera.viewRect.top + 3;
+		int y = unit.pixelPos.y - Camera.viewRect.top + 3;
 
 		// While the offscreen buffer is being rebuilt the sprite goes there; otherwise it is drawn
 		// directly.
 		if ((GameState.offscreenEnabled) && (!GameState.doubleBufReady)
 				&& (GameState.offscreenGraphics != null)) {
-			SpriteBank.drawCentered(GameState.offscreenGraphics, si, data, x, y);
+			SpriteBank.drawCentered(GameState.offscreenGraphics, spriteId, frame, x, y);
 		}
 
 		if ((!GameState.offscreenEnabled) || (GameState.doubleBufReady)) {
-			SpriteBank.drawCentered(g, si, data, x, y);
+			SpriteBank.drawCentered(g, spriteId, frame, x, y);
 		}
 	}
 
