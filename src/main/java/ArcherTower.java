@@ -23,9 +23,9 @@ public final class ArcherTower extends Unit
         {2, 2, 2, 1, 1, 1, 0, 0, 0, 15, 15, 15, 14, 14, 14}
     };
 
-    public ArcherTower(TowerMap mesh, int ammoType, LevelState world)
+    public ArcherTower(TowerMap map, int unitId, LevelState levelState)
     {
-        super(mesh, ammoType, world, 11, 10);
+        super(map, unitId, levelState, 11, 10);
         level = 3;
         cooldownMax = 50;
         sightRange = 7;
@@ -75,18 +75,18 @@ public final class ArcherTower extends Unit
         }
     }
 
-    public final boolean engage(int projType, int mode)
+    public final boolean engage(int index, int damage)
     {
-        if (projType < 0)
+        if (index < 0)
         {
             return false;
         }
-        Unit tower = TowerMap.turrets[projType];
+        Unit target = TowerMap.turrets[index];
         // waitTimer restarts from a fixed 50, not from cooldownMax. The method returns true even
         // while cooling down, and false only for a negative index.
         if (waitTimer <= 0)
         {
-            map.addEnemy(this, tower, (byte) 0);
+            map.addEnemy(this, target, (byte) 0);
             waitTimer = 50;
         }
         return true;

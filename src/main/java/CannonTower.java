@@ -17,9 +17,9 @@ public final class CannonTower extends Unit
         {-1, -1, -1, -1, 0, 0, 0, -1, -1, -1, -1}
     };
 
-    public CannonTower(TowerMap mesh, int ammoType, LevelState world)
+    public CannonTower(TowerMap map, int unitId, LevelState levelState)
     {
-        super(mesh, ammoType, world, 13, 12);
+        super(map, unitId, levelState, 13, 12);
         level = 1;
         cooldownMax = 70;
         motion.frameDelay = 2;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Tower extends Unit
 {
-  public int targetIndex2;
+  public int spriteIndex;
   
   /**
    * Square tables of side 2*sightRange+1, centred on the tower. The centre holds -1, as do the
@@ -62,7 +62,7 @@ public final class Tower extends Unit
   
 
 
-  public final boolean tryPlaceOn(int tx, int ty, boolean aware)
+  public final boolean tryPlaceOn(int tx, int ty, boolean chargeCost)
   {
     // Fails on an occupied or unreserved cell. The time cost is checked before any field changes,
     // so a refusal leaves state untouched.
@@ -70,14 +70,14 @@ public final class Tower extends Unit
       return false;
     }
     
-    if (aware) {
+    if (chargeCost) {
       if (owner.timeLimit < 150) {
         return false;
       }
       owner.timeLimit -= 150;
     }
     
-    hitPoints = ((short)1000);
+    hitPoints = 1000;
     strength = 0;
     cooldownMax = 200;
     sightRange = 2;
@@ -92,7 +92,7 @@ public final class Tower extends Unit
     powerLevel = 0;
     
     // Stored before placement and later passed to drawUnit.
-    targetIndex2 = Unit.terrainCost(tx, ty);
+    spriteIndex = Unit.terrainCost(tx, ty);
     placeOn(tx, ty);
     
     return true;
@@ -130,7 +130,7 @@ public final class Tower extends Unit
   }
   
 
-  public final boolean engage(int targetIndex, int distance)
+  public final boolean engage(int targetIndex, int damage)
   {
     // Returns false only on cooldown or with no target. A dead target clears targetIndex but still
     // returns true.
@@ -157,8 +157,8 @@ public final class Tower extends Unit
       if ((targetSlot >= 0) && (owner.mover.enabled) && 
         (owner.mover.lastIndex >= 0))
       {
-        int energy = TowerMap.turrets[owner.mover.lastIndex].strength;
-        u.takeDamage(owner, energy);
+        int rootStrength = TowerMap.turrets[owner.mover.lastIndex].strength;
+        u.takeDamage(owner, rootStrength);
         
         map.addEnemy(this, u, (byte)2);
         map.handleEvent(34, 2, u.pixelPos.x, u.pixelPos.y);
@@ -189,7 +189,7 @@ public final class Tower extends Unit
 
   public final void render(Graphics g)
   {
-    drawUnit(g, this, targetIndex2);
+    drawUnit(g, this, spriteIndex);
     
     animation.draw(g);
   }

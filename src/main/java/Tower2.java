@@ -4,8 +4,8 @@
  */
 public final class Tower2 extends Unit {
 	
-	public Tower2(TowerMap olymap, int parentId, LevelState parent) {
-		super(olymap, parentId, parent, -1, 7);
+	public Tower2(TowerMap map, int unitId, LevelState levelState) {
+		super(map, unitId, levelState, -1, 7);
 		
 		level= 2;
 		cooldownMax= 40;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Turret extends Unit {
 
-    public int rotation;
+    public int spriteIndex;
 
     /**
      * getRangeTable returns this static array itself, so every turret shares it.
@@ -17,8 +17,8 @@ public final class Turret extends Unit {
             {-1, 1, 1, 0, 15, 15, -1}
     };
 
-    public Turret(TowerMap map, int moveDelay, LevelState level) {
-        super(map, moveDelay, level, 19, -1);
+    public Turret(TowerMap map, int unitId, LevelState levelState) {
+        super(map, unitId, levelState, 19, -1);
         this.level = 14;
     }
 
@@ -66,15 +66,15 @@ public final class Turret extends Unit {
         rangeLevel = 0;
         powerLevel = 0;
 
-        this.rotation = Unit.terrainCost(x, y);
+        this.spriteIndex = Unit.terrainCost(x, y);
 
         super.placeOn(x, y);
 
         return true;
     }
 
-    public final boolean engage(int x, int y) {
-        // Coordinates are ignored; only an expired waitTimer matters.
+    public final boolean engage(int index, int damage) {
+        // The index and damage are ignored; only an expired waitTimer matters.
         return waitTimer <= 0;
     }
 
@@ -103,7 +103,7 @@ public final class Turret extends Unit {
     }
 
     public final void render(Graphics g) {
-        drawUnit(g, this, this.rotation);
+        drawUnit(g, this, this.spriteIndex);
         animation.draw(g);
     }
 }
