@@ -12,7 +12,7 @@ public final class Effect
 {
 	public Unit owner;
 
-	public byte direction;
+	public byte spriteId;
 	
 	public byte currentDir, targetDir;
 	/**
@@ -30,7 +30,7 @@ public final class Effect
 	
 	public byte frame;
 	public byte[] sideOffsets;
-	public byte tileSize;
+	public byte turnFrames;
 	public byte pauseTicks;
 	public byte[] frameOffsets;
 	public byte frameCount;
@@ -41,26 +41,26 @@ public final class Effect
 
 
 
-	public Effect(Unit owner, int direction)
+	public Effect(Unit owner, int spriteId)
 	{
 		this.owner = owner;
-		this.direction = (byte) direction;
+		this.spriteId = (byte) spriteId;
 		
-		this.tileSize = 12;
+		this.turnFrames = 12;
 		this.frameCount = 0;
 		
-		if (direction >= 0)
+		if (spriteId >= 0)
 		{
 			// The shift applies after the subtraction, so a sprite with 28 frames gives (28 - 12)
 			// >> 2 = 4 walking frames per direction, starting at 12, 16, 20 and 24. A negative
-			// direction leaves frameCount 0 and frameOffsets null, and the code that reads
+			// spriteId leaves frameCount 0 and frameOffsets null, and the code that reads
 			// frameOffsets checks frameCount first.
-			this.frameCount = (byte) (SpriteBank.getFrameCount(direction) - this.tileSize >> 2);
+			this.frameCount = (byte) (SpriteBank.getFrameCount(spriteId) - this.turnFrames >> 2);
 			this.frameOffsets = new byte[4];
 			
 			for (byte idx = 0; idx < 4; idx++)
 			{
-				this.frameOffsets[idx] = (byte) (this.tileSize + (idx * this.frameCount));
+				this.frameOffsets[idx] = (byte) (this.turnFrames + (idx * this.frameCount));
 			}
 		}
 		
@@ -68,7 +68,7 @@ public final class Effect
 		
 		for (byte idx = 0; idx < 4; idx++)
 		{
-			this.sideOffsets[idx] = (byte) (idx * (this.tileSize >> 2));
+			this.sideOffsets[idx] = (byte) (idx * (this.turnFrames >> 2));
 		}
 		
 		// currentDir is still its default 0 here, so the first frame is side 0.
@@ -251,13 +251,13 @@ public final class Effect
 					
 					// Wraps the rotation frame within 0 to 11. From side 0 to side 1, moveStep +1
 					// walks frame 0, 1, 2, 3 and stops at sideOffsets[1].
-					if (frame > tileSize - 1)
+					if (frame > turnFrames - 1)
 					{
 						frame = 0;
 					}
 					else if (frame < 0)
 					{
-						frame = (byte) (tileSize - 1);
+						frame = (byte) (turnFrames - 1);
 					}
 					
 					if (frame == sideOffsets[targetDir])
@@ -305,8 +305,8 @@ public final class Effect
 				break;
 			
 			case 4:
-				int directionOffset;
-				int prioritizedDir = -1;
+				int candidateDir;
+				int fallbackDir = -1;
 				int towerAhead = 0;
 				
 				// Candidates are tried in the order currentDir, +1, -1, then -2 (the opposite
@@ -315,65 +315,65 @@ public final class Effect
 				{
 					if (idx < 2)
 					{
-						directionOffset = currentDir + idx;
+						candidateDir = currentDir + idx;
 					}
 					else if (idx < 3)
 					{
-						directionOffset = currentDir - 1;
+						candidateDir = currentDir - 1;
 					}
 					else
 					{
-						directionOffset = currentDir - 2;
+						candidateDir = currentDir - 2;
 					}
 					
-					if (directionOffset < 0)
+					if (candidateDir < 0)
 					{
-						directionOffset += 4;
+						candidateDir += 4;
 					}
-					if (directionOffset > 3)
+					if (candidateDir > 3)
 					{
-						directionOffset -= 4;
+						candidateDir -= 4;
 					}
 					
-					int nx = owner.gridPos.x + Unit.dirDx[directionOffset];
-					int ny = owner.gridPos.y + Unit.dirDy[directionOffset];
+					int nx = owner.gridPos.x + Unit.dirDx[candidateDir];
+					int ny = owner.gridPos.y + Unit.dirDy[candidateDir];
 					
 					if (TowerMap.mapBounds.contains(nx, ny))
 					{
 						if (TowerMap.canBuildAt(nx, ny, owner.owner))
 						{
-							int t;
+							int dist;
 							
-							if ((t = owner.owner.distances[nx][ny]) >= 0)
+							if ((dist = owner.owner.distances[nx][ny]) >= 0)
 							{
-								if (t < owner.owner.distances[owner.gridPos.x][owner.gridPos.y])
+								if (dist < owner.owner.distances[owner.gridPos.x][owner.gridPos.y])
 								{
 									// Calling update again right away starts the rotation or slide
 									// in this same tick. turnTo has just moved the unit out of
 									// mode 4, so the recursion ends there.
-									turnTo((byte) directionOffset);
+									turnTo((byte) candidateDir);
 									update();
 									
 									return;
 								}
-								else if (prioritizedDir < 0)
+								else if (fallbackDir < 0)
 								{
 									// If no neighbour is strictly nearer, the first reachable one
 									// is kept as a fallback.
-									prioritizedDir = directionOffset;
+									fallbackDir = candidateDir;
 								}
 							}
 						}
 						else
 						{
 							int towerIdx;
-							int t;
+							int dist;
 							
 							if ((towerIdx = TowerMap.getTowerIndex(nx, ny)) >= 0)
 							{
-								if ((t = owner.owner.distances[nx][ny]) >= 0)
+								if ((dist = owner.owner.distances[nx][ny]) >= 0)
 								{
-									if (t < owner.owner.distances[owner.gridPos.x][owner.gridPos.y])
+									if (dist < owner.owner.distances[owner.gridPos.x][owner.gridPos.y])
 									{
 										// A tower on a nearer cell whose own motion speed exceeds
 										// 1 blocks the fallback turn below.
@@ -388,9 +388,9 @@ public final class Effect
 					}
 				}
 				
-				if ((speed > 1) && (prioritizedDir >= 0) && (towerAhead == 0))
+				if ((speed > 1) && (fallbackDir >= 0) && (towerAhead == 0))
 				{
-					turnTo((byte) prioritizedDir);
+					turnTo((byte) fallbackDir);
 				}
 				
 				break;
@@ -404,6 +404,6 @@ public final class Effect
 	
 	public final void draw(Graphics g)
 	{
-		SpriteBank.drawCentered(g, direction, frame, owner.pixelPos.x - Camera.viewRect.left, owner.pixelPos.y - Camera.viewRect.top);
+		SpriteBank.drawCentered(g, spriteId, frame, owner.pixelPos.x - Camera.viewRect.left, owner.pixelPos.y - Camera.viewRect.top);
 	}
 }
