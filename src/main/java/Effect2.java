@@ -10,21 +10,21 @@ public final class Effect2 {
 	public String text= null;
 	public byte effectType;
 	public byte frame= 0;
-	public int xPos;
+	public int slot;
 	
 	public int timer;
-	public Point state;
+	public Point pos;
 	public boolean active= false;
 	
-	private int bottomLimit;
+	private int textWidth;
 	
 	public static int stagger= 0;
 	
-	public Effect2(int position ) {
-		xPos= position;
+	public Effect2(int slot ) {
+		this.slot= slot;
 		
 		active= false;
-		state= new Point();
+		pos= new Point();
 		
 	}
 	
@@ -33,12 +33,12 @@ public final class Effect2 {
 		effectType= 1;
 		active= true;
 		
-		bottomLimit= FontText.getMaxWidth(text);
-		state.x= 3;
+		textWidth= FontText.getMaxWidth(text);
+		pos.x= 3;
 		
 		// Each new top text starts 15 px above the previous one, e.g. -10, then -25. stagger only
 		// grows in this class.
-		state.y= -10 - stagger;
+		pos.y= -10 - stagger;
 		stagger+= 15;
 		
 		
@@ -50,17 +50,17 @@ public final class Effect2 {
 		switch(effect) {
 		
 		case 0:
-			state.x= atX;
-			state.y= atY;
+			pos.x= atX;
+			pos.y= atY;
 			break;
 			
 		// top text box
 		case 1:
 			// For this type, sprite is a text line id used to measure the width.
-			bottomLimit= FontText.getMaxLineWidth(sprite);
-			state.x= 3;
+			textWidth= FontText.getMaxLineWidth(sprite);
+			pos.x= 3;
 			
-			state.y= -10 - stagger;
+			pos.y= -10 - stagger;
 			stagger+= 15;
 			break;			
 			
@@ -71,16 +71,16 @@ public final class Effect2 {
 				int hh= SpriteBank.getHeight(sprite) >> 1;
 				
 				// Centres the sprite on the given point.
-				state.x= atX- hw;
-				state.y= atY- hh;
+				pos.x= atX- hw;
+				pos.y= atY- hh;
 			}
 			break;
 
 		case 3:
 			if(sprite >= 0) {
 				
-				state.x= atX;
-				state.y= atY;
+				pos.x= atX;
+				pos.y= atY;
 			}
 			break;
 		}
@@ -98,7 +98,7 @@ public final class Effect2 {
 		
 		case 0:			
 			// Rises 1 px per tick and ends after 32 ticks.
-			state.y--;
+			pos.y--;
 			
 			if(timer++ > 30) {
 				finish(); return;
@@ -109,14 +109,14 @@ public final class Effect2 {
 		case 1:			
 			
 			if(stagger >= 0)
-				state.y++;
-			if(state.y > 0) timer++;
+				pos.y++;
+			if(pos.y > 0) timer++;
 			
 			// After 90 ticks on screen, the text slides left 10 px per tick until its full width
 			// is off screen.
 			if(timer > 90) {
-				state.x-= 10;
-				if(state.x < -bottomLimit) {
+				pos.x-= 10;
+				if(pos.x < -textWidth) {
 					finish();
 					return;
 					
@@ -157,20 +157,20 @@ public final class Effect2 {
 		switch(effectType)
 		{
 			case 0:
-				GameState.world.map.spawnerSlots.push(xPos);
+				GameState.world.map.spawnerSlots.push(slot);
 				break;
 			case 2:
 				// The counter is kept from going below zero.
 				GameState.world.map.spawnersBuilt--;
 				if(GameState.world.map.spawnersBuilt < 0)
 					GameState.world.map.spawnersBuilt= 0;
-				GameState.world.map.spawnerSlots.push(xPos);
+				GameState.world.map.spawnerSlots.push(slot);
 				break;
 			case 3:
-				GameState.world.map.bonusSpawnerSlots.push(xPos);
+				GameState.world.map.bonusSpawnerSlots.push(slot);
 				break;
 			case 1:
-				HudPanel.releaseParticle(xPos);
+				HudPanel.releaseParticle(slot);
 				text= null;
 				break;
 		}
@@ -183,8 +183,8 @@ public final class Effect2 {
 		
 		case 0: {
 			FontText.drawNumber(g, spriteId,
-					state.x - Camera.viewRect.left,
-					state.y - Camera.viewRect.top, 1, 2);
+					pos.x - Camera.viewRect.left,
+					pos.y - Camera.viewRect.top, 1, 2);
 			
 		} break;
 		
@@ -193,21 +193,21 @@ public final class Effect2 {
 			if(text==null)
 			{
 				// With no text set, spriteId is drawn as a text line id.
-				FontText.drawLines(g, spriteId, state.x, state.y, 2		, 0);
+				FontText.drawLines(g, spriteId, pos.x, pos.y, 2		, 0);
 			}
 			else
-				FontText.drawText(g,text, state.x, state.y, 2		, 0);
+				FontText.drawText(g,text, pos.x, pos.y, 2		, 0);
 		} break;
 			
 		// building effect
 		case 2: {
 			SpriteBank.drawSprite(g, spriteId, frame,
-						state.x- Camera.viewRect.left, state.y- Camera.viewRect.top);
+						pos.x- Camera.viewRect.left, pos.y- Camera.viewRect.top);
 		} break;
 
 		case 3: {
 			SpriteBank.drawSprite(g, spriteId, frame,
-					state.x- Camera.viewRect.left, state.y- Camera.viewRect.top);
+					pos.x- Camera.viewRect.left, pos.y- Camera.viewRect.top);
 		} break;		
 		}
 	}

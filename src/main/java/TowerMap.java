@@ -703,7 +703,7 @@ public final class TowerMap {
         if (Screen.detailLevel >= 3 && bonusSpawners != null) {
             for (i = bonusSpawners.length - 1; i >= 0; i--) {               
                 Effect2 sp = bonusSpawners[i];
-                if (sp.active && Camera.drawRect.contains(sp.state)) {
+                if (sp.active && Camera.drawRect.contains(sp.pos)) {
                     sp.draw(g);
                 }
             }
@@ -737,7 +737,7 @@ public final class TowerMap {
         
         for (i = spawners.length - 1; i >= 0; i--) {
             Effect2 sp = spawners[i];
-            if (sp.active && Camera.drawRect.contains(sp.state)) {
+            if (sp.active && Camera.drawRect.contains(sp.pos)) {
                 sp.draw(g);
             }
         }
