@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A missile in one of two forms chosen by launch. State 0 flies a curved fixed-point path from the
  * source and strikes the 3×3 cells where it lands. States 1 and 2 are bolts redrawn between two
  * live units each frame until a 20-update delay runs out. Every path ends in reset, which hands
- * ownerId back to the enemy slot pool.
+ * slot back to the enemy slot pool.
  */
 public final class Missile
 {
@@ -34,8 +34,8 @@ public final class Missile
     public byte speed;
     public int ticks;
     public int frame;
-    public int ownerId;
-    public TowerMap game;
+    public int slot;
+    public TowerMap map;
     public Unit source;
     public Unit target;
     public int tileX;
@@ -48,9 +48,9 @@ public final class Missile
     private static int[] randomTable = new int[100];
     private static int randomIndex;
     
-    public Missile(final TowerMap game, final int ownerId) {
-        this.game = game;
-        this.ownerId = ownerId;
+    public Missile(final TowerMap map, final int slot) {
+        this.map = map;
+        this.slot = slot;
         this.active = false;
     }
     
@@ -150,13 +150,13 @@ public final class Missile
                             maxY = TowerMap.mapBounds.height - 1;
                         }
                         if (GameState.settings[7] == 0) {
-                            this.game.handleEvent(34, 2, this.posX + 15, this.posY + 15);
-                            this.game.handleEvent(37, 2, this.posX + TowerMap.halfTileSize, this.posY + TowerMap.halfTileSize);
+                            this.map.handleEvent(34, 2, this.posX + 15, this.posY + 15);
+                            this.map.handleEvent(37, 2, this.posX + TowerMap.halfTileSize, this.posY + TowerMap.halfTileSize);
                         }
                         else {
                             for (int i = 0; i < 9; ++i) {
                                 // nextRandom × 5 scatters each blast up to 15 pixels either way.
-                                this.game.handleEvent(23, 2, this.posX + nextRandom() * 5, this.posY + nextRandom() * 5);
+                                this.map.handleEvent(23, 2, this.posX + nextRandom() * 5, this.posY + nextRandom() * 5);
                             }
                         }
                         // hit the units of other owners in the cells around the impact; turrets
@@ -221,7 +221,7 @@ public final class Missile
                     // from the source animation in launch.
                     final int smokeX = this.posX + Missile.offsetX[this.frame];
                     final int smokeY = this.posY + Missile.offsetY[this.frame];
-                    this.game.handleEvent(21, 2, smokeX, smokeY);
+                    this.map.handleEvent(21, 2, smokeX, smokeY);
                 }
                 // choose one of 16 sprite directions from the slope of the velocity
                 int slope = -666;
@@ -335,7 +335,7 @@ public final class Missile
         this.active = false;
         this.speed = 0;
         this.delay = 0;
-        GameState.world.map.enemySlots.push(this.ownerId);
+        GameState.world.map.enemySlots.push(this.slot);
     }
     
     /**
@@ -469,11 +469,11 @@ public final class Missile
                         if (Screen.detailLevel > 1) {
                             if (this.state == 2) {
                                 if (i == 0 && this.ticks == 0 && j % 3 == 1) {
-                                    this.game.handleEvent(37, 2, toX + Camera.viewRect.left, toY + Camera.viewRect.top);
+                                    this.map.handleEvent(37, 2, toX + Camera.viewRect.left, toY + Camera.viewRect.top);
                                 }
                             }
                             else if (i == 0 && this.ticks == 0 && (j & 0x1) == 0x1) {
-                                this.game.handleEvent(38, 2, toX + Camera.viewRect.left, toY + Camera.viewRect.top);
+                                this.map.handleEvent(38, 2, toX + Camera.viewRect.left, toY + Camera.viewRect.top);
                             }
                         }
                         fromX = toX;
