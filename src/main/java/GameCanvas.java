@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas {
             Screen.startOrientation = Screen.orientation;
             InputHandler.initAreas();
         }
-        if (MathUtil.paused || game == null || MathUtil.enabled) {
+        if (MathUtil.paused || game == null || MathUtil.loading) {
             painting = false;
             return;
         }
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void showNotify() {
-        if (MathUtil.paused && !MathUtil.enabled && !MathUtil.finished) {
+        if (MathUtil.paused && !MathUtil.loading && !MathUtil.finished) {
             MathUtil.paused = false;
             if (game != null) {
                 game.resume();
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void hideNotify() {
-        if (!MathUtil.paused && !MathUtil.enabled && !MathUtil.finished) {
+        if (!MathUtil.paused && !MathUtil.loading && !MathUtil.finished) {
             MathUtil.paused = true;
             if (game != null) {
                 game.pause();

@@ -290,7 +290,7 @@ public final class GameState extends Screen {
          state = 102;
          break;
       case 1001: // Platform init
-         MathUtil.enabled = true;
+         MathUtil.loading = true;
 
          phoneId = LicenseChecker.getImei();
          if(GameState.phoneId == null || GameState.phoneId.equals(""))
@@ -310,7 +310,7 @@ public final class GameState extends Screen {
          Screen.setMode(96);
          break;
       case 1002:
-         MathUtil.enabled = true;
+         MathUtil.loading = true;
 
          SpriteBank.reset();
          txtrBg = null;
@@ -327,7 +327,7 @@ public final class GameState extends Screen {
          FontText.init();
          loadSplash();
 
-         MathUtil.enabled = false;
+         MathUtil.loading = false;
 
          state = 1006;
          break;

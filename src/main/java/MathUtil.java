@@ -5,7 +5,7 @@
 import java.util.Random;
 
 public final class MathUtil {
-    public static boolean enabled = true;
+    public static boolean loading = true;
 
     public static boolean paused = false;
 

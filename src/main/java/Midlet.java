@@ -3,7 +3,7 @@ public class Midlet extends GameMidlet {
     public static GameState game;
 
     public void init() {
-        MathUtil.enabled = true;
+        MathUtil.loading = true;
         canvas.repaint();
         // Loading runs on its own thread so startApp returns at once while the canvas shows the
         // loading state.
