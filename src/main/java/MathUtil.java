@@ -41,12 +41,11 @@ public final class MathUtil {
      * Most significant byte first: 258 gives {0,0,1,2}.
      */
     public static byte[] intToBytes(int n) {
-        byte[] b;
-        (b = new byte[4])[3] = (byte) (n & 255);
+        byte[] b = new byte[4];
+        b[3] = (byte) (n & 255);
         b[2] = (byte) ((n & 65280) >> 8);
         b[1] = (byte) ((n & 16711680) >> 16);
         b[0] = (byte) (n >> 24);
-        byte[] _b = b;
 
         return b;
     }
@@ -56,14 +55,12 @@ public final class MathUtil {
      */
     public static int bytesToInt(byte b0, byte b1, byte b2, byte b3) {
 
-        int[] b;
-        (b = new int[4])[0] = b0 & 255;
+        int[] b = new int[4];
+        b[0] = b0 & 255;
         b[1] = b1 & 255;
         b[2] = b2 & 255;
         b[3] = b3 & 255;
-        int i = 0;
-        int n;
 
-        return n = (b[0] << 24) + (b[1] << 16) + (b[2] << 8) + b[3];
+        return (b[0] << 24) + (b[1] << 16) + (b[2] << 8) + b[3];
     }
 }
