@@ -7,11 +7,11 @@ public final class IndexPool {
     private int capacity;
     private int[] items;
 
-    public IndexPool(int localSize) {
+    public IndexPool(int capacity) {
 
-        this.items = new int[localSize];
+        this.items = new int[capacity];
 
-        this.capacity = localSize;
+        this.capacity = capacity;
 
         this.size = 0;
     }

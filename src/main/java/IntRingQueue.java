@@ -26,10 +26,10 @@ public final class IntRingQueue
         }
     }
 
-    public final void push(int knownDir)
+    public final void push(int value)
     {
         int wrappedIndex = tail % capacity;
-        buffer[wrappedIndex] = knownDir;
+        buffer[wrappedIndex] = value;
         tail++;
         // When full, the oldest value is dropped. With capacity 3, a fourth push moves head to 1.
         if (tail >= head + capacity)
@@ -40,11 +40,11 @@ public final class IntRingQueue
 
     public final int pop()
     {
-        int head = this.head % capacity;
-        if (buffer[head] != -1)
+        int index = head % capacity;
+        if (buffer[index] != -1)
         {
-            int value = buffer[head];
-            buffer[head] = -1;
+            int value = buffer[index];
+            buffer[index] = -1;
             this.head++;
             return value;
         }
