@@ -31,9 +31,7 @@ public final class FixedStack
 	{
 		if(size > 0)
 		{
-			int value;
-			value = items[--size];
-			return value;
+			return items[--size];
 		}
 		else
 		{

@@ -240,7 +240,6 @@ public final class Projectile
                     angle = -1;
                     cellX = (x + LevelMap.digitSpacing) / LevelMap.TILE_SIZE;
                     cellY = (y + LevelMap.digitSpacing) / LevelMap.TILE_SIZE;
-                    int zero = 0;
                     int minX = cellX - 1;
                     int minY = cellY - 1;
                     int maxX = cellX + 1;
@@ -372,7 +371,6 @@ public final class Projectile
                 // the beam is drawn as jittered segments of roughly 10 pixels
                 int dx = x1 - x2;
                 int dy = y1 - y2;
-                int unusedCounter = 0;
                 int stepDiv;
                 if (RandomUtil.abs(dx) > RandomUtil.abs(dy))
                 {

@@ -53,18 +53,18 @@ public final class RandomUtil
      * @return byte array of length 4
      */
     public static byte[] intToBytes(int i) {
-        int A1 = i & 0x000000FF;
-        int B1 = i & 0x0000FF00;
-        B1 = B1 >> 8;
-        int C1 = i & 0x00FF0000;
-        C1 = C1 >> 16;
-        int D1 = i & 0xFF000000;
-        D1 = D1 >> 24;
+        int b3 = i & 0x000000FF;
+        int b2 = i & 0x0000FF00;
+        b2 = b2 >> 8;
+        int b1 = i & 0x00FF0000;
+        b1 = b1 >> 16;
+        int b0 = i & 0xFF000000;
+        b0 = b0 >> 24;
 
-        byte[] JKD = new byte[4];
-        JKD[3] = (byte) A1; JKD[2] = (byte) B1; JKD[1] = (byte) C1; JKD[0] = (byte) D1;
+        byte[] bytes = new byte[4];
+        bytes[3] = (byte) b3; bytes[2] = (byte) b2; bytes[1] = (byte) b1; bytes[0] = (byte) b0;
 
-        return JKD;
+        return bytes;
     }
 
     /**
@@ -77,8 +77,8 @@ public final class RandomUtil
      */
     public static int bytesToInt(byte b0, byte b1, byte b2, byte b3) {
         int[] q = new int[4];
-        q[0] = (int)(b0 & 0xff); q[1] = (int)(b1 & 0xff);
-        q[2] = (int)(b2 & 0xff); q[3] = (int)(b3 & 0xff);
+        q[0] = b0 & 0xff; q[1] = b1 & 0xff;
+        q[2] = b2 & 0xff; q[3] = b3 & 0xff;
 
         return (q[0] << 24) + (q[1] << 16) + (q[2] << 8) + q[3];
     }

@@ -29,24 +29,24 @@ public final class Trail
         level = levelMap;
         hitTimer = 0;
         segments = new GridPoint[12];
-        for(int l = 0; l < segments.length; l++)
-            segments[l] = new GridPoint();
+        for(int i = 0; i < segments.length; i++)
+            segments[i] = new GridPoint();
 
         buttons = new GridPoint[2];
-        for(int i1 = 0; i1 < buttons.length; i1++)
-            buttons[i1] = new GridPoint();
+        for(int i = 0; i < buttons.length; i++)
+            buttons[i] = new GridPoint();
 
         hands = new GridPoint[2];
-        for(int j1 = 0; j1 < hands.length; j1++)
-            hands[j1] = new GridPoint();
+        for(int i = 0; i < hands.length; i++)
+            hands[i] = new GridPoint();
 
         head = new GridPoint();
     }
 
-    public final void place(int dx, int dy)
+    public final void place(int x, int y)
     {
-        tileX = dx;
-        tileY = dy;
+        tileX = x;
+        tileY = y;
         originX = tileX * LevelMap.TILE_SIZE;
         originY = tileY * LevelMap.TILE_SIZE;
         hands[0].posX = tileX * LevelMap.TILE_SIZE + LevelMap.digitSpacing;
@@ -56,24 +56,24 @@ public final class Trail
         hands[0].posY = hands[1].posY = (tileY + 1) * LevelMap.TILE_SIZE;
 
         int i = 0;
-        int k = 0;
+        int column = 0;
         GridPoint point;
-        int l = (point = new GridPoint((tileX - 2) * LevelMap.TILE_SIZE + LevelMap.digitSpacing, (tileY - 1) * LevelMap.TILE_SIZE)).posX;
-        // k wraps after four segments, so the 12 segments form 3 rows of 4 tiles, starting two
+        int segmentX = (point = new GridPoint((tileX - 2) * LevelMap.TILE_SIZE + LevelMap.digitSpacing, (tileY - 1) * LevelMap.TILE_SIZE)).posX;
+        // column wraps after four segments, so the 12 segments form 3 rows of 4 tiles, starting two
         // tiles left and one tile above: with TILE_SIZE 24 and tile (5,5), row one starts at x 84,
         // y 96.
         while(i < 12)
         {
-            segments[i].posX = l;
+            segments[i].posX = segmentX;
             segments[i].posY = point.posY;
 
-            l += LevelMap.TILE_SIZE;
+            segmentX += LevelMap.TILE_SIZE;
             i++;
-            if(k++ > 2)
+            if(column++ > 2)
             {
                 point.posY += LevelMap.TILE_SIZE;
-                l = point.posX;
-                k = 0;
+                segmentX = point.posX;
+                column = 0;
             }
         }
 

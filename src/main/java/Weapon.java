@@ -1,7 +1,7 @@
 /*
  * Turns a unit's sprite toward a requested frame index one step at a time and draws it at the
  * owner's position relative to the camera. aim picks the target and the turn direction, tick
- * advances position every second call until it reaches value, and aim refuses new targets until
+ * advances position every second call until it reaches target, and aim refuses new targets until
  * then.
  */
 import javax.microedition.lcdui.Graphics;
@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Weapon
 {
  public Unit	owner;
- public int		steps;
- public byte	value;
+ public int		spriteId;
+ public byte	target;
  public byte	step;
  public byte	position;
  public byte	state;
@@ -19,9 +19,9 @@ public final class Weapon
  public Weapon(Unit owner, int sprite)
  {
   this.owner = owner;
-  steps = sprite;
+  spriteId = sprite;
   state = 0;
-  value = 0;
+  target = 0;
   position = 0;
   delay = 1;
  }
@@ -29,7 +29,7 @@ public final class Weapon
  public final void reset()
  {
   state = 0;
-  value = 0;
+  target = 0;
   position = 0;
   delay = 1;
  }
@@ -46,12 +46,12 @@ public final class Weapon
   else {
    if(state == 0)
    {
-    if(value != angle)
+    if(target != angle)
     {
      state = 1;
-     value = angle;
+     target = angle;
 
-     int halfSpacing = SpriteAtlas.getSpriteSpacing(steps) >> 1;
+     int halfSpacing = SpriteAtlas.getSpriteSpacing(spriteId) >> 1;
      int delta;
 // Проверка для определения направления
      if(RandomUtil.abs(delta = angle - position) > halfSpacing)
@@ -97,12 +97,12 @@ public final class Weapon
     {
      delay = 1;
      position += step;
-     if(position >= SpriteAtlas.getSpriteSpacing(steps))
+     if(position >= SpriteAtlas.getSpriteSpacing(spriteId))
       position = 0;
      else
      if(position < 0)
-      position = (byte)(SpriteAtlas.getSpriteSpacing(steps) - 1);
-     if(position == value)
+      position = (byte)(SpriteAtlas.getSpriteSpacing(spriteId) - 1);
+     if(position == target)
       state = 0;
      break;
     }
@@ -113,7 +113,7 @@ public final class Weapon
 
  public final void draw(Graphics g)
  {
-  SpriteAtlas.drawSpriteAligned(g, steps, position,
+  SpriteAtlas.drawSpriteAligned(g, spriteId, position,
                      owner.pixelPos.posX - Camera.view.left,
                      owner.pixelPos.posY - Camera.view.top);
  }
