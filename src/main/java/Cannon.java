@@ -38,9 +38,9 @@ public final class Cannon extends Unit
         {-1, -1, -1,  1, 0, 15, -1, -1, -1}
  };
 
- public Cannon(LevelMap level, int unitId, byte flags)
+ public Cannon(LevelMap map, int unitId, byte owner)
  {
-  super(level, unitId, flags, 22, -1);
+  super(map, unitId, owner, 22, -1);
   // Overrides the level that the super constructor set.
   super.level = 13;
  }
@@ -115,7 +115,7 @@ public final class Cannon extends Unit
   }
  }
 
- public final boolean attack(int target, int cost)
+ public final boolean attack(int target, int damage)
  {
   // Any remaining reload blocks the shot without changing the target.
   if(reloadTimer > 0) {
@@ -138,14 +138,14 @@ public final class Cannon extends Unit
    map.sprites.units[target].mover.slowTicks = 100;
    map.spawnTower(47, 2, px, py);
    reloadTimer = reloadDelay;
-   // When all three conditions hold, the cost argument is replaced by the damage of the owner's
+   // When all three conditions hold, the damage argument is replaced by the damage of the owner's
    // unit at map.targetIndex, and that damage is applied to the target.
    if(targetUnit >= 0
       && map.pathActive[owner]
       && map.targetIndex[owner] >= 0)
    {
-    cost = map.sprites.units[map.targetIndex[owner]].damage;
-    map.sprites.units[target].takeDamage(owner, cost);
+    damage = map.sprites.units[map.targetIndex[owner]].damage;
+    map.sprites.units[target].takeDamage(owner, damage);
     map.spawnEnemy(slot, target, -1, -1, -1, -1, (byte)2);
     map.spawnTower(40, 2, map.sprites.units[target].pixelPos.posX, map.sprites.units[target].pixelPos.posY);
     completeAttack(slot);

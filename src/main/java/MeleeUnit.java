@@ -1,8 +1,8 @@
 public final class MeleeUnit extends Unit {
     public static final byte[][] table = new byte[][]{{-1, -1, -1, -1, 8, 8, 8, -1, -1, -1, -1}, {-1, -1, 6, 7, 7, 8, 9, 9, 10, -1, -1}, {-1, 6, 6, 7, 7, 8, 9, 9, 10, 10, -1}, {-1, 5, 5, 6, 7, 8, 9, 10, 11, 11, -1}, {4, 5, 5, 5, 6, 8, 10, 11, 11, 11, 12}, {4, 4, 4, 4, 4, 0, 12, 12, 12, 12, 12}, {4, 3, 3, 3, 2, 0, 14, 13, 13, 13, 12}, {-1, 3, 3, 2, 1, 0, 15, 14, 13, 13, -1}, {-1, 2, 2, 1, 1, 0, 15, 15, 14, 14, -1}, {-1, -1, 2, 1, 1, 0, 15, 15, 14, -1, -1}, {-1, -1, -1, -1, 0, 0, 0, -1, -1, -1, -1}};
 
-    public MeleeUnit(LevelMap map, int x, byte owner) {
-        super(map, x, owner, 17, 16);
+    public MeleeUnit(LevelMap map, int slot, byte owner) {
+        super(map, slot, owner, 17, 16);
         this.level = 1;
         this.reloadDelay = 70;
         this.mover.speed = 2;

@@ -14,9 +14,9 @@ public final class Tower3 extends Unit
         {-1, -1, -1, -1, 0, 0, 0, -1, -1, -1, -1}
     };
 
-    public Tower3(LevelMap game, int id, byte owner)
+    public Tower3(LevelMap map, int id, byte owner)
     {
-        super(game, id, owner, 13, 12);
+        super(map, id, owner, 13, 12);
         level = 0;
         reloadDelay = 40;
         mover.stepSize = 1;

@@ -24,11 +24,11 @@ public final class Trap extends Unit
     /**
      * @param parent - LevelMap instance, passed as reference at spawn time
      * @param myIndex - Index of this Trap in LevelMap.sprites
-     * @param myO - The owner ID for this trap
+     * @param ownerId - The owner ID for this trap
      */
-    public Trap(LevelMap parent, int myIndex, byte myO)
+    public Trap(LevelMap parent, int myIndex, byte ownerId)
     {
-        super(parent, myIndex, myO, 23, -1);
+        super(parent, myIndex, ownerId, 23, -1);
 
         unitType = 14;
         hasSpawned = true;
