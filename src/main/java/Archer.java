@@ -22,13 +22,13 @@ public final class Archer extends Unit {
         super(map, unitId, levelState, 14, 15);
         level = 4;
         cooldownMax = 40;
-        effect.accel = 2;
+        motion.accel = 2;
         sightRange = 5;
     }
 
     // Method: update
     public final void updateState() {
-        effect.update();
+        motion.update();
         animation.advance();
         if (targetIndex >= 0) {
             // Retargets when the current target is out of reach and skips attacking this tick.
@@ -36,7 +36,7 @@ public final class Archer extends Unit {
                 targetIndex = findNearestEnemy();
                 return;
             }
-            if (isPassableFrom(targetIndex)) {
+            if (aimAt(targetIndex)) {
                 // Damage comes from the owner's strengths entry for this unit's level, 4.
                 int damage = owner.strengths[level];
                 engage(targetIndex, damage);
@@ -49,14 +49,14 @@ public final class Archer extends Unit {
         } else {
             int nearest = findNearestEnemy();
             if (nearest >= 0) {
-                if (isPassableFrom(nearest)) {
+                if (aimAt(nearest)) {
                     int damage = owner.strengths[level];
                     engage(nearest, damage);
                     targetIndex = nearest;
                     return;
                 }
             } else {
-                animation.moveTo((byte) (effect.currentDir << 2));
+                animation.moveTo((byte) (motion.currentDir << 2));
             }
         }
     
@@ -77,8 +77,8 @@ public final class Archer extends Unit {
         return true;
     }
 
-    // Method: getPassability
-    public final byte[][] getPassability() {
+    // Method: getRangeTable
+    public final byte[][] getRangeTable() {
         return rangeTable;
     }
 }

@@ -5,7 +5,7 @@ public final class ArcherTower extends Unit
      * rows and columns 5 to 9. The array is public and not final, so any change affects every
      * archer tower.
      */
-    public static byte[][] levelTable = {
+    public static byte[][] rangeTable = {
         {6, 6, 6, 7, 7, 7, 8, 8, 8, 9, 9, 9, 10, 10, 10},
         {6, 6, 6, 7, 7, 7, 8, 8, 8, 9, 9, 9, 10, 10, 10},
         {6, 6, 6, 6, 7, 7, 8, 8, 8, 9, 9, 10, 10, 10, 10},
@@ -23,18 +23,18 @@ public final class ArcherTower extends Unit
         {2, 2, 2, 1, 1, 1, 0, 0, 0, 15, 15, 15, 14, 14, 14}
     };
 
-    public ArcherTower(TowerMap mesh, int ammoType, LevelState world)
+    public ArcherTower(TowerMap map, int unitId, LevelState levelState)
     {
-        super(mesh, ammoType, world, 11, 10);
+        super(map, unitId, levelState, 11, 10);
         level = 3;
         cooldownMax = 50;
         sightRange = 7;
-        effect.accel = 2;
+        motion.accel = 2;
     }
 
     public final void updateState()
     {
-        effect.update();
+        motion.update();
         animation.advance();
         if (targetIndex >= 0)
         {
@@ -44,7 +44,7 @@ public final class ArcherTower extends Unit
                 targetIndex = findNearestEnemy();
                 return;
             }
-            if (isPassableFrom(targetIndex))
+            if (aimAt(targetIndex))
             {
                 engage(targetIndex, 0);
                 // Drops the target once it belongs to this tower's owner.
@@ -60,7 +60,7 @@ public final class ArcherTower extends Unit
             int target = findNearestEnemy();
             if (target >= 0)
             {
-                if (isPassableFrom(target))
+                if (aimAt(target))
                 {
                     engage(target, 0);
                     targetIndex = target;
@@ -69,31 +69,31 @@ public final class ArcherTower extends Unit
             }
             else
             {
-                // With no enemy found, the gun turns to the heading effect.currentDir times four.
-                animation.moveTo((byte) (effect.currentDir << 2));
+                // With no enemy found, the gun turns to the heading motion.currentDir times four.
+                animation.moveTo((byte) (motion.currentDir << 2));
             }
         }
     }
 
-    public final boolean engage(int projType, int mode)
+    public final boolean engage(int index, int damage)
     {
-        if (projType < 0)
+        if (index < 0)
         {
             return false;
         }
-        Unit tower = TowerMap.turrets[projType];
+        Unit target = TowerMap.turrets[index];
         // waitTimer restarts from a fixed 50, not from cooldownMax. The method returns true even
         // while cooling down, and false only for a negative index.
         if (waitTimer <= 0)
         {
-            map.addMissile(this, tower, (byte) 0);
+            map.addMissile(this, target, (byte) 0);
             waitTimer = 50;
         }
         return true;
     }
 
-    public final byte[][] getPassability()
+    public final byte[][] getRangeTable()
     {
-        return levelTable;
+        return rangeTable;
     }
 }

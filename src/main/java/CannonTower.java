@@ -3,7 +3,7 @@ public final class CannonTower extends Unit
     /**
      * 11 by 11 grid with -1 in the cut-off corners.
      */
-    public static final byte[][] levelTable = {
+    public static final byte[][] rangeTable = {
         {-1, -1, -1, -1, 8, 8, 8, -1, -1, -1, -1},
         {-1, -1, 6, 7, 7, 8, 9, 9, 10, -1, -1},
         {-1, 6, 6, 7, 7, 8, 9, 9, 10, 10, -1},
@@ -17,19 +17,19 @@ public final class CannonTower extends Unit
         {-1, -1, -1, -1, 0, 0, 0, -1, -1, -1, -1}
     };
 
-    public CannonTower(TowerMap mesh, int ammoType, LevelState world)
+    public CannonTower(TowerMap map, int unitId, LevelState levelState)
     {
-        super(mesh, ammoType, world, 13, 12);
+        super(map, unitId, levelState, 13, 12);
         level = 1;
         cooldownMax = 70;
-        effect.frameDelay = 2;
-        effect.accel = 1;
+        motion.frameDelay = 2;
+        motion.accel = 1;
         sightRange = 5;
     }
 
     public final void updateState()
     {
-        effect.update();
+        motion.update();
         animation.advance();
         if (targetIndex >= 0)
         {
@@ -38,7 +38,7 @@ public final class CannonTower extends Unit
                 targetIndex = findNearestEnemy();
                 return;
             }
-            if (isPassableFrom(targetIndex))
+            if (aimAt(targetIndex))
             {
                 fire(targetIndex);
                 if (targetIndex >= 0 && TowerMap.turrets[targetIndex].owner == owner)
@@ -55,14 +55,14 @@ public final class CannonTower extends Unit
             int target = findNearestEnemy();
             if (target >= 0)
             {
-                if (isPassableFrom(target))
+                if (aimAt(target))
                 {
                     fire(target);
                 }
             }
             else
             {
-                animation.moveTo((byte) (effect.currentDir << 2));
+                animation.moveTo((byte) (motion.currentDir << 2));
             }
         }
     }
@@ -93,9 +93,9 @@ public final class CannonTower extends Unit
         return true;
     }
 
-    public final byte[][] getPassability()
+    public final byte[][] getRangeTable()
     {
-        return levelTable;
+        return rangeTable;
     }
 
     public final void die()

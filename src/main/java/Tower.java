@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Tower extends Unit
 {
-  public int targetIndex2;
+  public int spriteIndex;
   
   /**
    * Square tables of side 2*sightRange+1, centred on the tower. The centre holds -1, as do the
    * corners of the larger tables.
    */
-  public static byte[][] routeTable2 = {
+  public static byte[][] rangeTable2 = {
     {
       6, 7, 8, 9, 10 }, 
       {
@@ -22,7 +22,7 @@ public final class Tower extends Unit
   
 
 
-  public static byte[][] routeTable3 = {
+  public static byte[][] rangeTable3 = {
     {
       -1, 7, 7, 8, 9, 9, -1 }, 
       {
@@ -40,7 +40,7 @@ public final class Tower extends Unit
   
 
 
-  public static byte[][] routeTable4 = {
+  public static byte[][] rangeTable4 = {
     {
       -1, -1, -1, 7, 8, 9, -1, -1, -1 }, 
       {
@@ -62,7 +62,7 @@ public final class Tower extends Unit
   
 
 
-  public final boolean tryPlaceOn(int tx, int ty, boolean aware)
+  public final boolean tryPlaceOn(int tx, int ty, boolean chargeCost)
   {
     // Fails on an occupied or unreserved cell. The time cost is checked before any field changes,
     // so a refusal leaves state untouched.
@@ -70,29 +70,29 @@ public final class Tower extends Unit
       return false;
     }
     
-    if (aware) {
+    if (chargeCost) {
       if (owner.money < 150) {
         return false;
       }
       owner.money -= 150;
     }
     
-    hitPoints = ((short)1000);
+    hitPoints = 1000;
     strength = 0;
     cooldownMax = 200;
     sightRange = 2;
     
     GameState.doubleBufReady = false;
     
-    loot = -1;
-    attackRange = 150;
-    moveSpeed = 150;
-    armor = 0;
-    sightBonus = 0;
-    attackPower = 0;
+    powerCost = -1;
+    rangeCost = 150;
+    rateCost = 150;
+    rateLevel = 0;
+    rangeLevel = 0;
+    powerLevel = 0;
     
     // Stored before placement and later passed to drawUnit.
-    targetIndex2 = Unit.terrainCost(tx, ty);
+    spriteIndex = Unit.terrainCost(tx, ty);
     placeOn(tx, ty);
     
     return true;
@@ -116,7 +116,7 @@ public final class Tower extends Unit
     if (targetIndex >= 0) {
       if ((canReach(targetIndex)) && 
         (TowerMap.turrets[targetIndex].alive)) {
-        if (isPassableFrom(targetIndex)) {
+        if (aimAt(targetIndex)) {
           engage(targetIndex, 100);
         }
         
@@ -130,7 +130,7 @@ public final class Tower extends Unit
   }
   
 
-  public final boolean engage(int targetIndex, int distance)
+  public final boolean engage(int targetIndex, int damage)
   {
     // Returns false only on cooldown or with no target. A dead target clears targetIndex but still
     // returns true.
@@ -146,7 +146,7 @@ public final class Tower extends Unit
       this.targetIndex = targetIndex;
       
       map.addMissile(this, u, (byte)1);
-      u.effect.waitTicks = 100;
+      u.motion.waitTicks = 100;
       
       map.spawnEffect(39, 2, u.pixelPos.x, u.pixelPos.y);
       
@@ -157,8 +157,8 @@ public final class Tower extends Unit
       if ((targetSlot >= 0) && (owner.spawner.enabled) && 
         (owner.spawner.lastIndex >= 0))
       {
-        int energy = TowerMap.turrets[owner.spawner.lastIndex].strength;
-        u.takeDamage(owner, energy);
+        int rootStrength = TowerMap.turrets[owner.spawner.lastIndex].strength;
+        u.takeDamage(owner, rootStrength);
         
         map.addMissile(this, u, (byte)2);
         map.spawnEffect(34, 2, u.pixelPos.x, u.pixelPos.y);
@@ -172,24 +172,24 @@ public final class Tower extends Unit
     return true;
   }
   
-  public final byte[][] getPassability()
+  public final byte[][] getRangeTable()
   {
     // Any other sightRange falls back to the 5x5 table.
     switch (sightRange) {
     case 2: 
-      return routeTable2;
+      return rangeTable2;
     case 3: 
-      return routeTable3;
+      return rangeTable3;
     case 4: 
-      return routeTable4;
+      return rangeTable4;
     }
-    return routeTable2;
+    return rangeTable2;
   }
   
 
   public final void render(Graphics g)
   {
-    drawUnit(g, this, targetIndex2);
+    drawUnit(g, this, spriteIndex);
     
     animation.draw(g);
   }

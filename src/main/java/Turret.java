@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Turret extends Unit {
 
-    public int rotation;
+    public int spriteIndex;
 
     /**
-     * getPassability returns this static array itself, so every turret shares it.
+     * getRangeTable returns this static array itself, so every turret shares it.
      */
-    public static byte[][] neighborTable = new byte[][]{
+    public static byte[][] rangeTable = new byte[][]{
             {-1, 7, 7, 8, 9, 9, -1},
             {5, 6, 7, 8, 9, 10, 11},
             {5, 5, 6, 8, 10, 11, 11},
@@ -17,8 +17,8 @@ public final class Turret extends Unit {
             {-1, 1, 1, 0, 15, 15, -1}
     };
 
-    public Turret(TowerMap map, int moveDelay, LevelState level) {
-        super(map, moveDelay, level, 19, -1);
+    public Turret(TowerMap map, int unitId, LevelState levelState) {
+        super(map, unitId, levelState, 19, -1);
         this.level = 14;
     }
 
@@ -57,24 +57,24 @@ public final class Turret extends Unit {
 
         GameState.doubleBufReady = false;
 
-        loot = 1000;
+        powerCost = 1000;
 
-        attackRange = -1;
-        moveSpeed = -1;
-        armor = 0;
+        rangeCost = -1;
+        rateCost = -1;
+        rateLevel = 0;
 
-        sightBonus = 0;
-        attackPower = 0;
+        rangeLevel = 0;
+        powerLevel = 0;
 
-        this.rotation = Unit.terrainCost(x, y);
+        this.spriteIndex = Unit.terrainCost(x, y);
 
         super.placeOn(x, y);
 
         return true;
     }
 
-    public final boolean engage(int x, int y) {
-        // Coordinates are ignored; only an expired waitTimer matters.
+    public final boolean engage(int index, int damage) {
+        // The index and damage are ignored; only an expired waitTimer matters.
         return waitTimer <= 0;
     }
 
@@ -98,12 +98,12 @@ public final class Turret extends Unit {
         animation.position = (byte) (SpriteBank.getFrameCount(19) - 1);
     }
 
-    public final byte[][] getPassability() {
-        return neighborTable;
+    public final byte[][] getRangeTable() {
+        return rangeTable;
     }
 
     public final void render(Graphics g) {
-        drawUnit(g, this, this.rotation);
+        drawUnit(g, this, this.spriteIndex);
         animation.draw(g);
     }
 }

@@ -38,7 +38,7 @@ public abstract class Unit {
 
 	public PathWalker animation;
 
-	public Effect effect;
+	public Effect motion;
 
 	public int strength;
 
@@ -54,23 +54,23 @@ public abstract class Unit {
 
 	public int state;
 
-	public int attackPower;
+	public int powerLevel;
 
 	public int sightRange;
 
-	public int moveSpeed;
+	public int rateCost;
 
-	public int attackRange;
+	public int rangeCost;
 
 	public int cooldownMax;
 
-	public int armor;
+	public int rateLevel;
 
-	public int sightBonus;
+	public int rangeLevel;
 
 	public int targetSlot;
 
-	public int loot;
+	public int powerCost;
 
 	public TowerMap map;
 
@@ -83,7 +83,7 @@ public abstract class Unit {
 			animation = new PathWalker(this, animType);
 
 		if (effectType >= 0)
-			effect = new Effect(this, effectType);
+			motion = new Effect(this, effectType);
 
 		this.owner = owner;
 
@@ -111,8 +111,8 @@ public abstract class Unit {
 
 		this.alive = true;
 
-		if (this.effect != null) {
-			this.effect.reset();
+		if (this.motion != null) {
+			this.motion.reset();
 		}
 
 		if (this.animation != null) {
@@ -219,14 +219,14 @@ public abstract class Unit {
 		// Units of level 10 and up also deal the linked turret's strength while the owner's link
 		// is active.
 		if (this.level >= 10) {
-			int gridSlot = this.owner.spawner.lastIndex;
+			int rootIndex = this.owner.spawner.lastIndex;
 
 			boolean active = this.owner.spawner.enabled;
 
-			if ((this.targetSlot >= 0) && (gridSlot >= 0) && (active)) {
-				int targetStrength = this.map.turrets[gridSlot].strength;
+			if ((this.targetSlot >= 0) && (rootIndex >= 0) && (active)) {
+				int rootStrength = this.map.turrets[rootIndex].strength;
 
-				target.takeDamage(this.owner, targetStrength);
+				target.takeDamage(this.owner, rootStrength);
 				this.map.addMissile(this, target, (byte) 2);
 
 				this.map.spawnEffect(34, 2, target.pixelPos.x,
@@ -263,11 +263,11 @@ public abstract class Unit {
 
 		this.map.setOccupancyFlag(this.gridPos.x, this.gridPos.y, -1, false);
 
-		// With effect state 0 the neighbour cell in the effect's direction is also marked, so it
+		// With motion state 0 the neighbour cell in the motion's direction is also marked, so it
 		// is cleared too.
-		if ((this.effect != null) && (this.effect.mode == 0)) {
-			this.map.setMarked(this.gridPos.x + dirDx[this.effect.currentDir],
-					this.gridPos.y + dirDy[this.effect.currentDir], false);
+		if ((this.motion != null) && (this.motion.mode == 0)) {
+			this.map.setMarked(this.gridPos.x + dirDx[this.motion.currentDir],
+					this.gridPos.y + dirDy[this.motion.currentDir], false);
 		}
 
 		int index;
@@ -380,7 +380,7 @@ public abstract class Unit {
 		}
 		Unit unit = this.map.turrets[unitIndex];
 
-		// Offsets index the (2*sightRange+1)-wide square from getPassability(), centred on this
+		// Offsets index the (2*sightRange+1)-wide square from getRangeTable(), centred on this
 		// unit: with sightRange 3, this at (5,5) and the other at (7,4), offsetX is 5 and offsetY
 		// is 2, inside 0..6.
 		int offsetX = unit.gridPos.x + this.sightRange - this.gridPos.x;
@@ -395,16 +395,16 @@ public abstract class Unit {
 		}
 
 		// The grid is read row first, [y][x]; a negative entry means the cell cannot be reached.
-		int passability = getPassability()[offsetY][offsetX];
+		int frame = getRangeTable()[offsetY][offsetX];
 
-		return passability < 0 ? false : true;
+		return frame >= 0;
 	}
 
 	/**
 	 * Same square lookup as canReach, but the entry is handed to animation.moveTo, and only while
 	 * animation.state is 4.
 	 */
-	public final boolean isPassableFrom(int unitIndex) {
+	public final boolean aimAt(int unitIndex) {
 		if (this.animation.state != 4) {
 			return false;
 		}
@@ -413,21 +413,21 @@ public abstract class Unit {
 		}
 		Unit unit = this.map.turrets[unitIndex];
 
-		int nextX = unit.gridPos.x;
-		int nextY = unit.gridPos.y;
-		int dirX = this.sightRange + (nextX - this.gridPos.x);
-		int dirY = this.sightRange + (nextY - this.gridPos.y);
-		int max = this.sightRange << 1;
-		byte passability;
+		int targetX = unit.gridPos.x;
+		int targetY = unit.gridPos.y;
+		int offsetX = this.sightRange + (targetX - this.gridPos.x);
+		int offsetY = this.sightRange + (targetY - this.gridPos.y);
+		int maxRange = this.sightRange << 1;
+		byte frame;
 
-		if ((dirX < 0) || (dirX > max) || (dirY < 0) || (dirY > max)) {
-			passability = -1;
+		if ((offsetX < 0) || (offsetX > maxRange) || (offsetY < 0) || (offsetY > maxRange)) {
+			frame = -1;
 		} else {
-			passability = getPassability()[dirY][dirX];
+			frame = getRangeTable()[offsetY][offsetX];
 		}
 
-		if (passability >= 0) {
-			return this.animation.moveTo(passability);
+		if (frame >= 0) {
+			return this.animation.moveTo(frame);
 		}
 		return false;
 	}
@@ -448,8 +448,8 @@ public abstract class Unit {
 
 		}
 
-		if (this.effect != null) {
-			this.effect.draw(g);
+		if (this.motion != null) {
+			this.motion.draw(g);
 		}
 
 		if (this.animation != null) {
@@ -532,8 +532,8 @@ public abstract class Unit {
 				return;
 			}
 		}
-		int randX;
-		int randY;
+		int flashX;
+		int flashY;
 		switch (this.state) {
 		case 0:
 			if (this.hitPoints > 0) {
@@ -588,11 +588,11 @@ public abstract class Unit {
 						+ rx, this.pixelPos.y + ry);
 
 				if (this.stateTimer == 2) {
-					randX = this.pixelPos.x + TowerMap.halfTileSize;
+					flashX = this.pixelPos.x + TowerMap.halfTileSize;
 
-					randY = this.pixelPos.y + TowerMap.halfTileSize;
+					flashY = this.pixelPos.y + TowerMap.halfTileSize;
 
-					this.map.spawnEffect(37, 2, randX, randY);
+					this.map.spawnEffect(37, 2, flashX, flashY);
 				}
 			} else {
 				this.state = 7;
@@ -638,30 +638,30 @@ public abstract class Unit {
 		}
 	}
 
-	public static final void drawUnit(Graphics g, Unit o, int data) {
-		int si = 55;
+	public static final void drawUnit(Graphics g, Unit unit, int frame) {
+		int spriteId = 55;
 
-		if (o.owner.index == 1) {
-			si = 54;
+		if (unit.owner.index == 1) {
+			spriteId = 54;
 		}
 
-		int x = o.pixelPos.x - Camera.viewRect.left;
+		int x = unit.pixelPos.x - Camera.viewRect.left;
 
-		int y = o.pixelPos.y - Camera.viewRect.top + 3;
+		int y = unit.pixelPos.y - Camera.viewRect.top + 3;
 
 		// While the offscreen buffer is being rebuilt the sprite goes there; otherwise it is drawn
 		// directly.
 		if ((GameState.offscreenEnabled) && (!GameState.doubleBufReady)
 				&& (GameState.offscreenGraphics != null)) {
-			SpriteBank.drawCentered(GameState.offscreenGraphics, si, data, x, y);
+			SpriteBank.drawCentered(GameState.offscreenGraphics, spriteId, frame, x, y);
 		}
 
 		if ((!GameState.offscreenEnabled) || (GameState.doubleBufReady)) {
-			SpriteBank.drawCentered(g, si, data, x, y);
+			SpriteBank.drawCentered(g, spriteId, frame, x, y);
 		}
 	}
 
-	public abstract byte[][] getPassability();
+	public abstract byte[][] getRangeTable();
 
 	/**
 	 * Tiles 20, 23 and 24 cost 1; the cases after them have no statements, so the fall-through
