@@ -596,8 +596,8 @@ public final class TowerMap {
         }
 
         // The HUD shows the player's timeLimit as money and the wave number counted from 1.
-        HudPanel.setGold(GameState.secondaryUnit.timeLimit);
-        HudPanel.setMoney(WaveState.level + 1);
+        HudPanel.setMoney(GameState.secondaryUnit.timeLimit);
+        HudPanel.setWave(WaveState.level + 1);
         HudPanel.setLives(GameState.foundShip.countdown);
         updateCount++;
     }

@@ -114,9 +114,9 @@ public class CampaignIT {
         // state 1010 turned the view to the enemy's entry (the left edge: clamped to the bound)
         assertEquals(Camera.bounds.left, Camera.viewRect.left);
         Emulator.pause(300);
-        assertEquals("$350", hud("goldText"));
+        assertEquals("$350", hud("moneyText"));
         assertEquals("30", hud("livesText"));
-        assertEquals("1", hud("moneyText")); // wave number
+        assertEquals("1", hud("waveText")); // wave number
 
         // a press that closes the message box, moved before its release, leaves the next tap a tap
         Emulator.waitFor("the chapter's message", () -> MessageBox.visible, 5000);
