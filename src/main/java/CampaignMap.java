@@ -4,7 +4,7 @@ public final class CampaignMap {
 
     public static LicenseChecker mainMenu = new LicenseChecker();
     public static MenuItem[] nodes;
-    public static int iconId, anchorX = -1;
+    public static int titleLine, anchorX = -1;
     public static int lineHeight = -1;
     public static String label, statusLine, subtitle, footer;
     public static int gridLeft, gridTop, gridCols, gridRows;
@@ -19,16 +19,16 @@ public final class CampaignMap {
     public static int pieceIndex;
     public static int selItem;
     public static int centerX;
-    private static int lastSound;
+    private static int lastMessage;
 
     public static int spacing;
     public static int lineGap;
     public static int rowHeight;
     private static int lastScreenState;
 
-    private static int altScreenState;
+    private static int backScreen;
     public static String pendingText;
-    private static int topOverlayId, bottomOverlayId;
+    private static int leftBadgeId, rightBadgeId;
     private static Rect[] hitAreas;
     public static boolean extraEnabled;
     private static boolean showGrid;
@@ -117,17 +117,17 @@ public final class CampaignMap {
             if (nodeTable[i][0][0] != GameState.state) {
                 i++;
             } else {
-                iconId = nodeTable[i][1][0];
-                // altScreenState is the back screen used by resolveScreen(). A negative value
+                titleLine = nodeTable[i][1][0];
+                // backScreen is the screen that resolveScreen() goes back to. A negative value
                 // keeps the current screen.
-                altScreenState = nodeTable[i][0][1];
+                backScreen = nodeTable[i][0][1];
                 maxCol = nodeTable[i][1][1];
-                topOverlayId = nodeTable[i][2][0];
-                bottomOverlayId = nodeTable[i][2][1];
+                leftBadgeId = nodeTable[i][2][0];
+                rightBadgeId = nodeTable[i][2][1];
                 // A label set above takes the place of the title line, so only one of the two adds
                 // height. render() draws the label instead of the title lines when it is set.
-                if ((iconId >= 0) && (label == null)) {
-                    curY += FontText.getLineHeight(iconId) + spacing;
+                if ((titleLine >= 0) && (label == null)) {
+                    curY += FontText.getLineHeight(titleLine) + spacing;
                 }
 
                 // The first three entries of a table row are header pairs, and every later pair is
@@ -279,7 +279,7 @@ public final class CampaignMap {
         gridLeft = 0;
         showGrid = true;
         pendingText = null;
-        topOverlayId = bottomOverlayId = -1;
+        leftBadgeId = rightBadgeId = -1;
 
     }
 
@@ -474,7 +474,7 @@ public final class CampaignMap {
                 cost = 0;
                 money = GameState.secondaryUnit.timeLimit;
                 // The cell index is column + 4 * row. This table of costs and actions must match
-                // the ones in render() and playCellSound(). Cells past index 4 have no entry, so
+                // the ones in render() and showCellMessage(). Cells past index 4 have no entry, so
                 // selecting them does nothing. Gold is only checked here, not taken.
                 switch (selCol + 4 * selRow) {
                 case 0:
@@ -543,7 +543,7 @@ public final class CampaignMap {
             layoutLevel();
             lastScreenState = GameState.state;
         }
-        playCellSound();
+        showCellMessage();
         switch (GameState.state) {
         case 116:
             InputPanel.animate();
@@ -609,16 +609,16 @@ public final class CampaignMap {
     }
 
     public static final void launchUrl(String url, boolean exit) {
-        boolean ret;
+        boolean mustExit;
         try {
             // Under MIDP, platformRequest returns true when the MIDlet has to exit before the
             // request is served. If the request throws, the method returns without quitting, even
             // when exit was asked for.
-            ret = Midlet.inst.platformRequest(url);
+            mustExit = Midlet.inst.platformRequest(url);
         } catch (Exception e) {
             return;
         }
-        if (ret || exit)
+        if (mustExit || exit)
             exitApp();
     }
 
@@ -640,24 +640,24 @@ public final class CampaignMap {
         int right = gridLeft + ((gridCols - 1) * w);
         int left = gridLeft;
         int top = gridTop;
-        int y1 = gridTop + w;
-        int x1 = gridLeft;
+        int sideY = gridTop + w;
+        int sideX = gridLeft;
         for (int i = 1; i < gridRows - 1; i++) {
-            SpriteBank.drawSprite(graphics, 27, 3, x1, y1);
-            SpriteBank.drawSprite(graphics, 27, 4, right, y1);
-            y1 += w;
+            SpriteBank.drawSprite(graphics, 27, 3, sideX, sideY);
+            SpriteBank.drawSprite(graphics, 27, 4, right, sideY);
+            sideY += w;
         }
-        int x2 = x1 + w;
-        int top1 = gridTop + ((gridRows - 1) * w);
+        int edgeX = sideX + w;
+        int bottomY = gridTop + ((gridRows - 1) * w);
         for (int i = 1; i < gridCols - 1; i++) {
-            SpriteBank.drawSprite(graphics, 27, 1, x2, top);
-            SpriteBank.drawSprite(graphics, 27, 6, x2, top1);
-            x2 += w;
+            SpriteBank.drawSprite(graphics, 27, 1, edgeX, top);
+            SpriteBank.drawSprite(graphics, 27, 6, edgeX, bottomY);
+            edgeX += w;
         }
         SpriteBank.drawSprite(graphics, 27, 0, left, top);
         SpriteBank.drawSprite(graphics, 27, 2, right, top);
-        SpriteBank.drawSprite(graphics, 27, 5, left, top1);
-        SpriteBank.drawSprite(graphics, 27, 7, right, top1);
+        SpriteBank.drawSprite(graphics, 27, 5, left, bottomY);
+        SpriteBank.drawSprite(graphics, 27, 7, right, bottomY);
     }
 
     private static final void drawMoveDots(Graphics graphics) {
@@ -667,7 +667,6 @@ public final class CampaignMap {
             return;
 
         Unit p = null;
-        int turretScreenX = 0;
         p = TowerMap.turrets[pieceIndex];
         // The passability matrix is square and centred on the piece. For example, a 5x5 matrix
         // covers x - 2 to x + 2. The first index is the column offset, and negative entries are
@@ -692,7 +691,7 @@ public final class CampaignMap {
     public static final void render(Graphics gc) {
         if (GameState.state != lastScreenState)
             return;
-        int i, cost, tileX, tileY, frame, lineY;
+        int i, cost, tileX, tileY, backdrop, lineY;
         // The header sprite is drawn only on the 101 to 198 screens and never at detail level 0.
         if ((GameState.state > 100) && (GameState.state < 199)
                 && (Screen.detailLevel != 0))
@@ -703,9 +702,9 @@ public final class CampaignMap {
         if (showGrid) {
             drawGrid(gc);
         }
-        if (iconId >= 0) {
+        if (titleLine >= 0) {
             if (label == null)
-                FontText.drawLines(gc, iconId, anchorX, gridTop + lineHeight,
+                FontText.drawLines(gc, titleLine, anchorX, gridTop + lineHeight,
                         2, 2);
             else {
                 FontText.drawText(gc, label, anchorX, gridTop + lineHeight, 2,
@@ -721,7 +720,7 @@ public final class CampaignMap {
             cost = 0;
             int gold = GameState.secondaryUnit.timeLimit;
             // The row stride here is maxCol + 1. The screen 5 table row gives maxCol 3, so this
-            // equals the stride of 4 used in handleKey() and playCellSound().
+            // equals the stride of 4 used in handleKey() and showCellMessage().
             switch (selCol + selRow * (maxCol + 1)) {
             case 0:
                 cost = 65;
@@ -750,9 +749,9 @@ public final class CampaignMap {
                     * selCol + tileY, gridTop + cellSize * selRow + tileY);
             tileX = gridLeft + (cellSize >> 1);
             tileY = gridTop + (cellSize >> 1);
-            frame = 54;
+            backdrop = 54;
             if (GameState.secondaryUnit.level == 0) {
-                frame = 55;
+                backdrop = 55;
             }
             for (int x = 0; x <= maxCol; x++) {
                 for (int y = 0; y <= maxRow; y++) {
@@ -776,7 +775,7 @@ public final class CampaignMap {
 
                     if (i < 0)
                         continue;
-                    SpriteBank.drawCentered(gc, frame, 0, tileX + cellSize * x,
+                    SpriteBank.drawCentered(gc, backdrop, 0, tileX + cellSize * x,
                             tileY + cellSize * y + 3);
                     SpriteBank.drawCentered(gc, i, 0, tileX + cellSize * x,
                             tileY + cellSize * y);
@@ -901,7 +900,7 @@ public final class CampaignMap {
             }
             break;
         case 116:
-            int barY = gridTop + lineHeight + FontText.getLineHeight(iconId);
+            int barY = gridTop + lineHeight + FontText.getLineHeight(titleLine);
             // The bar is six sprite widths: a left cap, four middle pieces and a right cap.
             // Starting three widths left of centre centres it.
             int barX = (Screen.screenWidth >> 1) - (3 * (SpriteBank.getWidth(32)));
@@ -917,11 +916,11 @@ public final class CampaignMap {
                     Screen.screenWidth >> 1, barY + 1, 2, 2);
         }
 
-        if (topOverlayId >= 0) {
-            drawLeftBadge(gc, topOverlayId);
+        if (leftBadgeId >= 0) {
+            drawLeftBadge(gc, leftBadgeId);
         }
-        if (bottomOverlayId >= 0) {
-            drawRightBadge(gc, bottomOverlayId);
+        if (rightBadgeId >= 0) {
+            drawRightBadge(gc, rightBadgeId);
         }
     }
 
@@ -949,8 +948,8 @@ public final class CampaignMap {
     }
 
     private static final int resolveScreen() {
-        if (altScreenState >= 0) {
-            return altScreenState;
+        if (backScreen >= 0) {
+            return backScreen;
         }
         return lastScreenState;
     }
@@ -1015,35 +1014,35 @@ public final class CampaignMap {
         }
     }
 
-    private static void playCellSound() {
+    private static void showCellMessage() {
         if ((GameState.state == 5) && (!GameCanvas.pointerEvents)) {
-            int sound = -1;
+            int messageId = -1;
             switch (selCol + selRow * 4) {
             case 0:
-                sound = 59;
+                messageId = 59;
                 break;
             case 1:
-                sound = 60;
+                messageId = 60;
                 break;
             case 2:
-                sound = 61;
+                messageId = 61;
                 break;
             case 3:
-                sound = 62;
+                messageId = 62;
                 break;
             case 4:
-                sound = 63;
+                messageId = 63;
                 break;
             }
-            // lastSound keeps the message box from being reopened every frame. It only reopens
+            // lastMessage keeps the message box from being reopened every frame. It only reopens
             // when the cell changes, and cells without a message clear the box.
-            if (sound < 0) {
-                lastSound = sound;
+            if (messageId < 0) {
+                lastMessage = messageId;
                 MessageBox.reset();
-            } else if (lastSound != sound) {
-                lastSound = sound;
+            } else if (lastMessage != messageId) {
+                lastMessage = messageId;
                 MessageBox.reset();
-                MessageBox.appendMessage(sound);
+                MessageBox.appendMessage(messageId);
                 MessageBox.open(4, 10000, false);
                 return;
             }
@@ -1058,14 +1057,14 @@ public final class CampaignMap {
         // selItem stays -1 until a screen with items has been laid out.
         selItem = -1;
         centerX = 0;
-        lastSound = 0;
+        lastMessage = 0;
         // These depend on the display height. resetState() overwrites spacing on every layout.
         spacing = (Screen.screenHeight <= 200) ? 18 : 23;
         lineGap = (Screen.screenHeight <= 200) ? 10 : 13;
 
         rowHeight = Screen.screenHeight >> 4;
         lastScreenState = -1;
-        altScreenState = -1;
+        backScreen = -1;
 
         extraEnabled = false;
         showGrid = true;
