@@ -601,7 +601,7 @@ public final class CampaignMap {
         }
         if (nodes != null)
             for (int i = 0; i < nodes.length; i++)
-                nodes[i].scrollCamera();
+                nodes[i].scrollIntoView();
     }
 
     public static final void exitApp() {

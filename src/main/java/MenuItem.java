@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A menu entry that shows either a line from FontText.lines (imageId of 0 or more) or a literal
- * string, and maps its action code to a screen change or effect. state is 1 when unselected and 3
+ * string, and maps its action code to a screen change or effect. style is 1 when unselected and 3
  * when selected.
  */
 public final class MenuItem
@@ -13,22 +13,22 @@ public final class MenuItem
     public int anchor;
     public int width;
     public int action;
-    private int state;
+    private int style;
     public int imageId;
     public String text;
 
     public static int spawnMode = 1;
 
-    public MenuItem(int image, int item)
+    public MenuItem(int image, int actionCode)
     {
         // Defaults are set first, so any field the caller does not give starts at -1, 1 or null.
         // imageId and action are then overwritten.
         imageId = -1;
-        state = 1;
+        style = 1;
         action = -1;
         imageId = image;
         text = null;
-        action = item;
+        action = actionCode;
         anchor = 2;
         x = 0;
         y = 0;
@@ -36,13 +36,13 @@ public final class MenuItem
         loadGraphic();
     }
 
-    public MenuItem(String label, int item)
+    public MenuItem(String label, int actionCode)
     {
         imageId = -1;
-        state = 1;
+        style = 1;
         action = -1;
         text = label;
-        action = item;
+        action = actionCode;
         anchor = 2;
         x = 0;
         y = 0;
@@ -75,11 +75,11 @@ public final class MenuItem
         }
     }
 
-    public final void scrollCamera()
+    public final void scrollIntoView()
     {
         // Acts only on the selected item, only while not paused, and only once the previous scroll
         // has finished (gridTop equals targetScroll). So at most one step is queued at a time.
-        if (!GameCanvas.pointerEvents && CampaignMap.gridTop == CampaignMap.targetScroll && state == 3)
+        if (!GameCanvas.pointerEvents && CampaignMap.gridTop == CampaignMap.targetScroll && style == 3)
         {
             int visibleY = y + CampaignMap.gridTop;
             // Scrolls when the item's on-screen y leaves the band from an eighth to three quarters
@@ -104,11 +104,11 @@ public final class MenuItem
     {
         if (selected)
         {
-            state = 3;
+            style = 3;
         }
         else
         {
-            state = 1;
+            style = 1;
         }
         switch (action)
         {
@@ -615,32 +615,32 @@ public final class MenuItem
         }
     }
 
-    public final void draw(Graphics frame)
+    public final void draw(Graphics g)
     {
         if (text == null)
         {
-            // Both paths add gridTop, so items scroll with the grid. state picks the selected or
+            // Both paths add gridTop, so items scroll with the grid, and draw in the selected or
             // unselected style.
-            FontText.drawLines(frame, imageId, x, y + CampaignMap.gridTop, state, anchor);
+            FontText.drawLines(g, imageId, x, y + CampaignMap.gridTop, style, anchor);
         }
         else
         {
-            FontText.drawText(frame, text, x, y + CampaignMap.gridTop, state, anchor);
+            FontText.drawText(g, text, x, y + CampaignMap.gridTop, style, anchor);
         }
     }
 
-    public final boolean isHit(int lastKey, int py)
+    public final boolean isHit(int type, int py)
     {
-        // Only key 2 counts. The hit band runs from 20 px above the item's on-screen y to spacing
+        // Only type 2 counts. The hit band runs from 20 px above the item's on-screen y to spacing
         // minus 10 below it, both ends excluded. For y 100, gridTop 0 and spacing 30, a py from 81
         // to 119 hits.
-        int image = CampaignMap.gridTop + y;
-        switch (lastKey)
+        int screenY = CampaignMap.gridTop + y;
+        switch (type)
         {
             default:
                 break;
             case 2: // '\002'
-                if (py > image - 20 && py < image + CampaignMap.spacing - 10)
+                if (py > screenY - 20 && py < screenY + CampaignMap.spacing - 10)
                 {
                     return true;
                 }
