@@ -40,11 +40,11 @@ public final class Buttons {
      * Counts consecutive update calls that had pending movement, capped at 25. Half of it is the
      * pixel step in state 1, so a held direction speeds up from 0 to 12 pixels per call.
      */
-    public static int idleFrames;
+    public static int moveStep;
 
     /**
      * Set by every move or touch and cleared by update. An update that finds it clear resets
-     * idleFrames, which stops the acceleration.
+     * moveStep, which stops the acceleration.
      */
     public static boolean needsRedraw;
 
@@ -52,7 +52,7 @@ public final class Buttons {
      * Reused by render in mode 2: 0 draws an empty cell, 1 a filled cell and 2 the alternate frame
      * of sprite 53.
      */
-    private static int[][] costGrid;
+    private static int[][] highlightGrid;
 
     /**
      * While positive, handleKey skips free movement. It is re-armed according to Screen.currentMode.
@@ -72,7 +72,7 @@ public final class Buttons {
         pixelPos.y = y;
         tilePos.x = x / TowerMap.tileSize;
         tilePos.y = y / TowerMap.tileSize;
-        idleFrames = 0;
+        moveStep = 0;
         needsRedraw = true;
         keyRepeatTimer = 0;
         mode = 1;
@@ -153,8 +153,8 @@ public final class Buttons {
         }
         boolean moveAllowed = true;
         // Repeat throttle for free movement. While the timer runs, each call spends one tick and
-        // moves nothing. When it runs out, lastKey 48 re-arms it for 2 calls and 96 for 4. lastKey
-        // 24 skips the throttle entirely.
+        // moves nothing. When it runs out, speed 48 re-arms it for 2 calls and 96 for 4. Speed 24
+        // skips the throttle entirely.
         if (Screen.currentMode != 24) {
             if (keyRepeatTimer > 0) {
                 keyRepeatTimer--;
@@ -211,33 +211,33 @@ public final class Buttons {
                     default:
                         return;
                 }
-            // The step is idleFrames/2, so the first press moves nothing; it only sets needsRedraw
-            // so update can raise idleFrames. After 10 updates with movement the step is 5 pixels.
+            // The step is moveStep/2, so the first press moves nothing; it only sets needsRedraw
+            // so update can raise moveStep. After 10 updates with movement the step is 5 pixels.
             // needsRedraw is set even when throttled, so the acceleration keeps building.
             case 1:
                 switch (keyCode) {
                     case 2:
                     case 12:
                         if (moveAllowed)
-                            pixelPos.y -= idleFrames >> 1;
+                            pixelPos.y -= moveStep >> 1;
                         needsRedraw = true;
                         return;
                     case 4:
                     case 15:
                         if (moveAllowed)
-                            pixelPos.x -= idleFrames >> 1;
+                            pixelPos.x -= moveStep >> 1;
                         needsRedraw = true;
                         return;
                     case 6:
                     case 13:
                         if (moveAllowed)
-                            pixelPos.x += idleFrames >> 1;
+                            pixelPos.x += moveStep >> 1;
                         needsRedraw = true;
                         return;
                     case 8:
                     case 14:
                         if (moveAllowed)
-                            pixelPos.y += idleFrames >> 1;
+                            pixelPos.y += moveStep >> 1;
                         needsRedraw = true;
                         return;
                 }
@@ -254,8 +254,8 @@ public final class Buttons {
     public static void update() {
         TowerMap world = GameState.world.map;
         if (needsRedraw) {
-            if (idleFrames < 25)
-                idleFrames++;
+            if (moveStep < 25)
+                moveStep++;
             if (pixelPos.y < Camera.bounds.top) {
                 pixelPos.y = Camera.bounds.top;
             }
@@ -264,13 +264,13 @@ public final class Buttons {
             }
             // Lower and right limits are the camera bounds plus the screen size minus 10. With
             // bounds.bottom 200 and screenHeight 320, y is held at 510 or less.
-            int j = Camera.bounds.bottom + Screen.screenHeight - 10;
-            if (pixelPos.y > j) {
-                pixelPos.y = j;
+            int maxY = Camera.bounds.bottom + Screen.screenHeight - 10;
+            if (pixelPos.y > maxY) {
+                pixelPos.y = maxY;
             }
-            int i = Camera.bounds.right + Screen.screenWidth - 10;
-            if (pixelPos.x > i) {
-                pixelPos.x = i;
+            int maxX = Camera.bounds.right + Screen.screenWidth - 10;
+            if (pixelPos.x > maxX) {
+                pixelPos.x = maxX;
             }
             // The tile is recomputed after clamping, so tilePos never points past the clamped
             // pixel.
@@ -288,7 +288,7 @@ public final class Buttons {
             }
             needsRedraw = false;
         } else {
-            idleFrames = 0;
+            moveStep = 0;
         }
         // Placement modes (3 and above) are left alone here.
         if (mode < 3) {
@@ -365,7 +365,7 @@ public final class Buttons {
                             int j;
                             for (r = 0; r < 3; r++) {
                                 for (j = 0; j < 4; j++) {
-                                    costGrid[r][j] = 0;
+                                    highlightGrid[r][j] = 0;
                                 }
                             }
 
@@ -374,42 +374,42 @@ public final class Buttons {
                             // cells with 2. Rows 1 and 2 use the same rule with
                             // sightBonus/attackRange and armor/moveSpeed, but only two cells.
                             int p = unit.attackPower;
-                            int q;
-                            if ((q = unit.loot) < 0 && p == 0) {
+                            int cost;
+                            if ((cost = unit.loot) < 0 && p == 0) {
                                 for (r = 0; r < 4; r++) {
-                                    costGrid[0][r] = 2;
+                                    highlightGrid[0][r] = 2;
                                 }
                             } else {
                                 for (r = 0; r < p; r++) {
-                                    costGrid[0][r] = 1;
+                                    highlightGrid[0][r] = 1;
                                 }
                             }
                             p = unit.sightBonus;
-                            if ((q = unit.attackRange) < 0 && p == 0) {
+                            if ((cost = unit.attackRange) < 0 && p == 0) {
                                 for (r = 0; r < 2; r++) {
-                                    costGrid[1][r] = 2;
+                                    highlightGrid[1][r] = 2;
                                 }
                             } else {
                                 for (r = 0; r < p; r++) {
-                                    costGrid[1][r] = 1;
+                                    highlightGrid[1][r] = 1;
                                 }
                             }
                             p = unit.armor;
-                            if ((q = unit.moveSpeed) < 0 && p == 0) {
+                            if ((cost = unit.moveSpeed) < 0 && p == 0) {
                                 for (r = 0; r < 2; r++) {
-                                    costGrid[2][r] = 2;
+                                    highlightGrid[2][r] = 2;
                                 }
                             } else {
 
                                 for (r = 0; r < p; r++) {
-                                    costGrid[2][r] = 1;
+                                    highlightGrid[2][r] = 1;
                                 }
                             }
 
                             // The grid origin is 7 pixels right of the cursor and 18 above it.
                             // Cells are square, sized by the height of sprite 53. Rows 1 and 2
                             // draw only their first two columns.
-                            q = 0;
+                            cost = 0;
                             p = SpriteBank.getHeight(53);
                             offsetX = pixelPos.x - offsetX + 7;
 
@@ -417,10 +417,10 @@ public final class Buttons {
                             for (r = 0; r < 3; r++) {
                                 for (j = 0; j < 4; j++) {
                                     if (r == 0) {
-                                        SpriteBank.drawSprite(g, 53, costGrid[r][j], offsetX + p * j, offsetY + p * r);
+                                        SpriteBank.drawSprite(g, 53, highlightGrid[r][j], offsetX + p * j, offsetY + p * r);
                                     } else {
                                         if (j < 2)
-                                            SpriteBank.drawSprite(g, 53, costGrid[r][j], offsetX + p * j,
+                                            SpriteBank.drawSprite(g, 53, highlightGrid[r][j], offsetX + p * j,
                                                     offsetY + p * r);
                                     }
                                 }
@@ -455,7 +455,7 @@ public final class Buttons {
                             tilePos.y * TowerMap.tileSize - offsetY);
                 } else {
 
-                    int flag = 0;
+                    int icon = 0;
                     byte[][] chart;
                     switch (mode) {
                         case 10:
@@ -478,13 +478,13 @@ public final class Buttons {
                             chart = Scout.rangeTableScout;
                             break;
                     }
-                    int tbsize;
+                    int size;
                     // The chart is square and centred on the cursor tile. A 7x7 chart gives range
                     // 3, so cell (i,j) lands on tile (x-3+i, y-3+j); i runs along x and j along y.
                     // Negative entries are skipped.
-                    int range = (tbsize = chart.length) - 1 >> 1;
-                    for (int i = 0; i < tbsize; i++) {
-                        for (int j = 0; j < tbsize; j++) {
+                    int range = (size = chart.length) - 1 >> 1;
+                    for (int i = 0; i < size; i++) {
+                        for (int j = 0; j < size; j++) {
                             if (chart[i][j] >= 0) {
                                 SpriteBank.drawSprite(g, 3, 0, (tilePos.x - range + i) * TowerMap.tileSize
                                         - offsetX, (tilePos.y - range + j) * TowerMap.tileSize - offsetY);
@@ -503,32 +503,32 @@ public final class Buttons {
                     switch (mode) {
                         case 10:
 
-                            flag = 16;
+                            icon = 16;
                             break;
                         case 11:
 
-                            flag = 17;
+                            icon = 17;
                             break;
                         case 12:
 
-                            flag = 11;
+                            icon = 11;
                             break;
                         case 13:
 
-                            flag = 18;
+                            icon = 18;
                             break;
                         case 14:
 
-                            flag = 19;
+                            icon = 19;
                             break;
                     }
 
-                    int plr = 54;
+                    int backdrop = 54;
                     if (GameState.secondaryUnit.level == 0) {
-                        plr = 55;
+                        backdrop = 55;
                     }
-                    SpriteBank.drawCentered(g, plr, 0, spriteX, spriteY + 3);
-                    SpriteBank.drawCentered(g, flag, 0, spriteX, spriteY);
+                    SpriteBank.drawCentered(g, backdrop, 0, spriteX, spriteY + 3);
+                    SpriteBank.drawCentered(g, icon, 0, spriteX, spriteY);
                     return;
                 }
                 return;
@@ -542,6 +542,6 @@ public final class Buttons {
         Buttons.tilePos = new Point();
         Buttons.screenPos = new Point();
         Buttons.hitArea = new Rect();
-        Buttons.costGrid = new int[3][4];
+        Buttons.highlightGrid = new int[3][4];
     }
 }
