@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Board {
-    private static int column;
+    private static int line;
     private static int cells[][] = new int[30][30];
-    private static int cellCounts[] = new int[30];
-    private static int columnWeights[] = new int[30];
+    private static int lineLengths[] = new int[30];
+    private static int lineWidths[] = new int[30];
     private static int originX;
     private static int originY;
     private static int offsetX;
@@ -32,8 +32,8 @@ public final class Board {
                 cells[idx][col] = 0;
             }
 
-            cellCounts[idx] = 0;
-            columnWeights[idx] = 0;
+            lineLengths[idx] = 0;
+            lineWidths[idx] = 0;
         }
 
         columns = cols;
@@ -52,7 +52,7 @@ public final class Board {
         timer = 0;
         targetX = 0;
         targetY = 0;
-        column = 0;
+        line = 0;
     }
 
     public static void start(int x, int y, int duration) {
@@ -70,14 +70,14 @@ public final class Board {
         }
         int cellHeight = SpriteAtlas.getSpriteHeight(31);
         int cellWidth = SpriteAtlas.getSpriteWidth(31);
-        int maxWeight;
+        int maxLineWidth;
         canScrollX = true;
         canScrollY = true;
-        maxWeight = columns * cellWidth;
+        maxLineWidth = columns * cellWidth;
         int col;
         for (col = 0; col < 30; col++) {
-            if (columnWeights[col] > maxWeight) {
-                maxWeight = columnWeights[col];
+            if (lineWidths[col] > maxLineWidth) {
+                maxLineWidth = lineWidths[col];
             }
 
         }
@@ -86,9 +86,9 @@ public final class Board {
             columns = Display.screenWidth / cellWidth + 1;
         }
         if (columns == 0) {
-            columns = maxWeight / cellWidth + 1;
+            columns = maxLineWidth / cellWidth + 1;
         }
-        if (columns <= 0 || maxWeight >= Display.screenWidth) {
+        if (columns <= 0 || maxLineWidth >= Display.screenWidth) {
             if (GameCanvas.smallScreen) {
                 columns = Display.screenWidth / cellWidth + 1;
             } else {
@@ -96,17 +96,17 @@ public final class Board {
             }
         }
         maxSpan = columns * cellWidth - (TextRenderer.padding << 1);
-        int value = column + 1;
-        if (maxWeight > maxSpan) {
-            value += maxWeight / (maxSpan - 10);
+        int textHeight = line + 1;
+        if (maxLineWidth > maxSpan) {
+            textHeight += maxLineWidth / (maxSpan - 10);
         }
-        value *= 15;
+        textHeight *= 15;
 
         if (rows < 0) {
             rows = Display.screenHeight / cellHeight - 1;
         }
         if (rows == 0) {
-            rows = value / cellHeight + 1;
+            rows = textHeight / cellHeight + 1;
         }
         if (rows <= 0) {
             rows = Display.screenHeight / cellHeight;
@@ -127,16 +127,16 @@ public final class Board {
         active = true;
     }
 
-    public static void addCell(int flags) {
+    public static void addCell(int textId) {
         if (active) {
             return;
         }
 
-        cells[column][cellCounts[column]] = flags;
-        columnWeights[column] = columnWeights[column] + TextRenderer.textWidth(flags);
-        ++cellCounts[column];
-        if (cellCounts[column] >= 30) {
-            cellCounts[column] = 29;
+        cells[line][lineLengths[line]] = textId;
+        lineWidths[line] = lineWidths[line] + TextRenderer.textWidth(textId);
+        ++lineLengths[line];
+        if (lineLengths[line] >= 30) {
+            lineLengths[line] = 29;
         }
     }
 
@@ -145,37 +145,37 @@ public final class Board {
             return;
         }
 
-        int number1 = number;
+        int rest = number;
         int weight = 1;
-        while (number1 > 0) {
-            number1 /= 10;
+        while (rest > 0) {
+            rest /= 10;
             weight += 1;
         }
 
         // Numbers are stored offset so draw() can tell them apart from text ids
         if (highlight) {
-            columnWeights[column] = columnWeights[column] + (weight * 5 + 5);
+            lineWidths[line] = lineWidths[line] + (weight * 5 + 5);
             number += 20000000;
         } else {
-            columnWeights[column] = columnWeights[column] + weight * 5;
+            lineWidths[line] = lineWidths[line] + weight * 5;
             number += 10000000;
         }
 
-        cells[column][cellCounts[column]] = number;
-        ++cellCounts[column];
-        if (cellCounts[column] >= 30) {
-            cellCounts[column] = 29;
+        cells[line][lineLengths[line]] = number;
+        ++lineLengths[line];
+        if (lineLengths[line] >= 30) {
+            lineLengths[line] = 29;
         }
     }
 
-    public static void nextColumn() {
+    public static void nextLine() {
         if (active) {
             return;
         }
 
-        column += 1;
-        if (column >= 30) {
-            column = 29;
+        line += 1;
+        if (line >= 30) {
+            line = 29;
         }
     }
 
@@ -253,7 +253,7 @@ public final class Board {
             int rightX = originX + (columns - 1) * cellWidth;
             int leftX = originX;
             int borderEdge = originY + cellWidth;
-            int bottomEdge = originY;
+            int topEdge = originY;
             int edgeRows = rows - 1;
             for (row = 1; row < edgeRows; row++) {
                 SpriteAtlas.drawSpriteRaw(g, 32, 3, leftX, borderEdge);
@@ -265,7 +265,7 @@ public final class Board {
             borderEdge = originY + (rows - 1) * cellWidth;
             edgeRows = columns - 1;
             for (col = 1; col < edgeRows; col++) {
-                SpriteAtlas.drawSpriteRaw(g, 32, 1, leftX, bottomEdge);
+                SpriteAtlas.drawSpriteRaw(g, 32, 1, leftX, topEdge);
                 SpriteAtlas.drawSpriteRaw(g, 32, 6, leftX, borderEdge);
                 leftX += cellWidth;
             }
@@ -278,11 +278,11 @@ public final class Board {
             if (height < 0) {
                 height = 5;
             }
-            int colIdx;
+            int index;
             int cell;
             for (col = 0; col < 30; col++) {
-                for (colIdx = 0; colIdx < cellCounts[col]; colIdx++) {
-                    cell = cells[col][colIdx];
+                for (index = 0; index < lineLengths[col]; index++) {
+                    cell = cells[col][index];
 
                     if (cell < 10000000) {
                         TextRenderer.drawText(g, cell, width, height, maxSpan, 2, 0);

@@ -1112,15 +1112,15 @@ public final class LevelMap {
             if (this.waves.level > 0 && (this.killCount[var1] > 0 || this.leakCount[var1] > 0)) {
                 Board.addCell(110);
                 Board.addNumber(this.killCount[var1], false);
-                Board.nextColumn();
+                Board.nextLine();
                 Board.addCell(111);
                 Board.addNumber(this.leakCount[var1], false);
-                Board.nextColumn();
+                Board.nextLine();
                 Board.addCell(112);
                 Board.addNumber(this.score[GameScreen.mapLayer], true);
-                Board.nextColumn();
+                Board.nextLine();
                 Board.addCell(113);
-                Board.nextColumn();
+                Board.nextLine();
             }
 
             Board.addCell(78);
@@ -1128,7 +1128,7 @@ public final class LevelMap {
 
             for (int var2 = 0; var2 < 5; ++var2) {
                 if ((var4 = this.waves.slotWeights[1][var1][var2]) > 0) {
-                    Board.nextColumn();
+                    Board.nextLine();
                     Board.addNumber(var4, false);
                     int var3 = this.waves.slotGenes[1][var1][var2];
                     short var5 = 0;
