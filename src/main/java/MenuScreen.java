@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuScreen
 {
 	public static MenuItem[] items;
-	public static int iconId, textX = -1, startY = -1;
+	public static int titleLine, textX = -1, startY = -1;
 	public static String title, subtitle, footer, hint;
 	public static int listX, scrollY, visibleCount, rowCount, selectedRow, lastIndex;
 	public static int selectedCol, colCount, titleX, gridHeight, gridWidth, cellSize, animTick = 0, targetScroll,
@@ -80,14 +80,14 @@ public final class MenuScreen
 				rowCount = menuLayouts[i][1][1];
 				gridHeight = rowCount * cellSize;
 			}
-			iconId = menuLayouts[i][2][0];
+			titleLine = menuLayouts[i][2][0];
 			colCount = menuLayouts[i][0][1];
 			if (title != null || GameScreen.state == 113)
 			{
 				String label;
-				if ((label = title) == null && iconId >= 0)
+				if ((label = title) == null && titleLine >= 0)
 				{
-					label = TextRenderer.labels[iconId];
+					label = TextRenderer.labels[titleLine];
 				}
 				if (subtitle != null)
 					label = label + subtitle;
@@ -97,9 +97,9 @@ public final class MenuScreen
 					label = label + hint;
 				lineY += TextRenderer.wrappedHeight(label, gridWidth) + rowGap;
 			}
-			else if (iconId >= 0)
+			else if (titleLine >= 0)
 			{
-				lineY += TextRenderer.drawTextWidthHelper(iconId, gridWidth) + rowGap;
+				lineY += TextRenderer.drawTextWidthHelper(titleLine, gridWidth) + rowGap;
 			}
 			listX = centerX - (gridWidth >> 1);
 			if (listX < 0)
@@ -534,7 +534,6 @@ public final class MenuScreen
 
 	private static void drawStats(Graphics g)
 	{
-		int row = 0;
 		if (selectedSlot < 0)
 			return;
 		
@@ -546,14 +545,14 @@ public final class MenuScreen
 		int half = (gridSize = (coverage = GameScreen.currentMap.game.sprites.units[selectedSlot].getCoverage()).length) - 1 >> 1;
 		int startX = GameScreen.currentMap.game.sprites.units[selectedSlot].cell.posX;
 		int startY = GameScreen.currentMap.game.sprites.units[selectedSlot].cell.posY;
-		for (int row2 = 0; row2 < gridSize; row2++)
+		for (int dx = 0; dx < gridSize; dx++)
 		{
-			for (int col = 0; col < gridSize; col++)
+			for (int dy = 0; dy < gridSize; dy++)
 			{
-				if (coverage[row2][col] >= 0)
+				if (coverage[dx][dy] >= 0)
 				{
-					SpriteAtlas.drawSpriteRaw(g, 3, 0, (startX - half + row2) * LevelMap.TILE_SIZE
-					        - Camera.viewport.x, (startY - half + col) * LevelMap.TILE_SIZE - Camera.viewport.y);
+					SpriteAtlas.drawSpriteRaw(g, 3, 0, (startX - half + dx) * LevelMap.TILE_SIZE
+					        - Camera.viewport.x, (startY - half + dy) * LevelMap.TILE_SIZE - Camera.viewport.y);
 				}
 			}
 		}
@@ -572,11 +571,11 @@ public final class MenuScreen
 			drawStats(g);
 		}
 		drawGrid(g);
-		if (iconId >= 0)
+		if (titleLine >= 0)
 		{
 			int blockWidth = gridWidth - (TextRenderer.padding << 1);
 			if (title == null)
-				TextRenderer.drawBlock(g, TextRenderer.labels[iconId], subtitle, footer, hint,
+				TextRenderer.drawBlock(g, TextRenderer.labels[titleLine], subtitle, footer, hint,
 				        textX, scrollY + startY, blockWidth, 2, 2, true);
 			else
 				TextRenderer.drawBlock(g, title, subtitle, footer, hint, textX, scrollY + startY,
@@ -595,31 +594,31 @@ public final class MenuScreen
 			int cost = 0;
 			int unitSlot = 0;
 			int money = GameScreen.currentMap.game.funds[GameScreen.mapLayer];
-			int frame;
+			int infoLine;
 			switch (unitSlot = selectedCol + selectedRow * 4)
 			{
 			case 0:
 				cost = 65;
-				frame = 89;
+				infoLine = 89;
 				break;
 			case 1:
 				cost = 100;
-				frame = 90;
+				infoLine = 90;
 				break;
 			case 2:
 				cost = 130;
-				frame = 91;
+				infoLine = 91;
 				break;
 			case 3:
 				cost = 150;
-				frame = 92;
+				infoLine = 92;
 				break;
 			case 4:
 				cost = 1000;
-				frame = 93;
+				infoLine = 93;
 				break;
 			default:
-				frame = 0;
+				infoLine = 0;
 				break;
 			}
 			int anim = 2;
@@ -629,24 +628,24 @@ public final class MenuScreen
 			int half = cellSize >> 1;
 			SpriteAtlas.drawSpriteAligned(g, 29, anim, listX + cellSize * selectedCol + half, scrollY
 			        + cellSize * selectedRow + half);
-			int cellRow = listX + (cellSize >> 1);
+			int cellX = listX + (cellSize >> 1);
 			int topY = scrollY + (cellSize >> 1);
-			SpriteAtlas.drawSpriteAligned(g, 34, 0, cellRow, topY);
-			SpriteAtlas.drawSpriteAligned(g, 20, 0, cellRow, topY);
-			cellRow += cellSize;
-			SpriteAtlas.drawSpriteAligned(g, 34, 0, cellRow, topY);
-			SpriteAtlas.drawSpriteAligned(g, 21, 0, cellRow, topY);
-			cellRow += cellSize;
-			SpriteAtlas.drawSpriteAligned(g, 34, 0, cellRow, topY);
-			SpriteAtlas.drawSpriteAligned(g, 15, 0, cellRow, topY);
-			cellRow += cellSize;
-			SpriteAtlas.drawSpriteAligned(g, 34, 0, cellRow, topY);
-			SpriteAtlas.drawSpriteAligned(g, 22, 0, cellRow, topY);
+			SpriteAtlas.drawSpriteAligned(g, 34, 0, cellX, topY);
+			SpriteAtlas.drawSpriteAligned(g, 20, 0, cellX, topY);
+			cellX += cellSize;
+			SpriteAtlas.drawSpriteAligned(g, 34, 0, cellX, topY);
+			SpriteAtlas.drawSpriteAligned(g, 21, 0, cellX, topY);
+			cellX += cellSize;
+			SpriteAtlas.drawSpriteAligned(g, 34, 0, cellX, topY);
+			SpriteAtlas.drawSpriteAligned(g, 15, 0, cellX, topY);
+			cellX += cellSize;
+			SpriteAtlas.drawSpriteAligned(g, 34, 0, cellX, topY);
+			SpriteAtlas.drawSpriteAligned(g, 22, 0, cellX, topY);
 			topY += cellSize;
-			cellRow = listX + (cellSize >> 1);
-			SpriteAtlas.drawSpriteAligned(g, 34, 0, cellRow, topY);
-			SpriteAtlas.drawSpriteAligned(g, 23, 0, cellRow, topY);
-			cellRow = listX + 5;
+			cellX = listX + (cellSize >> 1);
+			SpriteAtlas.drawSpriteAligned(g, 34, 0, cellX, topY);
+			SpriteAtlas.drawSpriteAligned(g, 23, 0, cellX, topY);
+			cellX = listX + 5;
 			int cellY = scrollY + (cellSize << 1) + 7;
 			if (cost > 0)
 			{
@@ -655,36 +654,36 @@ public final class MenuScreen
 				anim = 2;
 				if (cost > money)
 					anim = 0;
-				TextRenderer.drawText(g, 79, cellRow, cellY, w, 2, 0);
-				TextRenderer.drawText(g, cost, cellRow + TextRenderer.getTextWidth(79), cellY, 1, anim);
-				cellRow = listX + 5;
+				TextRenderer.drawText(g, 79, cellX, cellY, w, 2, 0);
+				TextRenderer.drawText(g, cost, cellX + TextRenderer.getTextWidth(79), cellY, 1, anim);
+				cellX = listX + 5;
 				cellY += 20;
-				TextRenderer.drawText(g, frame, cellRow, cellY, w, 2, 0);
+				TextRenderer.drawText(g, infoLine, cellX, cellY, w, 2, 0);
 			}
 			break;
 		}
 		case 8:
 		{
 			LevelMap level = GameScreen.currentMap.game;
-			int row2 = TextRenderer.ascent + TextRenderer.getLineHeight();
-			int did = row2 >> 1;
-			int row3;
-			int w = 0;
-			w = 120;
+			int lineStep = TextRenderer.ascent + TextRenderer.getLineHeight();
+			int lineY = lineStep >> 1;
+			int damage;
+			int valueX = 0;
+			valueX = 120;
 			if (GameCanvas.smallScreen)
-				w = 70;
+				valueX = 70;
 			int textWidth = visibleCount * cellSize;
-			TextRenderer.drawText(g, 3, listX + 5, scrollY + did, textWidth, 2, 0);
-			if ((row3 = level.sprites.units[selectedSlot].damage) > 0)
+			TextRenderer.drawText(g, 3, listX + 5, scrollY + lineY, textWidth, 2, 0);
+			if ((damage = level.sprites.units[selectedSlot].damage) > 0)
 			{
-				TextRenderer.drawText(g, row3, listX + w, scrollY + did, 0, 2);
+				TextRenderer.drawText(g, damage, listX + valueX, scrollY + lineY, 0, 2);
 			}
 			else
 			{
-				TextRenderer.drawText(g, 101, listX + w, scrollY + did, textWidth, 2, 0);
+				TextRenderer.drawText(g, 101, listX + valueX, scrollY + lineY, textWidth, 2, 0);
 			}
-			did += row2;
-			TextRenderer.drawText(g, 97, listX + 5, scrollY + did, textWidth, 2, 0);
+			lineY += lineStep;
+			TextRenderer.drawText(g, 97, listX + 5, scrollY + lineY, textWidth, 2, 0);
 			int agilityLevel;
 			int agilityId;
 			switch (agilityLevel = level.sprites.units[selectedSlot].agilityLevel)
@@ -702,9 +701,9 @@ public final class MenuScreen
 				agilityId = 101;
 				break;
 			}
-			TextRenderer.drawText(g, agilityId, listX + w, scrollY + did, textWidth, 2, 0);
-			did += row2;
-			TextRenderer.drawText(g, 96, listX + 5, scrollY + did, textWidth, 2, 0);
+			TextRenderer.drawText(g, agilityId, listX + valueX, scrollY + lineY, textWidth, 2, 0);
+			lineY += lineStep;
+			TextRenderer.drawText(g, 96, listX + 5, scrollY + lineY, textWidth, 2, 0);
 			int strengthLevel;
 			int strengthId;
 			switch (strengthLevel = level.sprites.units[selectedSlot].strengthLevel)
@@ -722,9 +721,9 @@ public final class MenuScreen
 				strengthId = 101;
 				break;
 			}
-			TextRenderer.drawText(g, strengthId, listX + w, scrollY + did, textWidth, 2, 0);
-			did += row2;
-			TextRenderer.drawText(g, 102, listX + 5, scrollY + did, textWidth, 2, 0);
+			TextRenderer.drawText(g, strengthId, listX + valueX, scrollY + lineY, textWidth, 2, 0);
+			lineY += lineStep;
+			TextRenderer.drawText(g, 102, listX + 5, scrollY + lineY, textWidth, 2, 0);
 			int upgradeValue = 0;
 			switch (selectedRow)
 			{
@@ -738,17 +737,17 @@ public final class MenuScreen
 				upgradeValue = level.sprites.units[selectedSlot].armor;
 				break;
 			}
-			w = listX + TextRenderer.getTextWidth(102) + 10;
+			valueX = listX + TextRenderer.getTextWidth(102) + 10;
 			if (upgradeValue > 0)
 			{
 				int money = GameScreen.currentMap.game.funds[GameScreen.mapLayer];
 				int anim = 2;
 				if (upgradeValue > money)
 					anim = 0;
-				TextRenderer.drawText(g, upgradeValue, w, scrollY + did, 1, anim);
+				TextRenderer.drawText(g, upgradeValue, valueX, scrollY + lineY, 1, anim);
 				break;
 			}
-			TextRenderer.drawText(g, 101, w, scrollY + did, textWidth, 2, 0);
+			TextRenderer.drawText(g, 101, valueX, scrollY + lineY, textWidth, 2, 0);
 			break;
 		}
 		case 111:
