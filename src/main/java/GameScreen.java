@@ -409,10 +409,10 @@ public final class GameScreen extends Display {
 		return true;
 	}
 
-	public static void spawnUnit(int path) {
-		int ls;
-		if ((ls = unitPool.pop()) >= 0) {
-			units[ls].start(path, 1, 7, Display.screenHeight >> 1);
+	public static void spawnUnit(int lineId) {
+		int slot;
+		if ((slot = unitPool.pop()) >= 0) {
+			units[slot].start(lineId, 1, 7, Display.screenHeight >> 1);
 		}
 	}	
 
@@ -669,7 +669,6 @@ public final class GameScreen extends Display {
 		 g.fillRect(0,0, Display.screenWidth, Display.screenHeight);
 
 		// tile the screen with cycling animation frames
-		int count = 0;
 		int dx = 0, dy;
 		int incx = SpriteAtlas.getSpriteWidth(31);
 		int incy = SpriteAtlas.getSpriteHeight(31);
@@ -695,7 +694,6 @@ public final class GameScreen extends Display {
 			case 1008:
 			if(splashImages!=null){
 				//draw background noise
-				int count=0;
 				int x=0,y;
 				int incx=36;
 				int incy=36;
@@ -784,7 +782,6 @@ public final class GameScreen extends Display {
 		public static boolean isFlagSet(int idx){
 			if(idx==0)return true;
 			
-			int set=0;
 			int flag=1<<(idx-1);
 			
 			if((params[RECORDOFFSET_ALLOWINFO]&flag)==flag)
