@@ -1083,15 +1083,15 @@ public final class LevelMap {
             if (this.waves.level > 0 && (this.killCount[other] > 0 || this.leakCount[other] > 0)) {
                 Board.addCell(110);
                 Board.addNumber(this.killCount[other], false);
-                Board.nextColumn();
+                Board.nextLine();
                 Board.addCell(111);
                 Board.addNumber(this.leakCount[other], false);
-                Board.nextColumn();
+                Board.nextLine();
                 Board.addCell(112);
                 Board.addNumber(this.score[GameScreen.mapLayer], true);
-                Board.nextColumn();
+                Board.nextLine();
                 Board.addCell(113);
-                Board.nextColumn();
+                Board.nextLine();
             }
 
             Board.addCell(78);
@@ -1099,7 +1099,7 @@ public final class LevelMap {
 
             for (int slot = 0; slot < 5; ++slot) {
                 if ((count = this.waves.counts[1][other][slot]) > 0) {
-                    Board.nextColumn();
+                    Board.nextLine();
                     Board.addNumber(count, false);
                     int type = this.waves.types[1][other][slot];
                     short line = 0;

@@ -595,8 +595,8 @@ public final class TowerMap {
         }
 
         // The HUD shows the player's money and the wave number counted from 1.
-        HudPanel.setGold(GameState.secondaryUnit.money);
-        HudPanel.setMoney(WaveState.level + 1);
+        HudPanel.setMoney(GameState.secondaryUnit.money);
+        HudPanel.setWave(WaveState.level + 1);
         HudPanel.setLives(GameState.foundShip.countdown);
         updateCount++;
     }
