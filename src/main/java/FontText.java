@@ -125,8 +125,8 @@ public final class FontText {
 
    public static final void reset() {
       instance = null;
-      lines = (String[][])null;
-      lineWidths = (int[][])null;
+      lines = null;
+      lineWidths = null;
       maxLineWidths = null;
       langText = null;
       langOffset = 0;
@@ -137,7 +137,7 @@ public final class FontText {
       fontImageAlt = null;
       charOffsets = null;
       cacheKeys = null;
-      cacheValues = (String[][])null;
+      cacheValues = null;
       lineHeights = null;
       cacheNext = 0;
    }
@@ -651,9 +651,8 @@ public final class FontText {
             result = (new StringBuffer()).append(result).append(lines[index][i]).append("& ").toString();
          }
 
-         String trimmed;
          // The last two characters, the final "& " separator, are removed; an empty cell has none.
-         return trimmed = result.length() < 2 ? result : result.substring(0, result.length() - 2);
+         return result.length() < 2 ? result : result.substring(0, result.length() - 2);
       }
    }
 }
