@@ -61,11 +61,11 @@ public final class TextRenderer {
      */
     private static int[] labelWidths;
     /**
-     * When params[7] is nonzero, fontImage is the only strip and activeFontImage stays null; that
+     * When params[7] is nonzero, fontImage is the only strip and fontImageAlt stays null; that
      * null also switches spaces and backgrounds to filled rectangles.
      */
     private static Image fontImage;
-    private static Image activeFontImage;
+    private static Image fontImageAlt;
     private static int[] charOffsets;
     /**
      * Negative spacing makes neighbouring glyphs overlap by 2 pixels; measurements leave it off
@@ -81,14 +81,14 @@ public final class TextRenderer {
 
     private TextRenderer(String activeImagePath, String imagePath, String charsPath, String widthsPath) {
         try {
-            // The first path always goes into fontImage; the second is loaded into activeFontImage
+            // The first path always goes into fontImage; the second is loaded into fontImageAlt
             // only when params[7] is 0.
             if (GameScreen.params[7] == 0) {
                 fontImage = Image.createImage(activeImagePath);
-                activeFontImage = Image.createImage(imagePath);
+                fontImageAlt = Image.createImage(imagePath);
             } else {
                 fontImage = Image.createImage(activeImagePath);
-                activeFontImage = null;
+                fontImageAlt = null;
             }
         } catch (Exception e) {
             // On a failed image load the remaining tables stay unset, and later measuring or
@@ -178,7 +178,7 @@ public final class TextRenderer {
         fontHeight = 0;
         charIndex = null;
         fontImage = null;
-        activeFontImage = null;
+        fontImageAlt = null;
         charOffsets = null;
         charSpacing = -2;
         lineSpacing = -1;
@@ -416,8 +416,6 @@ public final class TextRenderer {
         }
 
         int lineCount = measureText(text, 0, text.length()) / width + 1;
-        int result = 0;
-        int copy = lineCount;
         return lineCount * (lineSpacing + fontHeight);
     }
 
@@ -570,7 +568,6 @@ public final class TextRenderer {
                 }
             }
 
-            int startX = originX;
             x = originX + (maxWidth - lineWidth >> 1);
         }
 
@@ -600,10 +597,9 @@ public final class TextRenderer {
                         }
                     }
                 } else {
-                    int nextX;
                     // Measures the word that starts after this space and ends at the next space;
                     // the first word stays on the first line.
-                    if (pos > 0 && (nextX = x + measureText(text, pos + 1, lastSpace) + charSpacing) > originX + maxWidth) {
+                    if (pos > 0 && x + measureText(text, pos + 1, lastSpace) + charSpacing > originX + maxWidth) {
                         y += fontHeight + lineSpacing;
                         ++lines;
                         int nextSpace = lastSpace;
@@ -649,7 +645,7 @@ public final class TextRenderer {
             // A space only advances x; the red (style 0) or green (style 3) fill is drawn only in
             // single-image mode.
             if (ch == spaceChar) {
-                if (activeFontImage == null) {
+                if (fontImageAlt == null) {
                     switch (style) {
                         case 0:
                             graphics.setColor(redColor[0], redColor[1], redColor[2]);
@@ -664,19 +660,19 @@ public final class TextRenderer {
             } else {
                 if ((glyph = getGlyphIndex(ch)) != -1) {
                     Image image = fontImage;
-                    // Style 0 draws sprite 51 behind the glyph; style 1 swaps in activeFontImage
+                    // Style 0 draws sprite 51 behind the glyph; style 1 swaps in fontImageAlt
                     // when it is loaded; style 3 fills green in single-image mode.
                     switch (style) {
                         case 0:
                             SpriteAtlas.drawSpriteRaw(graphics, 51, 0, x, y);
                             break;
                         case 1:
-                            if (activeFontImage != null) {
-                                image = activeFontImage;
+                            if (fontImageAlt != null) {
+                                image = fontImageAlt;
                             }
                             break;
                         case 3:
-                            if (activeFontImage == null) {
+                            if (fontImageAlt == null) {
                                 graphics.setColor(greenColor[0], greenColor[1], greenColor[2]);
                                 graphics.fillRect(x, y, charWidths[glyph], fontHeight);
                             }
