@@ -30,13 +30,13 @@ public final class TileSheet
         sheet = null;
     }
 
-    public TileSheet(String image, int width, int height, int tier)
+    public TileSheet(String file, int columnCount, int rowCount, int tier)
     {
         loaded = false;
-        cols = width;
-        rows = height;
+        cols = columnCount;
+        rows = rowCount;
         minQuality = (byte) tier;
-        path = image;
+        path = file;
         sheet = null;
         loaded = false;
     }
@@ -85,21 +85,21 @@ public final class TileSheet
             // Half sizes above 127 px do not fit in a byte.
             halfCol = (byte) (cols >> 1);
             halfRow = (byte) (rows >> 1);
-            int counter;
+            int frame;
             if (grid)
             {
-                counter = 0;
+                frame = 0;
                 for (int top = 0; top < h; top += rows)
                 {
                     for (int left = 0; left < w; left += cols)
                     {
                         // Cells beyond count are skipped when the image size is not an exact
                         // multiple of the cell size.
-                        if (counter < regions.length)
+                        if (frame < regions.length)
                         {
-                            regions[counter] = new Rect(left, top, left + cols, top + rows);
+                            regions[frame] = new Rect(left, top, left + cols, top + rows);
                         }
-                        counter++;
+                        frame++;
                     }
 
                 }
@@ -107,11 +107,11 @@ public final class TileSheet
             }
             else
             {
-                for (counter = 0; counter < count;)
+                for (frame = 0; frame < count;)
                 {
-                    int left = cols * counter;
-                    regions[counter] = new Rect(left, 0, left + cols, rows);
-                    counter++;
+                    int left = cols * frame;
+                    regions[frame] = new Rect(left, 0, left + cols, rows);
+                    frame++;
                 }
 
             }
@@ -138,7 +138,7 @@ public final class TileSheet
             g.drawRegion(sheet, 0, 0, idx, rows, 0, x, y, 0);
             return;
         }
-        Rect tmp = regions[idx];
-        g.drawRegion(sheet, tmp.left, tmp.top, tmp.width, tmp.height, 0, x, y, 0);
+        Rect region = regions[idx];
+        g.drawRegion(sheet, region.left, region.top, region.width, region.height, 0, x, y, 0);
     }
 }
