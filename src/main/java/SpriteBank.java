@@ -73,18 +73,18 @@ public final class SpriteBank
     }
     
     /**
-     * Loads at most one sheet per call. Mode 1 selects customPalette 0, while mode 0 and any other
+     * Loads at most one sheet per call. Mode 1 selects tier 0, while mode 0 and any other
      * value select 1.
      */
     public static final int loadNext(final int mode) {
-        int customPalette = 1;
+        int tier = 1;
         switch (mode) {
             case 0: {
-                customPalette = 1;
+                tier = 1;
                 break;
             }
             case 1: {
-                customPalette = 0;
+                tier = 0;
                 break;
             }
         }
@@ -98,7 +98,7 @@ public final class SpriteBank
             SpriteBank.loadStep = 0;
         }
         if (SpriteBank.loadStep < 57 && SpriteBank.sprites[SpriteBank.loadStep] != null) {
-            SpriteBank.sprites[SpriteBank.loadStep].load(customPalette);
+            SpriteBank.sprites[SpriteBank.loadStep].load(tier);
         }
         // loadAccum grows by 1000000 / 57 a call, so the returned percentage climbs 1..98 over
         // successive calls. It becomes 100 only on the call that loads slot 56, 57 calls in all.
