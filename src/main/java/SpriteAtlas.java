@@ -183,11 +183,11 @@ public final class SpriteAtlas
     public static int loadNextSprite(int mode)
     {
         
-        int fs = 0x01;
+        int quality = 0x01;
         switch(mode)
         {            
-            case 0: fs = 0x01; break;
-            case 1: fs = 0x00; break;
+            case 0: quality = 0x01; break;
+            case 1: quality = 0x00; break;
         }
         
         // load next
@@ -201,7 +201,7 @@ public final class SpriteAtlas
         }
 
         if(loadIndex < 62 && sprites[loadIndex]!=null)            
-            sprites[loadIndex].load(fs);
+            sprites[loadIndex].load(quality);
         
         if(loadIndex < 62-1)
         {
