@@ -195,7 +195,7 @@ public final class Board {
         }
         frame -= 1;
         if (frame < 0) {
-            frame = SpriteAtlas.getSpriteSpacing(31) - 1;
+            frame = SpriteAtlas.getSpriteFrameCount(31) - 1;
         }
 
         if (scrolling) {

@@ -277,7 +277,7 @@ public final class CursorController
                 modeTimer--;
                 return;
             }
-            modeTimer = SpriteAtlas.getSpriteSpacing(cursorMode) - 1;
+            modeTimer = SpriteAtlas.getSpriteFrameCount(cursorMode) - 1;
         }
     }
 
@@ -298,8 +298,8 @@ public final class CursorController
                 break;
 
             case 1:
-                if(modeTimer >= SpriteAtlas.getSpriteSpacing(1))
-                    modeTimer = SpriteAtlas.getSpriteSpacing(1)-1;
+                if(modeTimer >= SpriteAtlas.getSpriteFrameCount(1))
+                    modeTimer = SpriteAtlas.getSpriteFrameCount(1)-1;
                 SpriteAtlas.drawSpriteAligned(b, 1, modeTimer, cursorPixel.posX - campX, cursorPixel.posY - campY - 11);
                 break;
 

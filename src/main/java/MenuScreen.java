@@ -452,7 +452,7 @@ public final class MenuScreen
 		if (animTick > 0)
 			animTick--;
 		else
-			animTick = SpriteAtlas.getSpriteSpacing(31) - 1;
+			animTick = SpriteAtlas.getSpriteFrameCount(31) - 1;
 		if (items == null)
 			return;
 		

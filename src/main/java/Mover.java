@@ -49,7 +49,7 @@ public final class Mover
   if(sprite >= 0) {
    // Frames past the 12 rotation frames are split evenly among the 4 directions. With a spacing of
    // 28, frameCount is 4, and the walking frames start at 12, 16, 20 and 24.
-   frameCount = (byte)(SpriteAtlas.getSpriteSpacing(sprite) - stride >> 2);
+   frameCount = (byte)(SpriteAtlas.getSpriteFrameCount(sprite) - stride >> 2);
    animFrames = new byte[4];
    for(byte index = 0; index < 4; index++)
     animFrames[index] = (byte)(stride + index * frameCount);

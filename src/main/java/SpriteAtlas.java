@@ -379,7 +379,7 @@ public final class SpriteAtlas
         return 0;
     }
     
-    public static int getSpriteSpacing(int sprite)
+    public static int getSpriteFrameCount(int sprite)
     {  
         if(sprites==null)return 0;
         

@@ -89,7 +89,7 @@ public final class Trap extends Unit
         }
 
         if(healthBar.frame > 0) healthBar.frame--;
-        else healthBar.frame = (byte) (SpriteAtlas.getSpriteSpacing(23) - 1);
+        else healthBar.frame = (byte) (SpriteAtlas.getSpriteFrameCount(23) - 1);
     }
 
     public final boolean attack(int tIndex, int i)

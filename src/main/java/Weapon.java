@@ -51,7 +51,7 @@ public final class Weapon
      state = 1;
      value = angle;
 
-     int halfSpacing = SpriteAtlas.getSpriteSpacing(steps) >> 1;
+     int halfSpacing = SpriteAtlas.getSpriteFrameCount(steps) >> 1;
      int delta;
 // Проверка для определения направления
      if(RandomUtil.abs(delta = angle - position) > halfSpacing)
@@ -97,11 +97,11 @@ public final class Weapon
     {
      delay = 1;
      position += step;
-     if(position >= SpriteAtlas.getSpriteSpacing(steps))
+     if(position >= SpriteAtlas.getSpriteFrameCount(steps))
       position = 0;
      else
      if(position < 0)
-      position = (byte)(SpriteAtlas.getSpriteSpacing(steps) - 1);
+      position = (byte)(SpriteAtlas.getSpriteFrameCount(steps) - 1);
      if(position == value)
       state = 0;
      break;
