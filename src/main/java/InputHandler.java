@@ -10,8 +10,8 @@ public final class InputHandler {
     private static Point touchPoint;
     private static int lastState;
 
-    private static Rect menuArea;
-    private static Rect backArea;
+    private static Rect rightButtonArea;
+    private static Rect leftButtonArea;
     private static int dragFrames;
 
     static {
@@ -33,19 +33,19 @@ public final class InputHandler {
     }
 
     public static void initAreas() {
-        menuArea = new Rect(Screen.screenWidth - 60, Screen.screenHeight - 60, Screen.screenWidth, Screen.screenHeight);
-        backArea = new Rect(0, Screen.screenHeight - 60, 60, Screen.screenHeight);
+        rightButtonArea = new Rect(Screen.screenWidth - 60, Screen.screenHeight - 60, Screen.screenWidth, Screen.screenHeight);
+        leftButtonArea = new Rect(0, Screen.screenHeight - 60, 60, Screen.screenHeight);
     }
 
     //handles queued pointer events from the system.
     public static void processQueue() {
         // Built on first use when initAreas was not called: 60-pixel squares at bottom right and
         // bottom left.
-        if (menuArea == null) {
-            menuArea = new Rect(Screen.screenWidth - 60, Screen.screenHeight - 60, Screen.screenWidth, Screen.screenHeight);
+        if (rightButtonArea == null) {
+            rightButtonArea = new Rect(Screen.screenWidth - 60, Screen.screenHeight - 60, Screen.screenWidth, Screen.screenHeight);
         }
-        if (backArea == null) {
-            backArea = new Rect(0, Screen.screenHeight - 60, 60, Screen.screenHeight);
+        if (leftButtonArea == null) {
+            leftButtonArea = new Rect(0, Screen.screenHeight - 60, 60, Screen.screenHeight);
         }
 
         int type = 0;
@@ -86,14 +86,14 @@ public final class InputHandler {
                     // Counts as a tap only with fewer than 6 type 4 events and an end point within
                     // 10 pixels; from (100,100), an end at (108,95) still counts.
                     if (dragFrames < 6) {
-                        Rect dropArea = new Rect(touchPoint.x - 10, touchPoint.y - 10,
+                        Rect tapArea = new Rect(touchPoint.x - 10, touchPoint.y - 10,
                                 touchPoint.x + 10, touchPoint.y + 10);
 
-                        if (dropArea.contains(x, y)) {
-                            if (menuArea.contains(x, y)) {
+                        if (tapArea.contains(x, y)) {
+                            if (rightButtonArea.contains(x, y)) {
                                 GameState.onKeyPressed(18);
                             } else {
-                                if (backArea.contains(x, y)) {
+                                if (leftButtonArea.contains(x, y)) {
                                     GameState.onKeyPressed(17);
                                 } else {
                                     if (GameState.state == 1 || GameState.state == 2) {
