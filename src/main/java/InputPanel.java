@@ -52,15 +52,15 @@ public final class InputPanel {
   private static Rect panel = null;
   
 
-  private static Rect topButton;
-  
-  private static Rect bottomButton;
-  
   private static Rect leftButton;
   
   private static Rect rightButton;
   
-  private static Rect centerButton;
+  private static Rect upButton;
+  
+  private static Rect downButton;
+  
+  private static Rect selectButton;
   
 
   public static void setupPanel() {
@@ -72,15 +72,15 @@ public final class InputPanel {
         // is built only once, so a later screen-size change keeps the first layout.
         panel = new Rect((Screen.screenWidth >> 1) - 82, Screen.screenHeight - 110, 
           (Screen.screenWidth >> 1) + 82, Screen.screenHeight);
-        topButton = new Rect(panel.left, panel.top + 55, panel.left + 55, panel.bottom);
-        leftButton = new Rect(topButton.right, panel.top, 
-          topButton.right + 55, panel.top + 55);
-        rightButton = new Rect(topButton.right, panel.top + 55, 
-          topButton.right + 55, panel.bottom);
-        bottomButton = new Rect(leftButton.right, panel.top + 55, 
+        leftButton = new Rect(panel.left, panel.top + 55, panel.left + 55, panel.bottom);
+        upButton = new Rect(leftButton.right, panel.top, 
+          leftButton.right + 55, panel.top + 55);
+        downButton = new Rect(leftButton.right, panel.top + 55, 
           leftButton.right + 55, panel.bottom);
-        centerButton = new Rect(bottomButton.left, panel.top, 
-          panel.right, bottomButton.top);
+        rightButton = new Rect(upButton.right, panel.top + 55, 
+          upButton.right + 55, panel.bottom);
+        selectButton = new Rect(rightButton.left, panel.top, 
+          panel.right, rightButton.top);
       }
     }
   }
@@ -91,15 +91,15 @@ public final class InputPanel {
    * tested in order, so an overlap goes to the earlier one.
    */
   public static void handlePress(int x, int y) {
-    if (topButton.contains(x, y)) {
+    if (leftButton.contains(x, y)) {
       handleKey(15);
-    } else if (bottomButton.contains(x, y)) {
-      handleKey(13);
-    } else if (leftButton.contains(x, y)) {
-      handleKey(12);
     } else if (rightButton.contains(x, y)) {
+      handleKey(13);
+    } else if (upButton.contains(x, y)) {
+      handleKey(12);
+    } else if (downButton.contains(x, y)) {
       handleKey(14);
-    } else if (centerButton.contains(x, y)) {
+    } else if (selectButton.contains(x, y)) {
       handleKey(16);
     }
   }
@@ -331,20 +331,20 @@ public final class InputPanel {
       int[] fill = {255, 255, 255};
       int[] border = { 80, 80, 70 };
       
-      topButton.draw(g, fill, border);
-      SpriteBank.drawCentered(g, 28, 0, topButton.origin.x, topButton.origin.y);
-      
-      bottomButton.draw(g, fill, border);
-      SpriteBank.drawCentered(g, 28, 1, bottomButton.origin.x, bottomButton.origin.y);
-      
       leftButton.draw(g, fill, border);
-      SpriteBank.drawCentered(g, 28, 2, leftButton.origin.x, leftButton.origin.y);
+      SpriteBank.drawCentered(g, 28, 0, leftButton.origin.x, leftButton.origin.y);
       
       rightButton.draw(g, fill, border);
-      SpriteBank.drawCentered(g, 28, 3, rightButton.origin.x, rightButton.origin.y);
+      SpriteBank.drawCentered(g, 28, 1, rightButton.origin.x, rightButton.origin.y);
       
-      centerButton.draw(g, fill, border);
-      SpriteBank.drawCentered(g, 28, 4, centerButton.origin.x, centerButton.origin.y);
+      upButton.draw(g, fill, border);
+      SpriteBank.drawCentered(g, 28, 2, upButton.origin.x, upButton.origin.y);
+      
+      downButton.draw(g, fill, border);
+      SpriteBank.drawCentered(g, 28, 3, downButton.origin.x, downButton.origin.y);
+      
+      selectButton.draw(g, fill, border);
+      SpriteBank.drawCentered(g, 28, 4, selectButton.origin.x, selectButton.origin.y);
     }
   }
   
