@@ -42,7 +42,7 @@ public final class TextInputScreen implements CommandListener {
      * A null title, a size of zero or less, a negative constraint or null text each leave that
      * setting unchanged. The title is used both as the form title and as the field label.
      */
-    public final void configure(String title, int number, int someInt, String text) {
+    public final void configure(String title, int maxSize, int constraints, String text) {
         if (!ready) {
             return;
         }
@@ -53,12 +53,12 @@ public final class TextInputScreen implements CommandListener {
             textField.setLabel(title);
         }
 
-        if (number > 0) {
-            textField.setMaxSize(number);
+        if (maxSize > 0) {
+            textField.setMaxSize(maxSize);
         }
 
-        if (someInt >= 0) {
-            textField.setConstraints(someInt);
+        if (constraints >= 0) {
+            textField.setConstraints(constraints);
         }
 
         if (text != null) {
@@ -72,9 +72,9 @@ public final class TextInputScreen implements CommandListener {
      * stays.
      */
     public final void toggle() {
-        Displayable doit;
-        if ((doit = GameMidlet.display.getCurrent()) != form) {
-            previousScreen = doit;
+        Displayable current;
+        if ((current = GameMidlet.display.getCurrent()) != form) {
+            previousScreen = current;
             if (form != null) {
                 GameMidlet.display.setCurrent(form);
                 return;
@@ -88,8 +88,7 @@ public final class TextInputScreen implements CommandListener {
     }
 
     public final boolean isShowing() {
-        Displayable d;
-        if ((d = GameMidlet.display.getCurrent()) == form)
+        if (GameMidlet.display.getCurrent() == form)
             return true;
         return false;
     }
