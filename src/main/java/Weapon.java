@@ -51,7 +51,7 @@ public final class Weapon
      state = 1;
      target = angle;
 
-     int halfSpacing = SpriteAtlas.getSpriteSpacing(spriteId) >> 1;
+     int halfSpacing = SpriteAtlas.getSpriteFrameCount(spriteId) >> 1;
      int delta;
 // Проверка для определения направления
      if(RandomUtil.abs(delta = angle - position) > halfSpacing)
@@ -97,11 +97,11 @@ public final class Weapon
     {
      delay = 1;
      position += step;
-     if(position >= SpriteAtlas.getSpriteSpacing(spriteId))
+     if(position >= SpriteAtlas.getSpriteFrameCount(spriteId))
       position = 0;
      else
      if(position < 0)
-      position = (byte)(SpriteAtlas.getSpriteSpacing(spriteId) - 1);
+      position = (byte)(SpriteAtlas.getSpriteFrameCount(spriteId) - 1);
      if(position == target)
       state = 0;
      break;
