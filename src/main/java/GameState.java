@@ -31,7 +31,7 @@ public final class GameState extends Screen {
    // --- Network state ---
 
    // Network client of the current session
-   public static NetworkClient activator;
+   public static NetworkClient networkClient;
 
    // Input field target routing (0=player name, 1=password, 2=chat message, 3=menu text)
    public static int inputTarget = 0;
@@ -45,7 +45,7 @@ public final class GameState extends Screen {
    // Error message index
    public static int errorCode;
 
-   // Text panel for activator host info
+   // Text panel for the network room's messages
    public static MessageLog textPanel;
 
    public static String deviceModel;
@@ -99,8 +99,8 @@ public final class GameState extends Screen {
       InputHandler.processQueue();
       checkResize();
 
-      if(activator != null) {
-         activator.retryQueued();
+      if(networkClient != null) {
+         networkClient.retryQueued();
       }
 
       switch(state) {
@@ -233,11 +233,11 @@ public final class GameState extends Screen {
             state = 119; // No connection
          }
          break;
-      case 201: // Activator start
+      case 201: // Network start
          System.gc();
          state = 202;
          break;
-      case 202: // Activator init
+      case 202: // Network init
          if(startActivator()) {
             createTextPanel();
             state = 203;
@@ -245,13 +245,13 @@ public final class GameState extends Screen {
             state = 297;
          }
          break;
-      case 203: // Activator hello
-         if(activator != null) {
+      case 203: // Network hello
+         if(networkClient != null) {
             state = 204;
-            activator.sendHello();
+            networkClient.sendHello();
          }
          break;
-      case 204: // Activator wait
+      case 204: // Network wait
          if(delayFrames > 0) {
             --delayFrames;
          } else {
@@ -271,20 +271,20 @@ public final class GameState extends Screen {
       case 209:
          CampaignMap.update();
          break;
-      case 250: // Activator leave room
-         if(activator != null) {
-            activator.sendLeaveRoom();
+      case 250: // Network leave room
+         if(networkClient != null) {
+            networkClient.sendLeaveRoom();
             state = 251;
          }
          break;
       case 254:
-         if(activator != null) {
+         if(networkClient != null) {
          }
          break;
       case 298: // Disconnect
-         if(activator != null) {
-            activator.disconnect();
-            activator = null;
+         if(networkClient != null) {
+            networkClient.disconnect();
+            networkClient = null;
          }
          loadMode = 2;
          state = 102;
@@ -431,7 +431,7 @@ public final class GameState extends Screen {
       case 203:
       case 204:
       case 205:
-         // Activator status screen
+         // Network status screen
          drawBackground(g);
          drawBottomRight(g, 53);
          drawFooter(g);
@@ -453,8 +453,8 @@ public final class GameState extends Screen {
          CampaignMap.render(g);
          drawBottomRight(g, 53);
          drawFooter(g);
-         if(activator != null) {
-            FontText.drawText(g, activator.serverInfo, 5, Screen.screenHeight - 5 - 15, 1, 0);
+         if(networkClient != null) {
+            FontText.drawText(g, networkClient.serverInfo, 5, Screen.screenHeight - 5 - 15, 1, 0);
          }
          break;
       case 207:
@@ -468,8 +468,8 @@ public final class GameState extends Screen {
          CampaignMap.render(g);
          drawBottomRight(g, 17);
          drawFooter(g);
-         if(activator != null) {
-            FontText.drawText(g, activator.serverInfo, 5, Screen.screenHeight - 5 - 15, 1, 0);
+         if(networkClient != null) {
+            FontText.drawText(g, networkClient.serverInfo, 5, Screen.screenHeight - 5 - 15, 1, 0);
          }
          break;
       case 209:
@@ -499,9 +499,9 @@ public final class GameState extends Screen {
                }
             }
          }
-         if(activator != null) {
+         if(networkClient != null) {
             drawBottomRight(g, 53);
-            if(!activator.leaveRequested) {
+            if(!networkClient.leaveRequested) {
                drawBottomLeft(g, 95);
             }
          } else {
@@ -683,8 +683,8 @@ public final class GameState extends Screen {
          break;
       case 253: // Room panel
          if(key == 18) {
-            if(activator != null) {
-               if(activator.inGame) {
+            if(networkClient != null) {
+               if(networkClient.inGame) {
                   state = 1; // STATE_RUNNING
                } else {
                   returnToMenu();
@@ -693,8 +693,8 @@ public final class GameState extends Screen {
                state = 298; // Disconnect
             }
          }
-         if(key == 17 && activator != null && !activator.leaveRequested) {
-            activator.sendReady();
+         if(key == 17 && networkClient != null && !networkClient.leaveRequested) {
+            networkClient.sendReady();
          }
          if(key == 16 && textPanel != null) {
             showDialog(129, "", 2, 120, 0);
@@ -1089,18 +1089,18 @@ public final class GameState extends Screen {
    public static final void applyInput(final String text) {
       switch(inputTarget) {
       case 0: // Player name
-         if(activator != null) {
-            activator.playerName = text;
+         if(networkClient != null) {
+            networkClient.playerName = text;
          }
          break;
       case 1: // Password
-         if(activator != null) {
-            activator.password = text;
+         if(networkClient != null) {
+            networkClient.password = text;
          }
          break;
       case 2: // Chat message
-         if(activator != null) {
-            activator.sendChatMessage(text);
+         if(networkClient != null) {
+            networkClient.sendChatMessage(text);
          }
          break;
       case 3: // Menu text
@@ -1112,28 +1112,28 @@ public final class GameState extends Screen {
       inputTarget = -1;
    }
 
-   // === Activator System ===
+   // === Network System ===
 
-   // Start the activator — attempts server connection
+   // Start the network client — attempts server connection
    private static boolean startActivator() {
-      if(activator != null) {
+      if(networkClient != null) {
          return true;
       }
 
       try {
          Midlet.canvas.repaint();
-         activator = new NetworkClient();
+         networkClient = new NetworkClient();
       } catch(final Throwable e) {
-         activator = null;
+         networkClient = null;
          textPanel = null;
       }
 
-      if(activator != null && NetworkClient.errorFlags == 0) {
-         activator.startReceiver();
+      if(networkClient != null && NetworkClient.errorFlags == 0) {
+         networkClient.startReceiver();
          return true;
       }
 
-      activator = null;
+      networkClient = null;
       NetworkClient.errorFlags = 0;
       errorMessage = "ERROR ACTIVATING NETWORK";
 
@@ -1141,9 +1141,9 @@ public final class GameState extends Screen {
       return false;
    }
 
-   // Create text display panel for activator info — safe allocation
+   // Create text display panel for the network room — safe allocation
    private static boolean createTextPanel() {
-      if(activator == null) {
+      if(networkClient == null) {
          return false;
       }
       try {
@@ -1155,11 +1155,11 @@ public final class GameState extends Screen {
       }
    }
 
-   // Disconnect the activator safely
-   public static void releaseActivator() {
-      if(activator != null) {
-         activator.disconnect();
-         activator = null;
+   // Disconnect the network client safely
+   public static void releaseNetworkClient() {
+      if(networkClient != null) {
+         networkClient.disconnect();
+         networkClient = null;
       }
    }
 
@@ -1188,8 +1188,8 @@ public final class GameState extends Screen {
    }
 
    public static void showInfo() {
-      if(activator != null) {
-         activator.sendPing();
+      if(networkClient != null) {
+         networkClient.sendPing();
       }
       state = 206;
    }

@@ -191,6 +191,6 @@ public final class MapLoader
             this.packetBuffer[offset++] = this.chunk[2];
             this.packetBuffer[offset] = this.chunk[3];
         }
-        GameState.activator.sendMessage(this.packetBuffer, type);
+        GameState.networkClient.sendMessage(this.packetBuffer, type);
     }
 }

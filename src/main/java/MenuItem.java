@@ -389,7 +389,7 @@ public final class MenuItem
                 break;
             case 28: // '\034'
                 // Stays on this screen until a client exists and the login request could be sent.
-                if (GameState.activator != null && GameState.activator.sendCredentials())
+                if (GameState.networkClient != null && GameState.networkClient.sendCredentials())
                 {
                     GameState.state = 207;
                 }
@@ -427,7 +427,7 @@ public final class MenuItem
             case 36: // '$'
             {
                 Screen.setMode(24);
-                GameState.releaseActivator();
+                GameState.releaseNetworkClient();
                 GameState.retryLoad();
                 break;
             }

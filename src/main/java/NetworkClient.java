@@ -215,8 +215,8 @@ public final class NetworkClient
 
 		// a client the game already let go (Disconnect) ends late, when the server's next packet
 		// wakes its receiver: the one the game made since is not this one's to release
-		if (GameState.activator == this)
-			GameState.releaseActivator();
+		if (GameState.networkClient == this)
+			GameState.releaseNetworkClient();
 	}
 
 	private void closeConnection()

@@ -1353,8 +1353,8 @@ public final class TowerMap {
         MessageBox.appendMessage(83);
         MessageBox.appendNewline();
 
-        if (GameState.activator != null) {
-            MessageBox.appendText(GameState.activator.opponentName);
+        if (GameState.networkClient != null) {
+            MessageBox.appendText(GameState.networkClient.opponentName);
         } else {
             MessageBox.appendMessage(39);
         }
@@ -1474,8 +1474,8 @@ public final class TowerMap {
                 // use default the waiting time
                 break;
             case 1:
-                if (GameState.activator != null) {
-                    GameState.activator.sendWaveEnd();
+                if (GameState.networkClient != null) {
+                    GameState.networkClient.sendWaveEnd();
                 }
 
                 GameState.secondaryUnit.painter.nextRound();

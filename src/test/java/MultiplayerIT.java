@@ -69,7 +69,7 @@ public class MultiplayerIT {
             assertEquals(204, GameState.state);
             Emulator.key(Emulator.SOFT_RIGHT);
             Emulator.waitForState(102);
-            assertNull(GameState.activator);
+            assertNull(GameState.networkClient);
         }
     }
 
@@ -87,7 +87,7 @@ public class MultiplayerIT {
             send(fake, client, packet(22, -1, "Сервер ✓", 3)); // no sequence number; 3 online
             Emulator.waitForState(206);
             assertEquals("Сервер ✓", FontText.lines[145][0]);
-            assertTrue(GameState.activator.serverInfo, GameState.activator.serverInfo.endsWith(": 2"));
+            assertTrue(GameState.networkClient.serverInfo, GameState.networkClient.serverInfo.endsWith(": 2"));
 
             logIn();
             assertEquals(207, GameState.state);
@@ -102,7 +102,7 @@ public class MultiplayerIT {
             assertArrayEquals(login, receive(fake)); // and again, 700 ms later
             assertTrue(System.currentTimeMillis() - again >= 600);
             send(fake, client, new byte[] {3, 0, 0, 0, 0});
-            Emulator.waitFor("the acknowledged request to leave the queue", () -> NetworkClient.getQueue(GameState.activator).isEmpty(), 5000);
+            Emulator.waitFor("the acknowledged request to leave the queue", () -> NetworkClient.getQueue(GameState.networkClient).isEmpty(), 5000);
             fake.setSoTimeout(1500);
             try {
                 fake.receive(p);
@@ -153,7 +153,7 @@ public class MultiplayerIT {
         Emulator.waitForState(208);
         Emulator.choose(29);
         Emulator.waitForState(253);
-        assertEquals("Peer", GameState.activator.opponentName);
+        assertEquals("Peer", GameState.networkClient.opponentName);
         DataInputStream joined = peer.expect(84);
         assertEquals(1, joined.readInt());
         assertEquals("Игрок", string(joined));
@@ -172,7 +172,7 @@ public class MultiplayerIT {
         assertEquals(0, peer.expect(80).readInt());
         Emulator.waitForState(1);
         assertSame(GameState.world.map.sides[1], GameState.secondaryUnit);
-        assertTrue(GameState.activator.inGame);
+        assertTrue(GameState.networkClient.inGame);
 
         // the player builds on a free build cell; the turret stands when the server sends it back
         int[] cell = visibleBuildCell();
@@ -224,7 +224,7 @@ public class MultiplayerIT {
     @Test
     public void e_theOtherLeavesThenFindAnotherRoomAndDisconnect() throws Exception {
         peer.quit();
-        Emulator.waitFor("the game's end", () -> !GameState.activator.inGame, 10000);
+        Emulator.waitFor("the game's end", () -> !GameState.networkClient.inGame, 10000);
         assertTrue(lastLine(0), lastLine(0).startsWith("< Peer ")); // "Peer left the room"
         Emulator.key(Emulator.SOFT_LEFT); // room panel
         Emulator.waitForState(253);
@@ -239,7 +239,7 @@ public class MultiplayerIT {
         Emulator.waitForState(209);
         Emulator.choose(31); // disconnect
         Emulator.waitForState(102);
-        assertNull(GameState.activator);
+        assertNull(GameState.networkClient);
     }
 
     @Test
@@ -249,7 +249,7 @@ public class MultiplayerIT {
         // the last client ends when the server's next packet wakes its receiver
         Emulator.waitFor("the stand-in to see the last client quit", () -> serverLog.stream().anyMatch(l -> l.contains(" quit (") && !l.endsWith("(Peer)")), 10000);
         Emulator.pause(500);
-        assertNotNull("the new client is still there", GameState.activator);
+        assertNotNull("the new client is still there", GameState.networkClient);
         logIn();
         Emulator.waitForState(208);
 
@@ -271,7 +271,7 @@ public class MultiplayerIT {
         Emulator.choose(36);
         assertEquals(1, peer.expect(85).readInt()); // the player in slot 1 left the room
         assertTrue(System.currentTimeMillis() - left < 5000);
-        assertNull(GameState.activator);
+        assertNull(GameState.networkClient);
     }
 
     // ---- the player's side ----
