@@ -125,7 +125,7 @@ public final class Buttons {
                     int index;
                     if ((index = TowerMap.getTowerIndex(tilePos.x, tilePos.y)) >= 0) {
                         Unit unit;
-                        if ((unit = TowerMap.turrets[index]).owner == GameState.secondaryUnit)
+                        if ((unit = TowerMap.turrets[index]).owner == GameState.playerSide)
                             if (unit.level >= 10) {
                                 GameState.state = 6;
                                 CampaignMap.pieceIndex = index;
@@ -138,7 +138,7 @@ public final class Buttons {
                 case 13:
                 case 14:
                     GameState.state = 1;
-                    GameState.world.placeUnit(mode, tilePos.x, tilePos.y, GameState.secondaryUnit);
+                    GameState.world.placeUnit(mode, tilePos.x, tilePos.y, GameState.playerSide);
                     mode = 1;
                     break;
             }
@@ -301,7 +301,7 @@ public final class Buttons {
                 int index;
                 if ((index = TowerMap.getTowerIndex(tilePos.x, tilePos.y)) >= 0) {
                     Unit unit;
-                    if ((unit = TowerMap.turrets[index]).owner == GameState.secondaryUnit)
+                    if ((unit = TowerMap.turrets[index]).owner == GameState.playerSide)
                         if (unit.level >= 10) {
                             mode = 2;
                         }
@@ -358,7 +358,7 @@ public final class Buttons {
                 if ((index = TowerMap.getTowerIndex(tilePos.x, tilePos.y)) >= 0) {
 
                     Unit unit;
-                    if ((unit = TowerMap.turrets[index]).owner == GameState.secondaryUnit)
+                    if ((unit = TowerMap.turrets[index]).owner == GameState.playerSide)
                         if (unit.level >= 10) {
                             // The grid is shared between calls, so it is cleared before each draw.
                             int r;
@@ -524,7 +524,7 @@ public final class Buttons {
                     }
 
                     int plr = 54;
-                    if (GameState.secondaryUnit.level == 0) {
+                    if (GameState.playerSide.level == 0) {
                         plr = 55;
                     }
                     SpriteBank.drawCentered(g, plr, 0, spriteX, spriteY + 3);

@@ -472,7 +472,7 @@ public final class CampaignMap {
             case 5:
                 MessageBox.reset();
                 cost = 0;
-                money = GameState.secondaryUnit.timeLimit;
+                money = GameState.playerSide.timeLimit;
                 // The cell index is column + 4 * row. This table of costs and actions must match
                 // the ones in render() and playCellSound(). Cells past index 4 have no entry, so
                 // selecting them does nothing. Gold is only checked here, not taken.
@@ -719,7 +719,7 @@ public final class CampaignMap {
         switch (GameState.state) {
         case 5:
             cost = 0;
-            int gold = GameState.secondaryUnit.timeLimit;
+            int gold = GameState.playerSide.timeLimit;
             // The row stride here is maxCol + 1. The screen 5 table row gives maxCol 3, so this
             // equals the stride of 4 used in handleKey() and playCellSound().
             switch (selCol + selRow * (maxCol + 1)) {
@@ -751,7 +751,7 @@ public final class CampaignMap {
             tileX = gridLeft + (cellSize >> 1);
             tileY = gridTop + (cellSize >> 1);
             frame = 54;
-            if (GameState.secondaryUnit.level == 0) {
+            if (GameState.playerSide.level == 0) {
                 frame = 55;
             }
             for (int x = 0; x <= maxCol; x++) {
@@ -867,7 +867,7 @@ public final class CampaignMap {
             }
             tileX = gridLeft + FontText.getMaxLineWidth(72) + 10;
             if (i > 0) {
-                cost = GameState.secondaryUnit.timeLimit;
+                cost = GameState.playerSide.timeLimit;
                 tileY = 2;
                 if (i > cost) {
                     tileY = 0;

@@ -22,11 +22,11 @@ public final class GameState extends Screen {
    // Load argument (level index)
    public static int loadArg = 0;
 
-   // Second start point of the loaded map
-   public static LevelState secondaryUnit = null;
+   // The player's side of the loaded map
+   public static LevelState playerSide = null;
 
-   // First start point of the loaded map
-   public static LevelState foundShip = null;
+   // The enemy's side of the loaded map
+   public static LevelState enemySide = null;
 
    // --- Network state ---
 
@@ -354,8 +354,8 @@ public final class GameState extends Screen {
          Screen.setMode(24);
          break;
       case 1010: // Center the view on the start point
-	 int xLoc = (foundShip.markers[0].x * TowerMap.tileSize) - (Screen.screenWidth >> 1);
-	 int yLoc = (foundShip.markers[0].y * TowerMap.tileSize) - (Screen.screenHeight >> 1);
+	 int xLoc = (enemySide.markers[0].x * TowerMap.tileSize) - (Screen.screenWidth >> 1);
+	 int yLoc = (enemySide.markers[0].y * TowerMap.tileSize) - (Screen.screenHeight >> 1);
 	 Buttons.setCursorPosition(xLoc + (Screen.screenWidth >> 1), yLoc + (Screen.screenHeight >> 1));
 	 Camera.moveTo(xLoc, yLoc, true, true);
          state = 1;
@@ -366,8 +366,8 @@ public final class GameState extends Screen {
             switch(loadMode) {
             case 0: // Level
                world = new MapLoader(loadArg, 0);
-               secondaryUnit = world.map.sides[1];
-               foundShip = world.map.sides[0];
+               playerSide = world.map.sides[1];
+               enemySide = world.map.sides[0];
                state = 1010;
                break;
             case 2: // Menu

@@ -74,7 +74,7 @@ public final class MapLoader
         // The map updates only while currentSide is null. A side other than the player's goes to
         // state 8. The player's side on map type 0 sets bit loadArg in settings[0], state 7.
         if (this.map.currentSide != null) {
-            if (this.map.currentSide != GameState.secondaryUnit) {
+            if (this.map.currentSide != GameState.playerSide) {
                 GameState.state = 8;
                 GameState.settings[5] = -1;
                 GameState.saveSettings();

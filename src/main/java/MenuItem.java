@@ -480,10 +480,10 @@ public final class MenuItem
                 // Uses one unit of settings[6] only while the player's wave scale is 1. So the count
                 // never drops below zero here, and a second press does nothing until the scale is 1
                 // again.
-                if (GameState.settings[6] > 0 && GameState.secondaryUnit.painter.scale == 1)
+                if (GameState.settings[6] > 0 && GameState.playerSide.painter.scale == 1)
                 {
                     GameState.settings[6]--;
-                    GameState.secondaryUnit.painter.scale = 2;
+                    GameState.playerSide.painter.scale = 2;
 
                     // Particle
                     HudPanel.spawnParticle(106);

@@ -767,9 +767,9 @@ public final class NetworkClient
 				playerIndex = ownIndex;
 				readWave(dgram);
 				if (GameState.state != 1){
-					GameState.secondaryUnit = GameState.world.map.sides[playerIndex];
+					GameState.playerSide = GameState.world.map.sides[playerIndex];
 					i = playerIndex == 0 ? 1 : 0;
-					GameState.foundShip = GameState.world.map.sides[i];
+					GameState.enemySide = GameState.world.map.sides[i];
 					GameState.state = 1010;
 					inGame = true;
 					MessageBox.reset();

@@ -132,16 +132,16 @@ public final class TowerMap {
             sides[0] = new LevelState(0, true);
             sides[1] = new LevelState(1, false);
 
-            GameState.secondaryUnit = sides[1]; // right side is player's
-            GameState.foundShip = sides[0];
+            GameState.playerSide = sides[1]; // right side is player's
+            GameState.enemySide = sides[0];
         } else {
             turrets = new Unit[2 * maxTurretCount];
 
             sides[0] = new LevelState(0, true);
             sides[1] = new LevelState(1, true);
 
-            GameState.secondaryUnit = sides[1]; // right side is player's
-            GameState.foundShip = sides[0];
+            GameState.playerSide = sides[1]; // right side is player's
+            GameState.enemySide = sides[0];
 
         }
 
@@ -536,7 +536,7 @@ public final class TowerMap {
                 // on the final wave, use the player's side
                 if (GameState.loadMode == 0) {
                     if (WaveState.level >= 25) {
-                        currentSide = GameState.secondaryUnit;
+                        currentSide = GameState.playerSide;
                     }
                 }
             }
@@ -596,9 +596,9 @@ public final class TowerMap {
         }
 
         // The HUD shows the player's timeLimit as money and the wave number counted from 1.
-        HudPanel.setGold(GameState.secondaryUnit.timeLimit);
+        HudPanel.setGold(GameState.playerSide.timeLimit);
         HudPanel.setMoney(WaveState.level + 1);
-        HudPanel.setLives(GameState.foundShip.countdown);
+        HudPanel.setLives(GameState.enemySide.countdown);
         updateCount++;
     }
 
@@ -1255,7 +1255,7 @@ public final class TowerMap {
 
         LevelState lastResult = sides[0];
         // The report describes the side that is not the player's.
-        if (GameState.secondaryUnit == sides[0]) {
+        if (GameState.playerSide == sides[0]) {
             lastResult = sides[1];
         }       
         
@@ -1269,7 +1269,7 @@ public final class TowerMap {
                 MessageBox.appendNumber(lastResult.bonus, false);                
                 MessageBox.appendNewline();
                 MessageBox.appendMessage(82);
-                MessageBox.appendNumber(GameState.secondaryUnit.credit, true);
+                MessageBox.appendNumber(GameState.playerSide.credit, true);
                 MessageBox.appendNewline();
                 MessageBox.appendMessage(83);
                 MessageBox.appendNewline();
@@ -1282,11 +1282,11 @@ public final class TowerMap {
         int count, type;
         for (int i = 0; i < 5; i++) {
             // The report lists row 1 of the enemy plan. Row 0 is the one consumed by updateSide.
-            count = GameState.foundShip.painter.currentCounts[1][i];
+            count = GameState.enemySide.painter.currentCounts[1][i];
             if (count > 0) {
                 MessageBox.appendNewline();
                 MessageBox.appendNumber(count, false);
-                type = GameState.foundShip.painter.currentTypes[1][i];
+                type = GameState.enemySide.painter.currentTypes[1][i];
                 int key = 0;
                 // Types outside 0..4 leave text key 0.
                 switch (type) {
@@ -1308,7 +1308,7 @@ public final class TowerMap {
                 }
                 MessageBox.appendMessage(key);
                 MessageBox.appendMessage(0);
-                MessageBox.appendNumber(GameState.foundShip.spawnCosts[type], false);
+                MessageBox.appendNumber(GameState.enemySide.spawnCosts[type], false);
             }
         }
 
@@ -1338,16 +1338,16 @@ public final class TowerMap {
         MessageBox.appendNewline();
 
         MessageBox.appendMessage(80);
-        MessageBox.appendNumber(GameState.foundShip.penalty, false);
+        MessageBox.appendNumber(GameState.enemySide.penalty, false);
         MessageBox.appendNewline();
 
         MessageBox.appendMessage(81);
-        MessageBox.appendNumber(GameState.foundShip.bonus, false);
+        MessageBox.appendNumber(GameState.enemySide.bonus, false);
         MessageBox.appendNewline();                
 
         MessageBox.appendMessage(82);
         // Each block pairs one side's losses with the other side's reward.
-        MessageBox.appendNumber(GameState.secondaryUnit.credit, true);
+        MessageBox.appendNumber(GameState.playerSide.credit, true);
         MessageBox.appendNewline();
 
         MessageBox.appendMessage(83);
@@ -1361,15 +1361,15 @@ public final class TowerMap {
         MessageBox.appendNewline();
 
         MessageBox.appendMessage(80);
-        MessageBox.appendNumber(GameState.secondaryUnit.penalty, false);
+        MessageBox.appendNumber(GameState.playerSide.penalty, false);
         MessageBox.appendNewline();
 
         MessageBox.appendMessage(81);
-        MessageBox.appendNumber(GameState.secondaryUnit.bonus, false);
+        MessageBox.appendNumber(GameState.playerSide.bonus, false);
         MessageBox.appendNewline();        
 
         MessageBox.appendMessage(82);
-        MessageBox.appendNumber(GameState.foundShip.credit, true);
+        MessageBox.appendNumber(GameState.enemySide.credit, true);
 
         MessageBox.open(2, 300, true);
     }
@@ -1478,10 +1478,10 @@ public final class TowerMap {
                     GameState.networkClient.sendWaveEnd();
                 }
 
-                GameState.secondaryUnit.painter.nextRound();
-                GameState.secondaryUnit.painter.commitRow();
-                GameState.foundShip.painter.nextRound();
-                GameState.foundShip.painter.commitRow();
+                GameState.playerSide.painter.nextRound();
+                GameState.playerSide.painter.commitRow();
+                GameState.enemySide.painter.nextRound();
+                GameState.enemySide.painter.commitRow();
 
                 MessageBox.appendMessage(94);
                 MessageBox.open(2, Integer.MAX_VALUE, true);
@@ -1491,14 +1491,14 @@ public final class TowerMap {
                 return;
             case 0:
                 // The player's speed is set back to 1 at the end of each wave, with a notice.
-                if (GameState.secondaryUnit.painter.scale > 1) {
+                if (GameState.playerSide.painter.scale > 1) {
                     HudPanel.spawnParticle(0x6b);
-                    GameState.secondaryUnit.painter.scale = 1;
+                    GameState.playerSide.painter.scale = 1;
                 }
                 
                 if (WaveState.level > 0) {
-                    GameState.foundShip.painter.nextRound();
-                    GameState.foundShip.painter.commitRow();                    
+                    GameState.enemySide.painter.nextRound();
+                    GameState.enemySide.painter.commitRow();                    
 
                     sendWaveReport();
                     
@@ -1554,12 +1554,12 @@ public final class TowerMap {
         int sbIndex = 0;
         
         // side values and the wave number
-        chunkList = MathUtil.intToBytes(GameState.secondaryUnit.timeLimit);
+        chunkList = MathUtil.intToBytes(GameState.playerSide.timeLimit);
         chunk[sbIndex++] = chunkList[0];
         chunk[sbIndex++] = chunkList[1];
         chunk[sbIndex++] = chunkList[2];
         chunk[sbIndex++] = chunkList[3];
-        chunkList = MathUtil.intToBytes(GameState.foundShip.countdown);
+        chunkList = MathUtil.intToBytes(GameState.enemySide.countdown);
         chunk[sbIndex++] = chunkList[0];
         chunk[sbIndex++] = chunkList[1];
         chunk[sbIndex++] = chunkList[2];
@@ -1698,8 +1698,8 @@ public final class TowerMap {
         byte[] chunk= SaveData.readStore("game");
         int sbIndex = 0;
 
-        GameState.secondaryUnit.timeLimit = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-        GameState.foundShip.countdown = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+        GameState.playerSide.timeLimit = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+        GameState.enemySide.countdown = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
         WaveState.level = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
 
         int tp;
@@ -1747,10 +1747,10 @@ public final class TowerMap {
         // each finished wave, each time at that wave's level.
         int savedLevel = WaveState.level;
         for (WaveState.level = 0; WaveState.level <= savedLevel; WaveState.level++) {
-            GameState.foundShip.painter.nextRound();
+            GameState.enemySide.painter.nextRound();
         }
         WaveState.level = savedLevel;
-        GameState.foundShip.painter.commitRow();
+        GameState.enemySide.painter.commitRow();
         
         new StringBuffer().append("State of the game restored to waveN == ").append(WaveState.level).
                 append(", turrets added == ").append(created).toString();

@@ -200,7 +200,7 @@ public abstract class Unit {
 
 			attacker.credit += reward;
 
-			if (GameState.secondaryUnit == attacker) {
+			if (GameState.playerSide == attacker) {
 				this.map.handleEvent(reward, 0, this.pixelPos.x,
 						this.pixelPos.y);
 			}
@@ -502,7 +502,7 @@ public abstract class Unit {
 
 			// A unit standing on its owner's start point pays out to its owner and is removed.
 			if ((dx == 0) && (dy == 0)) {
-				if (this.owner == GameState.secondaryUnit) {
+				if (this.owner == GameState.playerSide) {
 					int offset = 0;
 
 					// Moves the event 30 pixels down when the unit is within 40 pixels of the view

@@ -146,7 +146,7 @@ public class CampaignIT {
         assertEquals(96, Screen.currentMode);
 
         Emulator.waitFor("the chapter to be lost", () -> GameState.state == 8, 90000);
-        assertEquals(0, GameState.foundShip.countdown);
+        assertEquals(0, GameState.enemySide.countdown);
         assertTrue(WaveState.level >= 2);
         Emulator.pause(300);
         Emulator.choose(36);
@@ -159,7 +159,7 @@ public class CampaignIT {
     public void c_buildRefusalsUpgradesBountyLivesAndQuitSaving() throws Exception {
         startChapter(8);
         closeMessage();
-        LevelState player = GameState.secondaryUnit;
+        LevelState player = GameState.playerSide;
 
         openBuildGrid(BUILD_X, BUILD_Y);
         Emulator.key(Emulator.DOWN); // the 1000 turret: more than the player has
@@ -178,7 +178,7 @@ public class CampaignIT {
         Emulator.waitForState(1);
         assertEquals(-1, TowerMap.getTowerIndex(BUILD_X, BUILD_Y - 1));
         assertEquals(350, player.timeLimit);
-        assertTrue(GameState.foundShip.isSolvable());
+        assertTrue(GameState.enemySide.isSolvable());
 
         // a catapult (130) on the build cell
         openBuildGrid(BUILD_X, BUILD_Y);
@@ -228,14 +228,14 @@ public class CampaignIT {
         Emulator.waitFor("the first wave's end", () -> WaveState.level == 1, 60000);
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitForState(9);
-        int kills = GameState.foundShip.penalty, leaks = GameState.foundShip.bonus;
+        int kills = GameState.enemySide.penalty, leaks = GameState.enemySide.bonus;
         assertTrue(kills > 0);
         assertEquals(90 + 18 * kills, player.timeLimit);
-        assertEquals(30 - leaks, GameState.foundShip.countdown);
+        assertEquals(30 - leaks, GameState.enemySide.countdown);
         assertEquals(1, player.painter.scale); // the bonus wave is over
         savedMoney = player.timeLimit;
-        savedLives = GameState.foundShip.countdown;
-        savedHitPoints = GameState.foundShip.spawnCosts.clone(); // the enemy's units in wave 2
+        savedLives = GameState.enemySide.countdown;
+        savedHitPoints = GameState.enemySide.spawnCosts.clone(); // the enemy's units in wave 2
 
         // quitting asks first; the game saved at the wave's end is offered by Continue
         Emulator.choose(35);
@@ -256,12 +256,12 @@ public class CampaignIT {
         Emulator.waitFor("the saved game", () -> GameState.state == 1, 20000);
         assertEquals(0, GameState.loadArg);
         assertEquals(1, WaveState.level);
-        assertEquals(savedMoney, GameState.secondaryUnit.timeLimit);
-        assertEquals(savedLives, GameState.foundShip.countdown);
-        assertArrayEquals(savedHitPoints, GameState.foundShip.spawnCosts);
+        assertEquals(savedMoney, GameState.playerSide.timeLimit);
+        assertEquals(savedLives, GameState.enemySide.countdown);
+        assertArrayEquals(savedHitPoints, GameState.enemySide.spawnCosts);
         Unit catapult = TowerMap.turrets[TowerMap.getTowerIndex(BUILD_X, BUILD_Y)];
         assertEquals(12, catapult.level);
-        assertSame(GameState.secondaryUnit, catapult.owner);
+        assertSame(GameState.playerSide, catapult.owner);
         assertEquals(1, catapult.attackPower);
         assertEquals(260, catapult.loot);
         assertEquals(400, catapult.strength);

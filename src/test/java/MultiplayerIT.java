@@ -171,7 +171,7 @@ public class MultiplayerIT {
         peer.send(43);
         assertEquals(0, peer.expect(80).readInt());
         Emulator.waitForState(1);
-        assertSame(GameState.world.map.sides[1], GameState.secondaryUnit);
+        assertSame(GameState.world.map.sides[1], GameState.playerSide);
         assertTrue(GameState.networkClient.inGame);
 
         // the player builds on a free build cell; the turret stands when the server sends it back
@@ -186,7 +186,7 @@ public class MultiplayerIT {
         assertArrayEquals(new int[] {10, cell[0], cell[1], 1}, ints(placed, 4));
         Emulator.waitFor("the turret", () -> TowerMap.towerIndexGrid[cell[0]][cell[1]] >= 0, 5000);
         Unit own = TowerMap.turrets[TowerMap.towerIndexGrid[cell[0]][cell[1]]];
-        assertSame(GameState.secondaryUnit, own.owner);
+        assertSame(GameState.playerSide, own.owner);
 
         // an upgrade goes to the server, which gives it to both players; each applies it then
         Emulator.waitFor("the own-turret cursor", () -> Buttons.mode == 2, 5000);
