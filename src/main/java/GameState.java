@@ -53,7 +53,7 @@ public final class GameState extends Screen {
    // === Layer Data ===
 
    // Sprite sheets of the loading screen (logo, background noise, gear)
-   private static TileSheet[] txtrBg;
+   private static TileSheet[] splashSheets;
 
    // Loaded map for gameplay or the menu background
    public static MapLoader world;
@@ -313,7 +313,7 @@ public final class GameState extends Screen {
          MathUtil.enabled = true;
 
          SpriteBank.reset();
-         txtrBg = null;
+         splashSheets = null;
          world = null;
          offscreenImage = null;
          offscreenEnabled = false;
@@ -371,8 +371,8 @@ public final class GameState extends Screen {
                state = 1010;
                break;
             case 2: // Menu
-               if(txtrBg != null) {
-                  txtrBg = null;
+               if(splashSheets != null) {
+                  splashSheets = null;
                   System.gc();
                }
                if(settings[7] == 0 && !GameCanvas.smallScreen) {
@@ -938,14 +938,14 @@ public final class GameState extends Screen {
       case 1006: // Load images
       case 1007: // Offscreen buffer
       case 1008:
-         if(txtrBg != null) {
+         if(splashSheets != null) {
             final int frameCount = Screen.frameCount;
             final int animTick = Screen.animTick;
             int frame = frameCount % 6;
             for(int y = 0; y < Screen.screenHeight; y += 36) {
                for(int x = 0; x < Screen.screenWidth; x += 36) {
-                  if(txtrBg[1] != null && txtrBg[1].loaded) {
-                     txtrBg[1].drawFrame(g, frame, x, y);
+                  if(splashSheets[1] != null && splashSheets[1].loaded) {
+                     splashSheets[1].drawFrame(g, frame, x, y);
                   }
                   if(++frame > 5) {
                      frame = 0;
@@ -959,13 +959,13 @@ public final class GameState extends Screen {
             int centerY = Screen.screenHeight >> 1;
 
             // Logo
-            if(txtrBg[0] != null && txtrBg[0].loaded) {
-               txtrBg[0].drawFrame(g, 0, centerX - txtrBg[0].halfCol, centerY - txtrBg[0].halfRow);
+            if(splashSheets[0] != null && splashSheets[0].loaded) {
+               splashSheets[0].drawFrame(g, 0, centerX - splashSheets[0].halfCol, centerY - splashSheets[0].halfRow);
             }
 
             // Gear
-            if(txtrBg[2] != null && txtrBg[2].loaded) {
-               txtrBg[2].drawFrame(g, gearFrame, centerX - txtrBg[2].halfCol, centerY - txtrBg[2].halfRow);
+            if(splashSheets[2] != null && splashSheets[2].loaded) {
+               splashSheets[2].drawFrame(g, gearFrame, centerX - splashSheets[2].halfCol, centerY - splashSheets[2].halfRow);
             }
          } else {
             g.setColor(0, 0, 0);
@@ -1059,14 +1059,14 @@ public final class GameState extends Screen {
          return;
       }
 
-      txtrBg = new TileSheet[3];
-      txtrBg[0] = new TileSheet("/robodef_logo.png", 1, 0);
-      txtrBg[1] = new TileSheet("/back_noise.png", 6, 0);
-      txtrBg[2] = new TileSheet("/robodef_logo-gear.png", 3, 0);
+      splashSheets = new TileSheet[3];
+      splashSheets[0] = new TileSheet("/robodef_logo.png", 1, 0);
+      splashSheets[1] = new TileSheet("/back_noise.png", 6, 0);
+      splashSheets[2] = new TileSheet("/robodef_logo-gear.png", 3, 0);
 
-      txtrBg[0].load(0);
-      txtrBg[1].load(0);
-      txtrBg[2].load(0);
+      splashSheets[0].load(0);
+      splashSheets[1].load(0);
+      splashSheets[2].load(0);
    }
 
    // === Dialog System ===
