@@ -1001,8 +1001,7 @@ public final class GameState extends Screen {
          return true;
       }
 
-      int mask = 0;
-      mask |= 1 << bit - 1;
+      int mask = 1 << bit - 1;
       if((settings[0] & mask) == mask) {
          return true;
       }
