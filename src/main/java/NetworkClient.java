@@ -74,7 +74,7 @@ public final class NetworkClient
 						Datagram dgram = null;
 						while (NetworkClient.isActive(NetworkClient.this))
 						{
-							boolean receiveLoop = true;
+							boolean deliver = true;
 
 							try
 							{
@@ -96,16 +96,16 @@ public final class NetworkClient
 											NetworkClient.setPendingSeq(NetworkClient.this, -1);
 										}
 
-										receiveLoop = false;
+										deliver = false;
 									}
 									else if (seq <= NetworkClient.getLastSeq(NetworkClient.this))
 									{
 										NetworkClient.this.sendAck(seq);
-										receiveLoop = false;
+										deliver = false;
 									}
 									else if (seq > NetworkClient.getLastSeq(NetworkClient.this) + 1)
 									{
-										receiveLoop = false;
+										deliver = false;
 									}
 									else if (seq == NetworkClient.getLastSeq(NetworkClient.this) + 1)
 									{
@@ -115,16 +115,16 @@ public final class NetworkClient
 								}
 								else if (seq == -2)
 								{
-									receiveLoop = false;
+									deliver = false;
 								}
 							}
 							catch (Throwable t)
 							{
 								String info = "Failed I/O: " + t;
-								receiveLoop = false;
+								deliver = false;
 							}
 
-							if ((dgram != null) && receiveLoop)
+							if ((dgram != null) && deliver)
 							{
 								try
 								{
