@@ -11,8 +11,8 @@ public final class RecordEntry {
     public String stringValue = "";
     public byte type;
 
-    public RecordEntry(SaveData data, String setKey) {
-        this.key = setKey;
+    public RecordEntry(SaveData data, String key) {
+        this.key = key;
     }
 
     public final void setString(String str) {

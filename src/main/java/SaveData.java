@@ -19,13 +19,13 @@ public final class SaveData {
         records = new Vector();
 
         if (load) {
-            RecordStore select;
+            RecordStore store;
 
             ByteArrayInputStream stream;
             try {
-                select = RecordStore.openRecordStore(storeName, false);
-                stream = new ByteArrayInputStream(select.getRecord(1));
-                select.closeRecordStore();
+                store = RecordStore.openRecordStore(storeName, false);
+                stream = new ByteArrayInputStream(store.getRecord(1));
+                store.closeRecordStore();
             } catch (Exception e) {
                 return;
             }
@@ -45,10 +45,10 @@ public final class SaveData {
      * leaves the previous record in place.
      */
     public final void save() {
-        RecordStore card = null;
+        RecordStore store = null;
         try {
             RecordEntry record;
-            card = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
@@ -61,18 +61,18 @@ public final class SaveData {
 
             // A next ID of 1 means the store never held a record, so addRecord creates ID 1;
             // otherwise record 1 is overwritten.
-            if (card.getNextRecordID() == 1) {
-                card.addRecord(stream.toByteArray(), 0, stream.size());
+            if (store.getNextRecordID() == 1) {
+                store.addRecord(stream.toByteArray(), 0, stream.size());
             } else {
-                card.setRecord(1, stream.toByteArray(), 0, stream.size());
+                store.setRecord(1, stream.toByteArray(), 0, stream.size());
             }
 
-            card.closeRecordStore();
+            store.closeRecordStore();
             stream.close();
         } catch (Exception ignored) {
             // a failed write still closes the store
             try {
-                card.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception closeError) {
             }
         }
