@@ -24,7 +24,7 @@ public final class RecordStorage {
 
             try {
                 while (true) {
-                    new StoreEntry((RecordStorage) this, this.records, byteStream);
+                    new StoreEntry(this, this.records, byteStream);
                 }
             } catch (Exception error) {
                 if (this.records.size() > 0) {
@@ -48,8 +48,7 @@ public final class RecordStorage {
             store = RecordStore.openRecordStore(this.name, true);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             for (int i = 0; i < this.records.size(); ++i) {
-                StoreEntry entry;
-                (entry = (StoreEntry) this.records.elementAt(i)).write(output);
+                ((StoreEntry) this.records.elementAt(i)).write(output);
             }
             output.flush();
             if (store.getNextRecordID() == 1) {
@@ -82,8 +81,7 @@ public final class RecordStorage {
     }
 
     public final void setString(String key, String value) {
-        StoreEntry entry;
-        (entry = this.findEntry(key, true)).setStringValue(value);
+        this.findEntry(key, true).setStringValue(value);
     }
 
     public final void setBoolean(String key, boolean value) {
@@ -107,18 +105,15 @@ public final class RecordStorage {
     }
 
     public final int getInt(String key) throws StoreException, Exception {
-        String value;
-        return Integer.parseInt(value = this.getString(key));
+        return Integer.parseInt(this.getString(key));
     }
 
     public final long getLong(String key) throws StoreException, Exception {
-        String value;
-        return Long.parseLong(value = this.getString(key));
+        return Long.parseLong(this.getString(key));
     }
 
     public final boolean getBoolean(String key) throws StoreException, Exception {
-        byte value;
-        return (value = this.getByte(key)) == 1;
+        return this.getByte(key) == 1;
     }
 
     public final String getString(String key) throws StoreException, Exception {
@@ -185,8 +180,7 @@ public final class RecordStorage {
     }
 
     public static String getPrefix() {
-        String prefix;
-        return prefix = prefix();
+        return prefix();
     }
 
     private String checksum() {
