@@ -41,24 +41,24 @@ public final class UpdateChecker {
 				count++;
 			}
 		}
-		String[] aux = new String[count];
-		for (int c = 0; c < aux.length; c++) {
-			aux[c] = "";
+		String[] fields = new String[count];
+		for (int c = 0; c < fields.length; c++) {
+			fields[c] = "";
 		}
-		char buff;
-		int in = 0;
+		char ch;
+		int field = 0;
 		for (int i = 0; i < s.length(); i++) {
-			if ((buff = s.charAt(i)) == separator) {
+			if ((ch = s.charAt(i)) == separator) {
 				if (i != 0) {
-					in++;
+					field++;
 				}
 			} else {
-				if (buff != '\n') {
-					aux[in] += "" + buff;
+				if (ch != '\n') {
+					fields[field] += "" + ch;
 				}
 			}
 		}
-		return aux;
+		return fields;
 	}
 
 	private void readInfo() {
