@@ -472,7 +472,7 @@ public final class CampaignMap {
             case 5:
                 MessageBox.reset();
                 cost = 0;
-                money = GameState.secondaryUnit.money;
+                money = GameState.playerSide.money;
                 // The cell index is column + 4 * row. This table of costs and actions must match
                 // the ones in render() and showCellMessage(). Cells past index 4 have no entry, so
                 // selecting them does nothing. Gold is only checked here, not taken.
@@ -718,7 +718,7 @@ public final class CampaignMap {
         switch (GameState.state) {
         case 5:
             cost = 0;
-            int gold = GameState.secondaryUnit.money;
+            int gold = GameState.playerSide.money;
             // The row stride here is maxCol + 1. The screen 5 table row gives maxCol 3, so this
             // equals the stride of 4 used in handleKey() and showCellMessage().
             switch (selCol + selRow * (maxCol + 1)) {
@@ -750,7 +750,7 @@ public final class CampaignMap {
             tileX = gridLeft + (cellSize >> 1);
             tileY = gridTop + (cellSize >> 1);
             backdrop = 54;
-            if (GameState.secondaryUnit.index == 0) {
+            if (GameState.playerSide.index == 0) {
                 backdrop = 55;
             }
             for (int x = 0; x <= maxCol; x++) {
@@ -866,7 +866,7 @@ public final class CampaignMap {
             }
             tileX = gridLeft + FontText.getMaxLineWidth(72) + 10;
             if (i > 0) {
-                cost = GameState.secondaryUnit.money;
+                cost = GameState.playerSide.money;
                 tileY = 2;
                 if (i > cost) {
                     tileY = 0;

@@ -22,16 +22,16 @@ public final class GameState extends Screen {
    // Load argument (level index)
    public static int loadArg = 0;
 
-   // Second start point of the loaded map
-   public static LevelState secondaryUnit = null;
+   // The player's side of the loaded map
+   public static LevelState playerSide = null;
 
-   // First start point of the loaded map
-   public static LevelState foundShip = null;
+   // The enemy's side of the loaded map
+   public static LevelState enemySide = null;
 
    // --- Network state ---
 
    // Network client of the current session
-   public static NetworkClient activator;
+   public static NetworkClient networkClient;
 
    // Input field target routing (0=player name, 1=password, 2=chat message, 3=menu text)
    public static int inputTarget = 0;
@@ -45,7 +45,7 @@ public final class GameState extends Screen {
    // Error message index
    public static int errorCode;
 
-   // Text panel for activator host info
+   // Text panel for the network room's messages
    public static MessageLog textPanel;
 
    public static String deviceModel;
@@ -53,7 +53,7 @@ public final class GameState extends Screen {
    // === Layer Data ===
 
    // Sprite sheets of the loading screen (logo, background noise, gear)
-   private static TileSheet[] txtrBg;
+   private static TileSheet[] splashSheets;
 
    // Loaded map for gameplay or the menu background
    public static MapLoader world;
@@ -99,8 +99,8 @@ public final class GameState extends Screen {
       InputHandler.processQueue();
       checkResize();
 
-      if(activator != null) {
-         activator.retryQueued();
+      if(networkClient != null) {
+         networkClient.retryQueued();
       }
 
       switch(state) {
@@ -233,11 +233,11 @@ public final class GameState extends Screen {
             state = 119; // No connection
          }
          break;
-      case 201: // Activator start
+      case 201: // Network start
          System.gc();
          state = 202;
          break;
-      case 202: // Activator init
+      case 202: // Network init
          if(startActivator()) {
             createTextPanel();
             state = 203;
@@ -245,13 +245,13 @@ public final class GameState extends Screen {
             state = 297;
          }
          break;
-      case 203: // Activator hello
-         if(activator != null) {
+      case 203: // Network hello
+         if(networkClient != null) {
             state = 204;
-            activator.sendHello();
+            networkClient.sendHello();
          }
          break;
-      case 204: // Activator wait
+      case 204: // Network wait
          if(delayFrames > 0) {
             --delayFrames;
          } else {
@@ -271,20 +271,20 @@ public final class GameState extends Screen {
       case 209:
          CampaignMap.update();
          break;
-      case 250: // Activator leave room
-         if(activator != null) {
-            activator.sendLeaveRoom();
+      case 250: // Network leave room
+         if(networkClient != null) {
+            networkClient.sendLeaveRoom();
             state = 251;
          }
          break;
       case 254:
-         if(activator != null) {
+         if(networkClient != null) {
          }
          break;
       case 298: // Disconnect
-         if(activator != null) {
-            activator.disconnect();
-            activator = null;
+         if(networkClient != null) {
+            networkClient.disconnect();
+            networkClient = null;
          }
          loadMode = 2;
          state = 102;
@@ -313,7 +313,7 @@ public final class GameState extends Screen {
          MathUtil.loading = true;
 
          SpriteBank.reset();
-         txtrBg = null;
+         splashSheets = null;
          world = null;
          offscreenImage = null;
          offscreenEnabled = false;
@@ -354,8 +354,8 @@ public final class GameState extends Screen {
          Screen.setMode(24);
          break;
       case 1010: // Center the view on the start point
-	 int xLoc = (foundShip.markers[0].x * TowerMap.tileSize) - (Screen.screenWidth >> 1);
-	 int yLoc = (foundShip.markers[0].y * TowerMap.tileSize) - (Screen.screenHeight >> 1);
+	 int xLoc = (enemySide.markers[0].x * TowerMap.tileSize) - (Screen.screenWidth >> 1);
+	 int yLoc = (enemySide.markers[0].y * TowerMap.tileSize) - (Screen.screenHeight >> 1);
 	 Buttons.setCursorPosition(xLoc + (Screen.screenWidth >> 1), yLoc + (Screen.screenHeight >> 1));
 	 Camera.moveTo(xLoc, yLoc, true, true);
          state = 1;
@@ -366,13 +366,13 @@ public final class GameState extends Screen {
             switch(loadMode) {
             case 0: // Level
                world = new MapLoader(loadArg, 0);
-               secondaryUnit = world.map.sides[1];
-               foundShip = world.map.sides[0];
+               playerSide = world.map.sides[1];
+               enemySide = world.map.sides[0];
                state = 1010;
                break;
             case 2: // Menu
-               if(txtrBg != null) {
-                  txtrBg = null;
+               if(splashSheets != null) {
+                  splashSheets = null;
                   System.gc();
                }
                if(settings[7] == 0 && !GameCanvas.smallScreen) {
@@ -431,7 +431,7 @@ public final class GameState extends Screen {
       case 203:
       case 204:
       case 205:
-         // Activator status screen
+         // Network status screen
          drawBackground(g);
          drawBottomRight(g, 53);
          drawFooter(g);
@@ -453,8 +453,8 @@ public final class GameState extends Screen {
          CampaignMap.render(g);
          drawBottomRight(g, 53);
          drawFooter(g);
-         if(activator != null) {
-            FontText.drawText(g, activator.serverInfo, 5, Screen.screenHeight - 5 - 15, 1, 0);
+         if(networkClient != null) {
+            FontText.drawText(g, networkClient.serverInfo, 5, Screen.screenHeight - 5 - 15, 1, 0);
          }
          break;
       case 207:
@@ -468,8 +468,8 @@ public final class GameState extends Screen {
          CampaignMap.render(g);
          drawBottomRight(g, 17);
          drawFooter(g);
-         if(activator != null) {
-            FontText.drawText(g, activator.serverInfo, 5, Screen.screenHeight - 5 - 15, 1, 0);
+         if(networkClient != null) {
+            FontText.drawText(g, networkClient.serverInfo, 5, Screen.screenHeight - 5 - 15, 1, 0);
          }
          break;
       case 209:
@@ -499,9 +499,9 @@ public final class GameState extends Screen {
                }
             }
          }
-         if(activator != null) {
+         if(networkClient != null) {
             drawBottomRight(g, 53);
-            if(!activator.leaveRequested) {
+            if(!networkClient.leaveRequested) {
                drawBottomLeft(g, 95);
             }
          } else {
@@ -683,8 +683,8 @@ public final class GameState extends Screen {
          break;
       case 253: // Room panel
          if(key == 18) {
-            if(activator != null) {
-               if(activator.inGame) {
+            if(networkClient != null) {
+               if(networkClient.inGame) {
                   state = 1; // STATE_RUNNING
                } else {
                   returnToMenu();
@@ -693,8 +693,8 @@ public final class GameState extends Screen {
                state = 298; // Disconnect
             }
          }
-         if(key == 17 && activator != null && !activator.leaveRequested) {
-            activator.sendReady();
+         if(key == 17 && networkClient != null && !networkClient.leaveRequested) {
+            networkClient.sendReady();
          }
          if(key == 16 && textPanel != null) {
             showDialog(129, "", 2, 120, 0);
@@ -938,14 +938,14 @@ public final class GameState extends Screen {
       case 1006: // Load images
       case 1007: // Offscreen buffer
       case 1008:
-         if(txtrBg != null) {
+         if(splashSheets != null) {
             final int frameCount = Screen.frameCount;
             final int animTick = Screen.animTick;
             int frame = frameCount % 6;
             for(int y = 0; y < Screen.screenHeight; y += 36) {
                for(int x = 0; x < Screen.screenWidth; x += 36) {
-                  if(txtrBg[1] != null && txtrBg[1].loaded) {
-                     txtrBg[1].drawFrame(g, frame, x, y);
+                  if(splashSheets[1] != null && splashSheets[1].loaded) {
+                     splashSheets[1].drawFrame(g, frame, x, y);
                   }
                   if(++frame > 5) {
                      frame = 0;
@@ -959,13 +959,13 @@ public final class GameState extends Screen {
             int centerY = Screen.screenHeight >> 1;
 
             // Logo
-            if(txtrBg[0] != null && txtrBg[0].loaded) {
-               txtrBg[0].drawFrame(g, 0, centerX - txtrBg[0].halfCol, centerY - txtrBg[0].halfRow);
+            if(splashSheets[0] != null && splashSheets[0].loaded) {
+               splashSheets[0].drawFrame(g, 0, centerX - splashSheets[0].halfCol, centerY - splashSheets[0].halfRow);
             }
 
             // Gear
-            if(txtrBg[2] != null && txtrBg[2].loaded) {
-               txtrBg[2].drawFrame(g, gearFrame, centerX - txtrBg[2].halfCol, centerY - txtrBg[2].halfRow);
+            if(splashSheets[2] != null && splashSheets[2].loaded) {
+               splashSheets[2].drawFrame(g, gearFrame, centerX - splashSheets[2].halfCol, centerY - splashSheets[2].halfRow);
             }
          } else {
             g.setColor(0, 0, 0);
@@ -1001,8 +1001,7 @@ public final class GameState extends Screen {
          return true;
       }
 
-      int mask = 0;
-      mask |= 1 << bit - 1;
+      int mask = 1 << bit - 1;
       if((settings[0] & mask) == mask) {
          return true;
       }
@@ -1059,14 +1058,14 @@ public final class GameState extends Screen {
          return;
       }
 
-      txtrBg = new TileSheet[3];
-      txtrBg[0] = new TileSheet("/robodef_logo.png", 1, 0);
-      txtrBg[1] = new TileSheet("/back_noise.png", 6, 0);
-      txtrBg[2] = new TileSheet("/robodef_logo-gear.png", 3, 0);
+      splashSheets = new TileSheet[3];
+      splashSheets[0] = new TileSheet("/robodef_logo.png", 1, 0);
+      splashSheets[1] = new TileSheet("/back_noise.png", 6, 0);
+      splashSheets[2] = new TileSheet("/robodef_logo-gear.png", 3, 0);
 
-      txtrBg[0].load(0);
-      txtrBg[1].load(0);
-      txtrBg[2].load(0);
+      splashSheets[0].load(0);
+      splashSheets[1].load(0);
+      splashSheets[2].load(0);
    }
 
    // === Dialog System ===
@@ -1089,18 +1088,18 @@ public final class GameState extends Screen {
    public static final void applyInput(final String text) {
       switch(inputTarget) {
       case 0: // Player name
-         if(activator != null) {
-            activator.playerName = text;
+         if(networkClient != null) {
+            networkClient.playerName = text;
          }
          break;
       case 1: // Password
-         if(activator != null) {
-            activator.password = text;
+         if(networkClient != null) {
+            networkClient.password = text;
          }
          break;
       case 2: // Chat message
-         if(activator != null) {
-            activator.sendChatMessage(text);
+         if(networkClient != null) {
+            networkClient.sendChatMessage(text);
          }
          break;
       case 3: // Menu text
@@ -1112,28 +1111,28 @@ public final class GameState extends Screen {
       inputTarget = -1;
    }
 
-   // === Activator System ===
+   // === Network System ===
 
-   // Start the activator — attempts server connection
+   // Start the network client — attempts server connection
    private static boolean startActivator() {
-      if(activator != null) {
+      if(networkClient != null) {
          return true;
       }
 
       try {
          Midlet.canvas.repaint();
-         activator = new NetworkClient();
+         networkClient = new NetworkClient();
       } catch(final Throwable e) {
-         activator = null;
+         networkClient = null;
          textPanel = null;
       }
 
-      if(activator != null && NetworkClient.errorFlags == 0) {
-         activator.startReceiver();
+      if(networkClient != null && NetworkClient.errorFlags == 0) {
+         networkClient.startReceiver();
          return true;
       }
 
-      activator = null;
+      networkClient = null;
       NetworkClient.errorFlags = 0;
       errorMessage = "ERROR ACTIVATING NETWORK";
 
@@ -1141,9 +1140,9 @@ public final class GameState extends Screen {
       return false;
    }
 
-   // Create text display panel for activator info — safe allocation
+   // Create text display panel for the network room — safe allocation
    private static boolean createTextPanel() {
-      if(activator == null) {
+      if(networkClient == null) {
          return false;
       }
       try {
@@ -1155,11 +1154,11 @@ public final class GameState extends Screen {
       }
    }
 
-   // Disconnect the activator safely
-   public static void releaseActivator() {
-      if(activator != null) {
-         activator.disconnect();
-         activator = null;
+   // Disconnect the network client safely
+   public static void releaseNetworkClient() {
+      if(networkClient != null) {
+         networkClient.disconnect();
+         networkClient = null;
       }
    }
 
@@ -1188,8 +1187,8 @@ public final class GameState extends Screen {
    }
 
    public static void showInfo() {
-      if(activator != null) {
-         activator.sendPing();
+      if(networkClient != null) {
+         networkClient.sendPing();
       }
       state = 206;
    }

@@ -74,7 +74,7 @@ public final class MapLoader
         // The map updates only while winner is null. A side other than the player's goes to
         // state 8. The player's side on map type 0 sets bit loadArg in settings[0], state 7.
         if (this.map.winner != null) {
-            if (this.map.winner != GameState.secondaryUnit) {
+            if (this.map.winner != GameState.playerSide) {
                 GameState.state = 8;
                 GameState.settings[5] = -1;
                 GameState.saveSettings();
@@ -191,6 +191,6 @@ public final class MapLoader
             this.packetBuffer[offset++] = this.chunk[2];
             this.packetBuffer[offset] = this.chunk[3];
         }
-        GameState.activator.sendMessage(this.packetBuffer, type);
+        GameState.networkClient.sendMessage(this.packetBuffer, type);
     }
 }

@@ -389,7 +389,7 @@ public final class MenuItem
                 break;
             case 28: // '\034'
                 // Stays on this screen until a client exists and the login request could be sent.
-                if (GameState.activator != null && GameState.activator.sendCredentials())
+                if (GameState.networkClient != null && GameState.networkClient.sendCredentials())
                 {
                     GameState.state = 207;
                 }
@@ -427,7 +427,7 @@ public final class MenuItem
             case 36: // '$'
             {
                 Screen.setMode(24);
-                GameState.releaseActivator();
+                GameState.releaseNetworkClient();
                 GameState.retryLoad();
                 break;
             }
@@ -480,10 +480,10 @@ public final class MenuItem
                 // Uses one unit of settings[6] only while the player's wave scale is 1. So the count
                 // never drops below zero here, and a second press does nothing until the scale is 1
                 // again.
-                if (GameState.settings[6] > 0 && GameState.secondaryUnit.waves.scale == 1)
+                if (GameState.settings[6] > 0 && GameState.playerSide.waves.scale == 1)
                 {
                     GameState.settings[6]--;
-                    GameState.secondaryUnit.waves.scale = 2;
+                    GameState.playerSide.waves.scale = 2;
 
                     // Particle
                     HudPanel.spawnParticle(106);

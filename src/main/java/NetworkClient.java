@@ -74,7 +74,7 @@ public final class NetworkClient
 						Datagram dgram = null;
 						while (NetworkClient.isActive(NetworkClient.this))
 						{
-							boolean receiveLoop = true;
+							boolean deliver = true;
 
 							try
 							{
@@ -96,16 +96,16 @@ public final class NetworkClient
 											NetworkClient.setPendingSeq(NetworkClient.this, -1);
 										}
 
-										receiveLoop = false;
+										deliver = false;
 									}
 									else if (seq <= NetworkClient.getLastSeq(NetworkClient.this))
 									{
 										NetworkClient.this.sendAck(seq);
-										receiveLoop = false;
+										deliver = false;
 									}
 									else if (seq > NetworkClient.getLastSeq(NetworkClient.this) + 1)
 									{
-										receiveLoop = false;
+										deliver = false;
 									}
 									else if (seq == NetworkClient.getLastSeq(NetworkClient.this) + 1)
 									{
@@ -115,16 +115,16 @@ public final class NetworkClient
 								}
 								else if (seq == -2)
 								{
-									receiveLoop = false;
+									deliver = false;
 								}
 							}
 							catch (Throwable t)
 							{
 								String info = "Failed I/O: " + t;
-								receiveLoop = false;
+								deliver = false;
 							}
 
-							if ((dgram != null) && receiveLoop)
+							if ((dgram != null) && deliver)
 							{
 								try
 								{
@@ -215,8 +215,8 @@ public final class NetworkClient
 
 		// a client the game already let go (Disconnect) ends late, when the server's next packet
 		// wakes its receiver: the one the game made since is not this one's to release
-		if (GameState.activator == this)
-			GameState.releaseActivator();
+		if (GameState.networkClient == this)
+			GameState.releaseNetworkClient();
 	}
 
 	private void closeConnection()
@@ -767,9 +767,9 @@ public final class NetworkClient
 				playerIndex = ownIndex;
 				readWave(dgram);
 				if (GameState.state != 1){
-					GameState.secondaryUnit = GameState.world.map.sides[playerIndex];
+					GameState.playerSide = GameState.world.map.sides[playerIndex];
 					i = playerIndex == 0 ? 1 : 0;
-					GameState.foundShip = GameState.world.map.sides[i];
+					GameState.enemySide = GameState.world.map.sides[i];
 					GameState.state = 1010;
 					inGame = true;
 					MessageBox.reset();

@@ -132,16 +132,16 @@ public final class TowerMap {
             sides[0] = new LevelState(0, true);
             sides[1] = new LevelState(1, false);
 
-            GameState.secondaryUnit = sides[1]; // right side is player's
-            GameState.foundShip = sides[0];
+            GameState.playerSide = sides[1]; // right side is player's
+            GameState.enemySide = sides[0];
         } else {
             turrets = new Unit[2 * maxTurretCount];
 
             sides[0] = new LevelState(0, true);
             sides[1] = new LevelState(1, true);
 
-            GameState.secondaryUnit = sides[1]; // right side is player's
-            GameState.foundShip = sides[0];
+            GameState.playerSide = sides[1]; // right side is player's
+            GameState.enemySide = sides[0];
 
         }
 
@@ -535,7 +535,7 @@ public final class TowerMap {
                 // on the final wave, use the player's side
                 if (GameState.loadMode == 0) {
                     if (WaveState.level >= 25) {
-                        winner = GameState.secondaryUnit;
+                        winner = GameState.playerSide;
                     }
                 }
             }
@@ -595,9 +595,9 @@ public final class TowerMap {
         }
 
         // The HUD shows the player's money and the wave number counted from 1.
-        HudPanel.setMoney(GameState.secondaryUnit.money);
+        HudPanel.setMoney(GameState.playerSide.money);
         HudPanel.setWave(WaveState.level + 1);
-        HudPanel.setLives(GameState.foundShip.countdown);
+        HudPanel.setLives(GameState.enemySide.countdown);
         updateCount++;
     }
 
@@ -1250,7 +1250,7 @@ public final class TowerMap {
 
         LevelState lastResult = sides[0];
         // The report describes the side that is not the player's.
-        if (GameState.secondaryUnit == sides[0]) {
+        if (GameState.playerSide == sides[0]) {
             lastResult = sides[1];
         }       
         
@@ -1264,7 +1264,7 @@ public final class TowerMap {
                 MessageBox.appendNumber(lastResult.bonus, false);                
                 MessageBox.appendNewline();
                 MessageBox.appendMessage(82);
-                MessageBox.appendNumber(GameState.secondaryUnit.credit, true);
+                MessageBox.appendNumber(GameState.playerSide.credit, true);
                 MessageBox.appendNewline();
                 MessageBox.appendMessage(83);
                 MessageBox.appendNewline();
@@ -1277,11 +1277,11 @@ public final class TowerMap {
         int count, type;
         for (int i = 0; i < 5; i++) {
             // The report lists row 1 of the enemy plan. Row 0 is the one consumed by updateSide.
-            count = GameState.foundShip.waves.currentCounts[1][i];
+            count = GameState.enemySide.waves.currentCounts[1][i];
             if (count > 0) {
                 MessageBox.appendNewline();
                 MessageBox.appendNumber(count, false);
-                type = GameState.foundShip.waves.currentTypes[1][i];
+                type = GameState.enemySide.waves.currentTypes[1][i];
                 int key = 0;
                 // Types outside 0..4 leave text key 0.
                 switch (type) {
@@ -1303,7 +1303,7 @@ public final class TowerMap {
                 }
                 MessageBox.appendMessage(key);
                 MessageBox.appendMessage(0);
-                MessageBox.appendNumber(GameState.foundShip.hitPoints[type], false);
+                MessageBox.appendNumber(GameState.enemySide.hitPoints[type], false);
             }
         }
 
@@ -1333,38 +1333,38 @@ public final class TowerMap {
         MessageBox.appendNewline();
 
         MessageBox.appendMessage(80);
-        MessageBox.appendNumber(GameState.foundShip.penalty, false);
+        MessageBox.appendNumber(GameState.enemySide.penalty, false);
         MessageBox.appendNewline();
 
         MessageBox.appendMessage(81);
-        MessageBox.appendNumber(GameState.foundShip.bonus, false);
+        MessageBox.appendNumber(GameState.enemySide.bonus, false);
         MessageBox.appendNewline();                
 
         MessageBox.appendMessage(82);
         // Each block pairs one side's losses with the other side's reward.
-        MessageBox.appendNumber(GameState.secondaryUnit.credit, true);
+        MessageBox.appendNumber(GameState.playerSide.credit, true);
         MessageBox.appendNewline();
 
         MessageBox.appendMessage(83);
         MessageBox.appendNewline();
 
-        if (GameState.activator != null) {
-            MessageBox.appendText(GameState.activator.opponentName);
+        if (GameState.networkClient != null) {
+            MessageBox.appendText(GameState.networkClient.opponentName);
         } else {
             MessageBox.appendMessage(39);
         }
         MessageBox.appendNewline();
 
         MessageBox.appendMessage(80);
-        MessageBox.appendNumber(GameState.secondaryUnit.penalty, false);
+        MessageBox.appendNumber(GameState.playerSide.penalty, false);
         MessageBox.appendNewline();
 
         MessageBox.appendMessage(81);
-        MessageBox.appendNumber(GameState.secondaryUnit.bonus, false);
+        MessageBox.appendNumber(GameState.playerSide.bonus, false);
         MessageBox.appendNewline();        
 
         MessageBox.appendMessage(82);
-        MessageBox.appendNumber(GameState.foundShip.credit, true);
+        MessageBox.appendNumber(GameState.enemySide.credit, true);
 
         MessageBox.open(2, 300, true);
     }
@@ -1469,14 +1469,14 @@ public final class TowerMap {
                 // use default the waiting time
                 break;
             case 1:
-                if (GameState.activator != null) {
-                    GameState.activator.sendWaveEnd();
+                if (GameState.networkClient != null) {
+                    GameState.networkClient.sendWaveEnd();
                 }
 
-                GameState.secondaryUnit.waves.nextRound();
-                GameState.secondaryUnit.waves.commitRow();
-                GameState.foundShip.waves.nextRound();
-                GameState.foundShip.waves.commitRow();
+                GameState.playerSide.waves.nextRound();
+                GameState.playerSide.waves.commitRow();
+                GameState.enemySide.waves.nextRound();
+                GameState.enemySide.waves.commitRow();
 
                 MessageBox.appendMessage(94);
                 MessageBox.open(2, Integer.MAX_VALUE, true);
@@ -1486,14 +1486,14 @@ public final class TowerMap {
                 return;
             case 0:
                 // The player's speed is set back to 1 at the end of each wave, with a notice.
-                if (GameState.secondaryUnit.waves.scale > 1) {
+                if (GameState.playerSide.waves.scale > 1) {
                     HudPanel.spawnParticle(0x6b);
-                    GameState.secondaryUnit.waves.scale = 1;
+                    GameState.playerSide.waves.scale = 1;
                 }
                 
                 if (WaveState.level > 0) {
-                    GameState.foundShip.waves.nextRound();
-                    GameState.foundShip.waves.commitRow();                    
+                    GameState.enemySide.waves.nextRound();
+                    GameState.enemySide.waves.commitRow();                    
 
                     sendWaveReport();
                     
@@ -1549,12 +1549,12 @@ public final class TowerMap {
         int sbIndex = 0;
         
         // side values and the wave number
-        chunkList = MathUtil.intToBytes(GameState.secondaryUnit.money);
+        chunkList = MathUtil.intToBytes(GameState.playerSide.money);
         chunk[sbIndex++] = chunkList[0];
         chunk[sbIndex++] = chunkList[1];
         chunk[sbIndex++] = chunkList[2];
         chunk[sbIndex++] = chunkList[3];
-        chunkList = MathUtil.intToBytes(GameState.foundShip.countdown);
+        chunkList = MathUtil.intToBytes(GameState.enemySide.countdown);
         chunk[sbIndex++] = chunkList[0];
         chunk[sbIndex++] = chunkList[1];
         chunk[sbIndex++] = chunkList[2];
@@ -1693,8 +1693,8 @@ public final class TowerMap {
         byte[] chunk= SaveData.readStore("game");
         int sbIndex = 0;
 
-        GameState.secondaryUnit.money = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
-        GameState.foundShip.countdown = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+        GameState.playerSide.money = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
+        GameState.enemySide.countdown = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
         WaveState.level = MathUtil.bytesToInt(chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++], chunk[sbIndex++]);
 
         int tp;
@@ -1742,10 +1742,10 @@ public final class TowerMap {
         // each finished wave, each time at that wave's level.
         int savedLevel = WaveState.level;
         for (WaveState.level = 0; WaveState.level <= savedLevel; WaveState.level++) {
-            GameState.foundShip.waves.nextRound();
+            GameState.enemySide.waves.nextRound();
         }
         WaveState.level = savedLevel;
-        GameState.foundShip.waves.commitRow();
+        GameState.enemySide.waves.commitRow();
         
         new StringBuffer().append("State of the game restored to waveN == ").append(WaveState.level).
                 append(", turrets added == ").append(created).toString();
