@@ -48,7 +48,7 @@ public final class ArrowTower extends Unit {
         if (this.reloadTimer <= 0) {
             int targetX = this.map.sprites.units[target].pixelPos.posX - LevelMap.digitSpacing;
             int targetY = this.map.sprites.units[target].pixelPos.posY - LevelMap.digitSpacing;
-            this.map.launchProjectile(this.slot, this.healthBar.frame, this.pixelPos.posX, this.pixelPos.posY, targetX, targetY, (byte) 0);
+            this.map.launchProjectile(this.slot, this.healthBar.frame, this.pixelPos.x, this.pixelPos.y, targetX, targetY, (byte) 0);
             this.reloadTimer = 50;
             return true;
         }

@@ -6,8 +6,8 @@ public final class CursorController
      * Map cursor's position in terms of pixels and tiles on the map grid
      * Since the cursor is only snapped to the actual grid tile under it in some states, these don't have to be the same
      */
-    public static GridPoint cursorPixel = new GridPoint();
-    public static GridPoint cursorTile = new GridPoint();
+    public static Point cursorPixel = new Point();
+    public static Point cursorTile = new Point();
 
     /**
      * The current mode of the cursor
@@ -52,10 +52,10 @@ public final class CursorController
             x = Display.screenWidth >> 1;
             y = Display.screenHeight >> 1;
         }
-        cursorPixel.posX = x;
-        cursorPixel.posY = y;
-        cursorTile.posX = x / LevelMap.TILE_SIZE;
-        cursorTile.posY = y / LevelMap.TILE_SIZE;
+        cursorPixel.x = x;
+        cursorPixel.y = y;
+        cursorTile.x = x / LevelMap.TILE_SIZE;
+        cursorTile.y = y / LevelMap.TILE_SIZE;
         moveStep = 0;
         cameraDirty = true;
         keyRepeat = 0;
@@ -70,10 +70,10 @@ public final class CursorController
     public static boolean selectAt(int x, int y)
     {
         boolean result = false;
-        cursorPixel.posX = x + Camera.view.left;
-        cursorPixel.posY = y + Camera.view.top;
+        cursorPixel.x = x + Camera.view.left;
+        cursorPixel.y = y + Camera.view.top;
         if (tapArea.contains(cursorPixel)) result = true;
-        tapArea.setBounds(cursorPixel.posX - 20, cursorPixel.posY - 20, cursorPixel.posX + 20, cursorPixel.posY + 20);
+        tapArea.setBounds(cursorPixel.x - 20, cursorPixel.y - 20, cursorPixel.x + 20, cursorPixel.y + 20);
         cameraDirty = true;
         return result;
     }
@@ -106,7 +106,7 @@ public final class CursorController
                     break;
 
                 case 2:
-                    int i = map.getTowerIndex(cursorTile.posX, cursorTile.posY);
+                    int i = map.getTowerIndex(cursorTile.x, cursorTile.y);
                     if(i >= 0)
                     {
                         if(map.sprites.units[i].containerID == GameScreen.mapLayer)
@@ -126,7 +126,7 @@ public final class CursorController
                 case 13:
                 case 14:
                     GameScreen.state = 1;
-                    GameScreen.currentMap.placeUnit(cursorMode, cursorTile.posX, cursorTile.posY, GameScreen.mapLayer);
+                    GameScreen.currentMap.placeUnit(cursorMode, cursorTile.x, cursorTile.y, GameScreen.mapLayer);
                     cursorMode = 1;
                     break;
             }
@@ -167,25 +167,25 @@ public final class CursorController
                 {
                     case 2:
                     case 12:
-                        if(move) cursorPixel.posY -= moveStep >> 1;
+                        if(move) cursorPixel.y -= moveStep >> 1;
                         cameraDirty = true;
                         break;
 
                     case 8:
                     case 14:
-                        if(move) cursorPixel.posY += moveStep >> 1;
+                        if(move) cursorPixel.y += moveStep >> 1;
                         cameraDirty = true;
                         break;
 
                     case 4:
                     case 15:
-                        if(move) cursorPixel.posX -= moveStep >> 1;
+                        if(move) cursorPixel.x -= moveStep >> 1;
                         cameraDirty = true;
                         break;
 
                     case 6:
                     case 13:
-                        if(move) cursorPixel.posX += moveStep >> 1;
+                        if(move) cursorPixel.x += moveStep >> 1;
                         cameraDirty = true;
                         break;
                 }
@@ -198,29 +198,29 @@ public final class CursorController
                 {
                     case 2:
                     case 12:
-                        cursorTile.posY--;
-                        cursorPixel.posY = cursorTile.posY * LevelMap.TILE_SIZE;
+                        cursorTile.y--;
+                        cursorPixel.y = cursorTile.y * LevelMap.TILE_SIZE;
                         cameraDirty = true;
                         break;
 
                     case 8:
                     case 14:
-                        cursorTile.posY++;
-                        cursorPixel.posY = cursorTile.posY * LevelMap.TILE_SIZE;
+                        cursorTile.y++;
+                        cursorPixel.y = cursorTile.y * LevelMap.TILE_SIZE;
                         cameraDirty = true;
                         break;
 
                     case 4:
                     case 15:
-                        cursorTile.posX--;
-                        cursorPixel.posX = cursorTile.posX * LevelMap.TILE_SIZE;
+                        cursorTile.x--;
+                        cursorPixel.x = cursorTile.x * LevelMap.TILE_SIZE;
                         cameraDirty = true;
                         break;
 
                     case 6:
                     case 13:
-                        cursorTile.posX++;
-                        cursorPixel.posX = cursorTile.posX * LevelMap.TILE_SIZE;
+                        cursorTile.x++;
+                        cursorPixel.x = cursorTile.x * LevelMap.TILE_SIZE;
                         cameraDirty = true;
                 }
         }
@@ -235,22 +235,22 @@ public final class CursorController
         if(cameraDirty)
         {
             if(moveStep < 25) moveStep++;
-            if(cursorPixel.posY < Camera.bounds.top) cursorPixel.posY = Camera.bounds.top;
-            if(cursorPixel.posX < Camera.bounds.left) cursorPixel.posX = Camera.bounds.left;
+            if(cursorPixel.y < Camera.bounds.top) cursorPixel.y = Camera.bounds.top;
+            if(cursorPixel.x < Camera.bounds.left) cursorPixel.x = Camera.bounds.left;
             int maxY = ((Camera.bounds.bottom + Display.screenHeight) - 10);
-            if(cursorPixel.posY > maxY) cursorPixel.posY = maxY;
+            if(cursorPixel.y > maxY) cursorPixel.y = maxY;
             int maxX = ((Camera.bounds.right + Display.screenWidth) - 10);
-            if(cursorPixel.posX > maxX) cursorPixel.posX = maxX;
+            if(cursorPixel.x > maxX) cursorPixel.x = maxX;
 
-            cursorTile.posX = cursorPixel.posX / LevelMap.TILE_SIZE;
-            cursorTile.posY = cursorPixel.posY / LevelMap.TILE_SIZE;
+            cursorTile.x = cursorPixel.x / LevelMap.TILE_SIZE;
+            cursorTile.y = cursorPixel.y / LevelMap.TILE_SIZE;
 
             // Recenter the camera once the cursor nears the screen edge
-            GridPoint screenPos = new GridPoint(cursorPixel.posX - Camera.view.left, cursorPixel.posY - Camera.view.top);
-            if(screenPos.posX < (GameScreen.viewWidth >> 3) || screenPos.posX > GameScreen.viewWidth - (GameScreen.viewWidth >> 3)
-                    || screenPos.posY < GameScreen.viewHeight >> 3 || screenPos.posY > GameScreen.viewHeight - (GameScreen.viewHeight >> 3))
-                Camera.scrollTo(cursorPixel.posX - (GameScreen.viewWidth >> 1),
-                        cursorPixel.posY - (GameScreen.viewHeight >> 1), true,false);
+            Point screenPos = new Point(cursorPixel.x - Camera.view.left, cursorPixel.y - Camera.view.top);
+            if(screenPos.x < (GameScreen.viewWidth >> 3) || screenPos.x > GameScreen.viewWidth - (GameScreen.viewWidth >> 3)
+                    || screenPos.y < GameScreen.viewHeight >> 3 || screenPos.y > GameScreen.viewHeight - (GameScreen.viewHeight >> 3))
+                Camera.scrollTo(cursorPixel.x - (GameScreen.viewWidth >> 1),
+                        cursorPixel.y - (GameScreen.viewHeight >> 1), true,false);
 
             cameraDirty = false;
         }
@@ -259,10 +259,10 @@ public final class CursorController
         // Only in the plain cursor modes, not while placing a unit
         if(cursorMode < 3)
         {
-            if(map.mapBounds.contains(cursorTile) && map.hasSpawnFlag(cursorTile.posX, cursorTile.posY)){
+            if(map.mapBounds.contains(cursorTile) && map.hasSpawnFlag(cursorTile.x, cursorTile.y)){
                 // Buildable tile: mode 0, or mode 2 over one of our own towers
                 cursorMode = 0;
-                int targetSlot = map.getTowerIndex(cursorTile.posX, cursorTile.posY);
+                int targetSlot = map.getTowerIndex(cursorTile.x, cursorTile.y);
                 if(targetSlot >= 0)
                 {
                     if(map.sprites.units[targetSlot].containerID == GameScreen.mapLayer)
@@ -289,25 +289,25 @@ public final class CursorController
         switch (cursorMode)
         {
             case 0: // Still Cursor
-                if (map.getTowerIndex(cursorTile.posX, cursorTile.posY) == -1 && !map.isReserved(cursorTile.posX, cursorTile.posY))
+                if (map.getTowerIndex(cursorTile.x, cursorTile.y) == -1 && !map.isReserved(cursorTile.x, cursorTile.y))
                     SpriteAtlas.drawSpriteRaw(g, 3, 0,
-                            (cursorTile.posX * LevelMap.TILE_SIZE) - viewX, (cursorTile.posY * LevelMap.TILE_SIZE) - viewY);
+                            (cursorTile.x * LevelMap.TILE_SIZE) - viewX, (cursorTile.y * LevelMap.TILE_SIZE) - viewY);
                 else SpriteAtlas.drawSpriteRaw(g, 3, 1,
-                        (cursorTile.posX * LevelMap.TILE_SIZE) - viewX, (cursorTile.posY * LevelMap.TILE_SIZE) - viewY);
-                SpriteAtlas.drawSpriteAligned(g, 0, modeTimer, cursorPixel.posX - viewX, cursorPixel.posY - viewY - 11);
+                        (cursorTile.x * LevelMap.TILE_SIZE) - viewX, (cursorTile.y * LevelMap.TILE_SIZE) - viewY);
+                SpriteAtlas.drawSpriteAligned(g, 0, modeTimer, cursorPixel.x - viewX, cursorPixel.y - viewY - 11);
                 break;
 
             case 1:
                 if(modeTimer >= SpriteAtlas.getSpriteFrameCount(1))
                     modeTimer = SpriteAtlas.getSpriteFrameCount(1)-1;
-                SpriteAtlas.drawSpriteAligned(g, 1, modeTimer, cursorPixel.posX - viewX, cursorPixel.posY - viewY - 11);
+                SpriteAtlas.drawSpriteAligned(g, 1, modeTimer, cursorPixel.x - viewX, cursorPixel.y - viewY - 11);
                 break;
 
             case 2:
 
                 SpriteAtlas.drawSpriteRaw(g, 3, 0,
-                        (cursorTile.posX * LevelMap.TILE_SIZE) - viewX + 2, (cursorTile.posY * LevelMap.TILE_SIZE) - viewY + 2);
-                int index = map.getTowerIndex(cursorTile.posX, cursorTile.posY);
+                        (cursorTile.x * LevelMap.TILE_SIZE) - viewX + 2, (cursorTile.y * LevelMap.TILE_SIZE) - viewY + 2);
+                int index = map.getTowerIndex(cursorTile.x, cursorTile.y);
                 if(index < 0) break;
                 else if(map.sprites.units[index].containerID != GameScreen.mapLayer) break;
                 else if(map.sprites.units[index].unitType < 10) break;
@@ -352,8 +352,8 @@ public final class CursorController
 
                 int cellSize = SpriteAtlas.getSpriteHeight(61);
                 // Top-left corner of the grid, beside the cursor
-                int gridX = cursorPixel.posX - viewX;
-                int gridY = cursorPixel.posY - viewY - 11;
+                int gridX = cursorPixel.x - viewX;
+                int gridY = cursorPixel.y - viewY - 11;
                 gridX += 7;
                 gridY -= 7;
 
@@ -377,9 +377,9 @@ public final class CursorController
             case 12:
             case 13:
             case 14: // All cursor states which lay a unit
-                if(!map.hasFlag(cursorTile.posX, cursorTile.posY, 2)){
+                if(!map.hasFlag(cursorTile.x, cursorTile.y, 2)){
                     SpriteAtlas.drawSpriteRaw(g, 3, 1,
-                            (cursorTile.posX * LevelMap.TILE_SIZE) - viewX, (cursorTile.posY * LevelMap.TILE_SIZE) - viewY);
+                            (cursorTile.x * LevelMap.TILE_SIZE) - viewX, (cursorTile.y * LevelMap.TILE_SIZE) - viewY);
                     return;
                 }
 
@@ -414,13 +414,13 @@ public final class CursorController
                     {
                         if(shape[x][y] < 0) continue;
                         SpriteAtlas.drawSpriteRaw(g, 3, 0,
-                                ((cursorTile.posX-half+x) * LevelMap.TILE_SIZE) - viewX,
-                                ((cursorTile.posY-half+y) * LevelMap.TILE_SIZE) - viewY);
+                                ((cursorTile.x-half+x) * LevelMap.TILE_SIZE) - viewX,
+                                ((cursorTile.y-half+y) * LevelMap.TILE_SIZE) - viewY);
                     }
                 }
-                int cellX = cursorTile.posX * LevelMap.TILE_SIZE;
+                int cellX = cursorTile.x * LevelMap.TILE_SIZE;
                 cellX -= viewX + 2;
-                int cellY = cursorTile.posY * LevelMap.TILE_SIZE;
+                int cellY = cursorTile.y * LevelMap.TILE_SIZE;
                 cellY -= viewY + 2;
                 int centerX = cellX + (LevelMap.TILE_SIZE >> 1);
                 int centerY = cellY + (LevelMap.TILE_SIZE >> 1);

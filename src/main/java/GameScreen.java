@@ -196,8 +196,8 @@ public final class GameScreen extends Display {
 			break;
 		case 1010:
 
-			int x=(currentMap.game.spawnPoints[mapLayer][0].posX*LevelMap.TILE_SIZE)-(Display.screenWidth>>1);
-			int y=(currentMap.game.spawnPoints[mapLayer][0].posY*LevelMap.TILE_SIZE)-(Display.screenHeight>>1);
+			int x=(currentMap.game.spawnPoints[mapLayer][0].x*LevelMap.TILE_SIZE)-(Display.screenWidth>>1);
+			int y=(currentMap.game.spawnPoints[mapLayer][0].y*LevelMap.TILE_SIZE)-(Display.screenHeight>>1);
 			
 			CursorController.setCursor(x+(Display.screenWidth>>1), y+(Display.screenHeight>>1));
 			Camera.moveTo(x, y, true, true);

@@ -21,7 +21,7 @@ public final class InputController
     /**
      * The location of the last touch (in pixels)
      */
-    private static GridPoint touchPoint = new GridPoint();
+    private static Point touchPoint = new Point();
 
     /**
      * The state at the moment of the last touch
@@ -81,8 +81,8 @@ public final class InputController
                     GameScreen.handleKey(y);
                     break;
                 case 2:
-                    touchPoint.posX = x;
-                    touchPoint.posY = y;
+                    touchPoint.x = x;
+                    touchPoint.y = y;
                     dragFrames = 0;
                     savedMode = GameScreen.state;
                     if((Board.active && GameScreen.state == 1) || GameScreen.state == 1008){
@@ -93,8 +93,8 @@ public final class InputController
                 case 3:
                     if(GameScreen.state == savedMode){
                         if (dragFrames < 6) {
-                            Rect rect = new Rect(touchPoint.posX - 10, touchPoint.posY - 10, touchPoint.posX + 10,
-                                    touchPoint.posY + 10);
+                            Rect rect = new Rect(touchPoint.x - 10, touchPoint.y - 10, touchPoint.x + 10,
+                                    touchPoint.y + 10);
                             if ((rect.contains(x, y))) {
                                 if (rightButtonArea.contains(x, y)) GameScreen.handleKey(18);
                                 else if (leftButtonArea.contains(x, y)) GameScreen.handleKey(17);
@@ -106,24 +106,24 @@ public final class InputController
                                 }
                             }
                         }
-                        touchPoint.posX = -1;
-                        touchPoint.posY = -1;
+                        touchPoint.x = -1;
+                        touchPoint.y = -1;
                         dragFrames = 0;
                     }
                     break;
                 case 4:
                     dragFrames++;
-                    if(actionQueue.peek() != 4 && touchPoint.posX != -1){
+                    if(actionQueue.peek() != 4 && touchPoint.x != -1){
                         if(GameScreen.state == 5 || GameScreen.state == 1){
-                            Camera.scrollBy(touchPoint.posX - x, touchPoint.posY - y);
+                            Camera.scrollBy(touchPoint.x - x, touchPoint.y - y);
                         }
-                        MenuScreen.targetScroll -= (touchPoint.posY - y);
+                        MenuScreen.targetScroll -= (touchPoint.y - y);
                         int bottom = MenuScreen.targetScroll + MenuScreen.gridHeight;
                         if(bottom < Display.screenHeight) MenuScreen.targetScroll = Display.screenHeight - MenuScreen.gridHeight;
                         if(MenuScreen.targetScroll > MenuScreen.topMargin) MenuScreen.targetScroll = MenuScreen.topMargin;
 
-                        touchPoint.posX = x;
-                        touchPoint.posY = y;
+                        touchPoint.x = x;
+                        touchPoint.y = y;
                     }
             }
         }

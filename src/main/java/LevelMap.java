@@ -43,9 +43,9 @@ public final class LevelMap {
     public static final int[] HUD_TILE_IDS = new int[]{
             56, 59, 60, 69
     };
-    public GridPoint[][] spawnPoints;
-    public GridPoint[] entryPoints;
-    private GridPoint[] exitPoints;
+    public Point[][] spawnPoints;
+    public Point[] entryPoints;
+    private Point[] exitPoints;
     private FixedStack[] frontierX;
     private FixedStack[] frontierY;
     public FixedStack[] rangeSearch;
@@ -112,18 +112,18 @@ public final class LevelMap {
             this.pathActive[0] = false;
         }
 
-        this.spawnPoints = new GridPoint[this.pathCount][4];
-        this.entryPoints = new GridPoint[this.pathCount];
-        this.exitPoints = new GridPoint[this.pathCount];
+        this.spawnPoints = new Point[this.pathCount][4];
+        this.entryPoints = new Point[this.pathCount];
+        this.exitPoints = new Point[this.pathCount];
 
         int j;
         for (i = 0; i < this.pathCount; ++i) {
             for (j = 0; j < 4; ++j) {
-                this.spawnPoints[i][j] = new GridPoint(-1, -1);
+                this.spawnPoints[i][j] = new Point(-1, -1);
             }
 
-            this.entryPoints[i] = new GridPoint();
-            this.exitPoints[i] = new GridPoint();
+            this.entryPoints[i] = new Point();
+            this.exitPoints[i] = new Point();
         }
 
         this.lives = new int[this.pathCount];
@@ -257,13 +257,13 @@ public final class LevelMap {
 
                 for (i = 0; i < this.pathCount; ++i) {
                     if (this.entryPoints[i].x == this.mapBounds.right - 1) {
-                        this.exitPoints[i] = new GridPoint(this.entryPoints[i].x - 1, this.entryPoints[i].y);
+                        this.exitPoints[i] = new Point(this.entryPoints[i].x - 1, this.entryPoints[i].y);
                     } else if (this.entryPoints[i].x == 0) {
-                        this.exitPoints[i] = new GridPoint(1, this.entryPoints[i].y);
+                        this.exitPoints[i] = new Point(1, this.entryPoints[i].y);
                     } else if (this.entryPoints[i].y == this.mapBounds.bottom - 1) {
-                        this.exitPoints[i] = new GridPoint(this.entryPoints[i].x, this.entryPoints[i].y - 1);
+                        this.exitPoints[i] = new Point(this.entryPoints[i].x, this.entryPoints[i].y - 1);
                     } else if (this.entryPoints[i].y == 0) {
-                        this.exitPoints[i] = new GridPoint(this.entryPoints[i].x, 1);
+                        this.exitPoints[i] = new Point(this.entryPoints[i].x, 1);
                     }
                 }
 
@@ -1007,7 +1007,7 @@ public final class LevelMap {
         }
     }
 
-    private void advanceWaveLane(int lane, GridPoint point) {
+    private void advanceWaveLane(int lane, Point point) {
         if (this.waves.placing[lane]) {
             int type = this.waves.types[0][lane][this.waves.stage[lane]];
             int index = -1;

@@ -237,8 +237,8 @@ public final class Mover
    } else
     speed = baseSpeed;
 
-   owner.pixelPos.posX += Unit.dirDeltaX[dir] * speed;
-   owner.pixelPos.posY += Unit.dirDeltaY[dir] * speed;
+   owner.pixelPos.x += Unit.dirDeltaX[dir] * speed;
+   owner.pixelPos.y += Unit.dirDeltaY[dir] * speed;
    moved += speed;
 
    if(frameCount > 0) {
@@ -289,7 +289,7 @@ public final class Mover
   SpriteAtlas.drawSpriteAligned(graphics,
                      spriteId,
                      frame,
-                     owner.pixelPos.posX - Camera.view.left,
-                     owner.pixelPos.posY - Camera.view.top);
+                     owner.pixelPos.x - Camera.view.left,
+                     owner.pixelPos.y - Camera.view.top);
  }
 }

@@ -356,10 +356,10 @@ public final class Projectile
                     reset();
                     return;
                 }
-                int x1 = game.sprites.units[angle].pixelPos.posX - Camera.origin.x;
-                int y1 = game.sprites.units[angle].pixelPos.posY - Camera.origin.y;
-                int x2 = game.sprites.units[targetOwner].pixelPos.posX - Camera.origin.x;
-                int y2 = game.sprites.units[targetOwner].pixelPos.posY - Camera.origin.y;
+                int x1 = game.sprites.units[angle].pixelPos.x - Camera.origin.x;
+                int y1 = game.sprites.units[angle].pixelPos.y - Camera.origin.y;
+                int x2 = game.sprites.units[targetOwner].pixelPos.x - Camera.origin.x;
+                int y2 = game.sprites.units[targetOwner].pixelPos.y - Camera.origin.y;
                 if (game.sprites.units[targetOwner].level == 1)
                 {
                     y2 -= LevelMap.smallOffset;

@@ -75,7 +75,7 @@ public final class Tower3 extends Unit
         }
         if (super.attack(index, damage))
         {
-            map.spawnEffect(26, 2, pixelPos.posX + pathOffsetX[healthBar.frame], pixelPos.posY + pathOffsetY[healthBar.frame]);
+            map.spawnEffect(26, 2, pixelPos.x + pathOffsetX[healthBar.frame], pixelPos.y + pathOffsetY[healthBar.frame]);
         }
         return true;
     }

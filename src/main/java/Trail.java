@@ -17,10 +17,10 @@ public final class Trail
     public int		originX;
     public int		originY;
 
-    public GridPoint	segments[];
-    public GridPoint	buttons[];
-    public GridPoint	hands[];
-    public GridPoint	head;
+    public Point	segments[];
+    public Point	buttons[];
+    public Point	hands[];
+    public Point	head;
 
     public Trail(LevelMap levelMap, int k) {
         hitTimer = 0;
@@ -28,19 +28,19 @@ public final class Trail
 
         level = levelMap;
         hitTimer = 0;
-        segments = new GridPoint[12];
+        segments = new Point[12];
         for(int i = 0; i < segments.length; i++)
-            segments[i] = new GridPoint();
+            segments[i] = new Point();
 
-        buttons = new GridPoint[2];
+        buttons = new Point[2];
         for(int i = 0; i < buttons.length; i++)
-            buttons[i] = new GridPoint();
+            buttons[i] = new Point();
 
-        hands = new GridPoint[2];
+        hands = new Point[2];
         for(int i = 0; i < hands.length; i++)
-            hands[i] = new GridPoint();
+            hands[i] = new Point();
 
-        head = new GridPoint();
+        head = new Point();
     }
 
     public final void place(int x, int y)
@@ -49,41 +49,41 @@ public final class Trail
         tileY = y;
         originX = tileX * LevelMap.TILE_SIZE;
         originY = tileY * LevelMap.TILE_SIZE;
-        hands[0].posX = tileX * LevelMap.TILE_SIZE + LevelMap.digitSpacing;
-        hands[1].posX = tileX * LevelMap.TILE_SIZE - LevelMap.digitSpacing;
+        hands[0].x = tileX * LevelMap.TILE_SIZE + LevelMap.digitSpacing;
+        hands[1].x = tileX * LevelMap.TILE_SIZE - LevelMap.digitSpacing;
         // Both hands sit on the tile's bottom edge, one digitSpacing to each side of its left
         // pixel edge.
-        hands[0].posY = hands[1].posY = (tileY + 1) * LevelMap.TILE_SIZE;
+        hands[0].y = hands[1].y = (tileY + 1) * LevelMap.TILE_SIZE;
 
         int i = 0;
         int column = 0;
-        GridPoint point;
-        int segmentX = (point = new GridPoint((tileX - 2) * LevelMap.TILE_SIZE + LevelMap.digitSpacing, (tileY - 1) * LevelMap.TILE_SIZE)).posX;
+        Point point;
+        int segmentX = (point = new Point((tileX - 2) * LevelMap.TILE_SIZE + LevelMap.digitSpacing, (tileY - 1) * LevelMap.TILE_SIZE)).x;
         // column wraps after four segments, so the 12 segments form 3 rows of 4 tiles, starting two
         // tiles left and one tile above: with TILE_SIZE 24 and tile (5,5), row one starts at x 84,
         // y 96.
         while(i < 12)
         {
-            segments[i].posX = segmentX;
-            segments[i].posY = point.posY;
+            segments[i].x = segmentX;
+            segments[i].y = point.y;
 
             segmentX += LevelMap.TILE_SIZE;
             i++;
             if(column++ > 2)
             {
-                point.posY += LevelMap.TILE_SIZE;
-                segmentX = point.posX;
+                point.y += LevelMap.TILE_SIZE;
+                segmentX = point.x;
                 column = 0;
             }
         }
 
-        buttons[0].posX = originX - 36;
-        buttons[1].posX = originX + 30;
+        buttons[0].x = originX - 36;
+        buttons[1].x = originX + 30;
         // (tileY + 1) * TILE_SIZE - 2 * TILE_SIZE equals (tileY - 1) * TILE_SIZE, so the buttons
         // lie one tile above the tile's top row.
-        buttons[0].posY = buttons[1].posY = (tileY + 1) * LevelMap.TILE_SIZE - (LevelMap.TILE_SIZE << 1);
-        head.posX = originX - 36;
-        head.posY = originY - 31;
+        buttons[0].y = buttons[1].y = (tileY + 1) * LevelMap.TILE_SIZE - (LevelMap.TILE_SIZE << 1);
+        head.x = originX - 36;
+        head.y = originY - 31;
         sway = 0;
     }
 
@@ -105,15 +105,15 @@ public final class Trail
                 if(sway > 0)
                 {
                     sway--;
-                    hands[0].posX--;
-                    hands[1].posX++;
+                    hands[0].x--;
+                    hands[1].x++;
                 }
             } else
             if(sway < LevelMap.digitSpacing)
             {
                 sway++;
-                hands[0].posX++;
-                hands[1].posX--;
+                hands[0].x++;
+                hands[1].x--;
             }
         }
 

@@ -114,7 +114,7 @@ public final class Weapon
  public final void draw(Graphics g)
  {
   SpriteAtlas.drawSpriteAligned(g, spriteId, position,
-                     owner.pixelPos.posX - Camera.view.left,
-                     owner.pixelPos.posY - Camera.view.top);
+                     owner.pixelPos.x - Camera.view.left,
+                     owner.pixelPos.y - Camera.view.top);
  }
 }
