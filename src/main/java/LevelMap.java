@@ -882,7 +882,7 @@ public final class LevelMap {
             byte[] bytes = null;
 
             try {
-                bytes = Base64Decoder.decode(data, 0, data.length());
+                bytes = Base64.decode(data, 0, data.length());
             } catch (IOException e) {
                 e.printStackTrace();
             }
