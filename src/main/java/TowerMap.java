@@ -1537,10 +1537,10 @@ public final class TowerMap {
 
         // number of stored turrets
         int chunkCount;
-        // The buffer holds a 12-byte header (credits, enemy countdown, wave index) plus 52-byte
-        // records of 13 ints each, in this order: level, x, y, owner level, powerCost (powerCost),
-        // rateCost (rateCost), rangeCost (rangeCost), powerLevel (powerLevel), rateLevel (rateLevel),
-        // rangeLevel (rangeLevel), damage (strength), reloadTime (cooldownMax), range (sightRange).
+        // The buffer holds a 12-byte header (money, enemy countdown, wave index) plus 52-byte
+        // records of 13 ints each, in this order: level, x, y, owner index, powerCost, rateCost,
+        // rangeCost, powerLevel, rateLevel, rangeLevel, damage (strength), reloadTime (cooldownMax),
+        // range (sightRange).
         // There is room for a record for each slot of turrets.
         byte[] chunk = new byte[12 + turrets.length * 52];
         byte[] chunkList;
