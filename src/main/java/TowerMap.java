@@ -560,16 +560,16 @@ public final class TowerMap {
 
         Effect2 effect;
 
-        int e_i;
-        for (e_i = 0; e_i < effects.length; e_i++) {
-            effect = effects[e_i];
+        int effectIndex;
+        for (effectIndex = 0; effectIndex < effects.length; effectIndex++) {
+            effect = effects[effectIndex];
             if (effect.active) {
                 effect.update();
             }
         }
         if (bonusEffects != null) {
-            for (e_i = 0; e_i < bonusEffects.length; e_i++) {
-                effect = bonusEffects[e_i];
+            for (effectIndex = 0; effectIndex < bonusEffects.length; effectIndex++) {
+                effect = bonusEffects[effectIndex];
                 if (effect.active) {
                     effect.update();
                 }
@@ -917,25 +917,25 @@ public final class TowerMap {
     
     private String readResource(String resourceName) {
         InputStream is;
-        ByteArrayOutputStream bais = null;
+        ByteArrayOutputStream contents = null;
         byte[] buffer = new byte[256];
         int dataLength;
         String mapContents = null;
 
         try {
             is = getClass().getResourceAsStream(resourceName);            
-            bais = new ByteArrayOutputStream();
+            contents = new ByteArrayOutputStream();
                         
             // Reading stops at the end of the data. Any exception, including a missing resource,
             // leaves the result null.
             do {
                 if ((dataLength = is.read(buffer)) > 0) {
-                    bais.write(buffer, 0, dataLength);                    
+                    contents.write(buffer, 0, dataLength);                    
                 }
             } while (dataLength >= 0);
             
             is.close();
-            mapContents = bais.toString();
+            mapContents = contents.toString();
             
         } catch (Exception e) {
             // ignore, return null-string 
