@@ -186,12 +186,12 @@ public final class NetworkClient
 			try
 			{
 				String url = "datagram://localhost:" + socket.getLocalPort();
-				UDPDatagramConnection cf = (UDPDatagramConnection) Connector.open(url);
-				Datagram dg = cf.newDatagram(10);
+				UDPDatagramConnection wakeConnection = (UDPDatagramConnection) Connector.open(url);
+				Datagram dg = wakeConnection.newDatagram(10);
 				dg.reset();
 				dg.write(-1);
-				cf.send(dg);
-				cf.close();
+				wakeConnection.send(dg);
+				wakeConnection.close();
 			}
 			catch (Exception ignored)
 			{
