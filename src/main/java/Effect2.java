@@ -28,8 +28,8 @@ public final class Effect2 {
 		
 	}
 	
-	public final void showText(String _txt) {
-		text= _txt;
+	public final void showText(String message) {
+		text= message;
 		effectType= 1;
 		active= true;
 		
