@@ -62,35 +62,32 @@ public final class FontText {
          String chars = "";
 
          int n;
-         Object temp;
          try {
-            temp = this.getClass().getResourceAsStream(charsPath);
+            InputStream charsStream = this.getClass().getResourceAsStream(charsPath);
             // skip the 3-byte UTF-8 byte order mark
-            n = ((InputStream)temp).read();
-            n = ((InputStream)temp).read();
-            n = ((InputStream)temp).read();
+            n = charsStream.read();
+            n = charsStream.read();
+            n = charsStream.read();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] chunk = new byte[128];
 
-            while((n = ((InputStream)temp).read(chunk)) > 0) {
+            while((n = charsStream.read(chunk)) > 0) {
                buffer.write(chunk, 0, n);
             }
 
             chars = new String(buffer.toByteArray(), "UTF-8");
-            ((InputStream)temp).close();
+            charsStream.close();
          } catch (Exception e) {
             break loading;
          }
 
          charWidths = new byte[chars.length()];
-         temp = (new StringBuffer()).append("Font loaded, chars used == ").append(chars.length()).append(".").toString();
 
          try {
             InputStream widthsStream = this.getClass().getResourceAsStream(widthsPath);
             widthsStream.read(charWidths);
             widthsStream.close();
          } catch (Exception e) {
-            temp = (new StringBuffer()).append("read widths ").append(e).toString();
             break loading;
          }
 
